@@ -1,0 +1,29 @@
+package com.cybemex.gui;
+
+import com.cybemex.io.TextSink;
+
+import javax.swing.JTextArea;
+
+public final class LogTextArea 		extends JTextArea implements TextSink
+{
+    private boolean m_modified = false; //true if savable file modified
+
+    public final void append (String line)
+    {
+    	super.append(line);
+    }
+    
+    /**
+     * Returns the document length in characters, not the number of lines. finish() relies on this
+     * when it uses the value as the caret position to scroll to the end.
+     */
+    public final int getLineCount ()
+    {
+    	return getDocument().getLength();
+    }
+     
+    public final void setCaretPosition (int pos)
+    {
+    	super.setCaretPosition(pos);
+    }
+}

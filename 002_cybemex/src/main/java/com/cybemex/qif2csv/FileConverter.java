@@ -1,0 +1,135 @@
+package com.cybemex.qif2csv;
+
+import com.cybemex.qif.app.ConversionReport;
+import com.cybemex.qif.app.TreeReader;
+import com.cybemex.qif.app.ConversionRun;
+import com.cybemex.qif.app.ConsoleReporter;
+import com.cybemex.qif.app.ConverterApp;
+import com.cybemex.qif.app.TextAreaOutputStream;
+import com.cybemex.qif.io.QifSource;
+import com.cybemex.qif.WriteOptions;
+import com.cybemex.qif.QifParser;
+import com.cybemex.util.CsvWriter;
+import com.cybemex.util.Preferences;
+
+import java.awt.Container;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import javax.swing.JTextArea;
+
+/**
+ * Holds the dialog parent, window title, reporter and settings shared by every conversion it
+ * starts.
+ */
+public final class FileConverter {
+	
+	private Container parent;
+	private String title;
+	private ConsoleReporter options;
+	private Preferences settings;
+	
+	public FileConverter(String title, Container frame, Preferences settings, ConsoleReporter options) {
+		this.title = title;
+		this.options = options;
+		this.parent = frame;
+		this.settings = settings;	
+	}
+
+	public final File convertFile(ConverterApp app, File qifFile, boolean isPreview) {
+		boolean qifReadUsDates;
+		boolean qifWriteUsDates;
+		boolean qifDecomposeSplits;
+		// Defaults match those in Qif2CsvApp, so a null settings object gives US dates both ways
+		// and no split decomposition.
+		qifReadUsDates = true;qifWriteUsDates = true;qifDecomposeSplits =false;
+		if (settings!=null) qifReadUsDates = settings.getBoolean("readusdates",true);
+		if (settings!=null) qifWriteUsDates = settings.getBoolean("writeusdates",true);
+		if (settings!=null) qifDecomposeSplits = settings.getBoolean("decomposesplits",false);
+		java.io.File csvFile = convertFileInternal(qifFile,false,qifReadUsDates,
+									 		qifDecomposeSplits,qifWriteUsDates,isPreview);
+		// The input is remembered even when conversion returned null.
+		app.rememberInputFile(qifFile);
+		return csvFile;
+	}
+
+	/**
+	 * Returns null and reports an error when the path does not exist; the output may overwrite an
+	 * existing file without asking.
+	 */
+	public final File convertPath(String args1,boolean readUs,boolean decomposeSplt,
+	boolean writeUs, boolean isPreview) {
+		File qifFile;
+		if ((qifFile = new File(args1)).exists())
+		return convertFileInternal(qifFile, true,readUs, decomposeSplt, writeUs, false);
+		else { 
+			options.reportError("Input file "+args1+" not found\n"); return null;}
+	}
+					
+	
+	private File convertFileInternal(File qifFile,boolean isPath, boolean readUs,
+	boolean decomposeSplt,boolean writeUs,boolean isPreview) {
+			QifSource source;
+			// A null input stream means the source could not be opened; the source has already
+			// reported why.
+			if ((source = new QifSource(qifFile,options)).input==null) 
+			 return null;
+			CsvWriter writer;
+			// A null stream means the user declined to overwrite or the file could not be created.
+			if ((writer = new CsvWriter(source,".csv",parent,options,isPath, true)).stream==null) 
+			 return null;
+			writeOutput(source,writer,readUs,writeUs,parent,source.getName(),isPreview);
+			return writer.file;	
+	}
+
+	public final void convertUrl(String urlString, JTextArea consoleField) {
+		InputStream inputStream = null;
+		try {
+			URL url = new URL(urlString);
+			// On a bad URL or open failure, inputStream stays null and is still passed to
+			// QifSource below.
+			inputStream = url.openStream();
+		} catch (MalformedURLException mue) {
+		 mue.printStackTrace();
+		 System.err.println("URL not valid");
+		} catch (IOException ioe) {
+		 ioe.printStackTrace();
+		 System.err.println("Cannot open URL");
+		} 
+		OutputStream consoleStream = new TextAreaOutputStream(consoleField);	
+		QifSource source = new QifSource(inputStream,0L,options);
+		// URL input is always read and written with US dates, and output goes to the console text
+		// area.
+		writeOutput(source, new CsvWriter(consoleStream),true,true,null, "Host file",false);
+		try {
+		 	consoleStream.flush();
+        } catch (IOException e) {
+            System.out.println("IOException: "+e.getMessage());
+            e.printStackTrace();
+        }
+	}
+
+	private void writeOutput(QifSource source, CsvWriter writer, 
+	boolean readUsDates, boolean writeUsDates, Container parent, 
+	String sourceName, boolean isPreview) {
+	
+	// XOR is true only when the read and write formats differ, which would change the dates in the
+	// output.
+	if(readUsDates^writeUsDates) options.reportError("WARNING - Reading dates in " + (ConverterApp.dateFormatName(readUsDates) + " and writing dates in " + ConverterApp.dateFormatName(writeUsDates) + ".\n"));
+	else options.reportError(("Reading and writing dates in " + ConverterApp.dateFormatName(readUsDates) + ".\n"));		
+    WriteOptions writeOptions = 
+	new WriteOptions(title,writer.stream,writeUsDates,sourceName,true,false,false);
+	QifParser parser = new QifParser(source,title,readUsDates,null);
+	TreeReader treeReader = new TreeReader(parser);
+	ConversionRun jc = new ConversionRun(parent, treeReader,writeOptions, options, 
+	new ConversionReport(source,title,"csv",true,this.parent));
+	// Conversion starts when the ConversionRun is built; preview is an extra step only for preview
+	// requests.
+	if (isPreview) jc.preview();
+	}
+	
+}

@@ -1,0 +1,14 @@
+package com.cybemex.qif2csv;
+
+import com.cybemex.qif.app.Startup;
+
+public class QIF2CSVMain {
+       
+    public static void main(String args[]) {
+        // Startup must run before the app object is built, since construction creates the frame
+        // and reads settings.
+        Startup.init();
+        new Qif2CsvApp(args);
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.cybemex.util;
+
+/**
+ * Messages at different levels; callers add their own trailing newlines.
+ */
+public interface Reporter {
+    void reportHint(String msg);
+    void reportMessage(String msg);
+    void reportNote(String msg);
+    void reportDetail(String msg);
+    void reportProgress(String msg);
+    void clear();
+    void reportError(String msg);
+    void reportWarning(String msg);
+    void reportInfo(String string);
+}

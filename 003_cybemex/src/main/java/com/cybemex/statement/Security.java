@@ -1,0 +1,86 @@
+package com.cybemex.statement;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
+
+/**
+ * This type is its own Comparable and Comparator. Both compare by id first, then ticker, then
+ * name, ignoring case, and use the first field that is non-null on both sides.
+ */
+final public class Security implements Comparable, Comparator {
+//-----------------------------------------------------------------------------------------------------------------
+public String name, ticker, id, notes;
+
+// --------------------------------------------------------------------------------------------------------
+public Security(final String namePart, final String tickerPart, final String file_currencyPart, final String notesPart) {
+// --------------------------------------------------------------------------------------------------------
+name = namePart;
+ticker = tickerPart;
+id = file_currencyPart;
+notes = notesPart;
+}
+
+//--------------------------------------------------------------
+public static Security findByTicker(ArrayList uid, final String key) {
+//--------------------------------------------------------------
+//  looks up a security by its ticker
+    //note that it returns null if not found
+    Security theUid = null;
+    // Keys longer than maxSymbolLength, which is 8, never match, so null is returned without
+    // searching. A null key throws before the list check.
+    if (key.length() > RecordReader.maxSymbolLength || uid == null) return null;
+    // This is a linear scan that returns the first ticker match, and the match is case-sensitive.
+    // A security with a null ticker throws here.
+    Iterator accountIndex = uid.iterator();
+    while (accountIndex.hasNext()) {
+        theUid = (Security) accountIndex.next();
+        // This uses equals, not compareToIgnoreCase, so "abc" does not find "ABC".
+        if (theUid.ticker.equals(key)) return theUid;
+    }
+    return null;
+}
+
+//------------------------------------------------------------
+public final int compareTo(final Object object) {
+//------------------------------------------------------------
+if (id != null && ((Security) object).id != null)
+    return id.compareToIgnoreCase(((Security) object).id);
+    else if (ticker != null && ((Security) object).ticker != null)
+    return ticker.compareToIgnoreCase(((Security) object).ticker);
+    else if (name != null && ((Security) object).name != null)
+    return name.compareToIgnoreCase(((Security) object).name);
+    else return 1;
+}
+
+//------------------------------------------------------------
+public final int compare(final Object object1, Object object2) {
+//------------------------------------------------------------
+if (((Security)object1).id != null && ((Security)object2).id != null)
+    return ((Security)object1).id.compareToIgnoreCase(((Security)object2).id);
+    else if (((Security)object1).ticker != null && ((Security)object2).ticker != null)
+    return ((Security)object1).ticker.compareToIgnoreCase(((Security)object2).ticker);
+    else if (((Security)object1).name != null && ((Security)object2).name != null)
+    return ((Security)object1).name.compareToIgnoreCase(((Security)object2).name);
+    else return 1;
+}
+
+//------------------------------------------------------------
+public final boolean equals(Object object) {
+//------------------------------------------------------------
+boolean result = false;
+// Equality uses case-sensitive equals, while ordering ignores case. When no field is non-null on
+// both sides, the result is false. The argument must be a Security, or a ClassCastException is
+// thrown.
+if (this.id != null && ((Security) object).id != null)
+result = (this.id.equals(((Security) object).id));
+else if (this.ticker != null && ((Security) object).ticker != null)
+result = (this.ticker.equals(((Security) object).ticker));
+else if (this.name != null &&  ((Security) object).name  != null)
+result =  this.name.equals(((Security) object).name);
+// hashCode is not overridden, so hashed collections will not follow this equals.
+return result;
+}
+
+//---------------------------------------------------------------------------------------------------------------------------------------
+} // end of class

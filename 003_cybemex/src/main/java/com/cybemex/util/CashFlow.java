@@ -1,0 +1,19 @@
+package com.cybemex.util;
+
+import org.joda.time.LocalDate;
+
+public final class CashFlow
+{
+	double amount;
+	LocalDate date;
+	public CashFlow(Xirr xirr, double a, LocalDate adate)
+	{
+		amount = a;
+		date = adate;
+	}
+	@Override
+	public final String toString()
+	{
+		return Xirr.percentFormat.format(amount)+" on "+date.toString();
+	}
+}

@@ -1,0 +1,206 @@
+package com.cybemex.qif;
+
+import com.cybemex.text.TextSink;
+import com.cybemex.util.DisplayDate;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.text.DecimalFormat;
+
+public abstract class Exporter {
+
+	/**
+	 * s must be at least 7 characters: chars 0-2 name the format and chars 4-6 the file type;
+	 * shorter input throws. "QFX" and "QBO" are both handled as "OFX".
+	 */
+	public Exporter(String s, boolean gDebug) {
+		currentSymbol = null;
+		suppressMultipleAccounts = false;
+		category = null;
+		memo = null;
+		address = null;
+		actionType = null;
+		accountOpen = false;
+		finished = false;
+		accountLimitHit = false;
+		errorMessage = "";
+		notes = "";
+		headers = true;
+		footers = true;
+
+		formatName = s.substring(0, 3);
+		rawFormat = formatName;
+		if (rawFormat.equals("QFX") || rawFormat.equals("QBO"))
+			formatName = "OFX";
+
+		fileType = s.substring(4, 7);
+		if (fileType.equals("QFX") || fileType.equals("QBO"));
+		transactionCount = 0;
+		lineCount = 0;
+		entryCount = 0;
+	}
+
+	public boolean setActionType(String s) {
+		actionType = s;
+		lineCount = 0;
+		return true;
+	}
+
+	public void clearActionType() {
+		actionType = null;
+	}
+
+	public static void noOpF() {
+	}
+
+	public static void noOpG() {
+	}
+
+	public static void noOpH() {
+	}
+
+	public static void noOpI() {
+	}
+
+	public static void noOpJ() {
+	}
+
+	public static void noOpK() {
+	}
+
+	public static void noOpL() {
+	}
+
+	public boolean isSupported() {
+		return true;
+	}
+
+	public void writeTransaction(DisplayDate date, String n, ActionType ia, String desc, String memo, String category, String payer, String num, String amt1, double quantity, double price, double commission, double total, String extra) {
+	}
+
+	public void writeSecurity(DisplayDate date, String name, String symbol, String type, String goal, String note, double price) {
+	}
+
+	public void writeAccountInfo(String name, String type, String description, String note) {
+	}
+
+	public final String getAccountName() {
+		return accountName;
+	}
+
+	/**
+	 * An empty account falls back to defaultAccount, then to "Account". Symbol, memo and category
+	 * defaults are kept only for non-OFX formats. Once a previous account has been closed, this
+	 * returns false and sets errorMessage.
+	 */
+	public boolean startAccount(String accountType, String account, String symbol, String memoText, String categoryText, TextSink sink) {
+
+		if (account == null || account.length() <= 0)
+			account = null;
+		if ((account == null || account.length() <= 0) && defaultAccount != null)
+			account = defaultAccount;
+		if (account == null || account.length() <= 0)
+			account = "Account";
+		accountName = account;
+		log = sink;
+		sink.append(new StringBuilder()
+				.append("Starting account ").append(account).append(" (").append(accountType).append(").\n").toString());
+		if (!formatName.equals("OFX")) {
+			if (symbol != null && symbol.length() > 0)
+				currentSymbol = symbol;
+			if (memoText != null && memoText.length() > 0)
+				memo = memoText;
+			if (categoryText != null && categoryText.length() > 0)
+				category = categoryText;
+		}
+		if (accountLimitHit) {
+			errorMessage = "Only one account can be processed.\nNo more transactions will be written.";
+			accountOpen = false;
+		} else
+			accountOpen = true;
+		return accountOpen;
+	}
+
+	/**
+	 * Safe to call more than once: the stream is set to null after closing, so a second call only
+	 * logs the counts. Close failures are printed, not rethrown.
+	 */
+	public void finish(TextSink sink) {
+		if (sink != null) {
+			sink.append(new StringBuilder().append("..Created ")
+					.append(entryCount).append(" entries, ")
+					.append(transactionCount).append(" transactions.\n\n\n")
+					.toString());
+			sink.setCaretPosition(sink.getLineCount());
+		}
+
+		if (out != null) {
+			try {
+				out.flush();
+				out.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+			out = null;
+		}
+	}
+
+	/**
+	 * Unless suppressMultipleAccounts is set, closing an account stops any later startAccount from
+	 * opening another.
+	 */
+	public final void closeAccount() {
+		accountName = null;
+		accountId = null;
+		accountOpen = false;
+		if (!suppressMultipleAccounts)
+			accountLimitHit = true;
+	}
+
+	public final void markFinished() {
+		finished = true;
+	}
+
+	protected BufferedOutputStream out;
+	protected String accountName;
+	protected String defaultAccount;
+	protected String currentSymbol;
+	private String formatName;
+	public String fileType;
+	private String rawFormat;
+	private String accountId;
+	protected String category;
+	private boolean suppressMultipleAccounts;
+	protected String memo;
+	protected String address;
+	protected String actionType;
+	protected boolean accountOpen;
+	protected boolean finished;
+	private boolean accountLimitHit;
+	protected String errorMessage;
+	protected String notes;
+	protected int entryCount;
+	protected int lineCount;
+	protected int transactionCount;
+	/**
+	 * amtDF pads to at least four digits, e.g. 42 gives "0042". shareDF always shows two decimals;
+	 * fourDecimalDF shows one to four.
+	 */
+	static DecimalFormat amtDF;
+	static DecimalFormat shareDF;
+	static DecimalFormat fourDecimalDF;
+	protected TextSink log;
+	protected boolean headers;
+	protected boolean footers;
+
+	static {
+		new DecimalFormat("##00");
+		amtDF = new DecimalFormat("0000");
+		shareDF = new DecimalFormat("############0.00");
+		fourDecimalDF = new DecimalFormat("############0.0###");
+		new DecimalFormat("############0.0#####");
+		new DecimalFormat("#######,###,##0.00");
+		new DecimalFormat("#######,###,##0.0###");
+		new DecimalFormat("#######,###,##0.0#####");
+	}
+}

@@ -1,0 +1,69 @@
+package com.cybemex.ui;
+
+import javax.swing.SwingWorker;
+
+import com.cybemex.qif.Exporter;
+import com.cybemex.qif.StatementReader;
+import com.cybemex.qif.text.Completion;
+import com.cybemex.text.ProgressListener;
+import com.cybemex.text.TextSink;
+
+/**
+ * SwingWorker implementation to import (read) data source in background thread.
+ *
+ */
+public final class ConvertWorker extends SwingWorker implements ProgressListener {
+	
+    /**
+     * Fields are set by the caller before execute(). handler is static and therefore shared by
+     * every worker.
+     */
+    ConversionDialog progressDialog;
+    Completion onDone;
+    static Exporter handler;
+    private StatementReader source;
+    private Integer[] results;
+    TextSink context;
+
+    public ConvertWorker(StatementReader source) {
+        this.source = source;
+    }
+
+
+    /**
+     *  This method runs on the EDT
+     */
+
+    public final void done() {
+    	// Runs even when doInBackground threw, since done is called either way. progressDialog
+    	// must be non-null.
+    	handler.finish((TextSink) null);
+    	
+    	if (progressDialog.dialog != null)
+    		progressDialog.dialog.dispose();
+        
+        if (onDone != null)
+            onDone.complete();
+    }
+
+
+    @Override
+    public final void reportProgress(int percentage) {
+        // SwingWorker coalesces updates and fires them as "progress" property changes on the EDT;
+        // the value must be 0 to 100.
+        setProgress(percentage);
+    }
+
+
+    /**
+	 *  This method runs on the worker thread
+	 */
+	public final Object doInBackground() {
+		
+		// The parse runs off the EDT, so handler, this listener and context must not touch Swing
+		// directly.
+		results = this.source.parseRecord(handler, this, context);
+		return results;
+	}
+
+}

@@ -1,0 +1,178 @@
+package com.cybemex.pdf2qif;
+
+import com.cybemex.qif.core.QifOptions;
+import com.cybemex.qif.core.SettingsStore;
+import com.cybemex.qif.core.XyCommand;
+import com.cybemex.ui.LogPanel;
+import com.cybemex.ui.UiFonts;
+import com.cybemex.util.Settings;
+import com.cybemex.util.gui.AppFrame;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+
+import javax.swing.JFileChooser;
+
+/**
+ * Builds the conversion dialog and converts a PDF file to QIF, either
+ * interactively or from the command line.
+ */
+public final class Pdf2QifApp implements ActionListener{
+	
+	private Settings settings;
+	private String appName = "pdf2qif";
+	private UiFonts fileDialog; // dialog for opening PDF file
+	private String windowTitle;
+	private AppFrame parent;
+	private LogPanel converter;
+	private QifOptions qifOptions;
+	private String template;
+
+	/**
+	 * Builds the dialog; with a first argument other than "-console" it converts that file or URL
+	 * at once and exits the JVM.
+	 */
+	public Pdf2QifApp(String[] args) {
+		windowTitle = appName + " Convert"; // default window title
+			    		
+		// Settings may be null; every read below is guarded, and the defaults then stand.
+		settings = SettingsStore.load("pdf2qif");
+		
+		// create dialog to select PDF file, and output in QIF format
+		fileDialog = new UiFonts(args, 
+    			windowTitle, 
+    			appName, // application name
+    			BuildInfo.version, 
+    			"pdf", // input file type
+    			"qif", // convert to file type
+    			true,
+    			true,
+    			true,
+    			"Quicken Name",
+    			settings, 
+    			this);
+		
+		converter = fileDialog.getLogPanel();
+		parent = fileDialog.getFrame();
+		// Return value unused; the chooser is fetched again in actionPerformed.
+		fileDialog.getFileChooser();
+		
+		// initialize components that are common to command line mode and interactive
+		boolean writeUsDates = true;
+		
+		boolean switchSign = false;
+		boolean accountNameInQif = true;
+		
+		qifOptions = new QifOptions();
+		XyCommand xyCommand = new XyCommand();
+		
+		// load previous settings, if available
+		if (settings != null) {
+			// These keys and defaults match the ones PdfConverter.convertFile reads, so both modes
+			// start from the same options.
+			writeUsDates = settings.getBoolean("writeusdates", true);
+			switchSign = settings.getBoolean("switchsign", false);
+			accountNameInQif = settings.getBoolean("doQIFaccountname", true);
+			
+			String accountID = settings.getString("AccountID", "");
+			String accountType = settings.getString("AccountType", "CCard");
+			
+            // Only the account ID, account type and sign switch are restored into the dialog
+            // fields.
+            fileDialog.setAccountFields(null, null, accountID, accountType,
+            		null, switchSign);
+            
+			template = settings.getString("Template", null);
+
+			qifOptions.load(settings);
+			// The stored account type overrides whatever qifOptions.load set.
+			qifOptions.accountType = accountType;
+		} // end if (settings != null)
+		
+		fileDialog.setOptions(qifOptions, xyCommand);
+		
+	    // Command line mode; "-console" as first argument keeps the interactive dialog.
+	    if (args.length > 0 && !args[0].equals("-console")) {
+	    	String outputFile = null;
+	    	
+	    	// This local shadows the converter field, so the log panel is reached through
+	    	// this.converter.
+	    	PdfConverter converter = new PdfConverter(    		
+		    		parent.getTitle(), // title used to identity top level frames
+		    		parent, // parent frame for dialogs
+		    		this.windowTitle,
+		    		appName,
+	    			settings, 
+	    			this.converter.logPane);
+
+	    	// an HTTP URL is converted into the text area
+	    	if (args[0].matches("https?://.*")) {
+	    		// The URL result goes to the detail text area, so no output file exists and
+	    		// outputFile stays null.
+	    		converter.convertUrl(args[0], this.converter.detailArea, fileDialog.getAccountInfo());
+	    	} else {
+	    		outputFile = converter.convertPdf(
+						args[0],
+						qifOptions, 
+						fileDialog.getCurrentAccount(),
+						
+						writeUsDates,
+						accountNameInQif,
+						switchSign, fileDialog.getAccountInfo(), template);
+	    	}
+
+	    	// Extra arguments are only warned about; only args[0] is converted.
+	    	if (args.length > 1) {
+	    		this.converter.logPane.logInfo("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
+	    	} // end if
+
+	    	// outputFile will be string if conversion succeeded
+	        File logFile = new File((outputFile == null) ? "ERROR": outputFile + ".log");
+	        fileDialog.openLog(logFile, true);
+	        // Exits even on failure, so the dialog never stays open in command line mode.
+	        System.exit(0);
+	    } // end if
+	} // end Pdf2QifApp()
+	
+
+	/**
+	 * Opens a file, then converts it interactively.
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		// A new converter per action, so no conversion state carries over between runs.
+		PdfConverter converter = new PdfConverter(		
+				this.parent.getTitle(), // title used to identity top level frames
+				this.parent, // parent frame for dialogs
+				this.windowTitle,
+				appName,
+    			settings, 
+    			this.converter.logPane);
+		
+		AppFrame parentWindow = parent;
+		UiFonts dialog = this.fileDialog;
+
+		JFileChooser fileChooser = this.fileDialog.getFileChooser();
+		
+		UiFonts dialogRef = dialog;
+		AppFrame windowRef = parentWindow;
+		PdfConverter converterCopy = converter;
+		
+		int returnVal = fileChooser.showOpenDialog(windowRef);
+		
+		// a return value of 2 also converts, always in preview mode
+		if (returnVal == JFileChooser.APPROVE_OPTION || returnVal == 2)  {
+			File file = fileChooser.getSelectedFile();
+				
+	    		// Preview is chosen by an action command starting with "Preview".
+	    		boolean stopAfterWrite = (e.getActionCommand().startsWith("Preview") || returnVal == 2);
+	    		converterCopy.convertFile(stopAfterWrite, 
+	    				windowRef, 
+	    				dialogRef, 
+	    				file);
+	    		
+		} // end if
+	} // actionPerformed
+	
+} // end Pdf2QifApp.java

@@ -1,0 +1,88 @@
+package com.cybemex.util;
+
+import com.cybemex.qif.core.ConversionListener;
+import com.cybemex.qif.core.FormatSettings;
+import com.cybemex.qif.core.QifOptions;
+import com.cybemex.ui.OutputFile;
+import com.cybemex.ui.UiFonts;
+import com.cybemex.util.gui.AppFrame;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+/**
+ * State of one interactive conversion, shared between the read and write passes.
+ */
+public class ConversionState {
+	public FormatSettings accountInfo; // set via preview and written to QIF Account header
+    public boolean columnsVerified;
+    public OutputFile qifReader;
+    public AppFrame parent;
+    public ConversionListener outputWriter;
+    public String template = "";
+    public String windowTitle = "";
+    public String appName = "";
+    public File inputFile;
+    public Settings settings;
+    public ByteArrayOutputStream output;
+    public QifOptions qifOptions;
+    public boolean writeUsDates;
+    public boolean switchSign;
+    public boolean accountNameInQif;
+    public boolean stopAfterWrite;
+
+	/**
+	 * @param stopAfterWrite ignored; the flag always starts as false
+	 */
+	public ConversionState(
+			    	boolean columnsVerified,
+					AppFrame parent, 
+					UiFonts outputWriter, 
+					String windowTitle,
+					String appName,
+					File inputFile, 
+					Settings settings,
+					boolean stopAfterWrite
+	)
+    {
+		this.columnsVerified = columnsVerified;
+		this.parent = parent;
+		this.outputWriter = outputWriter;
+		this.windowTitle = windowTitle;
+		this.appName = appName;
+		this.inputFile = inputFile;
+		this.settings = settings;
+		// Always false, whatever is passed; convertFile relies on this only through writeQif's
+		// check.
+		this.stopAfterWrite = false;
+    } // end constructor
+
+
+    public static int parseAmount(String value) {
+		return ConversionState.parseAmountValue(value, 0);
+	} // end parseAmount()
+	
+	/**
+	 * Parses an integer amount, ignoring "$", "," and "*". A trailing
+	 * suffix character scales the amount.
+	 */
+	private static int parseAmountValue(String value, int currencyFactor) {
+		// Null input becomes an empty string, which then parses as 0.
+		String baseValue = value != null && value.length() >= 0 ? value.replaceAll("[$,\\*]", "").trim(): "";
+
+		if (baseValue.matches(AmountSuffix.pattern)) {
+			 currencyFactor = (int) AmountSuffix.multiplier(baseValue.charAt(baseValue.length() - 1));
+			baseValue = baseValue.substring(0, baseValue.length() - 1).trim();
+			return (int) (currencyFactor * Amounts.parse(baseValue));
+		} else {
+			try{
+				// Unparseable text, including an empty string, returns 0 rather than throwing.
+				return Integer.parseInt(baseValue.replaceAll("[$,\\*]", ""));
+			} catch (NumberFormatException x) {
+				return 0; 
+			}
+		} // end if
+		
+	} // end parseAmountValue()
+
+} // end ConversionState.java

@@ -1,0 +1,332 @@
+package com.cybemex.tax;
+
+import com.cybemex.nicomsoft.NicomOCR;
+import com.cybemex.nicomsoft.WordOCR;
+import com.cybemex.tax.model.LetterClasses;
+import com.cybemex.tax.model.ParseOptions;
+import com.cybemex.tax.model.ParserConfig;
+import com.cybemex.util.OutputWriter;
+
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.NavigableSet;
+import java.util.TreeSet;
+import java.util.regex.Pattern;
+
+/**
+ * The PinPointRecognizer runs an OCR engine on a smaller rectangular section of an image to improve the quality of the result.
+ */
+
+public final class PinPointRecognizer extends ParserBase {
+
+	private NicomOCR ocr;
+	
+	public PinPointRecognizer(ParseLogger lg, ParserConfig cf, final OutputWriter output, final ParseOptions options, final Pattern[] patterns, final String[] names, final String label, final boolean debug, final boolean silent, final NicomOCR engine) {
+		super(lg, cf, output, options, patterns, names, label, debug, silent, true);
+		this.ocr = engine;
+	}
+	
+	/**
+	 * Find words within the lines that are likely to belong to a letter or an amount column, and then extract those and send them
+	 * through Nicom Soft's OCR.  Update the contents of the main table of WordOCR objects with the returned values from the OCR engine.
+	 * @param mainwords The ArrayList of all words in the image, which are replaced by any corrections
+	 * @return An ArrayList of line numbers that have been sent for pin-point recognition.  Returns null if there are no columns or lines to work with.
+	 */
+	
+	public final ArrayList recognize(final ArrayList mainwords) {
+		// Corrections are collected first and the OCR engine is only called once every line has
+		// been scanned, so the line walk never sees words replaced partway through.
+		final ArrayList<PinPointCandidate> candidates = new ArrayList<PinPointCandidate>();
+		final ArrayList recognized = new ArrayList();
+		// Both a letter column and an amount column are needed, because the first of each supplies
+		// the templates for every candidate below.
+		if (letterColumns == null || letterColumns.size() <= 0 || amountColumns == null || amountColumns.size() <= 0 || tableLines == null || tableLines.size() == 0) return null;
+		
+		// Read all characters in current set of lines into a Set, and convert from that back into a String in order to isolate which of the
+		// valid characters occur in the text
+		
+		final HashSet<Character> ch = new HashSet<Character>(Arrays.asList(new Character[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'}));
+		for (final Line line : (ArrayList<Line>) tableLines) {
+			if (!line.trusted) continue;
+			for (final Word word : (TreeSet<Word>) line.words) {
+				if (!word.trusted) continue;
+				for (final char ce : word.text.toCharArray()) {
+					if (ce == ' ') continue;
+					// Letters whose lower and upper case look alike also allow the upper case form
+					if (ce == 'c')ch.add('C');
+					if (ce == 'o')ch.add('O');
+					if (ce == 'l')ch.add('L');
+					if (ce == 'p')ch.add('P');
+					if (ce == 's')ch.add('S');
+					if (ce == 'u')ch.add('U');
+					if (ce == 'v')ch.add('V');
+					if (ce == 'w')ch.add('W');
+					if (ce == 'y')ch.add('Y');
+					ch.add(Character.valueOf(ce));
+				}
+			}
+		}
+		// HashSet order is not defined, so the character order in this string can differ between
+		// runs; the engine receives it only as the set of characters it may use.
+		final StringBuilder letters_local = new StringBuilder(ch.size());
+		for (final Character cc : ch) {
+			letters_local.append(cc);
+		}
+		final String letters = letters_local.toString();
+		// Strips the first and last character of the first letter column's pattern (such as an
+		// anchor pair) so the inner expression can be passed to the engine and have its letter
+		// class rewritten.
+		final String regEx_local = ((Column) letterColumns.get(0)).pattern.pattern().substring(1, ((Column) letterColumns.get(0)).pattern.pattern().length() - 1);
+		boolean up = false;
+		boolean lo = false;
+		if (letters.matches(".*[A-Z].*")) up = true;
+		if (letters.matches(".*[a-z].*"))lo = true;
+		String regEx;
+		if (up && lo) {
+			regEx = regEx_local.replace(LetterClasses.LOWER, LetterClasses.MIXED);
+		}
+		else if (up) {
+			regEx = regEx_local.replace(LetterClasses.LOWER, LetterClasses.UPPER);
+		}
+		else {
+			regEx = regEx_local;
+		}
+		// Amount candidates may use only digits, sign, separators and the configured currency
+		// symbol. "0" appears twice, which does no harm to a character set.
+		final String numbers = "-01234567890.," + this.config.currencySymbol;
+		final String regEx2 = ((Column) amountColumns.get(0)).pattern.pattern().substring(1, ((Column) amountColumns.get(0)).pattern.pattern().length() - 1);
+		// Words lying wholly left of the first column or right of the last are ignored in the
+		// column-fit test below, so margin text does not disqualify a line.
+		final float pageleft = ((Column) this.columns.get(0)).left;
+		final float pageright = ((Column) this.columns.get(this.columns.size() - 1)).right;
+		boolean nextline = false;
+		for (final Line line : (ArrayList<Line>) lines) {
+			// Once set, nextline is never cleared, but nothing else here reads it; the END marker,
+			// by contrast, stops the scan for every later line.
+			if (!nextline && line.lowerText.matches(SectionMarkers.START)) {
+				nextline = true;
+			}
+			if (line.lowerText.matches(SectionMarkers.END)) {
+				break;
+			}
+			// A line without a single digit cannot hold a transaction row or an amount, so it is
+			// never sent to the engine.
+			if (line.excluded || line.text.replaceAll("\\D", "").length() == 0) continue;
+			final String colname2 = Word.columnName("trans", line);
+			if (!colname2.equals("trans") && !colname2.equals("debits") && !colname2.equals("credits")) {
+				if (colname2.equals("checks")) {
+					for (final Word t3 : (TreeSet<Word>) line.words) {
+						if (!t3.trusted && !t3.amount && t3.text.length() >= 4) {
+							int cnt = 0;
+							// Only the first ten rules are tried for each word; the first rule
+							// whose exclude, letters or amount test matches decides the outcome.
+							for (final Iterator ruleIterator = rules.iterator(); ruleIterator.hasNext(); ) {
+								final ColumnRule rule = (ColumnRule) ruleIterator.next();
+								if (rule.exclude != null && rule.exclude.matches(t3, 3)) {
+									break;
+								}
+								if (rule.letters != null && rule.letters.matches(t3, 4)) {
+									this.addWordCandidate(candidates, line, t3, (Column) letterColumns.get(0), letters, regEx);
+									break;
+								}
+								if (rule.amount != null && rule.amount.matches(t3, 4)) {
+									this.addWordCandidate(candidates, line, t3, (Column) amountColumns.get(0), numbers, regEx2);
+									break;
+								}
+								if (cnt++ > 8) break;
+							}
+						}
+					}
+				}
+				continue;
+			}
+			// Free-text lines are skipped because their words are not meant to fit the column
+			// grid.
+			if (!line.freeText) {
+				boolean found = true;
+				NavigableSet ts = new TreeSet(this.columns);
+				// Every word inside the page must fall in one of the columns, taken from left to right
+				wordLoop:
+				for (final Word t4 : (TreeSet<Word>) line.words) {
+					if (t4.right < pageleft) continue;
+					if (t4.left > pageright) continue;
+					final Iterator columnIterator = ts.iterator();
+					columnLoop:
+					while (true) {
+						if (!columnIterator.hasNext()) {
+							found = false;
+							break wordLoop;
+						}
+						final Column cRight = (Column) columnIterator.next();
+						if (t4.inColumn(cRight)) {
+							// Narrowing to the tail set means each later word must fall in this
+							// column or one to its right, so words have to appear in column order.
+							ts = ts.tailSet(cRight, true);
+							break;
+						}
+						for (final Cell mCell2 : (TreeSet<Cell>) t4.cells) {
+							if (mCell2.inColumn(cRight)) {
+								ts = ts.tailSet(cRight, true);
+								break columnLoop;
+							}
+						}
+					}
+				}
+				if (found) {
+					for (final Column cRight2 : (ArrayList<Column>) letterColumns) {
+						addColumnCandidates(candidates, line, cRight2, letters, regEx);
+					}
+					for (final Column cRight2 : (ArrayList<Column>) amountColumns) {
+						addColumnCandidates(candidates, line, cRight2, numbers, regEx2);
+					}
+				}
+			}
+		}
+		if (candidates.size() > 0) {
+			output.println("Running pin-point recognition on " + candidates.size() + " value" + ((candidates.size() > 1) ? "s" : "") + ".");
+			int ic = 0;
+			for (final PinPointCandidate candidate : candidates) {
+				if (!recognized.contains(candidate.line.lineNumber)) {
+					recognized.add(Integer.valueOf(candidate.line.lineNumber));
+				}
+				log.debug("Trying for " + candidate.toString());
+				final ArrayList t2;
+				// A null result means the engine gave nothing usable, so the original words stay
+				// in mainwords.
+				if ((t2 = this.ocr.doOCR(candidate.page, candidate.area, candidate.letters, candidate.regex)) == null) {
+					continue;
+				}
+				String str4 = "";
+				for (final WordOCR w : (ArrayList<WordOCR>) t2) {
+					str4 = String.valueOf(str4) + w.str + " ";
+				}
+				String str = str4.trim();
+				log.info("Got back " + str);
+				// An amount read with a currency sign but no decimal point gets its point put
+				// back. For a single word, insertchar(2, ".") is applied (for example "$1234"
+				// could become "$12.34" if counted from the end). For two words whose second has
+				// two characters, the two are joined with ".".
+				if (candidate.regex.equals(regEx2) && str.matches("^-?\\" + this.config.currencySymbol + ".*") && !str.contains(".") && str.length() >= 3) {
+					if (t2.size() == 1) {
+						str = ((WordOCR) t2.get(0)).insertchar(2, ".");
+					}
+					else if (t2.size() == 2 && ((WordOCR) t2.get(1)).str.length() == 2) {
+						str = ((WordOCR) t2.get(0)).join((WordOCR) t2.get(1), ".");
+						t2.remove(1);
+					}
+				}
+				// If the engine read the same text again, mainwords is left unchanged.
+				if (str.equals(candidate.text)) {
+					continue;
+				}
+				// A result matching the column pattern counts as a correction. A non-matching
+				// result still replaces the original, unless the original first cell was a
+				// dictionary word with quality above 60.
+				if (candidate.pattern.matcher(str.trim().toLowerCase()).find()) {
+					++ic;
+				}
+				else if (((Cell) candidate.cells.first()).ocrWord.dict && ((Cell) candidate.cells.first()).ocrWord.quality > 60) {
+					continue;
+				}
+				log.info("Changed " + candidate.text + " to " + str);
+				for (final Cell mCell3 : (TreeSet<Cell>) candidate.cells) {
+					if (mCell3.ocrWord != null) {
+						mainwords.remove(mCell3.ocrWord);
+					}
+				}
+				for (final WordOCR ocrword : (ArrayList<WordOCR>) t2) {
+					ocrword.linenum = candidate.line.lineNumber;
+					// Font sizes are capped at the line's font size, so text cut from a padded
+					// area cannot come out larger than its line.
+					if (ocrword.fontsize > candidate.line.fontSize) {
+						ocrword.fontsize = candidate.line.fontSize;
+					}
+					mainwords.add(ocrword);
+				}
+			}
+			if (ic > 0) {
+				output.status("Corrected " + ic + " value" + ((ic > 1) ? "s" : "") + " with pin-point recognition.");
+			}
+			// Both paths return the same list; it stays empty when there were no candidates.
+			return recognized;
+		}
+		return recognized;
+	}
+	
+	/**
+	 * Loop through all cells in a line in order to try and extract qualifying words or phrases from them
+	 * @param candidates The ArrayList of potential qualifying words
+	 * @param line The line these candidates are found on
+	 * @param cRight The column the words need to qualify for the hit list
+	 * @param letters A String of the different letters that occur in this column
+	 * @param regEx The regular expression determining whether the low-quality OCR result is likely to be
+	 * of any use.
+	 */
+	
+	private void addColumnCandidates(final ArrayList candidates, final Line line, final Column cRight, final String letters, final String regEx) {
+		for (final Word t : (TreeSet<Word>) line.words) {
+			if (t.trusted || t.amount || t.text.length() < 3) continue;
+			if (t.inColumn(cRight)) {
+				this.addWordCandidate(candidates, line, t, cRight, letters, regEx);
+			}
+			else {
+				PinPointCandidate current = null;
+				for (final Cell mCell : (TreeSet<Cell>) t.cells) {
+					if (mCell.inColumn(cRight)) {
+						// Adjacent cells in the column are merged into one candidate. A cell
+						// outside the column resets current, so cells that are separated become
+						// separate candidates.
+						if (current != null && mCell.inColumn(cRight)) {
+							current.cells.add(mCell);
+							current.text = String.valueOf(current.text) + " " + mCell.text;
+						}
+						else {
+							// The area is widened by half the cell height on each side and
+							// stretched to cover the whole column. Offsets convert to page
+							// coordinates. For example, height 20, left 100 and column left 90
+							// give a left of min(90, 90) = 90.
+							final float pad = mCell.height / 2.0f;
+							final float left = Math.min(mCell.left - pad, cRight.left);
+							final Rectangle2D.Float area = new Rectangle2D.Float(left - mCell.offsetX, mCell.top - mCell.offsetY - pad, Math.max(mCell.right + pad, cRight.right) - left, mCell.bottom + pad - mCell.top);
+							final TreeSet tmpset = new TreeSet();
+							tmpset.add(mCell);
+							// Needs mCell.ocrWord to be non-null to read the page number.
+							current = new PinPointCandidate(this, line, tmpset, mCell.text, cRight.pattern, mCell.ocrWord.pagenum, area, letters, regEx);
+							candidates.add(current);
+						}
+					}
+					else {
+						current = null;
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Add a single word to the list of possible candidates for improving through pin-point OCR reading.
+ 	 * @param candidates The ArrayList of possible candidates for improved OCR reading
+	 * @param line The line the cells are found on
+	 * @param t The word containing the candidate cells
+	 * @param cRight The column the word must qualify for the candidate list against
+	 * @param letters A String of the different letters that occur in this column
+	 * @param regEx The regular expression determining whether the low-quality OCR result is likely to be
+	 * of any use.
+	 * @return True if the word has been added to the candidate ArrayList
+	 */
+	
+	private boolean addWordCandidate(final ArrayList candidates, final Line line, final Word t, final Column cRight, final String letters, final String regEx) {
+		// Same padding as in addColumnCandidates. The height is t.bottom + pad - t.top, so the pad
+		// is added below but not above, even though the top is moved up by pad.
+		final float pad = t.height / 2.0f;
+		final float left = Math.min(t.left - pad, cRight.left);
+		final Rectangle2D.Float area = new Rectangle2D.Float(left - t.offsetX, t.top - t.offsetY - pad, Math.max(t.right + pad, cRight.right) - left, t.bottom + pad - t.top);
+		// The page is taken from the first cell's OCR word, so the word must have at least one
+		// cell with a non-null ocrWord.
+		candidates.add(new PinPointCandidate(this, line, t.cells, t.text, cRight.pattern, ((Cell) t.cells.first()).ocrWord.pagenum, area, letters, regEx));
+		return true;
+	}
+}
