@@ -3,20 +3,22 @@ package com.cybemex.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.JDialog;
+
 /**
  * Listener for closing dialogue box
  */
-final class CloseDialogListener implements ActionListener {
+public final class CloseDialogListener implements ActionListener {
 	
 	/** Dialogue box to close */
-	private AboutDialog dialog;
+	private JDialog dialog;
 
 	/**
 	 * Constructor
 	 * 
 	 * @param dialog1 Dialogue box to close
 	 */
-	CloseDialogListener(AboutDialog dialog1) {
+	public CloseDialogListener(JDialog dialog1) {
 		dialog = dialog1;
 	}
 

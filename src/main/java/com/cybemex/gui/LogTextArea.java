@@ -3,8 +3,9 @@ package com.cybemex.gui;
 import com.cybemex.io.TextSink;
 
 import javax.swing.JTextArea;
+import javax.swing.text.DefaultCaret;
 
-public final class LogTextArea 		extends JTextArea implements TextSink
+public final class LogTextArea 		extends JTextArea implements TextSink, com.cybemex.text.TextSink
 {
     private boolean m_modified = false; //true if savable file modified
 
@@ -25,5 +26,18 @@ public final class LogTextArea 		extends JTextArea implements TextSink
     public final void setCaretPosition (int pos)
     {
     	super.setCaretPosition(pos);
+    }
+
+    /**
+     * Off stops appended text from moving the caret, so the view stays where it is.
+     */
+    public final void setAutoScroll (boolean on)
+    {
+    	((DefaultCaret) getCaret()).setUpdatePolicy(on ? DefaultCaret.UPDATE_WHEN_ON_EDT : DefaultCaret.NEVER_UPDATE);
+    }
+
+    public final boolean isAutoScroll ()
+    {
+    	return ((DefaultCaret) getCaret()).getUpdatePolicy() != DefaultCaret.NEVER_UPDATE;
     }
 }

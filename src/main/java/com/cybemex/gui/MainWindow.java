@@ -88,8 +88,8 @@ public class MainWindow
 	//Constructor
 	
 	public MainWindow (String[] args, String name, String ver, 
-			String type, boolean readUsDate, boolean writeUsDate, 
-			boolean previewMode, String accountType, Preferences usePrefs,
+			String type, boolean previewMode, boolean readDates, 
+			boolean writeDates, String accountType, Preferences usePrefs,
 			ActionListener listener) 	
 	{
 		inputFiles = args; //save for future pushbutton actions
@@ -102,10 +102,10 @@ public class MainWindow
 		controller = new LicenseInfo(this); 
 
 		//settings menus shown
-		String menuAccountType = null;
-		boolean menuWriteDates = true;
-		boolean menuReadDates = true;
-		boolean menuPreview = false;
+		String menuAccountType = accountType;
+		boolean menuWriteDates = writeDates;
+		boolean menuReadDates = readDates;
+		boolean menuPreview = previewMode;
 		
 		title = name;
 		// Only the first word of the name is used for menus, help lookup and the log header. The
@@ -254,8 +254,7 @@ public class MainWindow
 			
 			JMenuItem openItem;
 						
-			// menuPreview is fixed to false above, so this item and the sign-switch menu are never
-			// built, and clearPreviewItem stays null.
+			// Without preview mode this item, the sign-switch menu and clearPreviewItem are not built.
 			if (menuPreview) //preview option if preview mode
 			{
 				openItem = new JMenuItem("Preview " + fileType + " File");
@@ -671,6 +670,51 @@ public class MainWindow
         m_saveItem.setEnabled(true);
     }
     
+    /**
+     * Enables Clear Preview Mode once a preview template has been saved.
+     */
+
+    public final void setPreviewed (boolean previewed)
+    {
+    	if (clearPreviewItem != null)
+    	{
+    		clearPreviewItem.setEnabled(previewed);
+    	}
+    }
+
+    /**
+     * Account info kept in the controller: FID in name, bank routing number in email, account
+     * number in licenseKey and account type in company, as the account dialog saves them.
+     */
+
+    public final void setAccountInfo (String fid, String bankId, String accountId, String type)
+    {
+    	controller.name = fid;
+    	controller.email = bankId;
+    	controller.licenseKey = accountId;
+    	controller.company = type;
+    }
+
+    public final String getFid ()
+    {
+    	return controller.name;
+    }
+
+    public final String getBankId ()
+    {
+    	return controller.email;
+    }
+
+    public final String getAccountId ()
+    {
+    	return controller.licenseKey;
+    }
+
+    public final String getAccountType ()
+    {
+    	return controller.company;
+    }
+
     /**
      * Gets the display name of a date format.
      *

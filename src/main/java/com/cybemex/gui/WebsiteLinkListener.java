@@ -6,17 +6,19 @@ import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.net.URI;
 
+import javax.swing.JDialog;
+
 /**
  * Listener that opens the vendor web site
  */
-final class WebsiteLinkListener implements ActionListener {
+public final class WebsiteLinkListener implements ActionListener {
 	
 	/**
 	 * Constructor
 	 * 
 	 * @param dialog 
 	 */
-	WebsiteLinkListener(AboutDialog dialog) {
+	public WebsiteLinkListener(JDialog dialog) {
 	}
 
 	/* (non-Javadoc)

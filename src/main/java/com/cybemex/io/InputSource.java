@@ -14,6 +14,7 @@ public final class InputSource {
   public InputStream stream;
   public long length;  // length in bytes
   public File file;
+  public long registration;  // read by the CSV importer's hints; nothing sets it, so it stays 0
 
   /**
    * When the file is missing, stream stays null and callers must check it before reading.

@@ -1,5 +1,9 @@
 package com.cybemex.ui;
 
+import com.cybemex.gui.CloseDialogListener;
+import com.cybemex.gui.MainWindow;
+import com.cybemex.gui.WebsiteLinkListener;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -15,7 +19,7 @@ import javax.swing.border.EmptyBorder;
 
 /**
  * Modal-free about box; the product title, version and license text are passed in, and fonts come
- * from the shared OptionsDialog fonts.
+ * from the shared MainWindow fonts.
  */
 public final class AboutDialog extends JDialog {
     private final JPanel contentPanel = new JPanel();
@@ -34,13 +38,13 @@ public final class AboutDialog extends JDialog {
 
         // A title containing "2" gets " Converter" appended; any other title is shown as given.
         productTitle = new JLabel(title + (title.contains("2") ? " Converter" : ""));
-        productTitle.setFont(new Font( OptionsDialog.baseFont.getFontName(), Font.BOLD, 24));
+        productTitle.setFont(new Font( MainWindow.menuFont.getFontName(), Font.BOLD, 24));
         contentPanel.add(productTitle);
 		copyright = new JLabel("(C) Copyright 2012-2014 by Example Software");
-		copyright.setFont(new Font( OptionsDialog.baseFont.getFontName(), Font.BOLD, OptionsDialog.baseFont.getSize())); 
+		copyright.setFont(new Font( MainWindow.menuFont.getFontName(), Font.BOLD, MainWindow.menuFont.getSize())); 
 		contentPanel.add(copyright);
         version = new JLabel("Version " + productVersion);
-        version.setFont(OptionsDialog.baseFont);
+        version.setFont(MainWindow.menuFont);
         contentPanel.add(version);
 		status = new JLabel("New label");
 		int lidx;
@@ -53,7 +57,7 @@ public final class AboutDialog extends JDialog {
     	} else {
     		status.setText("Trial version");
     	}
-		status.setFont(OptionsDialog.labelFont);
+		status.setFont(MainWindow.textFont);
 		contentPanel.add(status);
 		JPanel panel_1 = new JPanel();
 		contentPanel.add(panel_1);
@@ -65,11 +69,11 @@ public final class AboutDialog extends JDialog {
 		// can have any effect on the button.
 		linkButton.setBounds(new Rectangle(2, 2, 2, 2));
 		linkButton.setMaximumSize(new Dimension(123, 23));
-		// The button shows HTML link text but does not follow it itself; WebsiteListener handles
+		// The button shows HTML link text but does not follow it itself; WebsiteLinkListener handles
 		// the click.
-		linkButton.addActionListener(new WebsiteListener(this));
+		linkButton.addActionListener(new WebsiteLinkListener(this));
         linkButton.setToolTipText("Visit www.vendor.example");
-        linkButton.setFont(new Font( OptionsDialog.baseFont.getFontName(), Font.BOLD, OptionsDialog.baseFont.getSize())); 
+        linkButton.setFont(new Font( MainWindow.menuFont.getFontName(), Font.BOLD, MainWindow.menuFont.getSize())); 
 
         {
             JPanel buttonPane = new JPanel();

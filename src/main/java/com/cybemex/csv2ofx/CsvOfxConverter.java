@@ -1,19 +1,20 @@
 package com.cybemex.csv2ofx;
 
+import com.cybemex.gui.ExportFileWriter;
+import com.cybemex.gui.LogTextArea;
+import com.cybemex.gui.MainWindow;
+import com.cybemex.io.InputSource;
 import com.cybemex.qif.ConversionSettings;
 import com.cybemex.qif.QifImporter;
-import com.cybemex.text.ImportContext;
-import com.cybemex.ui.ConsoleOutput;
 import com.cybemex.ui.ConversionDialog;
 import com.cybemex.ui.ConvertWorker;
-import com.cybemex.ui.CsvTranslator;
-import com.cybemex.ui.OptionsDialog;
 import com.cybemex.ui.TrialModeNotice;
 
 import java.awt.Container;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -27,12 +28,14 @@ public final class CsvOfxConverter
 
 	private String				title;
 
-	private ConsoleOutput		converterPanel;
+	private LogTextArea		converterPanel;
 
 	private String				format;
 
+	private ConvertWorker		worker;
+
 	public CsvOfxConverter(String title, Container parent, String format,
-		ConsoleOutput converterPanel)
+		LogTextArea converterPanel)
 	{
 
 		this.title = title;
@@ -98,9 +101,9 @@ public final class CsvOfxConverter
 
 		// The context opens the input; a null input means it could not be read and nothing is
 		// written.
-		final ImportContext context = new ImportContext(ifile, converterPanel);
+		final InputSource context = new InputSource(ifile, converterPanel);
 
-		if (context.input == null)
+		if (context.stream == null)
 			return null;
 
 		String baseName;
@@ -113,37 +116,54 @@ public final class CsvOfxConverter
 		baseName = (extIndex < 0) ? path : path.substring(0, extIndex);
 		String tempoutput = baseName + "." + format;
 
-		final CsvTranslator translator = new CsvTranslator(context, tempoutput,
+		final ExportFileWriter translator = new ExportFileWriter(context, tempoutput,
 			this.parent, converterPanel, false);
 
 		// A null output stream means the destination could not be created.
-		if (translator.output == null)
+		if (translator.stream == null)
 			return null;
 
-		writeOutput(context, translator.output, baseName, dayFirst, sortByDate,
+		writeOutput(context, translator.stream, baseName, dayFirst, sortByDate,
 			accountType, fid, bankId, accountId, previewTrans, template, parent);
 		// Returned path has no extension; the caller appends ".log".
-		return ifile.getParent() + File.separator + baseName;
+		return new File(ifile.getParentFile(), baseName).getPath();
 	}
 
-	final void writeOutput(ImportContext context, OutputStream os,
+	final void writeOutput(InputSource context, OutputStream os,
 		String baseName, boolean dayFirst, boolean sortByDate, String accountType,
 		String fid, String bankId, String accountId, ArrayList previewTrans,
 		String template, Container parent)
 	{
 
 		converterPanel.append("Reading dates in "
-			+ OptionsDialog.dateOrderName(dayFirst) + ".\n");
+			+ MainWindow.dateFormatName(dayFirst) + ".\n");
 
 		ConversionSettings settings = new ConversionSettings(title, os, accountType,
 			fid, bankId, accountId, baseName, format, previewTrans);
 
 		QifImporter importer = new QifImporter(context, title, dayFirst,
 			sortByDate, previewTrans, template);
-		ConvertWorker cw = new ConvertWorker(importer);
+		worker = new ConvertWorker(importer);
 
-		// The dialog drives the worker; conversion may still be running when this returns.
-		new ConversionDialog(parent, cw, settings, converterPanel,
+		// The dialog starts the worker and returns at once; awaitResult waits for the output.
+		new ConversionDialog(parent, worker, settings, converterPanel,
 			new TrialModeNotice(context, title, format, false, this.parent));
+	}
+
+	/**
+	 * Waits until the background conversion has written its output.
+	 */
+	final void awaitResult()
+	{
+		if (worker == null)
+			return;
+		try
+		{
+			worker.get();
+		}
+		catch (InterruptedException | ExecutionException e)
+		{
+			converterPanel.append("Conversion failed: " + e.getMessage() + "\n");
+		}
 	}
 }

@@ -279,15 +279,15 @@ public final class ConversionSettings extends Exporter {
            openTag("STOCKINFO");
            openTag("SECINFO");
            openTag("SECID");
-           if (se.sortKey == null) {
+           if (se.symbol == null) {
              this.log.append("ERROR, no Cusip found for " + se.label + ", using dummy value\n");
              // This overwrites the shared entry, so later writes see the dummy value too.
-             se.sortKey = "123456789";
+             se.symbol = "123456789";
            }
-           writeElement("UNIQUEID", se.sortKey, 9);
+           writeElement("UNIQUEID", se.symbol, 9);
            // Nine characters: 3 digits, 5 letters or digits, then 1 digit. For example, 037833100
            // is labelled CUSIP, and anything else is labelled TICKER.
-           writeElement("UNIQUEIDTYPE", se.sortKey.matches("[0-9]{3}[A-Z0-9]{5}[0-9]") ? "CUSIP" : "TICKER", 0);
+           writeElement("UNIQUEIDTYPE", se.symbol.matches("[0-9]{3}[A-Z0-9]{5}[0-9]") ? "CUSIP" : "TICKER", 0);
            closeTag("SECID");
            writeElement("SECNAME", se.label, 120);
            if ((se.code != null) && (se.code.length() > 0)) {
@@ -326,7 +326,7 @@ public final class ConversionSettings extends Exporter {
      if (securities != null) {
        int i = 0; for (int iEnd = securities.size(); i < iEnd; i++) {
          se = (SortableEntry)securities.get(i);
-         if (((label.length() > 0) && (se.label.equalsIgnoreCase(label))) || ((ticker.length() > 0) && (se.code.equalsIgnoreCase(ticker))) || ((cusip.length() > 5) && (se.sortKey.equalsIgnoreCase(cusip)))) {
+         if (((label.length() > 0) && (se.label.equalsIgnoreCase(label))) || ((ticker.length() > 0) && (se.code.equalsIgnoreCase(ticker))) || ((cusip.length() > 5) && (se.symbol.equalsIgnoreCase(cusip)))) {
            break;
          }
          se = null;
@@ -396,7 +396,7 @@ public final class ConversionSettings extends Exporter {
          if (type.ofxName != "MARGININTEREST") {
         	 for (SortableEntry sometimes : (ArrayList<SortableEntry>) securities) {
         		 SortableEntry se2 = sometimes;
-        		 if ((se2.label.equalsIgnoreCase(memo)) || (se2.code.equalsIgnoreCase(security)) || (se2.sortKey.equalsIgnoreCase(ticker))) {
+        		 if ((se2.label.equalsIgnoreCase(memo)) || (se2.code.equalsIgnoreCase(security)) || (se2.symbol.equalsIgnoreCase(ticker))) {
         			 se = se2;
         			 break;
         		 }
@@ -435,8 +435,8 @@ public final class ConversionSettings extends Exporter {
          boolean xfer = false;
          openTag("INVTRAN");
          // A supplied fitid is used only when it is longer than 5 characters. Otherwise the
-         // security's sortKey is placed into the generated id.
-         String result = (fitid != null) && (fitid.length() > 5) ? fitid : date.toCompactDate() + se.sortKey + yearFormat.format(lineCount) + amountFormat.format(total).replaceAll("[-, .]", "");
+         // security's symbol is placed into the generated id.
+         String result = (fitid != null) && (fitid.length() > 5) ? fitid : date.toCompactDate() + se.symbol + yearFormat.format(lineCount) + amountFormat.format(total).replaceAll("[-, .]", "");
          writeElement("FITID", result, 255);
          writeElement("DTTRADE", date.toCompactDate(), 0);
          if (price != null) {
@@ -445,8 +445,8 @@ public final class ConversionSettings extends Exporter {
          closeTag("INVTRAN");
          if (type.ofxName != "MARGININTEREST") {
            openTag("SECID");
-           writeElement("UNIQUEID", se.sortKey, 0);
-           writeElement("UNIQUEIDTYPE", se.sortKey.matches("[0-9]{3}[A-Z0-9]{5}[0-9]") ? "CUSIP" : "TICKER", 0);
+           writeElement("UNIQUEID", se.symbol, 0);
+           writeElement("UNIQUEIDTYPE", se.symbol.matches("[0-9]{3}[A-Z0-9]{5}[0-9]") ? "CUSIP" : "TICKER", 0);
            closeTag("SECID");
          }
          // Later checks override earlier ones. A name containing Div becomes DIV even with a Long

@@ -1,6 +1,8 @@
 package com.cybemex.ui;
 
 import com.csvreader.CsvReader;
+import com.cybemex.gui.MainWindow;
+import com.cybemex.gui.WindowFrame;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -59,7 +61,7 @@ public final class CsvTableModel extends AbstractTableModel {
     public static int EXTRA_COLUMNS = 0;
 
     private Set usedChoices = new HashSet();
-    AppFrame owner;
+    WindowFrame owner;
     String fileName;
     private boolean truncated;
 
@@ -67,12 +69,12 @@ public final class CsvTableModel extends AbstractTableModel {
      * Construct and initialize preview table model
      * 
      * @param fileName  File name; its extension selects the available choices
-     * @param owner   Owning AppFrame
+     * @param owner   Owning WindowFrame
      * @param inputStream   Input stream of data to preview
      * @param mappings   Specification of column mappings
      * @param defaultAccountType   Initial account type index
      */
-    public CsvTableModel(String fileName, AppFrame owner, InputStream inputStream, String mappings, int defaultAccountType) {
+    public CsvTableModel(String fileName, WindowFrame owner, InputStream inputStream, String mappings, int defaultAccountType) {
         this.owner = owner;
         this.fileName = fileName;
         this.accountTypeIndex = defaultAccountType;
@@ -157,7 +159,7 @@ public final class CsvTableModel extends AbstractTableModel {
                 mappingBoxes[i].removeItem("Category");
                 mappingBoxes[i].removeItem("Tag");
             }
-            mappingBoxes[i].setFont(OptionsDialog.labelFont);
+            mappingBoxes[i].setFont(MainWindow.textFont);
  
 
             // default mapping is based on prefixed account type

@@ -11,16 +11,17 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
-import com.cybemex.qif.text.Completion;
-import com.cybemex.text.ImportContext;
+import com.cybemex.gui.TrialLinkHandler;
+import com.cybemex.io.Finishable;
+import com.cybemex.io.InputSource;
 
 /**
  * Runs after a trial-mode conversion: it finishes the import context and then may warn that only
  * 10 transactions are saved.
  */
-public final class TrialModeNotice implements Completion{
+public final class TrialModeNotice implements Finishable{
 	
-    private ImportContext owner;
+    private InputSource owner;
 	private String productName;
 	private Container parent;
 	private String fileType;
@@ -28,13 +29,13 @@ public final class TrialModeNotice implements Completion{
 	private boolean runLive;
 	private CipherInputStream cipherStream;
 
-	public TrialModeNotice(ImportContext theFile, String theProduct, String fileType, boolean testMode, Container theParent) {
+	public TrialModeNotice(InputSource theFile, String theProduct, String fileType, boolean testMode, Container theParent) {
 		// no-encoding mode
 		this(theFile, null, theProduct, fileType, false, theParent);
 	}
 
 	// private constructor for encoding mode
-	private TrialModeNotice(ImportContext theContext, CipherInputStream theStream, String theProduct, String fileType, boolean testMode, Container theParent) {
+	private TrialModeNotice(InputSource theContext, CipherInputStream theStream, String theProduct, String fileType, boolean testMode, Container theParent) {
 		qualifierPattern = Pattern.compile("\\b(to|a)\\b");
 		owner = theContext;
 		productName = theProduct;
@@ -48,20 +49,20 @@ public final class TrialModeNotice implements Completion{
 	}
 	
 	@Override
-	public final void complete() {
+	public final void finish() {
 		// close encoding pipe if opened (encoding version)
 		if (cipherStream != null) {
 			try {
 				cipherStream.close();
 			} catch (IOException e) {
 				System.out.println("Cipher stream close error");
-				// A close failure returns before owner.finish() runs, so the import is not
-				// finished.
+				// A close failure returns before owner.close() runs, so the input is not
+				// closed.
 				return;
 			}
 		}
 		// run continuation
-		owner.finish();
+		owner.close();
 		// display trial mode message
 		if (productName == null || parent == null) return;
 		
@@ -89,7 +90,7 @@ public final class TrialModeNotice implements Completion{
 				+ "</body></html>");
 
 		// handle link events
-		pane.addHyperlinkListener(new PurchaseLinkListener(this));
+		pane.addHyperlinkListener(new TrialLinkHandler(this));
 		pane.setEditable(false);
 		pane.setBackground(lbl.getBackground());
 		// The warning is skipped when the product name contains the whole word "to" or "a".

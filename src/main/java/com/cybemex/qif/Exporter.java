@@ -14,7 +14,7 @@ public abstract class Exporter {
 	 * shorter input throws. "QFX" and "QBO" are both handled as "OFX".
 	 */
 	public Exporter(String s, boolean gDebug) {
-		currentSymbol = null;
+		symbol = null;
 		suppressMultipleAccounts = false;
 		category = null;
 		memo = null;
@@ -25,8 +25,8 @@ public abstract class Exporter {
 		accountLimitHit = false;
 		errorMessage = "";
 		notes = "";
-		headers = true;
-		footers = true;
+		headerEnabled = true;
+		footerEnabled = true;
 
 		formatName = s.substring(0, 3);
 		rawFormat = formatName;
@@ -50,25 +50,25 @@ public abstract class Exporter {
 		actionType = null;
 	}
 
-	public static void noOpF() {
+	public static void addMemorized() {
 	}
 
-	public static void noOpG() {
+	public static void addSplit() {
 	}
 
-	public static void noOpH() {
+	public static void endTransaction() {
 	}
 
-	public static void noOpI() {
+	public static void addPrice() {
 	}
 
-	public static void noOpJ() {
+	public static void addCategory() {
 	}
 
-	public static void noOpK() {
+	public static void addTag() {
 	}
 
-	public static void noOpL() {
+	public static void addAccount() {
 	}
 
 	public boolean isSupported() {
@@ -107,7 +107,7 @@ public abstract class Exporter {
 				.append("Starting account ").append(account).append(" (").append(accountType).append(").\n").toString());
 		if (!formatName.equals("OFX")) {
 			if (symbol != null && symbol.length() > 0)
-				currentSymbol = symbol;
+				this.symbol = symbol;
 			if (memoText != null && memoText.length() > 0)
 				memo = memoText;
 			if (categoryText != null && categoryText.length() > 0)
@@ -134,14 +134,14 @@ public abstract class Exporter {
 			sink.setCaretPosition(sink.getLineCount());
 		}
 
-		if (out != null) {
+		if (output != null) {
 			try {
-				out.flush();
-				out.close();
+				output.flush();
+				output.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
-			out = null;
+			output = null;
 		}
 	}
 
@@ -161,10 +161,10 @@ public abstract class Exporter {
 		finished = true;
 	}
 
-	protected BufferedOutputStream out;
+	protected BufferedOutputStream output;
 	protected String accountName;
 	protected String defaultAccount;
-	protected String currentSymbol;
+	protected String symbol;
 	private String formatName;
 	public String fileType;
 	private String rawFormat;
@@ -183,21 +183,21 @@ public abstract class Exporter {
 	protected int lineCount;
 	protected int transactionCount;
 	/**
-	 * amtDF pads to at least four digits, e.g. 42 gives "0042". shareDF always shows two decimals;
-	 * fourDecimalDF shows one to four.
+	 * yearFormat pads to at least four digits, e.g. 42 gives "0042". amountFormat always shows two
+	 * decimals; priceFormat shows one to four.
 	 */
-	static DecimalFormat amtDF;
-	static DecimalFormat shareDF;
-	static DecimalFormat fourDecimalDF;
+	static DecimalFormat yearFormat;
+	static DecimalFormat amountFormat;
+	static DecimalFormat priceFormat;
 	protected TextSink log;
-	protected boolean headers;
-	protected boolean footers;
+	protected boolean headerEnabled;
+	protected boolean footerEnabled;
 
 	static {
 		new DecimalFormat("##00");
-		amtDF = new DecimalFormat("0000");
-		shareDF = new DecimalFormat("############0.00");
-		fourDecimalDF = new DecimalFormat("############0.0###");
+		yearFormat = new DecimalFormat("0000");
+		amountFormat = new DecimalFormat("############0.00");
+		priceFormat = new DecimalFormat("############0.0###");
 		new DecimalFormat("############0.0#####");
 		new DecimalFormat("#######,###,##0.00");
 		new DecimalFormat("#######,###,##0.0###");

@@ -4,8 +4,8 @@ import javax.swing.SwingWorker;
 
 import com.cybemex.qif.Exporter;
 import com.cybemex.qif.StatementReader;
-import com.cybemex.qif.text.Completion;
-import com.cybemex.text.ProgressListener;
+import com.cybemex.io.Finishable;
+import com.cybemex.io.ProgressListener;
 import com.cybemex.text.TextSink;
 
 /**
@@ -19,7 +19,7 @@ public final class ConvertWorker extends SwingWorker implements ProgressListener
      * every worker.
      */
     ConversionDialog progressDialog;
-    Completion onDone;
+    Finishable onDone;
     static Exporter handler;
     private StatementReader source;
     private Integer[] results;
@@ -43,7 +43,7 @@ public final class ConvertWorker extends SwingWorker implements ProgressListener
     		progressDialog.dialog.dispose();
         
         if (onDone != null)
-            onDone.complete();
+            onDone.finish();
     }
 
 

@@ -1,5 +1,8 @@
 package com.cybemex.ui;
 
+import com.cybemex.gui.MainWindow;
+import com.cybemex.gui.WindowFrame;
+
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -45,7 +48,7 @@ public final class CsvColumnsDialog extends JDialog {
     String accountType;
     private JComboBox accountTypeBox;
 
-    public CsvColumnsDialog(String fileName, AppFrame owner, InputStream inputStream, String mappings, String defaultType) {
+    public CsvColumnsDialog(String fileName, WindowFrame owner, InputStream inputStream, String mappings, String defaultType) {
         // validate mappings, which should include any account type prefix
         String savedMappings = null;
         
@@ -84,7 +87,7 @@ public final class CsvColumnsDialog extends JDialog {
         thePanel.setLayout(new BorderLayout(0, 0));
         JPanel northPanel = new JPanel();
         JLabel accountTypeLabel = new JLabel("Account Type:");
-        accountTypeLabel.setFont(OptionsDialog.labelFont);
+        accountTypeLabel.setFont(MainWindow.textFont);
         northPanel.add(accountTypeLabel);
         
         accountTypeBox = new JComboBox(accountTypes);
@@ -95,7 +98,7 @@ public final class CsvColumnsDialog extends JDialog {
         // Selecting an item that is not in the box (e.g. Investment for a QBO file) leaves the
         // selection unchanged.
         accountTypeBox.setSelectedItem(accountType);
-        accountTypeBox.setFont(OptionsDialog.labelFont);
+        accountTypeBox.setFont(MainWindow.textFont);
         northPanel.add(accountTypeBox);
         
        thePanel.add(northPanel, BorderLayout.NORTH);
@@ -111,18 +114,18 @@ public final class CsvColumnsDialog extends JDialog {
         southPanel.add(messagePanel, BorderLayout.NORTH);
         JLabel label_1 = new JLabel("For each column, use the pulldown at the bottom of the column to specify the type of data in that column");
         label_1.setBorder(new EmptyBorder(3, 1, 3, 1));
-        label_1.setFont(OptionsDialog.labelFont);
+        label_1.setFont(MainWindow.textFont);
         label_1.setVerticalAlignment(SwingConstants.TOP);
         messagePanel.add(label_1);
         JPanel panel_2 = new JPanel();
         southPanel.add(panel_2);
         JButton okButton = new JButton("Open");
-        okButton.setFont(OptionsDialog.baseFont);
+        okButton.setFont(MainWindow.menuFont);
         panel_2.add(okButton);
         okButton.addActionListener(new OkListener(this));
         
         JButton cancelButton = new JButton("Cancel");
-        cancelButton.setFont(OptionsDialog.baseFont);
+        cancelButton.setFont(MainWindow.menuFont);
         panel_2.add(cancelButton);
         cancelButton.addActionListener(new CancelListener(this));
         thePanel.add(southPanel, BorderLayout.SOUTH);
@@ -141,9 +144,9 @@ public final class CsvColumnsDialog extends JDialog {
         table.setAutoCreateRowSorter(false);
 
         table.setModel(model);
-        table.getTableHeader().setFont(OptionsDialog.baseFont);
-        table.setFont(OptionsDialog.labelFont);
-        table.setRowHeight(OptionsDialog.labelFont.getSize() + 8);
+        table.getTableHeader().setFont(MainWindow.menuFont);
+        table.setFont(MainWindow.textFont);
+        table.setRowHeight(MainWindow.textFont.getSize() + 8);
         scrollPane.add(table);
         scrollPane.setViewportView(table);
 

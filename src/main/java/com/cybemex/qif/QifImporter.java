@@ -1,7 +1,7 @@
 package com.cybemex.qif;
 
-import com.cybemex.text.ImportContext;
-import com.cybemex.text.ProgressListener;
+import com.cybemex.io.InputSource;
+import com.cybemex.io.ProgressListener;
 import com.cybemex.text.TextSink;
 import com.cybemex.util.DisplayDate;
 
@@ -60,7 +60,7 @@ public final class QifImporter extends StatementReader
 	}
 
 	public QifImporter(
-		ImportContext ctx,
+		InputSource ctx,
 		String fileName,
 		boolean dates, 	// Use Dates as Given - M/D/Y or D/M/Y
 		boolean sign, 	// Check Amounts Sign
@@ -191,7 +191,7 @@ public final class QifImporter extends StatementReader
 				bytesRead += line.length() + 2;
 				if (lineNumber2 % 100 == 0 && progress != null)
 				{
-					progress.setProgress(bytesRead >= fileLength ? 100 : (int) (bytesRead * 100L / fileLength));
+					progress.reportProgress(bytesRead >= offset ? 100 : (int) (bytesRead * 100L / offset));
 				}
 
 				if (line.length() == 0)
@@ -313,9 +313,9 @@ public final class QifImporter extends StatementReader
 				// before the next line is read.
 				if(numFields < 0) continue;								// quoted field continues on the next line
 
-				// Rows stop being counted once the source is short and more than ten rows have
-				// been read.
-				if(source.length() <= 25 && importer.rowCount > 10) importer.markFinished();
+				// Trial: with the short (unlicensed) title, output stops once more than ten
+				// entries have been written.
+				if(fileName.length() <= 25 && importer.entryCount > 10) importer.markFinished();
 				// associate fields with columns
 				referenceId = transferAccount = rating = abbreviation = price = quantity = memoAddOn = memo =
 					security = amount = cleared = tag = category = number = securityName = payee =
@@ -660,18 +660,18 @@ public final class QifImporter extends StatementReader
 						if(numFields >= 3)
 						{
 							// An account type given by the exporter takes priority over guessing
-							// from the column names.
-							if(importer.accountType != null)
+							// from the column names; an empty one (none chosen) is not given.
+							if(importer.address != null && importer.address.length() > 0)
 							{
-								if(importer.accountType.equalsIgnoreCase("CCard") || importer.accountType.equalsIgnoreCase("Credit Card"))
+								if(importer.address.equalsIgnoreCase("CCard") || importer.address.equalsIgnoreCase("Credit Card"))
 								{
 									sectionType = "CCard";
 								}
-								else if(importer.accountType.equalsIgnoreCase("Invst") || importer.accountType.equalsIgnoreCase("Investment"))
+								else if(importer.address.equalsIgnoreCase("Invst") || importer.address.equalsIgnoreCase("Investment"))
 								{
 									sectionType = "Invst";
 								}
-								else if(importer.accountType.equalsIgnoreCase("Bank"))
+								else if(importer.address.equalsIgnoreCase("Bank"))
 								{
 									sectionType = "Bank";
 								}
@@ -1229,17 +1229,17 @@ public final class QifImporter extends StatementReader
 								continue;
 							}
 							// Find security names in the symbol table
-							if(security.length() <= maxSymbolLength && securityList != null)
+							if(security.length() <= maxSymbolLength && entries != null)
 							{
 								// The last matching entry wins when the symbol table has duplicate
 								// codes.
-								for(SortableEntry entry : (ArrayList<SortableEntry>) securityList)
+								for(SortableEntry entry : (ArrayList<SortableEntry>) entries)
 								{
 									if(entry.code.equals(security))
 									{
-										securityName = entry.name;
-										cusip = entry.cusip;
-										securityType = entry.type;
+										securityName = entry.label;
+										cusip = entry.symbol;
+										securityType = entry.description;
 									}
 								}
 							}
@@ -1388,15 +1388,15 @@ public final class QifImporter extends StatementReader
 					{
 						if(quantity.length() > 0) shares = parseAmount(quantity);
 						if(amount.length() > 0) amountValue = parseAmount(amount);
-						if(rating.length() > 0) parseIntOrZero(rating);
+						if(rating.length() > 0) assignIfPositive(rating);
 						if(abbreviation.length() > 2) abbreviation = "";
 						importer.writeAccountInfo(securityName, security, cusip, action);
 						log.append(lineNumber2 + ": Created security " + securityName + "\n");
 						// add new securities to the symbol table
-						if(securityList != null)
+						if(entries != null)
 						{
 							boolean found = false;
-							for(SortableEntry entry : (ArrayList<SortableEntry>) securityList)
+							for(SortableEntry entry : (ArrayList<SortableEntry>) entries)
 							{
 								if(entry.code.equals(security))
 								{
@@ -1406,7 +1406,7 @@ public final class QifImporter extends StatementReader
 							}
 							if(!found)
 							{
-								securityList.add(new SortableEntry(securityName, security, cusip, action));
+								entries.add(new SortableEntry(securityName, security, cusip, action));
 							}
 						}
 					}
@@ -1494,9 +1494,9 @@ public final class QifImporter extends StatementReader
 		// setActionType, which alone decides sectionAccepted.
 		if((sectionType.equalsIgnoreCase("CCard") || sectionType.equalsIgnoreCase("Bank") || sectionType.equalsIgnoreCase("Invst")
 			|| sectionType.equalsIgnoreCase("Memorized"))
-			&& !(sectionAccepted = importer.openAccount(sectionType, accountName, accountType, null, accountDescription, log)))
+			&& !(sectionAccepted = importer.startAccount(sectionType, accountName, accountType, null, accountDescription, log)))
 		{
-			log.append("Account not processed.\n" + importer.accountMessage + "\n");
+			log.append("Account not processed.\n" + importer.errorMessage + "\n");
 		}
 		sectionAccepted = importer.setActionType(sectionType);
 		if(sectionAccepted)
@@ -1593,7 +1593,7 @@ public final class QifImporter extends StatementReader
 			// Cleared so the next section does not reuse this account name.
 			accountName = null;
 		}
-		if(importer.isAccountOpen) importer.closeAccount();
+		if(importer.accountOpen) importer.closeAccount();
 		importer.clearActionType();
 	}
 
@@ -1671,7 +1671,7 @@ public final class QifImporter extends StatementReader
 					yearString = source.substring(0, delimeter);
 					int delimeter2 = source.indexOf('-', delimeter + 1);
 					monthString = source.substring(delimeter + 1, delimeter2);
-					month = parseIntOrZero(monthString);
+					month = assignIfPositive(monthString);
 					dayString = source.substring(delimeter2 + 1);
 				}
 				else
@@ -1685,14 +1685,14 @@ public final class QifImporter extends StatementReader
 						delimeter2 = source.indexOf('-', delimeter + 1);
 						if(delimeter2 < 0) return false;
 						monthString = source.substring(delimeter + 1, delimeter2).toLowerCase();
-						month = parseIntOrZero(monthString);
+						month = assignIfPositive(monthString);
 					}
 					else	// "M/d/yyyy"
 					{
 						delimeter = source.indexOf('/');
 						if(delimeter < 0 || delimeter > 2) return false;
 						monthString = source.substring(0, delimeter);
-						month = parseIntOrZero(monthString);
+						month = assignIfPositive(monthString);
 						delimeter2 = source.indexOf('/', delimeter + 1);
 						if(delimeter2 < 0) return false;
 						dayString = source.substring(delimeter + 1, delimeter2);
@@ -1708,7 +1708,7 @@ public final class QifImporter extends StatementReader
 
 		// For numeric dates, a 3-character month field is also looked up as an English name; any
 		// other value leaves the parsed month unchanged.
-		int day = parseIntOrZero(dayString);
+		int day = assignIfPositive(dayString);
 		if(monthString != null && monthString.length() == 3)
 		{	// English month name
 			if(monthString.equals("jan")) month = 1;
@@ -1730,7 +1730,7 @@ public final class QifImporter extends StatementReader
 			day = month;
 			month = swap;
 		}
-		int year = parseIntOrZero(yearString);
+		int year = assignIfPositive(yearString);
 		// Two-digit years below 60 become 20xx and 60 to 99 become 19xx; example: 07 gives 2007
 		// and 85 gives 1985.
 		if(year < 60) year = year + 2000;

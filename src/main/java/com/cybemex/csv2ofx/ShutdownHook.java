@@ -1,6 +1,6 @@
 package com.cybemex.csv2ofx;
 
-import com.cybemex.qif.PrefsUtil;
+import com.cybemex.converter.Prefs;
 
 /**
  * Detecting the shutdown will trigger the runtime to invoke the hook. Saves
@@ -24,7 +24,7 @@ final class ShutdownHook implements Runnable
 	{
 		// Runs on the shutdown thread at JVM exit, including after System.exit in the command-line
 		// path.
-		PrefsUtil.savePreferences(app.prefs, app.frame.getWindowState(),
+		Prefs.saveSettings(app.prefs, app.frame.currentBounds(),
 			app.logFile, app.inputFile);
 	}
 }

@@ -1,7 +1,7 @@
 package com.cybemex.qif;
 
-import com.cybemex.text.ImportContext;
-import com.cybemex.text.ProgressListener;
+import com.cybemex.io.InputSource;
+import com.cybemex.io.ProgressListener;
 import com.cybemex.text.TextSink;
 
 import java.io.InputStream;
@@ -13,9 +13,9 @@ import java.util.ArrayList;
  */
 
 public abstract class StatementReader {
-	public StatementReader(ImportContext context, String name, ArrayList list) {
+	public StatementReader(InputSource context, String name, ArrayList list) {
 		input = context.stream;
-		offset = context.offset;
+		offset = context.length;
 		fileName = name;
 		entries = list;
 

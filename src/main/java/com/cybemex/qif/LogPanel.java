@@ -1,7 +1,7 @@
 package com.cybemex.qif;
 
-import com.cybemex.ui.ConsoleOutput;
-import com.cybemex.ui.OptionsDialog;
+import com.cybemex.gui.LogTextArea;
+import com.cybemex.gui.MainWindow;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -43,11 +43,11 @@ public final class LogPanel {
 		// keeps only the scroll pane there and the heading is not shown.
 		panel.add(headingText, (mode == 1) ? "Center" : "North");
 		headingText.setColumns(10);
-		logArea = new ConsoleOutput();
+		logArea = new LogTextArea();
 		logArea.setBorder(new EmptyBorder(0, 4, 0, 4));
 		// One point smaller than the configured base font; a monospaced face keeps columns of log
 		// output aligned.
-		mono_font = new Font("Lucida Console", 0, OptionsDialog.baseFont.getSize() - 1);
+		mono_font = new Font("Lucida Console", 0, MainWindow.menuFont.getSize() - 1);
 		logArea.setFont(mono_font);
 		scrol_start = new JScrollPane();
 		scrol_start.setViewportView(logArea);
@@ -75,7 +75,7 @@ public final class LogPanel {
 			headingText.setColumns(10);
 			detailArea = new JTextArea();
 			detailArea.setBorder(new EmptyBorder(0, 4, 0, 4));
-			mono_font = new Font("Lucida Console", 0, OptionsDialog.baseFont.getSize() - 1);
+			mono_font = new Font("Lucida Console", 0, MainWindow.menuFont.getSize() - 1);
 			detailArea.setFont(mono_font);
 			scrol_start = new JScrollPane();
 			scrol_start.setViewportView(detailArea);
@@ -84,6 +84,6 @@ public final class LogPanel {
 		}
 	}
 
-	public ConsoleOutput logArea;
+	public LogTextArea logArea;
 	public JTextArea detailArea;
 }

@@ -1,12 +1,12 @@
 package com.cybemex.csv2ofx;
 
-import com.cybemex.qif.LogPanel;
-import com.cybemex.qif.PrefsUtil;
-import com.cybemex.text.ImportContext;
-import com.cybemex.ui.AppFrame;
+import com.cybemex.converter.LogPanel;
+import com.cybemex.converter.Prefs;
+import com.cybemex.gui.MainWindow;
+import com.cybemex.gui.TextAreaOutputStream;
+import com.cybemex.gui.WindowFrame;
+import com.cybemex.io.InputSource;
 import com.cybemex.ui.CsvColumnsDialog;
-import com.cybemex.ui.OptionsDialog;
-import com.cybemex.ui.TextAreaStream;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -31,7 +31,7 @@ import javax.swing.UIManager;
 public class CSV2OFXMain implements ActionListener
 {
 
-	AppFrame			frame;
+	WindowFrame			frame;
 	private LogPanel	logPanel;
 
 	private String				converterName;
@@ -42,28 +42,39 @@ public class CSV2OFXMain implements ActionListener
 
 	Preferences					prefs;
 	private String				format = "OFX";
-	private OptionsDialog	optionsDialog;
+	private MainWindow	optionsDialog;
 	private boolean			dayFirst = true;
 	private boolean			sortByDate = false;
 	private ArrayList				records;
 	private JFileChooser		fc;
 
 	/**
-	 * Main program
+	 * Main program: runs the classic CSV2OFX until the newer flow is built.
 	 * 
 	 * @param args
 	 */
 	public static void main(String[] args)
 	{
-		try
+		Classic.main(args);
+	}
+
+	/**
+	 * Classic CSV2OFX: java 'com.cybemex.csv2ofx.CSV2OFXMain$Classic' [file.csv | http://url]
+	 */
+	public static final class Classic
+	{
+		public static void main(String[] args)
 		{
-			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+			try
+			{
+				UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+			}
+			catch (Exception err)
+			{
+				err.printStackTrace();
+			}
+			new CSV2OFXMain(args);
 		}
-		catch (Exception err)
-		{
-			err.printStackTrace();
-		}
-		new CSV2OFXMain(args);
 	}
 
 	/**
@@ -107,7 +118,7 @@ public class CSV2OFXMain implements ActionListener
 		// The converter name keys the preferences node, so each package keeps its own saved
 		// settings.
 		converterName = "CSV2" + format;
-		prefs = PrefsUtil.getPreferences(converterName);
+		prefs = Prefs.nodeFor(converterName);
 
 		// The hook reads frame, prefs, logFile and inputFile at exit, so they must stay assigned
 		// fields of this object.
@@ -119,10 +130,10 @@ public class CSV2OFXMain implements ActionListener
 			fileLabel = "Quicken";
 		else if (format.equals("QBO")) fileLabel = "QuickBooks";
 
-		optionsDialog = new OptionsDialog(args, converterName + " Converter Trial",
+		optionsDialog = new MainWindow(args, converterName + " Converter Trial",
 			"5.20", "CSV", true, true, false, fileLabel + " Account Info",
 			prefs, this);
-		logPanel = optionsDialog.getLogPanel();
+		logPanel = optionsDialog.getStatusPanel();
 		frame = optionsDialog.getFrame();
 		fc = optionsDialog.getFileChooser();
 
@@ -130,8 +141,8 @@ public class CSV2OFXMain implements ActionListener
 		// runs with defaults.
 		if (prefs != null)
 		{
-			dayFirst = prefs.getBoolean(PrefsUtil.DAY_FIRST_KEY, true);
-			sortByDate = prefs.getBoolean(PrefsUtil.SORT_BY_DATE_KEY, false);
+			dayFirst = prefs.getBoolean(Prefs.readUsDatesKey, true);
+			sortByDate = prefs.getBoolean(Prefs.switchSignKey, false);
 			String accountId = prefs.get("AccountID", "");
 			String bankId = prefs.get("BankID", "");
 			String fid = prefs.get("FID", "");
@@ -140,13 +151,13 @@ public class CSV2OFXMain implements ActionListener
 		}
 		records = new ArrayList();
 
-		// With an argument the program converts once, writes the log name and exits without
-		// waiting for the GUI.
+		// With an argument the program converts once, waits for the conversion, saves the log and
+		// exits without waiting for the GUI.
 		if (args.length > 0)
 		{
 			String path = null;
 			final CsvOfxConverter cvt = new CsvOfxConverter(frame.getTitle(), frame,
-				format, logPanel.logArea);
+				format, logPanel.resultArea);
 			if (args[0].indexOf("http://") == 0)
 			{
 
@@ -162,10 +173,10 @@ public class CSV2OFXMain implements ActionListener
 					final InputStream in = url.openStream();
 
 					final ArrayList r = records;
-					final JTextArea detailArea = logPanel.detailArea;
+					final JTextArea detailArea = logPanel.logArea;
 					// The URL path uses fixed account values and no template, and leaves path
 					// null, so the saved log file is named "ERROR".
-					cvt.writeOutput(new ImportContext(in, 0L), new TextAreaStream(
+					cvt.writeOutput(new InputSource(in, 0L), new TextAreaOutputStream(
 						detailArea), "Credit Card", true, false, "New", "1234", "1234",
 						"1234567890", r, null, null);
 
@@ -188,15 +199,16 @@ public class CSV2OFXMain implements ActionListener
 					optionsDialog.getAccountId(), records);
 			}
 
+			cvt.awaitResult();
 			// Only args[0] is converted; the rest are reported and ignored.
 			if (args.length > 1)
 			{
-				logPanel.logArea.append("WARNING: Only one file name may be input.\n"
+				logPanel.resultArea.append("WARNING: Only one file name may be input.\n"
 					+ "  Additional argments will be ignored.");
 			}
 			// Save the name of the log file from this run
 			optionsDialog
-				.saveLogFile(new File((path == null) ? "ERROR" : path + ".log"), true);
+				.saveLog(new File((path == null) ? "ERROR" : path + ".log"), true);
 
 			System.exit(0);
 		}
@@ -249,11 +261,11 @@ public class CSV2OFXMain implements ActionListener
 
 				previewDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 				previewDialog.setModal(true);
-				if (!previewDialog.isAccepted())
+				if (!previewDialog.showDialog())
 					return;
 
-				template = previewDialog.getTemplate();
-				accountType = previewDialog.getAccountType();
+				template = previewDialog.getMapping();
+				accountType = previewDialog.getAccountTypeCode();
 
 				if (prefs != null)
 					prefs.put("Template", template);
@@ -272,15 +284,15 @@ public class CSV2OFXMain implements ActionListener
 
 			if (prefs != null)
 			{
-				dayFirst = prefs.getBoolean(PrefsUtil.DAY_FIRST_KEY, true);
-				sortByDate = prefs.getBoolean(PrefsUtil.SORT_BY_DATE_KEY, false);
+				dayFirst = prefs.getBoolean(Prefs.readUsDatesKey, true);
+				sortByDate = prefs.getBoolean(Prefs.switchSignKey, false);
 				// Re-read so a template saved by the preview dialog, or by an earlier run, is
 				// used.
 				template = prefs.get("Template", null);
 			}
 
 			final CsvOfxConverter cvt = new CsvOfxConverter(frame.getTitle(), frame,
-				format, logPanel.logArea);
+				format, logPanel.resultArea);
 
 			cvt.convertFile(inputFile, dayFirst, sortByDate, accountType,
 				optionsDialog.getFid(), optionsDialog.getBankId(),
