@@ -14,14 +14,21 @@ public String name, label;
  * These flags record which fields an action fills in. They are set once in the constructor.
  */
 public boolean usesShares, usesPrice, usesCategory;
+/**
+ * qifName is the QIF output name (null for none); usesCash marks actions that move cash.
+ */
+public String qifName;
+public boolean usesCash;
 
 //
 //--------------------------------------------------------------------------------------------------------------
 public Action(final String theName, final String QIFName, final boolean cash, final boolean shares, final boolean price, final boolean category, final boolean receive, final int beneficial, final int detrimental, final boolean transfer, final int balance, final String theLabel) {
 //--------------------------------------------------------------------------------------------------------------
 name=theName;
-// Only these fields are kept. QIFName, cash, receive, beneficial, transfer and balance are
-// accepted but not stored.
+qifName=QIFName;
+usesCash=cash;
+// Only these fields are kept. Receive, beneficial, transfer and balance are accepted but not
+// stored.
 usesShares=shares;
 usesCategory=category;
 usesPrice=price;

@@ -11,16 +11,16 @@ import java.util.regex.Pattern;
  * patterns, and maps spreadsheet column letters.
  */
 abstract public class RecordReader {
-long length;
-InputStream input;
+protected long length;
+protected InputStream input;
 protected boolean enabled = true;
 int lineNumber;
-com.cybemex.files.LoggedFileSource source;
+protected com.cybemex.files.LoggedFileSource source;
 /**
  * This field is static, so the most recently built reader sets it for every instance.
  */
 public static String currentFile;
-com.cybemex.util.MessageSink reporter;
+protected com.cybemex.util.MessageSink reporter;
 ArrayList records;
 public static int maxSymbolLength = 8;
 /**

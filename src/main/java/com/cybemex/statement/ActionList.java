@@ -4,14 +4,14 @@ import java.util.ArrayList;
 
 // ActionList holds the list of investment actions
 //
-final class ActionList extends ArrayList {
+public final class ActionList extends ArrayList {
 //--------------------------------------------------------------------------------------------------------
 
-  ActionList() {
+  public ActionList() {
       // Entry zero is a placeholder with no output name, no flags and zero signs. The Action
-      // constructor keeps only name, the shares, price and category flags, the detrimental sign
-      // and the label. The output name, the cash, receive and transfer flags, the beneficial sign
-      // and the balance are dropped.
+      // constructor keeps name, output name, the cash, shares, price and category flags, the
+      // detrimental sign and the label. The receive and transfer flags, the beneficial sign and
+      // the balance are dropped.
       add(new Action("None", null, false, false, false, false, false, 0, 0, false, 0, "None"));
     //
     // Buy turns into BUY

@@ -1,14 +1,19 @@
 package com.cybemex.statement;
 
+import com.cybemex.files.LoggedFileSource;
 import com.cybemex.files.PreferenceHelper;
 import com.cybemex.files.ProgressCallback;
 import com.cybemex.statement.files.SectionTypes;
 import com.cybemex.files.Summary;
+import com.cybemex.lookup.ItemIndex;
 import com.cybemex.util.MessageSink;
 import com.cybemex.util.NumberParser;
 import com.cybemex.util.SimpleDate;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -23,6 +28,9 @@ public final class QifParser extends RecordReader {
     private boolean headerFound;
     private boolean accountAccepted;
     private SimpleDate currentDate;
+    private BufferedReader reader;
+    private int[] splitColumns = new int[50];
+    private int invalidDateCount;
     static Pattern memoPattern = Pattern.compile("\\b(memo|comment|item\\s*title)\\b");
     static Pattern datePattern = Pattern.compile("(date\\b|posted|^created)");
     static Pattern typePattern = Pattern.compile("^type");
@@ -55,7 +63,7 @@ public final class QifParser extends RecordReader {
     private static Pattern failedPattern = Pattern.compile("\\bfailed\\b");
     private static Pattern creditLinePattern = Pattern.compile("\\b(line\\s*of\\s*credit|credit\\s*line)\\b");
     private static Pattern splitPattern = Pattern.compile("^split<.+>");
-    private static List headerRules = new HeaderRuleList();
+    private static List headerRules = new ColumnList();
     private static Pattern inPattern = Pattern.compile("\\b(in|into|xin|incoming|from|frm|fm)\\b");
     private static Pattern outPattern = Pattern.compile("\\b(out|xout|to|outgoing)\\b");
     private static Pattern transferWordPattern = Pattern.compile("\\b(transfer|transf|txfr|txf|tfr|trnsfr|wire)\\b");
@@ -151,11 +159,16 @@ public final class QifParser extends RecordReader {
     private String[] ignoredColumns;
     private int lastSplitCol;
 
+    public QifParser(LoggedFileSource source, String name) {
+        super(source, name);
+        reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(input)));
+    }
+
     // Create the transactions for the specified QIF data file
     @Override
     public final Summary createTransaction(OutputWriter writer, ProgressCallback progress) {
         this.target = writer;
-        this.logger2 = this.context.messages;
+        this.logger2 = this.reporter;
         this.lineNumber2 = 0;
         this.skippedAtStart = 0;
         this.skippedCount = 0;
@@ -183,7 +196,7 @@ public final class QifParser extends RecordReader {
                         // bytesRead adds two bytes per line for the line ending, and the
                         // percentage is capped at 100. Example: 5,000 bytes read out of 20,000
                         // gives 25.
-                        int percent = (this.bytesRead >= this.position ? 100 : (int) (this.bytesRead * 100L / this.position));
+                        int percent = (this.bytesRead >= this.length ? 100 : (int) (this.bytesRead * 100L / this.length));
                         progress.setProgress(percent);
                     }
                     if (line.length() == 0) {
@@ -285,9 +298,9 @@ public final class QifParser extends RecordReader {
                     // evaluation limit is applied once the record count passes a threshold. Names
                     // starting with "csv" use retryCount as that threshold, and all others use
                     // maxRecentFiles.
-                    if (!this.unlimitedFilePattern.matcher(currentFile).find() &&
-                        this.target.recordCount >
-                        (currentFile.toLowerCase().startsWith("csv") ? PreferenceHelper.retryCount : PreferenceHelper.maxRecentFiles)) { this.target.applyEvaluationLimit(); }
+                    if (!this.tokenPattern.matcher(currentFile).find() &&
+                        this.target.entryCount >
+                        (currentFile.toLowerCase().startsWith("csv") ? PreferenceHelper.retryCount : PreferenceHelper.maxRecentFiles)) { this.target.stopOutput(); }
                     // Every row starts from empty values, so a value from an earlier row never
                     // carries into a column this row leaves blank.
                     this.transactionIdText = "";
@@ -664,7 +677,7 @@ public final class QifParser extends RecordReader {
                         if (this.dateCol >= 0) {
                             if (fieldCount >= 3 && (this.amountCol >= 0 || (this.creditCol >= 0 && this.debitCol >= 0))) {
                                 String forcedType;
-                                if ((forcedType = this.target.options.forcedAccountType()) != null) {
+                                if ((forcedType = this.target.currencyFormat.forcedAccountType()) != null) {
                                     this.sectionType = SectionTypes.normalize(forcedType);
                                 } else if (this.quantityCol < 0 || this.priceCol < 0) {
                                     if (this.symbolCol > 0 && this.priceCol > 0) this.sectionType = "Prices";
@@ -851,7 +864,7 @@ public final class QifParser extends RecordReader {
                                 if (this.payeeCol >= 0)
                                     this.logger2.report("    Using column " + columnName(this.payeeCol) + " (" + fields[this.payeeCol] + ") for Payee\n");
                                 if (this.categoryCol >= 0)
-                                    this.logger2.report("    Using column " + columnName(this.categoryCol) + " (" + fields[this.categoryCol] + ") for " + (this.target.exportFormat.equals("QB") ? "Account" : "Category") + "\n");
+                                    this.logger2.report("    Using column " + columnName(this.categoryCol) + " (" + fields[this.categoryCol] + ") for " + (this.target.accountType.equals("QB") ? "Account" : "Category") + "\n");
                                 if (this.tagCol >= 0)
                                     this.logger2.report("    Using column " + columnName(this.tagCol) + " (" + fields[this.tagCol] + ") for Tag\n");
                                 if (this.amountCol >= 0)
@@ -963,7 +976,7 @@ public final class QifParser extends RecordReader {
                                     } else if (inPattern.matcher(lowerDescription).find() || shareInPattern.matcher(lowerDescription).find()) {
                                         this.actionText = (this.securityNameText.length() == 0) ? "XIn" : "ShrsIn";
                                     } else {
-                                        this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.format() + " SKIPPED - No transfer direction found");
+                                        this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.formatLong() + " SKIPPED - No transfer direction found");
                                         this.skippedCount++;
                                         continue;
                                     }
@@ -978,7 +991,7 @@ public final class QifParser extends RecordReader {
                                     this.actionText = reinvest ? "ReinvSh" : "CGShort";
                                 }
                                 if (this.actionText.length() < 3) {
-                                    this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.format() + " SKIPPED - No investment action found");
+                                    this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.formatLong() + " SKIPPED - No investment action found");
                                     this.skippedCount++;
                                     continue;
                                 }
@@ -1025,7 +1038,7 @@ public final class QifParser extends RecordReader {
                                 } else if (!hasSecurity || this.securityNameText.equalsIgnoreCase("cash")) {
                                     this.actionText = "Cash";
                                 } else if (this.quantityValue == 0.0D || (!hasSecurity)) {
-                                    this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.format() + " SKIPPED - No transfer direction found");
+                                    this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.formatLong() + " SKIPPED - No transfer direction found");
                                     this.skippedCount++;
                                     continue;
                                 } else {
@@ -1068,9 +1081,9 @@ public final class QifParser extends RecordReader {
                                 if (this.commissionValue < 0.01D) this.commissionValue = 0.0D;
                             }
                             Action action = null;
-                            if (actionKey.length() > 2) { action = ActionTable.lookup(actionKey); }
+                            if (actionKey.length() > 2) { action = ItemIndex.find(actionKey); }
                             if (action == null) {
-                                this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.format() + " SKIPPED - Invalid investment action '" + this.actionText + "'");
+                                this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.formatLong() + " SKIPPED - Invalid investment action '" + this.actionText + "'");
                                 this.skippedCount++;
                                 continue;
                             }
@@ -1144,7 +1157,7 @@ public final class QifParser extends RecordReader {
                                 if (this.securityNameText.length() > this.maxSymbolLength) this.securityNameText = "";
                                 if (this.securityNameText.length() == 0 && this.symbolText.length() <= this.maxSymbolLength) this.securityNameText = this.symbolText;
                                 if (this.symbolText.length() == 0 && this.securityNameText.length() == 0) {
-                                    this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.format() + " SKIPPED - No security name found");
+                                    this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.formatLong() + " SKIPPED - No security name found");
                                     this.skippedCount++;
                                     continue;
                                 }
@@ -1158,11 +1171,11 @@ public final class QifParser extends RecordReader {
                             if (this.securityNameText.equals("SWZXX")) this.symbolText = "Schwab Adv Csh Resrv Prem";
                             if (this.securityNameText.equals("SWCXX")) this.symbolText = "Schwab CA Muni Money Fund";
                             if (action.usesPrice && this.quantityValue <= 0.0D) {
-                                this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.format() + " SKIPPED - No share quantity found");
+                                this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.formatLong() + " SKIPPED - No share quantity found");
                                 this.skippedCount++;
                                 continue;
                             }
-                            this.logger2.report(this.lineNumber2 + ": " + this.currentDate.format() + " " + this.actionText + " " + this.symbolText + "\n");
+                            this.logger2.report(this.lineNumber2 + ": " + this.currentDate.formatLong() + " " + this.actionText + " " + this.symbolText + "\n");
                             // A category written as [Name] is a transfer account. It becomes the
                             // transfer target and the category is cleared.
                             if ("".equals(this.transferText) && this.categoryText.startsWith("[") && this.categoryText.endsWith("]")) {
@@ -1174,12 +1187,12 @@ public final class QifParser extends RecordReader {
                             // When the cash flag is set, share actions with no transfer account go
                             // to the companion cash account.
                             if (action.usesShares && "".equals(this.transferText) && this.schwabCashFlag) this.transferText = this.schwabCashAccountName;
-                            this.target.addInvestment(this.currentDate, action, this.symbolText, this.categoryText, this.transferText, this.clearedText, this.memoText, this.priceValue, this.quantityValue, this.commissionValue, this.amountValue);
+                            this.target.writeAction(this.currentDate, action, this.symbolText, this.categoryText, this.transferText, this.clearedText, this.memoText, this.priceValue, this.quantityValue, this.commissionValue, this.amountValue);
                         } else if (this.sectionType.equals("CCard") || this.sectionType.equals("Bank") || this.sectionType.equals("Memorized") || this.sectionType.equals("Cash") || this.sectionType.equals("Oth L") || this.sectionType.equals("Oth A")) {
                             // Rows whose type contains "failed" are dropped without being counted
                             // as skipped.
                             if (failedPattern.matcher(this.actionText.toLowerCase()).find()) {
-                                this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.format() + " Skipping 'Failed' transaction");
+                                this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.formatLong() + " Skipping 'Failed' transaction");
                                 continue;
                             }
                             if (debitPattern.matcher(this.actionText.toLowerCase()).find()) this.actionText = "Debit";
@@ -1215,56 +1228,56 @@ public final class QifParser extends RecordReader {
                                     this.amountText = OutputWriter.formatUs2.format(this.amountValue);
                                 }
                                 if (this.target.splitsEnabled && activeSplits > 0 && Math.abs(this.amountValue - total) > 0.005D) {
-                                    this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.format() + " Warning - Split amounts do not add up to total amount");
+                                    this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.formatLong() + " Warning - Split amounts do not add up to total amount");
                                 }
                             }
                             if (this.sectionType.equals("Memorized")) {
-                                this.logger2.report(this.lineNumber2 + ": " + this.payeeText + " --> " + this.categoryText + "  " + this.target.currencySymbol() + this.amountText);
-                                this.target.addMemorized(this.actionText, this.payeeText, this.categoryText, this.tagText, this.amountText, this.memoText, this.memorizedValues);
+                                this.logger2.report(this.lineNumber2 + ": " + this.payeeText + " --> " + this.categoryText + "  " + this.target.getCurrencySymbol() + this.amountText);
+                                this.target.writeItems(this.actionText, this.payeeText, this.categoryText, this.tagText, this.amountText, this.memoText, this.memorizedValues);
                             } else {
-                                this.logger2.report(this.lineNumber2 + ": " + this.currentDate.format() + " " + this.payeeText + "  " + this.target.currencySymbol() + this.amountText);
-                                this.target.addTransaction(this.currentDate, this.payeeText, this.categoryText, this.tagText, this.clearedText, this.checkNumberText, this.memoText, this.amountValue);
+                                this.logger2.report(this.lineNumber2 + ": " + this.currentDate.formatLong() + " " + this.payeeText + "  " + this.target.getCurrencySymbol() + this.amountText);
+                                this.target.writePrice(this.currentDate, this.payeeText, this.categoryText, this.tagText, this.clearedText, this.checkNumberText, this.memoText, this.amountValue);
                             }
                             if (this.target.splitsEnabled) {
                                 int splitsAdded = 0;
                                 if (activeSplits > 0) {
                                     for (int i = 0; i <= this.lastSplitCol; i++) {
                                         if (!Double.isNaN(splitAmounts[i]) && Math.abs(splitAmounts[i]) > 0.005D) {
-                                            splitsAdded += this.target.addSplit(splitAmounts[i], splitNames[i], "");
+                                            splitsAdded += this.target.scaleFor(splitAmounts[i], splitNames[i], "");
                                         }
                                     }
                                 } else if (splitIndex >= 0) {
                                     for (int i = 0; i <= splitIndex; i++) {
                                         if (!Double.isNaN(splitAmounts[i])) {
-                                            splitsAdded += this.target.addSplit(splitAmounts[i], splitCategories[i], splitMemos[i]);
+                                            splitsAdded += this.target.scaleFor(splitAmounts[i], splitCategories[i], splitMemos[i]);
                                         }
                                     }
                                 }
                                 if (splitsAdded > 1) this.logger2.report("\n   .. " + "with " + splitsAdded + " splits");
                             }
-                            this.target.endTransaction();
+                            this.target.writeFinishing();
                             this.logger2.report("\n");
                         }
                         if (this.sectionType.equals("Prices")) {
                             // A price must parse as greater than 0. NaN and zero are skipped.
                             if (!((this.priceValue = parseAmount(this.priceText)) > 0.0D)) {
-                                this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.format() + " SKIPPED - Invalid security price");
+                                this.logger2.reportNotice(this.lineNumber2 + ": " + this.currentDate.formatLong() + " SKIPPED - Invalid security price");
                                 this.skippedCount++;
                                 continue;
                             }
-                            this.target.addPrice(this.currentDate, this.securityNameText, this.priceText);
+                            this.target.writeHeaderLine(this.currentDate, this.securityNameText, this.priceText);
                         }
                         if (this.sectionType.equals("Cat")) {
                             boolean taxRelated = (this.clearedText.indexOf("T") == 0 || this.securityNameText.length() > 2 || this.memoText.length() > 2);
-                            this.target.addCategory(this.payeeText, this.actionText, taxRelated, this.securityNameText, this.memoText);
+                            this.target.writeFlaggedEntry(this.payeeText, this.actionText, taxRelated, this.securityNameText, this.memoText);
                             this.logger2.report(this.lineNumber2 + ": Created category " + this.payeeText + "\n");
                         }
                         if (this.sectionType.equals("Tag")) {
-                            this.target.addTag(this.payeeText, this.memoText);
+                            this.target.writeField(this.payeeText, this.memoText);
                             this.logger2.report(this.lineNumber2 + ": Created tag " + this.payeeText + "\n");
                         }
                         if (this.sectionType.equals("Account")) {
-                            this.target.addAccount(this.payeeText, this.actionText, this.memoText, this.amountText, "");
+                            this.target.writeRecord(this.payeeText, this.actionText, this.memoText, this.amountText, "");
                             this.logger2.report(this.lineNumber2 + ": Created account " + this.payeeText + "\n");
                         }
                         if (this.sectionType.equals("Security")) {
@@ -1272,9 +1285,9 @@ public final class QifParser extends RecordReader {
                             // addSecurity.
                             if (this.quantityText.length() > 0) this.quantityValue = parseAmount(this.quantityText);
                             if (this.amountText.length() > 0) this.amountValue = parseAmount(this.amountText);
-                            if (this.ratingText.length() > 0) toInt(this.ratingText);
+                            if (this.ratingText.length() > 0) parseInteger(this.ratingText);
                             if (this.abbreviationText.length() > 2) this.abbreviationText = "";
-                            this.target.addSecurity(this.symbolText, this.securityNameText, this.cusipText, this.actionText);
+                            this.target.writeLots(this.symbolText, this.securityNameText, this.cusipText, this.actionText);
                             this.logger2.report(this.lineNumber2 + ": Created security " + this.symbolText + "\n");
                             // Adds securities whose ticker is not yet in records, so later
                             // investment rows in the same file can look them up.
@@ -1367,15 +1380,15 @@ public final class QifParser extends RecordReader {
             .equals("Oth A") || this.sectionType
             .equals("Oth L") || this.sectionType
             .equals("Memorized"))
-            && !(this.accountAccepted = this.target.openAccount(this.sectionType, this.accountName, this.bankSuffix, null, this.bankProfile, null, this.logger2))) {
-            this.logger2.reportSummary("Account not processed.\n" + ((this.target.accountMessage
-                .length() > 0) ? ("   " + this.target.accountMessage + "\n") : ""));
+            && !(this.accountAccepted = this.target.startAccount(this.sectionType, this.accountName, this.bankSuffix, null, this.bankProfile, null, this.logger2))) {
+            this.logger2.reportSummary("Account not processed.\n" + ((this.target.errorMessage
+                .length() > 0) ? ("   " + this.target.errorMessage + "\n") : ""));
         }
 
-        this.accountAccepted = this.target.acceptSection(this.sectionType, this.logger2);
+        this.accountAccepted = this.target.startFile(this.sectionType, this.logger2);
         if (this.accountAccepted) {
             String name;
-            if ((name = this.target.currentAccountName()) == null) name = "";
+            if ((name = this.target.getAccountName()) == null) name = "";
             if (this.headerFound) {
                 if (this.sectionType.equals("Prices")) {
                     this.logger2.report("Starting Price Data at line " + this.lineNumber2 + "\n");
@@ -1392,8 +1405,8 @@ public final class QifParser extends RecordReader {
             this.startLine = this.lineNumber2 - lineOffset;
             this.skippedAtStart = this.skippedCount;
         } else {
-            this.logger2.report(this.lineNumber2 + ": Section " + this.sectionType + " not processed.\n" + ((this.target.sectionMessage
-                .length() > 0) ? ("   " + this.target.sectionMessage + "\n") : ""));
+            this.logger2.report(this.lineNumber2 + ": Section " + this.sectionType + " not processed.\n" + ((this.target.infoMessage
+                .length() > 0) ? ("   " + this.target.infoMessage + "\n") : ""));
         }
     }
 
@@ -1404,7 +1417,7 @@ public final class QifParser extends RecordReader {
     private void finishSection() {
         if (this.accountAccepted && this.headerFound) {
             String name;
-            if ((name = this.target.currentAccountName()) == null) name = "";
+            if ((name = this.target.getAccountName()) == null) name = "";
             if (this.sectionType.equals("Prices")) {
                 this.logger2.reportInfo("Finished Prices: " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.itemCount + " prices, " + (this.skippedCount - this.skippedAtStart) + " Skipped.");
             } else if (this.sectionType.equals("Cat")) {
@@ -1425,10 +1438,10 @@ public final class QifParser extends RecordReader {
             // The account name is cleared so the next section does not inherit it.
             this.accountName = null;
         }
-        if (this.target.hasPending) {
-            this.target.flushPending();
+        if (this.target.active) {
+            this.target.resetAccount();
         }
-        this.target.closeSection();
+        this.target.endSection();
     }
 
     private double parseAmount(String text) {
@@ -1482,14 +1495,14 @@ public final class QifParser extends RecordReader {
                     // order: "03/15/24" gives month 3, day 15. A three-letter middle part such as
                     // "15-mar-2024" is a month name, and the first part stays the day.
                     if ((monthText = text.substring(separatorIndex + 1, secondIndex).toLowerCase()).length() < 3) {
-                        month = toInt(dayText);
+                        month = parseInteger(dayText);
                         dayText = monthText;
                     }
                     yearText = text.substring(secondIndex + 1);
                 } else {
                     yearText = text.substring(0, separatorIndex);
                     int secondIndex = text.indexOf(separators[sep], separatorIndex + 1);
-                    month = toInt(monthText = text.substring(separatorIndex + 1, secondIndex));
+                    month = parseInteger(monthText = text.substring(separatorIndex + 1, secondIndex));
                     dayText = text.substring(secondIndex + 1);
                 }
             } else {
@@ -1502,7 +1515,7 @@ public final class QifParser extends RecordReader {
             }
             // Any failure to parse a part, including a missing second separator in the year-first
             // form, makes the value "not a date" without counting it as invalid.
-            day = toInt(dayText);
+            day = parseInteger(dayText);
         } catch (Exception exception) {
             return false;
         }
@@ -1532,7 +1545,7 @@ public final class QifParser extends RecordReader {
         int year;
         // Two-digit years are widened: below 60 gives 20xx, and 60-99 gives 19xx. Example: "24"
         // becomes 2024 and "85" becomes 1985.
-        if ((year = toInt(yearText)) < 60) { year += 2000; }
+        if ((year = parseInteger(yearText)) < 60) { year += 2000; }
         else if (year < 100) { year += 1900; }
 
         if (day > 0 && day <= 31 && month > 0 && month <= 12 && year >= 1960 && year <= 2060) {

@@ -43,7 +43,8 @@ protected int itemCount,
           transactionCount,
           entryIndex;
 protected boolean  skipOutput = false,
-          allowNegative;
+          allowNegative,
+          splitsEnabled;
 protected boolean     writeFooter,
           writeHeader = true,
           writeTrailer = true;
@@ -93,7 +94,7 @@ if (mName == null || mName.length() <= 0) mName = defaultName;
 if (mName == null || mName.length() <= 0) mName = "Unamed Account";
 // The result of clean is discarded, so accnt is logged unchanged.
 accountName = mName;
-com.cybemex.statement.files.TextCleaner.clean(accnt);
+com.cybemex.statement.files.SectionTypes.normalize(accnt);
 reporter.reportWarning("Starting account " + mName + " (" + accnt + ").\n");
 // only replace a valid currency code
 if (key != null && key.length() == 3) currencyFormat.setCurrencyCode(key);
@@ -128,7 +129,7 @@ public boolean startFile(String fileName, com.cybemex.util.MessageSink reporter)
 infoMessage = "";
 // Starting a file resets the per-file counters. transactionCount and entryCount run across all
 // files.
-header = com.cybemex.statement.files.TextCleaner.clean(fileName);
+header = com.cybemex.statement.files.SectionTypes.normalize(fileName);
 splitCount = 0;
 itemCount = 0;
 entryIndex=0;

@@ -1,0 +1,49 @@
+package com.cybemex.files;
+
+import com.cybemex.util.SimpleDate;
+
+/**
+ * Options of one PDF statement conversion, as the statement engine reads them. Each option has
+ * one field; the window sets the same fields.
+ */
+public final class ConversionOptions implements Cloneable {
+  public String accountType = "Bank";
+  /** Read numeric dates month first (US order). */
+  public boolean enabled = true;
+  /** Payee words to strip, one regular expression each. */
+  public String[] patternStrings = {"(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)"};
+  /** Zero-based page range; -1 means all pages. */
+  public int firstPage = -1, lastPage = -1;
+  /** Page width in inches; 5 or less means the width of the PDF page. */
+  public float pageWidth;
+  public int fontMode;
+  /** The PDF+ add-on (text recognition) may be used. */
+  public boolean pdfPlus;
+  public int yearOverride;
+  public String startPattern, stopPattern;
+  public boolean singleColumnCurrency;
+  /** Skip the text pass and recognize the page images. */
+  public boolean forceOcr;
+  /** Text spacing factor; 0 tries 1.0 to 3.0. */
+  public Float spacing = 0f;
+  public Float ocrScale = 0f;
+  /** 0 statement, 1 table or tax form, 2 and above not read. */
+  public int format;
+  public String creditRegex = "(?!)", debitRegexA = "(?!)", debitRegexB = "(?!)", transRegex = "(?!)",
+      balanceRegex = "(?!)", checksRegex = "(?!)", positionsRegex = "(?!)";
+  public int textMode;
+  public boolean skipBalance;
+  public boolean collapseDescriptions;
+  /** Transactions dated after this are not written. */
+  public SimpleDate lastDate;
+
+  public ConversionOptions copy() {
+    try {
+      ConversionOptions copy = (ConversionOptions) clone();
+      copy.patternStrings = patternStrings.clone();
+      return copy;
+    } catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}

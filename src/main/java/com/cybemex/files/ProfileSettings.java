@@ -1,0 +1,49 @@
+package com.cybemex.files;
+
+import java.util.Currency;
+
+/**
+ * Account and currency settings of one output.
+ */
+public final class ProfileSettings {
+  private final String format;
+  private String accountType, currencyCode = "", field, marketPriceField;
+
+  public ProfileSettings(String format) {
+    this.format = format;
+  }
+
+  public void setAccountType(String type) {
+    accountType = type;
+  }
+
+  /** The account type the user chose, or null when it is found from the data. */
+  public String forcedAccountType() {
+    return accountType;
+  }
+
+  public void setCurrencyCode(String code) {
+    currencyCode = code;
+  }
+
+  /** The ISO currency code, or "" when none is set. */
+  public String getCurrency() {
+    return currencyCode;
+  }
+
+  public String getCurrencySymbol() {
+    try {
+      return currencyCode.length() == 3 ? Currency.getInstance(currencyCode).getSymbol() : "$";
+    } catch (IllegalArgumentException e) {
+      return "$";
+    }
+  }
+
+  public void setField(String field) {
+    this.field = field;
+  }
+
+  public void setMarketPriceField(String field) {
+    marketPriceField = field;
+  }
+}

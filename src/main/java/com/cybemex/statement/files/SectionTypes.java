@@ -1,0 +1,23 @@
+package com.cybemex.statement.files;
+
+/**
+ * QIF section and account type names.
+ */
+public final class SectionTypes {
+  private static final String[] names = {"Bank", "CCard", "Cash", "Invst", "Oth A", "Oth L", "Memorized", "Prices",
+      "Security", "Cat", "Class", "Tag", "Account"};
+
+  /**
+   * @return the canonical name of a type given in any case, or "" when the type is unknown
+   */
+  public static String normalize(String type) {
+    if (type != null) {
+      for (String name : names) {
+        if (name.equalsIgnoreCase(type.trim())) {
+          return name;
+        }
+      }
+    }
+    return "";
+  }
+}
