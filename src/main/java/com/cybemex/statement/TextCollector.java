@@ -1,4 +1,4 @@
-package com.cybemex.parse;
+package com.cybemex.statement;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -15,25 +15,24 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.joda.time.LocalDate;
 
-import com.cybemex.parse.support.DateMatch;
-import com.cybemex.parse.support.DateMatcher;
-import com.cybemex.parse.support.PageInfo;
-import com.cybemex.util.CurrentYear;
+import com.cybemex.files.ConversionOptions;
+import com.cybemex.files.ParseFlags;
+import com.cybemex.files.TextLine;
 import com.cybemex.util.DateParser;
-import com.cybemex.util.NumberParser;
-import com.cybemex.util.ParseConfig;
+import com.cybemex.util.MessageSink;
+import com.cybemex.util.SimpleDate;
 
 /**
  * Collects text items into rows and columns and infers statement-wide settings such as years, date pattern and font size.
  */
 
-public final class StatementParser {
+public final class TextCollector implements SegmentSink {
     static DecimalFormat oneDecimal = new DecimalFormat("##0.0");
     static DecimalFormat threeDecimals = new DecimalFormat("##0.000");
     /**
      * column being considered currently.
      */
-    Column currentColumn;
+    Page currentColumn;
     /**
      * row being considered currently.
      */
@@ -41,7 +40,7 @@ public final class StatementParser {
     /**
      * columns found so far.
      */
-    private ArrayList<Column> columns;
+    private ArrayList<Page> columns;
     /**
      * rows found so far.
      */
@@ -56,13 +55,13 @@ public final class StatementParser {
     ArrayList<Pattern> datePatterns = new ArrayList<Pattern>();
     HashSet<Pattern> patternSet = new HashSet<Pattern>();
     /**
-     * should fields be interpreted day first?
+     * should numeric dates be read month first?
      */
-    private boolean dayFirst;
+    boolean monthFirst;
     /**
-     * throw away ambiguous items (warn) instead of guessing.
+     * write dates month first.
      */
-    boolean strictMode;
+    boolean writeUsDates;
     /**
      * does this statement split calendar years?
      */
@@ -75,6 +74,18 @@ public final class StatementParser {
      * must be known to calculate header/footer
      */
     float pageHeight;
+    /**
+     * longest page; over 1000 when text lies below 14 inches
+     */
+    public float pageLength;
+    /**
+     * characters of text collected
+     */
+    public long bytesRead;
+    /**
+     * the blocks of rows, by page
+     */
+    public ArrayList pages;
     private int[] monthCounts = new int[12];
     int[] popularYears = new int[2];
     /**
@@ -87,7 +98,7 @@ public final class StatementParser {
      * how often each font size occurs
      */
     HashMap<Float, Integer> fontSizeCounts;
-    BaseStatementProcessor reporter;
+    RecordReader reporter;
     float pageScale;
     // bit flags
     public static int FLAG_1 = 1;
@@ -100,7 +111,7 @@ public final class StatementParser {
     /**
      * page info
      */
-    PageInfo options;
+    ConversionOptions options;
 
     /**
      * described pattern used in the statement to display numbers
@@ -112,41 +123,180 @@ public final class StatementParser {
     public String currencySymbol = "";
 
     /**
-     * @param dayFirst if this statement is dd/mm/yy
-     * @param strictMode - ignore potentially ambiguous results
+     * @param monthFirst if numeric dates in this statement are mm/dd/yy
+     * @param writeUsDates if dates are written mm/dd/yy
      * @param reporter failure reporter
+     * @param pageScale spacing factor, or scale of recognized pages
      */
-    public StatementParser(boolean dayFirst, boolean strictMode, BaseStatementProcessor reporter, float pageScale, PageInfo options,
-            ParseConfig parseConfig) {
-        this.dayFirst = dayFirst;
-        this.strictMode = strictMode;
+    public TextCollector(boolean monthFirst, boolean writeUsDates, RecordReader reporter, float pageScale, ConversionOptions options,
+            ArrayList<ArrayList<TextLine>> pageLines, ParseFlags flags, MessageSink messages) {
+        this.monthFirst = monthFirst;
+        this.writeUsDates = writeUsDates;
         this.reporter = reporter;
         this.options = options;
-        this.currentColumn = new Column(this);
+        this.currentColumn = new Page(this, 0);
         this.currentRow = new Row(this);
-        this.columns = new ArrayList<Column>();
+        this.columns = new ArrayList<Page>();
+        this.pages = this.columns;
         this.rows = new ArrayList<Row>();
         this.columns.add(currentColumn);
         this.rows.add(currentRow);
         fontSizeCounts = new HashMap<Float, Integer>();
         this.pageScale = pageScale;
-        this.dateMatcher = new DateMatcher(dayFirst, options.dateSettings);
+        this.dateMatcher = new DateMatcher(options);
     }
 
     /**
      * once parsing is complete.
-     * @return page index
+     * @return number of lines
      */
-    public final int flush() {
+    public final int finish() {
         if (this.currentRow != null)
             this.currentRow.finish();
+        // the last row is filed like the ones before it
+        if (this.currentRow != null && this.currentRow.cells.size() > 0 && this.currentRow.block == null) {
+            Page last = this.findBestColumn();
+            if (last == null)
+                this.columns.add(last = new Page(this, this.currentRow.pageNumber));
+            last.addRow(this.currentRow);
+        }
         if (this.currentColumn != null) {
             this.currentColumn.finish();
             if (this.currentColumn.rows.size() == 0)
                 this.columns.remove(this.currentColumn);
         }
+        for (Page block : this.columns)
+            block.finish();
         Collections.sort(this.columns);
-        return this.pageIndex;
+        count();
+        return rows().size();
+    }
+
+    /**
+     * Adds a segment of PDF text.
+     */
+    public final void addSegment(TextSegment segment) {
+        this.note(segment);
+        this.parseLines(segment);
+    }
+
+    /**
+     * Adds a recognized word.
+     * @return the words split off and added as well
+     */
+    public final ArrayList addSegment(WordSegment segment) {
+        this.note(segment);
+        return this.parseLines(segment);
+    }
+
+    public final void markOffPageText() {
+        this.pageLength = Math.max(this.pageLength, 1009f);
+    }
+
+    /**
+     * Counts the segment's characters, font size and page size.
+     */
+    private void note(TextSegment segment) {
+        this.bytesRead += segment.text.length();
+        Float size = Math.round(segment.height * 10f) / 10f;
+        this.fontSizeCounts.put(size, this.fontSizeCounts.getOrDefault(size, 0) + 1);
+        this.defaultWidth = Math.max(this.defaultWidth, segment.pageWidth);
+        this.pageHeight = Math.max(this.pageHeight, segment.pageHeight);
+        this.pageLength = Math.max(this.pageLength, segment.pageHeight);
+    }
+
+    /**
+     * Settles the date order from dates that can only be read one way, then counts lines, dates
+     * and amounts by page, and the months and years of dates.
+     */
+    private void count() {
+        int dayFirstOnly = 0, monthFirstOnly = 0;
+        for (Object item : rows())
+            for (Object c : ((Row) item).cells) {
+                String text = ((Cell) c).text;
+                if (DatePatterns.numericDate.matcher(text).matches() || DatePatterns.shortDate.matcher(text).matches()) {
+                    String[] parts = text.split("[/.-]");
+                    int first = RecordReader.parseInteger(parts[0]), second = RecordReader.parseInteger(parts[1]);
+                    if (first > 12 && second <= 12)
+                        dayFirstOnly++;
+                    if (second > 12 && first <= 12)
+                        monthFirstOnly++;
+                }
+            }
+        if (this.monthFirst ? dayFirstOnly > 0 && monthFirstOnly == 0 : monthFirstOnly > 0 && dayFirstOnly == 0) {
+            this.monthFirst = !this.monthFirst;
+            this.reporter.decodeText("Reading dates " + (this.monthFirst ? "month" : "day") + " first");
+            this.reclassify();
+        }
+        for (Object item : rows()) {
+            Row row = (Row) item;
+            this.pageCount = Math.max(this.pageCount, row.pageNumber + 1);
+            this.pageLineCounts[row.pageNumber]++;
+            this.pageSpecialCounts[row.pageNumber] += row.dates + row.amounts;
+            for (Object c : row.cells) {
+                Cell cell = (Cell) c;
+                if (cell.isDate)
+                    this.matchDate(cell.text);
+                if (cell.isAmount)
+                    this.normalizeAmount(cell.text);
+            }
+        }
+    }
+
+    /**
+     * Reads every cell again, after the date order or the year has changed.
+     */
+    private void reclassify() {
+        for (Page block : this.columns) {
+            for (Object item : block.rows) {
+                Row row = (Row) item;
+                for (Object c : row.cells)
+                    ((Cell) c).classify();
+                row.refresh();
+            }
+            block.finish();
+        }
+    }
+
+    /**
+     * Infers the statement's year, which dates without a year then take.
+     * @param textMode not used by this collector
+     */
+    public final void prepare(int textMode) {
+        this.inferYear(this.options.yearOverride);
+        this.dateMatcher.year = this.popularYears[0];
+        this.dateMatcher.splitsYear = this.splitsCalendarYear;
+        this.preferredDatePattern();
+        this.reclassify();
+    }
+
+    /**
+     * @return the rows of all blocks, in page order, with their depth on the page
+     */
+    public final ArrayList rows() {
+        ArrayList<Row> all = new ArrayList<Row>();
+        for (Page block : this.columns)
+            all.addAll(block.rows);
+        Collections.sort(all);
+        int depth = 0;
+        for (int i = 0; i < all.size(); i++) {
+            depth = i > 0 && all.get(i - 1).pageNumber == all.get(i).pageNumber ? depth + 1 : 0;
+            all.get(i).pageDepth = depth;
+        }
+        return all;
+    }
+
+    /**
+     * @return the blocks the rows are in
+     */
+    public final ArrayList pagesFor(ArrayList rows) {
+        ArrayList blocks = new ArrayList();
+        for (Object item : rows) {
+            Page block = ((Row) item).block;
+            if (block != null && !blocks.contains(block))
+                blocks.add(block);
+        }
+        return blocks;
     }
 
     /**
@@ -154,9 +304,9 @@ public final class StatementParser {
      * @param incomingNext item to add
      * @return the items that were pushed out and added again
      */
-    public final ArrayList<TextItem> parseLines(TextItem incomingNext) {
-        TextItem carryOverNext = null;
-        ArrayList<TextItem> failed = new ArrayList<TextItem>();
+    public final ArrayList<TextSegment> parseLines(TextSegment incomingNext) {
+        TextSegment carryOverNext = null;
+        ArrayList<TextSegment> failed = new ArrayList<TextSegment>();
 
         // item without a position
         if (incomingNext.y < 0f)
@@ -175,7 +325,7 @@ public final class StatementParser {
             int yri;
             // The year is counted only when it falls between 1980 and the current year inclusive,
             // so text like "2150" or a future year never becomes a candidate.
-            if (y.find() && (yri = NumberParser.parseInt(y.group())) >= 1980 && yri <= maxYear)
+            if (y.find() && (yri = RecordReader.parseInteger(y.group())) >= 1980 && yri <= maxYear)
                 yearCandidates.add(yri);
             // For a date range such as "01/02/20-28/02/20", only the first two pieces of the split
             // are matched as dates; any further pieces are ignored.
@@ -196,7 +346,7 @@ public final class StatementParser {
             if (!this.currentRow.accepts(incomingNext)) {
                 this.currentRow.finish();
                 // handle the case when we've jumped a column
-                Column gap;
+                Page gap;
                 if ((gap = this.findBestColumn()) != null) {
                     gap.addRow(this.currentRow);
                     // Finishing a column other than the current one recomputes its bounds after
@@ -206,18 +356,18 @@ public final class StatementParser {
                 } else {
                     // new column
                     this.currentColumn.finish();
-                    this.currentColumn = new Column(this);
+                    this.currentColumn = new Page(this, this.currentRow.pageNumber);
                     this.columns.add(this.currentColumn);
                     this.currentColumn.addRow(this.currentRow);
                 }
                 // reset for new row
                 this.currentRow = new Row(this);
-                Column betterColumn = null;
+                Page betterColumn = null;
                 boolean foundBC = false;
                 // look for a row in one of the most recent columns that can still take this item
                 outer: for (int coli = 1; coli <= 3; coli++) {
                     if (this.columns.size() > coli) {
-                        Column col = this.columns.get(this.columns.size() - coli);
+                        Page col = this.columns.get(this.columns.size() - coli);
                         for (Row pendRow : col.rows) {
                             boolean canBeCurrent;
                             if (pendRow.accepts(incomingNext))
@@ -225,7 +375,7 @@ public final class StatementParser {
                             else
                                 canBeCurrent = !pendRow.locked && !pendRow.closed && pendRow.isAligned(incomingNext)
                                         && pendRow.y >= incomingNext.y
-                                        && pendRow.y - incomingNext.y < pendRow.height * pendRow.parser.pageScale * 2;
+                                        && pendRow.y - incomingNext.y < pendRow.height * this.pageScale * 2;
                             if (canBeCurrent) {
                                 // The item may land in an earlier row; that row and its column
                                 // become current again, so later items continue from there.
@@ -265,25 +415,26 @@ public final class StatementParser {
      * Scores the last four columns against the current row.
      * @return best scoring column, or null if none scores
      */
-    private Column findBestColumn() {
+    private Page findBestColumn() {
         // Scores: 10 for a column whose first line matches the row's source line, 5 for an empty
         // column, 1 to 3 for an overlapping column (plus one each for left and start within 0.1),
         // and 0 otherwise. Only a strictly higher score replaces the best, so on a tie the more
         // recent column wins.
         int bestStatus = 0;
-        Column bestColumn = null;
+        Page bestColumn = null;
         for (int coli = 1; coli <= 4; coli++) {
             if (this.columns.size() >= coli) {
                 int status = 0;
-                Column testColumn = this.columns.get(this.columns.size() - coli);
+                Page testColumn = this.columns.get(this.columns.size() - coli);
                 Row testRow = this.currentRow;
-                if (testRow.items.first().source != null)
-                    status = testRow.items.first().source.linenum == testColumn.firstLine ? 10 : 0;
+                TextSegment source = (TextSegment) testRow.firstCell().segments.get(0);
+                if (source.word != null)
+                    status = source.word.linenum == testColumn.firstLine ? 10 : 0;
                 else if (testColumn.rows.size() == 0)
                     // all other things being equal, prefer an unused column
                     status = 5;
-                // row lies outside the column
-                else if (testRow.end < testColumn.start || testRow.start > testColumn.end)
+                // row lies outside the column, or on another page
+                else if (testRow.end < testColumn.start || testRow.start > testColumn.end || testRow.pageNumber != testColumn.pageNumber)
                     status = 0;
                 else {
                     status = 1;
@@ -392,7 +543,7 @@ public final class StatementParser {
                 || this.monthCounts[0] == januaryMonthCount + decemberMonthCount + centralMonthCount
                 || this.monthCounts[0] >= 2 && this.monthCounts[11] > 2
                         && this.monthCounts[0] + this.monthCounts[11] > (centralMonthCount + januaryMonthCount + decemberMonthCount) * 0.9;
-        this.reporter.debug("Popular years " + this.popularYears[0] + ", " + this.popularYears[1] + ", split over calendar year " + splitsCalendarYear);
+        this.reporter.decodeText("Popular years " + this.popularYears[0] + ", " + this.popularYears[1] + ", split over calendar year " + splitsCalendarYear);
         // The first year of the span is wanted. Adjacent popular years give the lower one;
         // otherwise one is subtracted.
         if (this.splitsCalendarYear) {
@@ -412,11 +563,11 @@ public final class StatementParser {
             this.popularYears[0] = preferredYear;
     }
 
-    public final int removeSparsePages(int minPageBoundary, int maxPageBoundary) {
+    public final ArrayList getLines(int minPageBoundary, int maxPageBoundary) {
         int retainPage = 0;
         // drop the columns of pages with too few special items or outside the page bounds
         for (int pagei = 0; pagei < this.pageCount; pagei++) {
-            this.reporter.debug("Specials density on Page " + pagei + ": "
+            this.reporter.decodeText("Specials density on Page " + pagei + ": "
                     + (this.pageLineCounts[pagei] == 0 ? "zero" : (float) this.pageSpecialCounts[pagei] / this.pageLineCounts[pagei]));
             // A page is dropped when it has no lines, when special items make up under 0.4% of its
             // lines, or when it lies outside the boundaries; a negative boundary means no limit.
@@ -425,18 +576,18 @@ public final class StatementParser {
             // also the index of the page being checked after earlier removals.
             if (this.pageLineCounts[pagei] == 0 || (float) this.pageSpecialCounts[pagei] / this.pageLineCounts[pagei] < 0.004
                     || minPageBoundary >= 0 && pagei < minPageBoundary || maxPageBoundary >= 0 && pagei > maxPageBoundary) {
-                for (Iterator<Column> itr = this.columns.iterator(); itr.hasNext();) {
-                    Column col = itr.next();
-                    if (col.page == retainPage)
+                for (Iterator<Page> itr = this.columns.iterator(); itr.hasNext();) {
+                    Page col = itr.next();
+                    if (col.pageNumber == retainPage)
                         itr.remove();
-                    if (col.page > retainPage)
+                    if (col.pageNumber > retainPage)
                         col.shift(-1000);
                 }
             } else
                 retainPage++;
         }
         this.pageCount = retainPage;
-        return this.pageCount;
+        return rows();
     }
 
     public final Pattern preferredDatePattern() {
@@ -452,15 +603,15 @@ public final class StatementParser {
                 PfavouriteC = testpfavouriteC;
             }
         }
-        this.reporter.debug("Preferred date pattern" + (p == null ? "null" : p.toString()));
+        this.reporter.decodeText("Preferred date pattern" + (p == null ? "null" : p.toString()));
         return p;
     }
 
     public final float getPageWidth() {
         // Widths of 5 inches or less are treated as absent; otherwise inches are converted to
         // points at 72 per inch.
-        if (this.options.widthInches > 5f)
-            return this.options.widthInches * 72f;
+        if (this.options.pageWidth > 5f)
+            return this.options.pageWidth * 72f;
         else
             return this.defaultWidth;
     }
@@ -469,18 +620,18 @@ public final class StatementParser {
         return this.pageHeight;
     }
 
-    public final ArrayList<Column> filterHeadersFooters() {
+    public final ArrayList<Page> getPhrases() {
         boolean firstrow = true;
         int lastpage = 0;
-        Iterator<Column> columnIt = this.columns.iterator();
+        Iterator<Page> columnIt = this.columns.iterator();
         while (columnIt.hasNext()) {
-            Column ac = columnIt.next();
+            Page ac = columnIt.next();
             // drop columns with fewer than 4 alphanumeric characters
             if (!ac.pinned && ac.text.length() - ac.text.replaceAll("[a-zA-Z0-9]", "").length() < 4 || ac.left <= 1f)
                 columnIt.remove();
-            if (ac.page != lastpage) {
+            if (ac.pageNumber != lastpage) {
                 firstrow = true;
-                lastpage = ac.page;
+                lastpage = ac.pageNumber;
             }
             // Once a date appears on a page, later columns on that page are no longer treated as
             // leading rows.
@@ -491,9 +642,9 @@ public final class StatementParser {
             // or in the bottom 12%; "% 1000" strips the page offset. A candidate whose bottom
             // matches another column within 1pt, with the same row count and no data, becomes a
             // header or footer when their texts differ by at most 3 edits.
-            if (!ac.headerFooter && (firstrow && ac.start % 1000 < this.pageHeight * 0.25f || ac.end % 1000 > this.pageHeight - this.pageHeight * 0.12f))
-                for (Column ac2 : this.columns) {
-                    if (!ac.equals(ac2) && !(Math.abs(ac.end % 1000 - ac2.end % 1000) > 1)) {
+            if (!ac.headerFooter && (firstrow && ac.top % 1000 < this.pageHeight * 0.25f || ac.bottom % 1000 > this.pageHeight - this.pageHeight * 0.12f))
+                for (Page ac2 : this.columns) {
+                    if (!ac.equals(ac2) && !(Math.abs(ac.bottom % 1000 - ac2.bottom % 1000) > 1)) {
                         if (ac.rows.size() != ac2.rows.size() || ac.hasData) {
                             firstrow = false;
                             continue;
@@ -502,8 +653,8 @@ public final class StatementParser {
                         if (levdiff <= 3) {
                             ac.headerFooter = true;
                             ac2.headerFooter = true;
-                            this.reporter.debug("Header/Footer diff " + levdiff + ", on page " + lastpage + " "
-                                    + StatementParser.oneDecimal.format(ac.end % 1000 / this.pageHeight * 100.0) + "% : " + ac.text);
+                            this.reporter.decodeText("Header/Footer diff " + levdiff + ", on page " + lastpage + " "
+                                    + TextCollector.oneDecimal.format(ac.bottom % 1000 / this.pageHeight * 100.0) + "% : " + ac.text);
                         } else
                             firstrow = false;
                     }
@@ -515,7 +666,7 @@ public final class StatementParser {
     /**
      * @return most common font size
      */
-    public final float preferredFontSize() {
+    public final float baseline() {
         float bestFontSize = 0;
         List<Float> fontSizes = new ArrayList<Float>(this.fontSizeCounts.keySet());
         int maxfontH = 0;
@@ -528,7 +679,7 @@ public final class StatementParser {
                 bestFontSize = s;
             }
         }
-        this.reporter.debug("Preferred fontsize " + bestFontSize);
+        this.reporter.decodeText("Preferred fontsize " + bestFontSize);
         return bestFontSize;
     }
 
@@ -542,7 +693,7 @@ public final class StatementParser {
         return charWidth;
     }
 
-    private DateMatcher dateMatcher;
+    DateMatcher dateMatcher;
 
     /**
      * Counts the month and year of a possible date.
@@ -553,8 +704,10 @@ public final class StatementParser {
         DateMatch dmatch;
         int yr;
         LocalDate testDate;
-        if ((dmatch = this.dateMatcher.match(possibley, this.dayFirst)) != null)
+        if ((dmatch = this.dateMatcher.match(possibley, this.monthFirst)) != null)
             if (dmatch.date != null) {
+                this.datePatterns.add(dmatch.pattern);
+                this.patternSet.add(dmatch.pattern);
                 try {
                     // Month is 1-based here; an out-of-range month is skipped rather than failing
                     // the match.
@@ -565,13 +718,13 @@ public final class StatementParser {
                 if ((yr = dmatch.date.getYear()) > 1980 && yr <= maxYear)
                     this.years.add(yr);
             } else
-                this.reporter.debug("Got date match, but not date: " + possibley);
+                this.reporter.decodeText("Got date match, but not date: " + possibley);
         if (dmatch != null && dmatch.date != null)
             return dmatch;
         // When the matcher finds no dated result, a looser date pattern may still add a year, but
         // null is returned.
         Matcher y = DateMatcher.datePattern.matcher(possibley);
-        if (y.find() && (testDate = DateParser.parse(y.group(), this.dayFirst)) != null && (yr = testDate.getYear()) >= 1980 && yr <= maxYear)
+        if (y.find() && (testDate = DateParser.parseWithDateOrder(y.group(), this.monthFirst)) != null && (yr = testDate.getYear()) >= 1980 && yr <= maxYear)
             this.years.add(yr);
         return null;
     }
@@ -615,12 +768,12 @@ public final class StatementParser {
      * Computed once when the class loads, so it does not change if the year rolls over during a
      * long run.
      */
-    private static int maxYear = new CurrentYear().getYear();
+    private static int maxYear = new SimpleDate().getYear();
     static float SHORT_RATIO = 0.2f;
     static float MEDIUM_RATIO = 0.4f;
     static float LARGE_RATIO = 1.5f;
     private static Pattern dashLeaderPattern = Pattern.compile("[\\.-]{5,}>?");
-    ArrayList<TextItem> lines = new ArrayList<TextItem>();
+    ArrayList<TextSegment> lines = new ArrayList<TextSegment>();
     static Pattern asteriskPattern = Pattern.compile("(?<=[\\dlSO])\\*(?=[\\dlSO])");
     // plain number with optional thousands separators and decimals
     static Pattern numberPattern = Pattern.compile("^(-?\\*?\\d{1,9}(,\\d{3})*(\\.[0-9]{0,3})?|\\d?(\\.[0-9]{0,3}))\\*?i?$");
@@ -629,9 +782,9 @@ public final class StatementParser {
     static Pattern signedPattern;
     static {
         Pattern.compile("^(Cr|CR|DB|DR|\\-|\\+)$");
-        signedPrefixPattern = Pattern.compile("^" + BaseStatementProcessor.AMOUNT_REGEX + " ?(Cr|CR|DB|DR|\\-|\\+)" + "?(OD)?$");
-        signedSuffixPattern = Pattern.compile("^" + BaseStatementProcessor.COMMA_AMOUNT_REGEX + " ?(Cr|CR|DB|DR|\\-|\\+)" + "?(OD)?$");
-        signedPattern = Pattern.compile("^" + BaseStatementProcessor.POINT_AMOUNT_REGEX + " ?(Cr|CR|DB|DR|\\-|\\+)" + "?$");
+        signedPrefixPattern = Pattern.compile("^" + RecordReader.amountPattern + " ?(Cr|CR|DB|DR|\\-|\\+)" + "?(OD)?$");
+        signedSuffixPattern = Pattern.compile("^" + RecordReader.commaAmountPattern + " ?(Cr|CR|DB|DR|\\-|\\+)" + "?(OD)?$");
+        signedPattern = Pattern.compile("^" + RecordReader.dotAmountPattern + " ?(Cr|CR|DB|DR|\\-|\\+)" + "?$");
     }
 
 }

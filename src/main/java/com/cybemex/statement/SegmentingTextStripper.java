@@ -34,7 +34,7 @@ public final class SegmentingTextStripper extends PDFTextStripper {
 
 	private int pageIndex = 0;
 
-    int numericChars=0,numericCount=0,textCount=0,textChars=0;
+    public int numericChars=0,numericCount=0,textCount=0,textChars=0;
 
     private int progressStart, progressEnd, writesSinceReport;
     private ProgressCallback progressListener;
