@@ -1,10 +1,11 @@
 package com.cybemex.qif;
 
-import com.cybemex.qif.core.AccountTypes;
-import com.cybemex.qif.core.FormatSettings;
-import com.cybemex.util.MessageLogger;
-import com.cybemex.util.PatternUtil;
-import com.cybemex.util.Record;
+import com.cybemex.files.ProfileSettings;
+import com.cybemex.statement.Action;
+import com.cybemex.statement.files.SectionTypes;
+import com.cybemex.util.Keywords;
+import com.cybemex.util.MessageSink;
+import com.cybemex.util.SimpleDate;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public abstract class BaseWriter {
     public String formatName;
     protected String accountName, defaultAccount;
     protected String fallbackAccount;
-    protected FormatSettings settings;
+    protected ProfileSettings settings;
     protected String currentSection = null;
     protected boolean accountActive = false, sectionActive = false, disabled = false, singleAccount;
     private boolean useCustomSymbols, firstAccount, onlyOneAccount = false;
@@ -53,7 +54,7 @@ public abstract class BaseWriter {
     }
 
     protected boolean allowDates = true, allowMemo = false, useLocaleSymbols = true;
-    private Pattern validatorPattern = Pattern.compile("\\b" + PatternUtil.toRegex(PatternUtil.disablingWords) + "\\b");
+    private Pattern validatorPattern = Pattern.compile("\\b" + Keywords.toRegex(Keywords.skipWords) + "\\b");
 
     public BaseWriter(String filePath, String theFormatName, boolean allowDates, boolean hasBalance, boolean allowMemo) {
         this.firstAccount = true;
@@ -62,7 +63,7 @@ public abstract class BaseWriter {
         this.singleAccount = hasBalance;
         this.useCustomSymbols = allowMemo;
         formatName = theFormatName.toUpperCase();
-        settings = new FormatSettings(formatName);
+        settings = new ProfileSettings(formatName);
         transactionCount = 0;
         accountEntryCount = 0;
         entryCount = 0;
@@ -75,7 +76,7 @@ public abstract class BaseWriter {
         }
     }
 
-    public boolean startAccount(String accountType, String accountName, String amountType, String currencyPrefix, String currencySuffix, String currencyCode, MessageLogger logger) {
+    public boolean startAccount(String accountType, String accountName, String amountType, String currencyPrefix, String currencySuffix, String currencyCode, MessageSink logger) {
         errorMessage = "";
         // The name is resolved in order: the given name, then the default account, then the
         // fallback account, then a fixed placeholder.
@@ -89,19 +90,19 @@ public abstract class BaseWriter {
             accountName = "Unamed Account";
         }
         this.accountName = accountName;
-        AccountTypes.normalize(accountType);
-        logger.logLine("Starting account "+accountName+" ("+accountType+").\n");
+        SectionTypes.normalize(accountType);
+        logger.reportWarning("Starting account "+accountName+" ("+accountType+").\n");
         if (currencyCode != null && currencyCode.length() == 3) {
             settings.setCurrencyCode(currencyCode);
         }
         if (!useCustomSymbols && amountType != null && amountType.length() > 0) {
-            settings.setAmountType(amountType);
+            settings.setAccountType(amountType);
         }
         if (currencyPrefix != null && currencyPrefix.length() > 0) {
-            settings.setCurrencyPrefix(currencyPrefix);
+            settings.setField(currencyPrefix);
         }
         if (currencySuffix != null && currencySuffix.length() > 0) {
-            settings.setCurrencySuffix(currencySuffix);
+            settings.setMarketPriceField(currencySuffix);
         }
         // Once more than one account has ended, every later account is refused and errorMessage is
         // set.
@@ -126,9 +127,9 @@ public abstract class BaseWriter {
         }
     }
 
-    public boolean startSection(String originalSectionName, MessageLogger logger) {
+    public boolean startSection(String originalSectionName, MessageSink logger) {
         warningMessage = "";
-        currentSection = AccountTypes.normalize(originalSectionName);
+        currentSection = SectionTypes.normalize(originalSectionName);
         // The per-section counters are reset on every start. entryCount and transactionCount run
         // for the whole file.
         negativeCount = 0;
@@ -145,13 +146,13 @@ public abstract class BaseWriter {
 
     public void writeDetailRecord(String recordName, String recordType, String fieldText, String fieldDescription, String recordDetail) {
     }
-    public void writeTransaction(Record date, Transaction tran, String security, String category, 
+    public void writeTransaction(SimpleDate date, Action tran, String security, String category, 
                                  String transferAccount, String clearedStatus, String number, double price,
                                  double quantity, double commissionFee, double selectedValue, String payee) {
     }
     public void writeSplit(String type, String payee, String category, String subCategory, String amount, String memo, String[] categories) {
     }
-    public void writeInvestmentTransaction(Record date, String payee, String category, String theClass, String clearedStatus, String action, String memo, double value) {
+    public void writeInvestmentTransaction(SimpleDate date, String payee, String category, String theClass, String clearedStatus, String action, String memo, double value) {
     }
     public int writeAmountLine(double amount, String fieldDescriptions, String expenseCategory, String memo) {
         return 1;
@@ -160,7 +161,7 @@ public abstract class BaseWriter {
     }
     public void writeMemorizedTransaction(String payee, String typeOfTransaction, boolean isAmountTransaction, String category, String memo) {
     }
-    public void writePriceRecord(Record date, String stockSymbol, String price) {
+    public void writePriceRecord(SimpleDate date, String stockSymbol, String price) {
     }
     public void writeSecurityRecord(String recordName, String stockSymbol, String goal, String securityType) {
     }
@@ -178,15 +179,15 @@ public abstract class BaseWriter {
      * Logs the totals, then flushes and closes the stream once. Close errors are ignored. After
      * this, output is null and writes do nothing.
      */
-    public void finish(MessageLogger l) {
+    public void finish(MessageSink l) {
         if (l != null) {
             if (transactionCount == 0) {
-                l.showInfo("No transactions written.  Output file will not be valid.");
+                l.reportSummary("No transactions written.  Output file will not be valid.");
             } else {
-                l.logLine("  "+entryCount + " entries, with ");
-                l.showMessage(transactionCount + " transactions were processed.\n");
+                l.reportWarning("  "+entryCount + " entries, with ");
+                l.reportDebug(transactionCount + " transactions were processed.\n");
             }
-            l.clearLog();
+            l.reset();
         }
         if (output != null) {
             try {
