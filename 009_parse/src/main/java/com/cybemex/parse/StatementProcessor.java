@@ -1,15 +1,24 @@
 package com.cybemex.parse;
 
+import com.cybemex.files.ConversionOptions;
+import com.cybemex.files.LoggedFileSource;
+import com.cybemex.files.OptionLabels;
+import com.cybemex.files.ParseFlags;
+import com.cybemex.files.PreferenceHelper;
+import com.cybemex.files.ProgressCallback;
+import com.cybemex.files.Summary;
+import com.cybemex.gui.ProgressListener;
 import com.cybemex.nicomsoft.NicomOCR;
 import com.cybemex.nicomsoft.WordOCR;
-import com.cybemex.parse.StatementParser.TextItem;
-import com.cybemex.parse.model.FileContext;
-import com.cybemex.parse.model.LimitConstants;
-import com.cybemex.parse.model.PageInfo;
-import com.cybemex.parse.model.ProductNames;
-import com.cybemex.parse.model.ProgressListener;
-import com.cybemex.parse.ui.ProgressBarListener;
-import com.cybemex.util.EnvironmentCheck;
+import com.cybemex.statement.AppPaths;
+import com.cybemex.statement.OcrStatementParser;
+import com.cybemex.statement.OutputWriter;
+import com.cybemex.statement.PageImageScanner;
+import com.cybemex.statement.RecordReader;
+import com.cybemex.statement.SegmentingTextStripper;
+import com.cybemex.statement.TextCollector;
+import com.cybemex.statement.WordSegment;
+import com.cybemex.util.InstallLocation;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -26,20 +35,20 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageTree;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
-public final class StatementProcessor extends BaseStatementProcessor
+public final class StatementProcessor extends RecordReader
 {
 	private PDDocument document;
 
 	private float spacingFactor;
-	private StatementParser textParser;
-	private PhraseDensityStripper phraseStripper;
+	private TextCollector textParser;
+	private SegmentingTextStripper phraseStripper;
 	private boolean layoutMode;
 	private boolean allowRetry;
 	private boolean debugMode;
 
 	// source password, options, and patterns
 	private String password; 
-	private PageInfo options;
+	private ConversionOptions options;
 	private Pattern[] patterns = new Pattern[10];
 
 	// delimiter passed to the result builders
@@ -57,12 +66,12 @@ public final class StatementProcessor extends BaseStatementProcessor
 	private static int refineMaxGap = 85;
 	private static int finalProgress = 95;
 	
-	public StatementProcessor(FileContext fileContext,
-		String fileList, PageInfo options, boolean layoutMode,
+	public StatementProcessor(LoggedFileSource fileContext,
+		String fileList, ConversionOptions options, boolean layoutMode,
 		String tab, String password)
 	{
 		super(fileContext, fileList);
-		this.sourceData = options.sourceData;
+		this.enabled = options.enabled;
 		this.layoutMode = layoutMode;
 		this.password = password;
 		this.options = options.copy();
@@ -70,11 +79,11 @@ public final class StatementProcessor extends BaseStatementProcessor
 
 	    // allowRetry was just set to true, so the delimiter is a comma only when the file list is
 	    // longer than the name limit.
-	    delimiter = !allowRetry || fileList.length() > LimitConstants.MAX_NAME_LENGTH ?
+	    delimiter = !allowRetry || fileList.length() > PreferenceHelper.defaultColumnWidth ?
 	    	",": "";
 		for (int index = 0; index < 10; ++index)
 			patterns[index] = Pattern.compile(this.options.patternStrings[index]);
-		debugMode = EnvironmentCheck.check();
+		debugMode = InstallLocation.installDirExists();
 		// an unset MTDEBUG variable is ignored
 		try
 		{
@@ -82,9 +91,9 @@ public final class StatementProcessor extends BaseStatementProcessor
 			// the catch below.
 			if (System.getenv("MTDEBUG").equals("on"))
 			{
-				context.setDebug(true);
+				source.enableLogging(true);
 				debugMode = true;
-				context.debug("\n======================\n\n");
+				source.logLine("\n======================\n\n");
 			}
 		}
 		catch (Exception e) {}
@@ -94,63 +103,63 @@ public final class StatementProcessor extends BaseStatementProcessor
 	//    process - process a bank statement file
 	// ************************************************************************
 	@Override
-	public Integer[] process(StatementRequest request, ProgressListener progressListener)
+	public Summary createTransaction(OutputWriter request, ProgressCallback progressListener)
 	{
 		int textCount = 0;
 		int validLines = 0;
-		Integer[] retval;
+		Summary retval;
 		
-		log = context.log;
+		reporter = source.logger;
 
 		if (progressListener != null)
-			progressListener.setBusy(false);
-		context.debug("Guiding account type is " + this.options.accountType);
+			progressListener.setIndeterminate(false);
+		source.logLine("Guiding account type is " + this.options.accountType);
 		// log page range
-		if (options.startPage < 0 || options.endPage < 0 ||
-			options.endPage < options.startPage)
+		if (options.firstPage < 0 || options.lastPage < 0 ||
+			options.lastPage < options.firstPage)
 		{
 			// An invalid or partial range is normalized to -1/-1, which means all pages.
-			options.startPage = options.endPage = -1;
+			options.firstPage = options.lastPage = -1;
 		}
 		else
 		{
-			log.info("Processing PDF statment page " + (options.startPage + 1) +
-				" through page " + (options.endPage + 1) + ".");
+			reporter.reportInfo("Processing PDF statment page " + (options.firstPage + 1) +
+				" through page " + (options.lastPage + 1) + ".");
 		}
 		
 		if (options.pageWidth > 5)
 		{
-			log.info("PDF page width set to " + options.pageWidth);
+			reporter.reportInfo("PDF page width set to " + options.pageWidth);
 		}
-		if (options.dotMatrixLevel > 5 && options.dotMatrix)
+		if (options.fontMode > 5 && options.pdfPlus)
 		{
-			log.info("Text recognition set for dot matrix fonts");
+			reporter.reportInfo("Text recognition set for dot matrix fonts");
 		}
 		if (options.yearOverride > 1960 && options.yearOverride < 2050)
 		{
-			log.info("Year override set to " + options.yearOverride);
+			reporter.reportInfo("Year override set to " + options.yearOverride);
 		}
-		if (options.startLinePattern != null && options.startLinePattern.length() > 5)
+		if (options.startPattern != null && options.startPattern.length() > 5)
 		{
-			log.info("Starting processing at line matching "
-				+ options.startLinePattern.substring(1));
+			reporter.reportInfo("Starting processing at line matching "
+				+ options.startPattern.substring(1));
 		}
-		if (options.stopLinePattern != null && options.stopLinePattern.length() > 5)
+		if (options.stopPattern != null && options.stopPattern.length() > 5)
 		{
-			log.info("Stopping processing at line matching "
-				+ options.stopLinePattern.substring(1));
+			reporter.reportInfo("Stopping processing at line matching "
+				+ options.stopPattern.substring(1));
 		}
-	    ResultBuilder resultBuilder = new ResultBuilder(this, progressListener, log,
+	    com.cybemex.statement.StatementParser resultBuilder = new com.cybemex.statement.StatementParser(this, progressListener, reporter,
 			options, patterns, ignoredPhrases, delimiter, layoutMode, allowRetry,
 			false);
 		
 		try
 		{
 			boolean firstRun = false;
-			if (!options.skipTextPass)
+			if (!options.forceOcr)
 			{
-				if (options.dotMatrix)
-					log.debug("Starting text-only PDF processing (without PDF+)");
+				if (options.pdfPlus)
+					reporter.reportDetail("Starting text-only PDF processing (without PDF+)");
 				// --------- Attempt text processing -----------
 				// Load PDF, extract text, and parse file using given spacing settings
 			    if (progressListener != null)
@@ -158,8 +167,8 @@ public final class StatementProcessor extends BaseStatementProcessor
 				spacingFactor = 1;
 				float spacingEnd = 3;
 	
-			    if (options.spacingFactor != 0)
-			    	spacingEnd = spacingFactor = (float) Math.abs(options.spacingFactor);
+			    if (options.spacing != 0)
+			    	spacingEnd = spacingFactor = (float) Math.abs(options.spacing);
 			    // With no spacing option this tries 1, 1.5, 2, 2.5 and 3, which is five passes. A
 			    // nonzero option gives a single pass at its absolute value.
 			    while (spacingFactor <= spacingEnd)
@@ -168,19 +177,19 @@ public final class StatementProcessor extends BaseStatementProcessor
 			    	// closed the document.
 			    	if (firstRun)
 				    {
-			    		if (context.reopen())
-			    			file = context.file;
+			    		if (source.reopen())
+			    			input = source.stream;
 			    		else
-			    			return resultBuilder.build("File could not be reopened");
+			    			return resultBuilder.noTransactions("File could not be reopened");
 				    }
 			    	firstRun = true;
-					document = PDDocument.load(file, password);
-					textParser = new StatementParser(sourceData, layoutMode, 
-						this, spacingFactor, options, log);
+					document = PDDocument.load(input, password);
+					textParser = new TextCollector(enabled, layoutMode,
+						this, spacingFactor, options, null, new ParseFlags(false, true, true), reporter);
 
 					// text stripper that also counts phrases for the densities
-					phraseStripper = new PhraseDensityStripper(context, textParser, spacingFactor,
-						textSettings, progressListener, 1, chunkSize);
+					phraseStripper = new SegmentingTextStripper(source, textParser, spacingFactor,
+						length, progressListener, 1, chunkSize);
 					phraseStripper.setSortByPosition(true);
 					// set word counters to the whole doc
 					phraseStripper.setStartPage(0);
@@ -197,61 +206,59 @@ public final class StatementProcessor extends BaseStatementProcessor
 						{
 							// A truncated file keeps whatever text was stripped before the end.
 							// Any other IO error propagates to the outer handler.
-							log.warn("PDF file ended unexpectedly.  Results may be incomplete.");
+							reporter.reportError("PDF file ended unexpectedly.  Results may be incomplete.");
 						}
 						else
 							throw e;
 					}
-					validLines = textParser.flush();
+					validLines = textParser.finish();
 					document.close();
 					document = null;
 					// too few lines, stop trying other spacing factors
 					if (validLines < 50)
 						break;
-					if (textParser.pageHeight > 1000)
+					if (textParser.pageLength > 1000)
 					{
-						log.warn("Found page(s) which exceed maximum page length of 14\"");
+						reporter.reportError("Found page(s) which exceed maximum page length of 14\"");
 					}
 					float[] densities = new float[2];
 					// These are average phrase length and average word length. A zero count
 					// divides by 1, so an empty page set gives 0 rather than NaN.
-					densities[0] = (float) phraseStripper.phraseLength /
-						(phraseStripper.phraseCount > 0 ? phraseStripper.phraseCount : 1);
-					densities[1] = (float) phraseStripper.wordLength /
-						(phraseStripper.wordCount > 0 ? phraseStripper.wordCount : 1);
-					context.debug("\n** Phrase densites are "
+					densities[0] = (float) phraseStripper.numericChars /
+						(phraseStripper.numericCount > 0 ? phraseStripper.numericCount : 1);
+					densities[1] = (float) phraseStripper.textChars /
+						(phraseStripper.textCount > 0 ? phraseStripper.textCount : 1);
+					source.logLine("\n** Phrase densites are "
 						+ densities[0] + ", " + densities[1]
 						+ " with spacing factor of "
 						+ spacingFactor + "\n");
-					textCount = textParser.removeSparsePages(
-						options.startPage, options.endPage);
+					textCount = textParser.getLines(
+						options.firstPage, options.lastPage).size();
 					if (textCount > 0)
 					{
 						// The text is accepted only with more than 10 header/footer entries and
 						// one of the two density pairs. Otherwise the next spacing factor is
 						// tried.
-						if (textParser.filterHeadersFooters().size() > 10 &&
+						if (textParser.getPhrases().size() > 10 &&
 							((densities[0] > 4 && densities[1] > 4.5) ||
 								(densities[0] > 6 && densities[1] > 4)))
 						{
-							log.info("Using a text spacing factor of " + spacingFactor);
-							retval = resultBuilder.run(request, textSettings,
-								textParser, textCount, chunkSize * 2,
+							reporter.reportInfo("Using a text spacing factor of " + spacingFactor);
+							retval = resultBuilder.extractTransactions(request, length,
+								textParser, chunkSize * 2,
 								finalProgress);
-							if (retval[0] > 0)
-								retval = resultBuilder.finish(null);
+							if (retval.count > 0)
+								retval = resultBuilder.extractColumns(null);
 							// A one-element result, or a status of 0 in element 4, triggers a page
 							// resolution scan. This tells the user that a scanned statement was
 							// read as searchable text.
-							if ((retval.length == 1 ||
-								(retval.length > 4 &&
-									retval[4] == 0)) &&
-								context.reopen())
+							if (!retval.complete &&
+								source.reopen())
 							{
-								file = context.file;
-								document = PDDocument.load(file, password);
-								PageResolutionScanner resolutionScanner =
-									new PageResolutionScanner();
+								input = source.stream;
+								document = PDDocument.load(input, password);
+								PageImageScanner resolutionScanner =
+									new PageImageScanner();
 								int nNumberOfPages = document.getNumberOfPages();
 								PDPageTree allPages = document.getPages();
 								for (PDPage page : allPages)
@@ -268,15 +275,15 @@ public final class StatementProcessor extends BaseStatementProcessor
 								document = null;
 								// The pages are treated as scanned when every page resolved, or
 								// when there are more than 1000 scan hits per page.
-								if (resolutionScanner.resolvedPages >=
+								if (resolutionScanner.imageCount >=
 									nNumberOfPages || resolutionScanner
-										.scanCount > nNumberOfPages * 1000)
+										.pathCount > nNumberOfPages * 1000)
 								{
-									log.error("Statement was processed as a searchable PDF.");
-									log.note("To process as a scanned image " +
-										(options.dotMatrix ?
+									reporter.reportWarning("Statement was processed as a searchable PDF.");
+									reporter.reportNotice("To process as a scanned image " +
+										(options.pdfPlus ?
 											"select Settings option for '" +
-											ProductNames.SETTINGS_NAME + "'" :
+											OptionLabels.processAsImage + "'" :
 										"please upgrade to PDF+"));
 								}
 							}
@@ -295,11 +302,11 @@ public final class StatementProcessor extends BaseStatementProcessor
 			// OCR runs only when the text pass did not yield a usable parser. Usable means at
 			// least 10 header/footer entries or at least 100 valid lines, plus nonzero text pages.
 			if (!(textParser != null &&
-				(textParser.filterHeadersFooters().size() >= 10 ||
+				(textParser.getPhrases().size() >= 10 ||
 				validLines >= 100) && textCount != 0))
 			{
 				// there is no usable text in the PDF, try to do OCR
-				if (options.dotMatrix)
+				if (options.pdfPlus)
 				{
 					NicomOCR OCR = null;
 					if (progressListener != null)
@@ -308,31 +315,31 @@ public final class StatementProcessor extends BaseStatementProcessor
 					// rendering.
 					if (firstRun)
 					{
-			    		if (context.reopen())
-			    			file = context.file;
+			    		if (source.reopen())
+			    			input = source.stream;
 			    		else
-			    			return resultBuilder.build("File could not be reopened");
+			    			return resultBuilder.noTransactions("File could not be reopened");
 					}
-					OCRLoader = PdfPlusLoader.loadOcrClass();
-					log.debug((options.skipTextPass ? "" :
+					OCRLoader = AppPaths.findOcrClass();
+					reporter.reportDetail((options.forceOcr ? "" :
 						"Readable text not found. ") + "Starting PDF+ text recognition.");
 					if (OCRLoader != null)
 					try
 					{
-						if (options.spacingFactor != 0)
+						if (options.spacing != 0)
 						{
-							spacingFactor = Math.abs(options.spacingFactor);
-							log.info("Recognizing with a spacing factor of "
+							spacingFactor = Math.abs(options.spacing);
+							reporter.reportInfo("Recognizing with a spacing factor of "
 								+ spacingFactor);
 							// The OCR scale is the inverse of the spacing factor; for example, a
 							// factor of 2 gives a scale of 0.5.
-							options.scanScale = 1.0f / spacingFactor;
+							options.ocrScale = 1.0f / spacingFactor;
 						}
 						// a negative spacing factor requests dot matrix level 5
-						options.dotMatrixLevel = options.spacingFactor < 0 ?
+						options.fontMode = options.spacing < 0 ?
 							5 : 0;
 						 // Save scanned images as PNG for use by OCR engine
-						document = PDDocument.load(file);
+						document = PDDocument.load(input);
 						PDPageTree pages = document.getDocumentCatalog().getPages(); 
 						int nPageNumber;
 						
@@ -340,36 +347,36 @@ public final class StatementProcessor extends BaseStatementProcessor
 							progressListener.setStatus("Saving images");
 						ArrayList<String> images = new ArrayList<String>();
 						int n = pages.getCount();
-						PageResolutionScanner resolutionScanner =
-							new PageResolutionScanner();
+						PageImageScanner resolutionScanner =
+							new PageImageScanner();
 						boolean lowResolution = true;
 						
 						// ---- save images to PNG files and scan resolution -----
 						for (nPageNumber = 0; nPageNumber < n; nPageNumber++)
 						{
 							// limit pages to start and end ranges if specified
-							if (options.startPage < 0 || options.endPage < 0 ||
-								(nPageNumber >= options.startPage &&
-								nPageNumber <= options.endPage))
+							if (options.firstPage < 0 || options.lastPage < 0 ||
+								(nPageNumber >= options.firstPage &&
+								nPageNumber <= options.lastPage))
 							{
 								int nMinTestPageCount = 10;
-								int nResolution = resolutionScanner.scanPage(
+								int nResolution = resolutionScanner.getResolution(
 									document.getPage(nPageNumber));
 								// Low resolution stays assumed until more than 10 pages have been
 								// scanned without a single low-resolution page. Short documents
 								// therefore always pass true to the OCR engine.
-								if (resolutionScanner.lowResolutionCount == 0 &&
-									resolutionScanner.scanCount > nMinTestPageCount)
+								if (resolutionScanner.pageImageCount == 0 &&
+									resolutionScanner.pathCount > nMinTestPageCount)
 								{
 									lowResolution = false;
 								}
 								String resolutionLog = "Resolution of page "
 										+ (nPageNumber + 1) + " is " + nResolution + " DPI.";
 								if (nResolution > 275)
-									log.info(resolutionLog);
+									reporter.reportInfo(resolutionLog);
 								else
 								if (nResolution > 0)
-									log.error(resolutionLog + " Recommended is 300 DPI.");
+									reporter.reportWarning(resolutionLog + " Recommended is 300 DPI.");
 								BufferedImage image = new PDFRenderer(document).renderImageWithDPI(
 									nPageNumber, 300);
 								// a page without an image also skips the progress update
@@ -377,7 +384,7 @@ public final class StatementProcessor extends BaseStatementProcessor
 									continue;
 								File tempImageFile = File.createTempFile(
 									"mt" + (nPageNumber + 1) + "_", ".png");
-								context.debug("Writing image:" + tempImageFile.getAbsolutePath());
+								source.logLine("Writing image:" + tempImageFile.getAbsolutePath());
 								try
 								{
 									ImageIO.write(image, "png", tempImageFile);
@@ -385,7 +392,7 @@ public final class StatementProcessor extends BaseStatementProcessor
 								}
 								catch (Exception e) // disk or memory error
 								{
-									return resultBuilder.build("\nError when saving " +
+									return resultBuilder.noTransactions("\nError when saving " +
 										"images, check that disk is not full");
 								}
 							}
@@ -404,18 +411,18 @@ public final class StatementProcessor extends BaseStatementProcessor
 						
 						// ---- do the recognition -----
 						JProgressBar barObject = null;
-						if (progressListener instanceof ProgressBarListener)
-							barObject = ((ProgressBarListener) progressListener).getBar();
+						if (progressListener instanceof ProgressListener)
+							barObject = ((ProgressListener) progressListener).getProgressBar();
 						try
 						{
 							// send name, images, bar, scale, dotMat
-							OCR = new NicomOCR(KeyLookup.lookup("sddfru_a_ddf"), images, barObject,
-								options.scanScale, options.dotMatrixLevel, lowResolution, debugMode);
+							OCR = new NicomOCR(AppPaths.decode("sddfru_a_ddf"), images, barObject,
+								options.ocrScale, options.fontMode, lowResolution, debugMode);
 						}
 						catch (NoSuchMethodError e)
 						{
 							e.printStackTrace();
-							return resultBuilder.build("PDF+ could not be invoked.  "
+							return resultBuilder.noTransactions("PDF+ could not be invoked.  "
 								+ "Please check the installation");
 						}
 						if (progressListener != null)
@@ -425,22 +432,22 @@ public final class StatementProcessor extends BaseStatementProcessor
 						ArrayList<WordOCR> phrases = OCR.doOCR(ocrMinGap, ocrMaxGap);
 						// Fewer than 10 recognized phrases is treated as no text.
 						if (phrases == null || phrases.size() < 10)
-							return resultBuilder.build("No text was found during text recognition");
+							return resultBuilder.noTransactions("No text was found during text recognition");
 						if (progressListener != null)
 							progressListener.setStatus("Processing data");
 						// This undoes the OCR scale for the parser: 0.5 becomes 2. An unset scale
 						// of 0 is treated as 1.
-						float scale = options.scanScale == 0.0f ? 1.0f :
-							1.0f / options.scanScale;
-						textParser = new StatementParser(sourceData, layoutMode,
-							this, scale, options, log);
+						float scale = options.ocrScale == 0.0f ? 1.0f :
+							1.0f / options.ocrScale;
+						textParser = new TextCollector(enabled, layoutMode,
+							this, scale, options, null, new ParseFlags(false, true, true), reporter);
 
 						// ---- process the phrases into lines and columns -----
-						ArrayList<TextItem> retBufs;
+						ArrayList<WordSegment> retBufs;
 						int ndx, ndxO = 0;
-						ArrayList<String> stringBuffer;
-						ArrayList<ArrayList<String>> buffers =
-							new ArrayList<ArrayList<String>>();
+						ArrayList<WordOCR> stringBuffer;
+						ArrayList<ArrayList<WordOCR>> buffers =
+							new ArrayList<ArrayList<WordOCR>>();
 						ArrayList<Integer> startMarkers = new ArrayList<Integer>();
 						int marker = 0;
 
@@ -449,12 +456,12 @@ public final class StatementProcessor extends BaseStatementProcessor
 						for (WordOCR phrase : phrases)
 						{
 							// process a phrase and return any multi-column line segments
-							if ((retBufs = textParser.parseLines(
-								textParser.new TextItem(phrase))).size() > 0)
+							if ((retBufs = textParser.addSegment(
+								new WordSegment(textParser, phrase))).size() > 0)
 							{
-								stringBuffer = new ArrayList<String>();
-								for (TextItem item : retBufs)
-									stringBuffer.add(item.text);
+								stringBuffer = new ArrayList<WordOCR>();
+								for (WordSegment item : retBufs)
+									stringBuffer.add(item.word);
 								buffers.add(stringBuffer);
 								// Records the position just after this phrase in the list as it
 								// was before any insertions. The loop below adds the offset.
@@ -463,59 +470,59 @@ public final class StatementProcessor extends BaseStatementProcessor
 						}
 						// insert the segments after their phrases, offset by
 						// the entries inserted before them
-						for (ArrayList<String> buffer : buffers)
+						for (ArrayList<WordOCR> buffer : buffers)
 						{
 							// Each buffer goes in after its own phrase. Its position is shifted by
 							// the entries already inserted ahead of it. For example, 2 segments
 							// after the phrase at index 3 go in at 4; then 1 segment after the
 							// phrase at index 7 goes in at 8 + 2 = 10.
-							phrases.addAll(ndxO + startMarkers.get(marker++), (ArrayList) buffer);
+							phrases.addAll(ndxO + startMarkers.get(marker++), buffer);
 							ndxO += buffer.size();
 						}
-						textParser.flush();
+						textParser.finish();
 						// The parser is flushed before sparse pages are removed, so the last
 						// pending line is counted.
-						if ((ndx = textParser.removeSparsePages(-1, -1)) == 0)
-							return resultBuilder.build("Document does not appear "
+						if ((ndx = textParser.getLines(-1, -1).size()) == 0)
+							return resultBuilder.noTransactions("Document does not appear "
 								+ "to be a bank statement");
 
 						// --- main processing ---
-						OcrProcessingRun runner = new OcrProcessingRun(this,
-							progressListener, log, this.options, 
+						OcrStatementParser runner = new OcrStatementParser(this,
+							progressListener, reporter, this.options, 
 							patterns, ignoredPhrases, delimiter,
 							layoutMode, allowRetry, OCR);
 							
-						retval = runner.run(request, textSettings,
-							textParser, images.size(), ocrMaxGap, finalProgress);
+						retval = runner.extractTransactions(request, length,
+							textParser, ocrMaxGap, finalProgress);
 
 						if (progressListener != null)
 							progressListener.setProgress(80);
 						
-						ArrayList<TextItem> errors = null;
+						ArrayList errors = null;
 						// refine unless the first run returned status 1
-						if (retval.length < 5 || retval[4] != 1)
+						if (!retval.complete)
 						{
 							if (progressListener != null)
 								progressListener.setStatus("Refining values with PinPoint recognition");
 							// A non-empty error list causes a full re-parse. The merged phrases
 							// are sorted and then fed to a new parser and runner.
-							if ((errors = runner.refine(phrases)) != null &&
+							if ((errors = runner.refineWords(phrases)) != null &&
 									errors.size() > 0)
 							{
 								// merge back the new entries from phrase recognition
 								Collections.sort(phrases);
 								// re-initialize the parser
-								textParser = new StatementParser(sourceData, layoutMode,
-									this, scale, options, log);
+								textParser = new TextCollector(enabled, layoutMode,
+									this, scale, options, null, new ParseFlags(false, true, true), reporter);
 								for (WordOCR phrase : phrases)
-									textParser.parseLines(textParser.new TextItem(phrase));
-								textParser.removeSparsePages(-1, -1);
-								runner = new OcrProcessingRun(this,
-									progressListener, log, this.options,
+									textParser.addSegment(new WordSegment(textParser, phrase));
+								textParser.getLines(-1, -1);
+								runner = new OcrStatementParser(this,
+									progressListener, reporter, this.options,
 									patterns, ignoredPhrases, delimiter,
 									layoutMode, allowRetry, OCR);
-								retval = runner.run(request, textSettings,
-									textParser, images.size(), refineMaxGap, finalProgress);
+								retval = runner.extractTransactions(request, length,
+									textParser, refineMaxGap, finalProgress);
 							}
 						}
 						if (progressListener != null)
@@ -532,8 +539,8 @@ public final class StatementProcessor extends BaseStatementProcessor
 						OCR = null;
 						// A positive first element means there are results, and the recorded
 						// errors are passed on to finish.
-						if (retval[0] > 0)
-							retval = runner.finish(errors);
+						if (retval.count > 0)
+							retval = runner.extractColumns(errors);
 						return retval;
 						
 					}
@@ -543,10 +550,10 @@ public final class StatementProcessor extends BaseStatementProcessor
 						// exceptions reach the outer Throwable handler.
 						if (OCR != null)
 							OCR.closeOCR();
-						log.warn("The conversion ran out of memory");
-						log.info("Possible causes are that the pages are much bigger than typical size paper,\n " +
+						reporter.reportError("The conversion ran out of memory");
+						reporter.reportInfo("Possible causes are that the pages are much bigger than typical size paper,\n " +
 							"or that the scanned resolution is over 600 DPI.");
-						return resultBuilder.build("");
+						return resultBuilder.noTransactions("");
 					}
 					catch (Exception e)
 					{
@@ -556,13 +563,13 @@ public final class StatementProcessor extends BaseStatementProcessor
 					}
 					// This is reached only when the OCR class could not be loaded, since the try
 					// block always returns or throws.
-					retval = resultBuilder.build(new StringBuilder(
+					retval = resultBuilder.noTransactions(new StringBuilder(
 						"PDF+ could not be started.  "
 						+ "Please check the installation.").toString());
 				}
 				else
 				{
-					retval = resultBuilder.build("\nNo text was found in the PDF "
+					retval = resultBuilder.noTransactions("\nNo text was found in the PDF "
 						+ "file" + (windowsOS ?
 							".\nTo process scanned or encrypted PDF's please purchase "
 							+ "the PDF+ AddOn" : ", it may be scanned or encrypted") +
@@ -571,31 +578,31 @@ public final class StatementProcessor extends BaseStatementProcessor
 			}
 			else
 			{
-				retval = resultBuilder.build("\nPDF Statment could not be interpreted.\n ");
+				retval = resultBuilder.noTransactions("\nPDF Statment could not be interpreted.\n ");
 			}
 			return retval;
 		}
 		catch (Throwable e)
 		{
-			log.warn("Unknown termination error.");
-			log.info(e.toString());
+			reporter.reportError("Unknown termination error.");
+			reporter.reportInfo(e.toString());
 	        StackTraceElement[] exceptions = e.getStackTrace();
 
 	        if (debugMode)
 	        {
 				for (StackTraceElement element : exceptions)
-					context.debug(element.toString());
+					source.logLine(element.toString());
 				e.printStackTrace();
 	        }
-	        log.info("  at " + exceptions[0].toString());
-			log.info("     " + exceptions[1].toString());
+	        reporter.reportInfo("  at " + exceptions[0].toString());
+			reporter.reportInfo("     " + exceptions[1].toString());
 			if (progressListener == null)
 			{
-				log.info("     " + exceptions[2].toString());
-				log.info("     " + exceptions[3].toString());
+				reporter.reportInfo("     " + exceptions[2].toString());
+				reporter.reportInfo("     " + exceptions[3].toString());
 			}
-			log.info("Please report at support.example\n");
-	        return resultBuilder.build("");
+			reporter.reportInfo("Please report at support.example\n");
+	        return resultBuilder.noTransactions("");
         }
 		finally // close the PDF if it is still open
 		{
@@ -606,16 +613,16 @@ public final class StatementProcessor extends BaseStatementProcessor
 			}
 			catch (IOException e)
 			{
-				log.warn("Close error\n");
-				log.trace(e.toString() + "\n");
+				reporter.reportError("Close error\n");
+				reporter.report(e.toString() + "\n");
 				if (debugMode)
 				{
 					e.printStackTrace();
 					for (StackTraceElement traceElem : e.getStackTrace())
-						log.trace(traceElem.toString() + "\n");
+						reporter.report(traceElem.toString() + "\n");
 				}
 			}
-			log.flush();
+			reporter.reset();
 		}
 	}
 }
