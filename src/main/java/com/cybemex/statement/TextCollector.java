@@ -620,7 +620,11 @@ public final class TextCollector implements SegmentSink {
         return this.pageHeight;
     }
 
-    public final ArrayList<Page> getPhrases() {
+    /**
+     * Drops blocks with little text and marks repeated page headers and footers.
+     * @return the phrases (cells) of the other blocks
+     */
+    public final ArrayList getPhrases() {
         boolean firstrow = true;
         int lastpage = 0;
         Iterator<Page> columnIt = this.columns.iterator();
@@ -660,7 +664,12 @@ public final class TextCollector implements SegmentSink {
                     }
                 }
         }
-        return this.columns;
+        ArrayList phrases = new ArrayList();
+        for (Page block : this.columns)
+            if (!block.headerFooter)
+                for (Row row : block.rows)
+                    phrases.addAll(row.cells);
+        return phrases;
     }
 
     /**

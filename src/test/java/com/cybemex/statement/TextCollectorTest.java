@@ -120,7 +120,7 @@ class TextCollectorTest {
   }
 
   @Test
-  void rowsFollowPageOrderAndPagesWithoutDatesOrAmountsAreDropped() throws Exception {
+  void rowsFollowPageOrderSparsePagesAreDroppedAndRepeatedHeadersAreNoPhrases() throws Exception {
     Object[][] terms = {{50, 700, "Terms and conditions"}, {50, 680, "Read them carefully"}};
     TextCollector collector = collect(pdf(statement("01/05/2024", "01/06/2024"), terms,
         statement("02/05/2024", "02/06/2024")));
@@ -133,6 +133,9 @@ class TextCollectorTest {
     assertEquals(0, lastPageFirst.pageDepth);
     assertTrue(lastPageFirst.y > SegmentSink.PAGE_GAP && lastPageFirst.y < 2 * SegmentSink.PAGE_GAP);
     assertEquals("2/5/2024", cell((Row) rows.get(5), 0).date.toString());
+    ArrayList phrases = collector.getPhrases();
+    assertEquals(18, phrases.size());
+    assertFalse(phrases.toString().contains("Description"));
 
     TextCollector ranged = collect(pdf(statement("01/05/2024", "01/06/2024"), terms,
         statement("02/05/2024", "02/06/2024")));
