@@ -66,7 +66,7 @@ public class OutputWriter {
 
         // Files under "testfiles" skip the overwrite prompt, but only when the install folder
         // exists.
-        inTestFolder = InstallLocation.installPathExists() && inputFile.toString().contains("testfiles");
+        inTestFolder = InstallLocation.installDirExists() && inputFile.toString().contains("testfiles");
 
         if (!override && !inTestFolder && outputFile.exists()) {
             JDialog.setDefaultLookAndFeelDecorated(true);

@@ -59,7 +59,7 @@ public class ImportUtils {
 		String a_spec = "UTF-8";
 		String sparkAddr = "https://upload.example";
 		// Running from the install directory sends the upload to staging.
-		if ( InstallLocator.isRunningFromInstallDir() )
+		if ( InstallLocation.isRunningFromInstallDir() )
 		{ sparkAddr = "http://staging.upload.example";
 		}
 		

@@ -1,6 +1,6 @@
 package com.cybemex.util;
 
-import com.cybemex.statement.StringUnscrambler;
+import com.cybemex.statement.StringCodec;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -12,7 +12,7 @@ public class InstallLocation {
   /**
    * Compared lower case and with forward slashes, so it must be stored in lower case to match.
    */
-  private static String installDir = StringUnscrambler.unscramble("9i-C2=A9-5G=A-;2G2");
+  private static String installDir = StringCodec.decode("9i-C2=A9-5G=A-;2G2");
   private static String installDirNormalized = installDir.replaceAll("\\\\", "/");
   
   /**

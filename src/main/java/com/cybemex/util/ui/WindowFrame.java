@@ -1,6 +1,6 @@
 package com.cybemex.util.ui;
 
-import com.cybemex.util.WindowBounds;
+import com.cybemex.io.IntQuad;
 
 import java.awt.Rectangle;
 
@@ -8,10 +8,10 @@ import javax.swing.JFrame;
 
 public final class WindowFrame extends JFrame
 {
-	public final WindowBounds getWindowBounds()
+	public final IntQuad getWindowBounds()
 	{
 		Rectangle bounds = super.getBounds();
-		return new WindowBounds(
+		return new IntQuad(
 		        bounds.x,
 		        bounds.y,
 		        bounds.width,

@@ -1,0 +1,50 @@
+package com.cybemex.statement;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URISyntaxException;
+
+/**
+ * Where the program runs from, and the machine and licence facts the window asks for.
+ */
+public final class AppPaths {
+
+  /** Folder of the running code: the folder of its jar, or its classes folder. */
+  public static String installPath = findInstallPath();
+
+  private static String findInstallPath() {
+    try {
+      File code = new File(AppPaths.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+      return (code.isFile() ? code.getParentFile() : code).getPath();
+    } catch (URISyntaxException | SecurityException e) {
+      return ".";
+    }
+  }
+
+  public static File resolveFile(String name, boolean flag) {
+    return new File(installPath, name);
+  }
+
+  /**
+   * The PDF+ add-on is bought separately; no purchase is recorded here.
+   */
+  public static boolean isLicensed() {
+    return false;
+  }
+
+  /**
+   * A code for this kind of machine, made from the system name and architecture only.
+   */
+  public static String getMachineCode() {
+    return Integer.toHexString((System.getProperty("os.name") + System.getProperty("os.arch")).hashCode()).toUpperCase();
+  }
+
+  public static void saveLicenseKey(String key, File file) {
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(key.getBytes());
+    } catch (IOException e) {
+      System.out.println("License key could not be saved: " + e.getMessage());
+    }
+  }
+}
