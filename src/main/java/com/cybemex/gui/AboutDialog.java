@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
 
@@ -19,6 +20,19 @@ public final class AboutDialog extends JDialog {
 	private final JPanel contentPanel = new JPanel();
 
 	public AboutDialog(final String appName, final String version, final String licence) {
+		init(appName, version, licence);
+	}
+
+	/**
+	 * About box owned by a window; the product code is not shown.
+	 */
+	public AboutDialog(final Frame owner, final String appName, final String version, final String licence,
+			final String productCode) {
+		super(owner);
+		init(appName, version, licence);
+	}
+
+	private void init(final String appName, final String version, final String licence) {
 		setTitle("About");
 		// The dialog has a fixed size of 346x246 at screen position (100, 100).
 		setBounds(100, 100, 346, 246);

@@ -43,6 +43,17 @@ public final class ExtensionFileFilter extends FileFilter {
 	/**
 	 * Constructor
 	 * 
+	 * @param extensions Extensions to accept
+	 */
+	public ExtensionFileFilter(String[] extensions) {
+		this();
+		for (final String extension : extensions)
+			addExtension(extension);
+	}
+
+	/**
+	 * Constructor
+	 * 
 	 * @param extension List of extensions to check
 	 * @param description Not used
 	 */

@@ -12,6 +12,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,6 +27,7 @@ import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
 
 import com.cybemex.converter.LicenseChecker;
+import com.cybemex.files.TitleBuilder;
 
 /**
  * Dialogue box for license key
@@ -40,6 +42,9 @@ public final class LicenseDialog extends JDialog {
 	private String productName;
 	private LicenseChecker checker;
 	private JFrame parentFrame;
+	private TitleBuilder builder;
+	private JTextField userField;
+	private LicenseInfo credentials;
 
 	/**
 	 * Constructor 
@@ -108,6 +113,64 @@ public final class LicenseDialog extends JDialog {
 	}
 
 	/**
+	 * Key dialog of a window whose title the builder makes; the title is rebuilt after the save.
+	 * 
+	 * @param accountName Product name to receive License
+	 * @param parent Parent frame to display warning
+	 * @param builder Title builder of the window
+	 * @param buyListener Not used
+	 */
+	public LicenseDialog(final String accountName, final JFrame parent, final TitleBuilder builder,
+			final ActionListener buyListener) {
+		this(accountName, parent, (LicenseChecker) null);
+		this.builder = builder;
+	}
+
+	/**
+	 * Modal dialog for a user name and a license key to register
+	 * 
+	 * @param parent Parent frame
+	 * @param username User name shown at first
+	 */
+	public LicenseDialog(final JFrame parent, final String username) {
+		super(parent, "License", true);
+		userField = new JTextField(username, 30);
+		licenseCodeField = new JTextField(60);
+		contentPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
+		contentPanel.setLayout(new GridLayout(0, 1, 5, 0));
+		contentPanel.add(new JLabel("User name"));
+		contentPanel.add(userField);
+		contentPanel.add(new JLabel("License key"));
+		contentPanel.add(licenseCodeField);
+		getContentPane().add(contentPanel, BorderLayout.CENTER);
+		final JPanel buttonPane = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		final JButton okButton = new JButton("OK");
+		okButton.addActionListener(e -> {
+			credentials = new LicenseInfo(null);
+			credentials.name = userField.getText().trim();
+			credentials.licenseKey = licenseCodeField.getText().trim();
+			dispose();
+		});
+		buttonPane.add(okButton);
+		final JButton cancelButton = new JButton("Cancel");
+		cancelButton.addActionListener(e -> dispose());
+		buttonPane.add(cancelButton);
+		getContentPane().add(buttonPane, BorderLayout.SOUTH);
+		getRootPane().setDefaultButton(okButton);
+		pack();
+		setLocationRelativeTo(parent);
+	}
+
+	/**
+	 * Shows the dialog until it is closed
+	 * @return the user name and key entered, or null on Cancel
+	 */
+	public final LicenseInfo getCredentials() {
+		setVisible(true);
+		return credentials;
+	}
+
+	/**
 	 * Save the entered license key and report whether it was accepted
 	 * @param arg 
 	 */
@@ -145,7 +208,7 @@ public final class LicenseDialog extends JDialog {
 		}
 		// Acceptance is judged only from the checker's message after the save, not from whether a
 		// file was written.
-		final String newMsg = checker.trialMessage();
+		final String newMsg = (builder != null) ? builder.buildTitle(productName) : checker.trialMessage();
 		parentFrame.setTitle(newMsg);
 		// A message longer than 25 characters counts as a confirmed license. Names containing "2"
 		// are not told to restart.

@@ -3,7 +3,7 @@ package com.cybemex.util;
 /**
  * Messages at different levels; callers add their own trailing newlines.
  */
-public interface Reporter {
+public interface Reporter extends com.cybemex.io.TextSink {
     void reportHint(String msg);
     void reportMessage(String msg);
     void reportNote(String msg);
@@ -13,4 +13,5 @@ public interface Reporter {
     void reportError(String msg);
     void reportWarning(String msg);
     void reportInfo(String string);
+    void reportSummary(String msg);
 }

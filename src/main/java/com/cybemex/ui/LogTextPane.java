@@ -10,9 +10,11 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import com.cybemex.util.MessageLogger;
+import com.cybemex.util.MessageSink;
+import com.cybemex.util.Reporter;
 
 // styled text pane that serves as a message log
-public final class LogTextPane extends JTextPane implements MessageLogger {
+public final class LogTextPane extends JTextPane implements MessageLogger, MessageSink, Reporter {
 
 	/**
 	 * The styles are static and shared, so each new pane sets them again with the same values.
@@ -161,5 +163,46 @@ public final class LogTextPane extends JTextPane implements MessageLogger {
 		muted = b;
 		return ret;
 	}
+
+	// The same log under the MessageSink, Reporter and TextSink names. Lines that callers may
+	// leave open get their newline here.
+	private static String line( String s ){
+		return s != null && s.endsWith( "\n" ) ? s : s + "\n";
+	}
+
+	@Override
+	public final void append( String s ){ logInfo( s ); }
+	@Override
+	public final int getLineCount(){ return getDocument().getLength(); }
+	@Override
+	public final void report( String s ){ logInfo( s ); }
+	@Override
+	public final void reset(){ clearLog(); }
+	@Override
+	public final void reportHeader( String s ){ logDebug( s ); }
+	@Override
+	public final void reportInfo( String s ){ logStatus( s ); }
+	@Override
+	public final void reportWarning( String s ){ logLine( line( s )); }
+	@Override
+	public final void reportError( String s ){ if( !muted ) appendText( line( s ), warningStyle ); }
+	@Override
+	public final void reportDebug( String s ){ showMessage( s ); }
+	@Override
+	public final void reportNotice( String s ){ showWarning( s ); }
+	@Override
+	public final void reportDetail( String s ){ logInfo( line( s )); }
+	@Override
+	public final void reportSummary( String s ){ appendText( line( s ), errorStyle ); }
+	@Override
+	public final void reportProgress( String s ){ if( !muted ) appendText( line( s ), infoStyle ); }
+	@Override
+	public final void reportHint( String s ){ logInfo( s ); }
+	@Override
+	public final void reportMessage( String s ){ logInfo( s ); }
+	@Override
+	public final void reportNote( String s ){ logInfo( s ); }
+	@Override
+	public final void clear(){ setText( "" ); }
 
 }

@@ -3,6 +3,7 @@ package com.cybemex.gui;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -18,8 +19,6 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import javax.jnlp.ServiceManager;
-import javax.jnlp.UnavailableServiceException;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -28,14 +27,18 @@ import javax.swing.filechooser.FileSystemView;
 
 import org.joda.time.LocalDate;
 
+import app.init.Holder;
+import app.init.UninitializedException;
+
 import com.cybemex.files.ConversionOptions;
 import com.cybemex.files.ConverterHost;
-import com.cybemex.files.LicenseCheck;
 import com.cybemex.files.OptionsListener;
 import com.cybemex.files.PreferenceData;
 import com.cybemex.files.ProfileSettings;
 import com.cybemex.files.TitleBuilder;
 import com.cybemex.statement.AppPaths;
+import com.cybemex.ui.LogPanel;
+import com.cybemex.ui.LogTextPane;
 import com.cybemex.util.DateParser;
 import com.cybemex.util.InstallLocation;
 import com.cybemex.util.LicenseChecker;
@@ -55,7 +58,7 @@ public class MainFrame implements ConverterHost, ActionListener {
   WindowFrame frame;
   // Variable for the command line arguments
   private String[] args;
-  private ResultPanel resultPanel;
+  private LogPanel resultPanel;
   private String productCode;
   String title;
   private String[] versionParts;
@@ -67,7 +70,7 @@ public class MainFrame implements ConverterHost, ActionListener {
   private TitleBuilder titleBuilder;
   SettingsStore userSettings;
   private ProfileSettings profile;
-  private LogTextArea logPane;
+  private LogTextPane logPane;
   private File lastFile;
   private ActionListener listener;
 
@@ -134,15 +137,15 @@ public class MainFrame implements ConverterHost, ActionListener {
     // The lookup only succeeds when running under Java Web Start; on failure jwsMode is false and
     // the local file chooser is built.
     try {
-      ServiceManager.lookup("javax.jnlp.BasicService");
-    } catch (UnavailableServiceException e) {
+      Holder.require("javax.jnlp.BasicService");
+    } catch (UninitializedException e) {
       jwsMode = false;
     }
     String version = System.getProperty("java.version");
-    // Splits "1.8.0_x" style versions, where parts[1] holds the major number. On a "9" or later
-    // version string with no dot, parts has length 1 and parts[1] throws.
-    String[] parts = version.split("\\.");
-    int nver = LicenseChecker.parseCount(parts[1]);
+    // "1.8.0_x" style versions hold the major number in parts[1], "17.0.x" or "17" style ones in
+    // parts[0].
+    String[] parts = version.split("\\D");
+    int nver = LicenseChecker.parseCount(parts[0].equals("1") && parts.length > 1 ? parts[1] : parts[0]);
     // Only a warning: startup continues after the dialog is dismissed.
     if (nver < 7) JOptionPane.showMessageDialog(null, "Java version must be version 7 or later", "Error", JOptionPane.ERROR_MESSAGE);
     // Only QFX and QB targets get an Import listener; the wider default width below depends on
@@ -229,9 +232,9 @@ public class MainFrame implements ConverterHost, ActionListener {
         // Only product codes containing "2" relabel the approve button.
         if (productCode.contains("2")) fileChooser.setApproveButtonText(buildApproveText(this.target));
         
-        FileExtensionFilter filter = new FileExtensionFilter(new String[]{"csv", "pdf", "qif", "xls", "xlsx", this.target });
+        ExtensionFileFilter filter = new ExtensionFileFilter(new String[]{"csv", "pdf", "qif", "xls", "xlsx", this.target });
         fileChooser.setFileFilter(filter);
-        fileChooser.addChoosableFileFilter(new FileExtensionFilter("pdf"));
+        fileChooser.addChoosableFileFilter(new ExtensionFileFilter("pdf"));
         fileChooser.setToolTipText("");
       } else {
         this.fileChooser = new FileChooserDialog(dir, true, pdfMode ? "Preview" : null, pdfMode ? "Preview data before processing" : null, 
@@ -239,7 +242,7 @@ public class MainFrame implements ConverterHost, ActionListener {
                 new String[]{format}, new Integer[]{3});
         fileChooser.setDialogTitle("Choose " + format + " File");
         if (productCode.contains("2")) fileChooser.setApproveButtonText(buildApproveText(this.target));
-        FileExtensionFilter filter = new FileExtensionFilter(format);
+        ExtensionFileFilter filter = new ExtensionFileFilter(format);
         fileChooser.setFileFilter(filter);
       }
     }
@@ -278,11 +281,11 @@ public class MainFrame implements ConverterHost, ActionListener {
       // With a URL argument the panel is built in mode 2 with a "file generated" caption. Any
       // other argument gives a plain mode 1 panel without listeners.
       if(args[0].matches("https?://.*")) {
-        this.resultPanel = new ResultPanel(frame.getContentPane(), 2, format + "file generated:", false);
+        this.resultPanel = new LogPanel(frame.getContentPane(), 2, format + "file generated:", false);
       } else {
-        this.resultPanel = new ResultPanel(frame.getContentPane(), 1, null, false);
+        this.resultPanel = new LogPanel(frame.getContentPane(), 1, null, false);
       }
-    } else this.resultPanel = new ResultPanel(frame.getContentPane(), 1, null, 
+    } else this.resultPanel = new LogPanel(frame.getContentPane(), 1, null, 
             autoPreview, showWarning && !askExists, this, listener, importListener);
     frame.validate();
     frame.setVisible(true);
@@ -301,7 +304,7 @@ public class MainFrame implements ConverterHost, ActionListener {
       System.exit(1);
     }
 
-    logPane.appendHeading("To get started:\n");
+    logPane.logLine("To get started:\n");
     logPane.append("- Use 'Settings' to set preferences" + ((this.target.startsWith("q") || this.target.startsWith("ofx")) ?
             " and specify the " + (this.target.startsWith("qif") ? "account name" : "destination account information") : "") + ".\n");
     logPane.append("- Use 'Convert' to bring up the File Chooser and select a file.\n");
@@ -330,9 +333,9 @@ public class MainFrame implements ConverterHost, ActionListener {
     if (importListener != null) {
       logPane.append("- After conversion use 'Import' to ");
       if ("qb".equalsIgnoreCase(target)) logPane.append("connect to QuickBooks Online via our web site and import transactions\n");
-      else logPane.appendText("open the " + target + " file with your finance application.\n");
+      else logPane.logInfo("open the " + target + " file with your finance application.\n");
     }
-    logPane.appendHeading("For more details, please refer to the Help File.\n\n");
+    logPane.logLine("For more details, please refer to the Help File.\n\n");
 
     Toolkit tk = Toolkit.getDefaultToolkit();
     // Loads the three icon sizes. setIconImages is applied only when at least two loaded, so a
@@ -381,13 +384,13 @@ public class MainFrame implements ConverterHost, ActionListener {
       // QB mode needs userSettings for the stored username. It is dereferenced without a null
       // check here, unlike in initialize.
       LicenseDialog dlg = new LicenseDialog(this.frame, userSettings.getString("username", ""));
-      LicenseCredentials c = dlg.getCredentials();
+      LicenseInfo c = dlg.getCredentials();
       if (c != null) {
-        (new RegistrationTask(this, AppPaths.installPath, title, this.productCode, this.flags.pdfMode, c.username, c.key, this.frame)).execute();
-        userSettings.putString("username", c.username);
+        (new RegistrationTask(this, AppPaths.installPath, title, this.productCode, this.flags.pdfMode, c.name, c.licenseKey, this.frame)).execute();
+        userSettings.putString("username", c.name);
       }
     } else {
-      TrialDialog dlg = new TrialDialog(productCode, this.frame, titleBuilder, null);
+      LicenseDialog dlg = new LicenseDialog(productCode, this.frame, titleBuilder, null);
         Dimension dlgSize = dlg.getSize();
         Dimension frmSize = frame.getSize();
         Point loc = frame.getLocation();
@@ -458,7 +461,7 @@ public class MainFrame implements ConverterHost, ActionListener {
     return this.frame;
   }
 
-  public final ResultPanel getResultPanel() {
+  public final LogPanel getResultPanel() {
     return resultPanel;
   }
 
@@ -466,7 +469,7 @@ public class MainFrame implements ConverterHost, ActionListener {
     this.options = options;
     // OCR is on whenever switchMode is non-zero, and setSwitchMode resets that to 0 when
     // unlicensed.
-    options.ocrEnabled = (switchMode != 0);
+    options.pdfPlus = (switchMode != 0);
  }
 
   /**
@@ -474,10 +477,10 @@ public class MainFrame implements ConverterHost, ActionListener {
    */
   public final ConversionOptions getOptions() {
     options.readUsDates = this.settings.readUsDates;
-    options.ocrEnabled = (switchMode != 0);
+    options.pdfPlus = (switchMode != 0);
     if (expiryDate != null && expiryDate.length() > 0) {
       // The expiry handed to the options is 30 days past the parsed expiry date.
-      this.options.expiry = new SimpleDate(LicenseCheck.parseDays(expiryDate).plusDays(30));
+      this.options.lastDate = new SimpleDate(DateParser.parse(expiryDate).plusDays(30));
     }
     return this.options;
   }
@@ -525,7 +528,7 @@ public class MainFrame implements ConverterHost, ActionListener {
     // Uses the expired label when the licence expiry has passed or the release date is more than
     // 13 months old. expiryDate must be non-null, so formatStartDate must have run first.
     return Texts.separator + 
-            (((expiryDate.length() > 0) && LicenseCheck.parseDays(expiryDate).isBefore(today)) ||
+            (((expiryDate.length() > 0) && DateParser.parse(expiryDate).isBefore(today)) ||
               ((DateParser.parse(versionParts[1]).plusMonths(13)).isBefore(today)) ? 
                 Texts.capitalize(Texts.labelG) : 
                 Texts.capitalize(Texts.labelF));
@@ -556,7 +559,7 @@ public class MainFrame implements ConverterHost, ActionListener {
   @Override
   public final String formatStartDate(String expiry) {
     expiryDate = expiry;
-    return (expiryDate == null || expiryDate.length() == 0) ? "" : LicenseCheck.parseDays(expiryDate).toString("MMM d, yyyy");
+    return (expiryDate == null || expiryDate.length() == 0) ? "" : DateParser.parse(expiryDate).toString("MMM d, yyyy");
   }
 
   @Override
@@ -587,7 +590,7 @@ public class MainFrame implements ConverterHost, ActionListener {
       case "Contents" : 
       case "Help": 
         URL url = getResourceUrl(helpFile);
-        if (url != null) new ConvertWorker(title, url, this.iconImages);
+        if (url != null) new HelpFrame(title, url, iconImages.isEmpty() ? null : (Image) iconImages.get(0));
         break;
       case "About":
         {
@@ -647,14 +650,14 @@ public class MainFrame implements ConverterHost, ActionListener {
           // Settings stored before this line stay written.
           profile.setSwitchSign(dlg.switchSign);
           profile.save(userSettings);
-          if (flags.pdfMode) options.save(userSettings);
+          if (flags.pdfMode) options.saveTo(userSettings);
           if (fileChooser != null && productCode.contains("2")) fileChooser.setApproveButtonText(buildApproveText((dlg.qifOutput) ? "qif" : this.target));
         } catch (Exception e1) { e1.printStackTrace(); }
         break;
       case "Save Log":
         final JFileChooser dialog = new JFileChooser(lastFile);
         dialog.setDialogTitle("Save log file");
-        FileExtensionFilter filter = new FileExtensionFilter("log");
+        ExtensionFileFilter filter = new ExtensionFileFilter("log");
         dialog.setFileFilter(filter);
         dialog.setToolTipText("");
         int retcode = dialog.showSaveDialog(this.frame);

@@ -17,6 +17,8 @@ import javax.swing.border.EmptyBorder;
 
 import net.miginfocom.swing.MigLayout;
 
+import com.cybemex.gui.MainFrame;
+
 public final class LogPanel {
 	public LogTextPane logPane;
 	public JTextArea detailArea;
@@ -49,27 +51,27 @@ public final class LogPanel {
 			// flowy fills columns top to bottom, so each "wrap" starts a new column rather than a
 			// new row.
 			JPanel buttPane = new JPanel( new MigLayout( "fillx, flowy", "fill", "align top" ));			
-			StyledButton clearLog = new StyledButton( "Save Log", UiFonts.buttonFont );
+			StyledButton clearLog = new StyledButton( "Save Log", MainFrame.smallFont );
 			buttPane.add( clearLog, "center" );
 			// Most buttons share one listener, which has to tell them apart by their text.
 			clearLog.addActionListener( listener );			
 			
-			clearLog = new StyledButton( "Clear Log", UiFonts.buttonFont );
+			clearLog = new StyledButton( "Clear Log", MainFrame.smallFont );
 			buttPane.add( clearLog, "center, wrap" );
 			clearLog.addActionListener( listener );
 			
-			StyledButton s = new StyledButton( "Settings", UiFonts.actionFont );
+			StyledButton s = new StyledButton( "Settings", MainFrame.titleFont );
 			s.addActionListener( listener );
 			// Settings, Convert and Import each span two cells, making them taller than the small
 			// paired buttons.
 			buttPane.add( s, "span 1 2, wrap" );
 			
-			StyledButton c = new StyledButton( "Convert", UiFonts.actionFont );
+			StyledButton c = new StyledButton( "Convert", MainFrame.titleFont );
 			c.addActionListener( convertListener );
 			
 			buttPane.add( c, "span 1 2, wrap" );
 			if( importListener != null ){
-				importButton = new StyledButton( "Import", UiFonts.actionFont );
+				importButton = new StyledButton( "Import", MainFrame.titleFont );
 				importButton.addActionListener( importListener );			
 				buttPane.add( importButton, "span 1 2, wrap" );	
 				// Import starts disabled until something else enables it.
@@ -77,18 +79,18 @@ public final class LogPanel {
 		
 			}
 			
-			clearLog = new StyledButton( forFCM ? "Web Site" : "Purchase", UiFonts.buttonFont );
+			clearLog = new StyledButton( forFCM ? "Web Site" : "Purchase", MainFrame.smallFont );
 			buttPane.add( clearLog, "center" );
 			clearLog.addActionListener( listener );
 			
-			clearLog = new StyledButton( "License", UiFonts.buttonFont );
+			clearLog = new StyledButton( "License", MainFrame.smallFont );
 			buttPane.add( clearLog, "center, wrap" );
 			clearLog.addActionListener( listener );
-			StyledButton clearLog2 = new StyledButton( "Help", UiFonts.buttonFont );
+			StyledButton clearLog2 = new StyledButton( "Help", MainFrame.smallFont );
 			buttPane.add( clearLog2, "center" );
 			clearLog2.addActionListener( listener );
 			
-			StyledButton clearLog3 = new StyledButton( "About", UiFonts.buttonFont );
+			StyledButton clearLog3 = new StyledButton( "About", MainFrame.smallFont );
 			buttPane.add( clearLog3, "center" );
 			clearLog3.addActionListener( listener );			
 			
@@ -104,7 +106,7 @@ public final class LogPanel {
 		tField.setForeground(SystemColor.text);
 		tField.setBackground(SystemColor.activeCaption);
 		tField.setBorder(new EmptyBorder(6, 20, 6, 6));
-		tField.setFont(UiFonts.headerFont);
+		tField.setFont(MainFrame.mediumFont);
 		tField.setText( "Results Log:");
 		// With mode 1 this header also goes into CENTER, where the scroll pane added later
 		// replaces it.
@@ -112,7 +114,7 @@ public final class LogPanel {
 		tField.setColumns(10);
 		logPane = new LogTextPane();
 		logPane.setBorder(new EmptyBorder(0, 4, 0, 4));
-		logPane.setFont(UiFonts.logFont);
+		logPane.setFont(MainFrame.monoFont);
 		JScrollPane scrollPane = new JScrollPane();
 		scrollPane.setViewportView( logPane );
 		scrollPane.setPreferredSize(new Dimension(700, 500));		
@@ -132,14 +134,14 @@ public final class LogPanel {
 			tField.setForeground(SystemColor.text);
 			tField.setBackground(SystemColor.activeCaption);
 			tField.setBorder(new EmptyBorder(6, 20, 6, 6));
-			tField.setFont(UiFonts.headerFont);
+			tField.setFont(MainFrame.mediumFont);
 			tField.setText( dString );
 			fPane.add(tField, BorderLayout.NORTH );
 			tField.setColumns(10);
 	
 			detailArea = new JTextArea();
 			detailArea.setBorder(new EmptyBorder(0, 4, 0, 4));
-			detailArea.setFont(UiFonts.logFont);
+			detailArea.setFont(MainFrame.monoFont);
 			scrollPane = new JScrollPane();
 			scrollPane.setViewportView(detailArea);
 			scrollPane.setPreferredSize(new Dimension(600, 250));

@@ -1,0 +1,104 @@
+package com.cybemex.gui;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.border.EmptyBorder;
+
+import com.cybemex.files.OptionLabels;
+import com.cybemex.files.PreferenceData;
+import com.cybemex.util.SettingsStore;
+
+/**
+ * Modal dialog for the window's settings. It edits a copy of the window's values: after OK,
+ * edited holds the copy; after Cancel, edited is null and original holds the values shown.
+ */
+final class SettingsDialog extends JDialog {
+  PreferenceData edited;
+  PreferenceData original;
+
+  private final PreferenceData work;
+  private final JCheckBox readUs = new JCheckBox("Read dates in US format (MM/DD/YY)");
+  private final JCheckBox writeUs = new JCheckBox("Write dates in US format (MM/DD/YY)");
+  private final JCheckBox decompose = new JCheckBox("Decompose splits into split columns");
+  private final JCheckBox switchSign = new JCheckBox("Switch the sign of amounts");
+  private final JTextField terminator = new JTextField(3);
+  private final JTextField accountName = new JTextField(20);
+  private final JCheckBox asImage = new JCheckBox(OptionLabels.processAsImage);
+  private final JCheckBox singleCurrency = new JCheckBox(OptionLabels.singleCurrencyOption);
+
+  /**
+   * @param settings the stored settings, which the window itself writes after OK
+   * @param unused not used
+   * @param format the input type: "pdf" adds the account name and the PDF options
+   */
+  SettingsDialog(JFrame frame, MainFrame host, SettingsStore settings, Object unused, String format, String title) {
+    super(frame, title + " Settings", true);
+    original = host.settings;
+    work = original.copy();
+    boolean pdf = "pdf".equals(format);
+    // Every control starts from the values, shown or not, so hidden values are kept as they are.
+    readUs.setSelected(work.readUsDates);
+    writeUs.setSelected(work.writeUsDates);
+    decompose.setSelected(work.decomposeSplits);
+    switchSign.setSelected(work.switchSign);
+    terminator.setText(work.csvTerminator);
+    accountName.setText(work.accountNameOption);
+    JPanel fields = new JPanel(new GridLayout(0, 1, 0, 4));
+    fields.setBorder(new EmptyBorder(12, 12, 12, 12));
+    fields.add(readUs);
+    fields.add(writeUs);
+    if (!host.flags.pdfMode) fields.add(decompose);
+    if (host.flags.pdfMode || host.flags.csvInput) fields.add(switchSign);
+    if (host.flags.csvInput) fields.add(labelled("CSV terminator", terminator));
+    if (pdf) fields.add(labelled("Account name", accountName));
+    if (pdf && work.options != null) {
+      asImage.setSelected(work.options.forceOcr);
+      fields.add(asImage);
+      singleCurrency.setSelected(work.options.singleColumnCurrency);
+      fields.add(singleCurrency);
+    }
+    getContentPane().add(fields, BorderLayout.CENTER);
+    JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+    JButton ok = new JButton("OK");
+    ok.addActionListener(e -> accept());
+    buttons.add(ok);
+    JButton cancel = new JButton("Cancel");
+    cancel.addActionListener(e -> dispose());
+    buttons.add(cancel);
+    getContentPane().add(buttons, BorderLayout.SOUTH);
+    getRootPane().setDefaultButton(ok);
+    pack();
+    setLocationRelativeTo(frame);
+  }
+
+  private static JPanel labelled(String label, JTextField field) {
+    JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+    p.add(new JLabel(label + ": "));
+    p.add(field);
+    return p;
+  }
+
+  private void accept() {
+    work.readUsDates = readUs.isSelected();
+    work.writeUsDates = writeUs.isSelected();
+    work.decomposeSplits = decompose.isSelected();
+    work.switchSign = switchSign.isSelected();
+    work.csvTerminator = terminator.getText();
+    work.accountName = work.accountNameOption = accountName.getText().trim();
+    if (work.options != null) {
+      work.options.forceOcr = asImage.isSelected();
+      work.options.singleColumnCurrency = singleCurrency.isSelected();
+    }
+    edited = work;
+    dispose();
+  }
+}
