@@ -6,6 +6,7 @@ import com.cybemex.io.TextSink;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * Base for converters that read one input stream. The input name is static, so the most recently
@@ -14,13 +15,19 @@ import java.util.ArrayList;
 public abstract class Converter
 {
 
-    final InputStream m_ins;  	//the input stream to be converted
+    protected final InputStream m_ins;  	//the input stream to be converted
 	TextSink      	  m_log;		//the log area 
 	protected boolean m_ready = true;  	//true unless io error
     int m_count;                    //the number of lines read 
-	long m_len; // number of bytes in the input file
+	protected long m_len; // number of bytes in the input file
 
-	static String m_sInputName;     //name of input file
+	protected static String m_sInputName;     //name of input file
+
+	protected InputSource context;      // the input as given
+	protected com.cybemex.util.Reporter reporter;  // the log, for readers that report through it
+	protected boolean monthFirst;       // true when dates are read month first
+	protected int invalidDateCount;     // number of invalid dates found
+	protected static final Pattern registrationPattern = Pattern.compile("\\b[i-u]{2,5} ");
 
     public Converter(InputSource io, String name) 
     {
@@ -29,6 +36,7 @@ public abstract class Converter
 
     private Converter(InputSource io, String name, ArrayList<String> log) 
     {
+        context = io;
         m_ins = io.stream;
         m_len = io.length;
         m_sInputName = name;

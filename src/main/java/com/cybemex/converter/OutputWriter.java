@@ -18,15 +18,15 @@ public abstract class OutputWriter {
 
 	protected BufferedOutputStream 	output;
 	
-    protected String accountName;  // "Account Name" field (null if none)
+    public String accountName;  // "Account Name" field (null if none)
     private String pendingAccount; // next pending account name
     
     protected String accountType = null;   // account type
 	protected String accountDescription = null;   // type description
 	
-	protected String currentFile = null;   // output filename
+	public String currentFile = null;   // output filename
 
-	protected boolean active = false;	// true if should write transactions
+	public boolean active = false;	// true if should write transactions
 	protected boolean fileOpen = false; // true if output file is open
 	protected boolean finished = false; // true if finished writing output 
 
@@ -35,19 +35,21 @@ public abstract class OutputWriter {
 	
 	public String fileType; // type of output file to write (OFX for QFX or QBO) 
 	private String rawType; // type as given, before QFX/QBO are mapped to OFX 
-	protected String message = ""; //display message for special conditions
+	public String message = ""; //display message for special conditions
 	
-	protected String notice = ""; //status for bad accounts
+	public String notice = ""; //status for bad accounts
 
     protected int entryCount;   // number of subtransactions written on this call
-    protected int lineCount;    // number of lines written on this call (intermediate step)
-    protected int transactionCount; // number of transactions written on this call (intermediate step)
+    public int lineCount;    // number of lines written on this call (intermediate step)
+    public int transactionCount; // number of transactions written on this call (intermediate step)
     
 	private String headerType;	// the second type code (characters 4 to 7)	
 	
 	static DecimalFormat formatMoney;
 	static DecimalFormat formatRate;
 	static DecimalFormat formatRatePrecise;
+	public static DecimalFormat amountFormat = new DecimalFormat("############0.00");
+	public static DecimalFormat quantityFormat = new DecimalFormat("############0.0000");
 
 	/**
 	 * Only the three assigned formats are kept. The other DecimalFormat objects are built and then
@@ -67,8 +69,8 @@ public abstract class OutputWriter {
 		new DecimalFormat("#######,###,##0.0#####");
 	}
 
-	protected boolean writeDates = true;
-	protected boolean writeAmounts = true;
+	public boolean writeDates = true;
+	public boolean writeAmounts = true;
 	protected boolean writeHeader = true;
 	
 	/**
@@ -248,6 +250,11 @@ public abstract class OutputWriter {
     public final String getAccountName ()
     {
     	return this.accountName;
+    }
+
+    public String currencySymbol ()
+    {
+    	return "$";
     }
 ///////////////////////////////////////////////////////////////////////////////
 

@@ -14,6 +14,7 @@ import javax.swing.JProgressBar;
 
 import com.cybemex.converter.OutputWriter;
 import com.cybemex.io.Finishable;
+import com.cybemex.io.TextSink;
 
 /**
  * Swing panel that shows conversion progress in its own frame and starts the report worker; with a
@@ -31,7 +32,7 @@ public final class ProgressPanel
       final Container parent,
       final ReportWorker worker,
       final OutputWriter writer,
-      final LogTextArea log,
+      final TextSink log,
       final Finishable finish) {
 
     super(new BorderLayout());
@@ -81,6 +82,17 @@ public final class ProgressPanel
     // assigned.
     ReportWorker.writer = writer;
     worker.execute(); // main conversion code
+  }
+
+  /**
+   * Waits until the worker has run the conversion.
+   */
+  public final void preview() {
+    try {
+      worker.get();
+    } catch (final Exception e) {
+      e.printStackTrace();
+    }
   }
 
   @Override

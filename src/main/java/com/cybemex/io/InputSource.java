@@ -14,6 +14,7 @@ public final class InputSource {
   public InputStream stream;
   public long length;  // length in bytes
   public File file;
+  public com.cybemex.util.Reporter reporter;
 
   /**
    * When the file is missing, stream stays null and callers must check it before reading.
@@ -31,15 +32,36 @@ public final class InputSource {
     }
   }
 
+  public InputSource(final File file, final com.cybemex.util.Reporter reporter) {
+    this(file, (TextSink) reporter);
+    this.reporter = reporter;
+  }
+
   public InputSource(final InputStream stream, final long length) {
     // The length argument is not passed on; length is always 0 for stream sources.
-    this(stream, 0, null);
+    this(stream, 0, (File) null);
+  }
+
+  public InputSource(final InputStream stream, final long length, final com.cybemex.util.Reporter reporter) {
+    this(stream, length, (File) null);
+    this.reporter = reporter;
   }
 
   private InputSource(final InputStream stream, final long length, final File file) {
     this.stream = stream;
     this.length = length;
     this.file = null; // not from a file
+  }
+
+  /**
+   * The file name without its last extension, or "" for a stream source.
+   */
+  public String getName() {
+    if (file == null) {
+      return "";
+    }
+    final String name = file.getName();
+    return name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
   }
 
   /**

@@ -1,8 +1,13 @@
 package com.cybemex.qif;
 
-import com.cybemex.qif.support.ParseLimits;
-import com.cybemex.qif.support.ProgressListener;
-import com.cybemex.qif.support.QifSource;
+import com.cybemex.converter.Converter;
+import com.cybemex.converter.OutputWriter;
+import com.cybemex.converter.TransactionType;
+import com.cybemex.converter.TransactionTypes;
+import com.cybemex.files.PreferenceHelper;
+import com.cybemex.io.InputSource;
+import com.cybemex.io.ProgressListener;
+import com.cybemex.io.TextSink;
 import com.cybemex.qif.support.TextUtil;
 import com.cybemex.util.QifDate;
 
@@ -12,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
-public final class QifParser extends QifReaderBase {
+public final class QifParser extends Converter {
 
 	private String accountType = "";
 	private String name;
@@ -53,10 +58,10 @@ public final class QifParser extends QifReaderBase {
 	private String autoSwitchAccount = null;
 	private BufferedReader reader;
 
-	public QifParser(QifSource source, String log, boolean majorFirst, String charsetName) {
+	public QifParser(InputSource source, String log, boolean majorFirst, String charsetName) {
 		super(source, log);
 		monthFirst = majorFirst;
-		reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(input)));
+		reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(m_ins)));
 		pendingHeader = null;
 	}
 
@@ -66,7 +71,7 @@ public final class QifParser extends QifReaderBase {
 	 * importer as a security, category, tag, price, account, memorized payee or transaction.
 	 */
 	@Override
-	public final Integer[] process(Importer importer, ProgressListener progress) {
+	public final Integer[] getSplitRanges(OutputWriter importer, ProgressListener progress, TextSink log) {
 		reporter = context.reporter;
 		date = new QifDate();
 		String[] splitCats = new String[50];
@@ -109,7 +114,7 @@ public final class QifParser extends QifReaderBase {
 						// Progress is pushed every 250 lines and capped at 100, because the
 						// estimated byte count can run past the file size.
 						if (lineNumber % 250 == 0 && progress != null) {
-							progress.setProgress(bytesRead >= fileSize ? 100 : (int) (bytesRead * 100L / fileSize));
+							progress.reportProgress(bytesRead >= m_len ? 100 : (int) (bytesRead * 100L / m_len));
 						}
 
 						// Every per-record field is reset before the first line of a new record is
@@ -328,10 +333,10 @@ public final class QifParser extends QifReaderBase {
 									if ((pos = price.indexOf('/')) > 0) {
 										int space = price.indexOf(' ');
 										priceValue = space <= 0
-												? (double) parseInteger(price.substring(0, pos)) / parseInteger(price.substring(pos + 1))
-												: parseInteger(price.substring(0, space)) + (double) parseInteger(price.substring(space + 1,
-												pos)) / parseInteger(price.substring(pos + 1));
-										price = Importer.amountFormat.format(priceValue);
+												? (double) parseInt(price.substring(0, pos)) / parseInt(price.substring(pos + 1))
+												: parseInt(price.substring(0, space)) + (double) parseInt(price.substring(space + 1,
+												pos)) / parseInt(price.substring(pos + 1));
+										price = OutputWriter.amountFormat.format(priceValue);
 									}
 								}
 							} else if (recordCode == '^') {
@@ -354,9 +359,9 @@ public final class QifParser extends QifReaderBase {
 							// "AutoSwitch" past its first character, flushes that single buffered
 							// account as a short account list.
 							if (accountCount == 1 && header.indexOf("AutoSwitch") > 0) {
-								if (accepted = importer.beginSection("Account", reporter)) {
+								if (accepted = importer.startFile("Account")) {
 									reporter.reportDetail("Processing short account list at line " + lineNumber + "\n");
-									importer.addAccount(autoSwitchName, autoSwitchType, null, null, "");
+									importer.writeTransaction(autoSwitchName, autoSwitchType, null, null);
 									accountType = "Account";
 									reporter.reportDetail(lineNumber + ": " + autoSwitchName + "  " + autoSwitchType + "\n");
 								}
@@ -369,23 +374,23 @@ public final class QifParser extends QifReaderBase {
 								// A repeated Type while in security, price or cash-as-bank mode
 								// that matches the current account name does not close and reopen
 								// the section.
-								if (!securityList && !priceList && !cashAsBank || !accountType.equals(importer.accountName)) {
+								if (!securityList && !priceList && !cashAsBank || !accountType.equals(importer.currentFile)) {
 									if (accepted) {
-										if (importer.isAccount) {
-											reporter.reportProgress("Finished " + importer.accountTitle + ", created "
-													+ importer.createdCount + " transactions\n");
+										if (importer.active) {
+											reporter.reportProgress("Finished " + importer.accountName + ", created "
+													+ importer.lineCount + " transactions\n");
 										} else {
 											reporter.reportProgress("Finished "
-													+ (importer.accountName != null ? importer.accountName : accountType)
-													+ " section, created " + importer.createdCount + " entries\n");
+													+ (importer.currentFile != null ? importer.currentFile : accountType)
+													+ " section, created " + importer.lineCount + " entries\n");
 										}
 									}
 									// The previous section is finished and its account closed
 									// before the new type opens, and every list flag is cleared so
 									// that only the new mode applies.
-									importer.endSection();
-									if (importer.isAccount) {
-										importer.closeAccount();
+									importer.endFile();
+									if (importer.active) {
+										importer.reset();
 									}
 									if (autoSwitch && autoSwitchName != null) {
 										// After an AutoSwitch account list, the remembered first
@@ -402,32 +407,32 @@ public final class QifParser extends QifReaderBase {
 									tagList = false;
 
 									if (accountType.equals("Invst")) {
-										if ((accepted = importer.openAccount("Invst", autoSwitchAccount, null, null, null, null, reporter))
-												&& (accepted = importer.beginSection("Invst", reporter))) {
-											reporter.reportProgress("Processing investment account " + importer.accountLabel());
+										if ((accepted = importer.startAccount("Invst", autoSwitchAccount, null, null, null, reporter))
+												&& (accepted = importer.startFile("Invst"))) {
+											reporter.reportProgress("Processing investment account " + importer.getAccountName());
 										}
 									} else if (accountType.equals("Security")) {
-										if (accepted = importer.beginSection("Security", reporter)) {
+										if (accepted = importer.startFile("Security")) {
 											reporter.reportProgress("Processing security list");
 										}
 										securityList = true;
 									} else if (accountType.equals("Prices")) {
-										if (accepted = importer.beginSection("Prices", reporter)) {
+										if (accepted = importer.startFile("Prices")) {
 											reporter.reportProgress("Processing Prices");
 										}
 										priceList = true;
 									} else if (accountType.equals("Cat")) {
-										if (accepted = importer.beginSection("Cat", reporter)) {
+										if (accepted = importer.startFile("Cat")) {
 											reporter.reportProgress("Processing category list");
 										}
 										categoryList = true;
 									} else if (accountType.equals("Tag")) {
-										if (accepted = importer.beginSection("Tag", reporter)) {
+										if (accepted = importer.startFile("Tag")) {
 											reporter.reportProgress("Processing tag list");
 										}
 										tagList = true;
 									} else if (accountType.equals("Memorized")) {
-										if (accepted = importer.beginSection("Memorized", reporter)) {
+										if (accepted = importer.startFile("Memorized")) {
 											reporter.reportProgress("Processing memorized payees");
 										}
 										memorized = true;
@@ -435,7 +440,7 @@ public final class QifParser extends QifReaderBase {
 											&& !accountType.equals("Cash") && !accountType.equals("Oth L")
 											&& !accountType.equals("Oth A")) {
 										reporter.reportWarning("Ignoring type: " + accountType);
-										importer.createdCount = 0;
+										importer.lineCount = 0;
 										ignoringType = true;
 									} else {
 										if (!accountType.equals("Cash") && !accountType.equals("Oth L")
@@ -450,23 +455,23 @@ public final class QifParser extends QifReaderBase {
 											}
 											cashAsBank = true;
 										}
-										if ((accepted = importer.openAccount(accountType,
-												autoSwitchAccount != null ? autoSwitchAccount : name, null, null, null, null, reporter))
-												&& (accepted = importer.beginSection(accountType, reporter))) {
+										if ((accepted = importer.startAccount(accountType,
+												autoSwitchAccount != null ? autoSwitchAccount : name, null, null, null, reporter))
+												&& (accepted = importer.startFile(accountType))) {
 											reporter.reportProgress((accountType.equals("CCard") ? "Processing credit card account "
-													: "Processing bank account ") + importer.accountLabel());
+													: "Processing bank account ") + importer.getAccountName());
 										}
 									}
 									if (!accepted) {
-										reporter.reportWarning(importer.errorMessage != null ? importer.errorMessage
-												: importer.warningMessage != null ? importer.warningMessage
+										reporter.reportWarning(importer.message != null ? importer.message
+												: importer.notice != null ? importer.notice
 												: "Transaction not writeable");
 									}
 								}
 							} else if (header.equals("Account")) {
 								// An Account header ends any open section and resets the count of
 								// accounts in the list.
-								importer.endSection();
+								importer.endFile();
 								if (autoSwitch) {
 									autoSwitchName = null;
 									autoSwitchType = null;
@@ -477,7 +482,7 @@ public final class QifParser extends QifReaderBase {
 								securityList = false;
 								accountCount = 0;
 							} else if (header.compareToIgnoreCase("Option") == 0) {
-								importer.endSection();
+								importer.endFile();
 								if (arg.compareToIgnoreCase("AutoSwitch") == 0) {
 									autoSwitch = true;
 									autoSwitchName = null;
@@ -487,7 +492,7 @@ public final class QifParser extends QifReaderBase {
 									securityList = false;
 								}
 							} else if (header.compareToIgnoreCase("Clear") == 0) {
-								importer.endSection();
+								importer.endFile();
 								if (arg.compareToIgnoreCase("AutoSwitch") == 0) {
 									autoSwitchName = null;
 									autoSwitchType = null;
@@ -502,9 +507,9 @@ public final class QifParser extends QifReaderBase {
 						}
 					}
 
-					if (!registrationPattern.matcher(registrationKey).find()
-							&& importer.transactionCount > ParseLimits.maxRecords) {
-						importer.stopAtLimit();
+					if (!registrationPattern.matcher(m_sInputName).find()
+							&& importer.transactionCount > PreferenceHelper.maxRecentFiles) {
+						importer.markFinished();
 					}
 
 					// A missing type is reported only once, and only after more than one record,
@@ -519,7 +524,7 @@ public final class QifParser extends QifReaderBase {
 					// At the end of input the last section is closed, and the summary and date
 					// warning are issued before the importer finishes.
 					if (recordEnd == -1) {
-						importer.endSection();
+						importer.endFile();
 						reporter.reportSummary("Total: Processed " + lineNumber + " Lines, " + records + " Records, "
 								+ skippedCount + " Skipped.\n");
 						// The date warning is shown only for two or more invalid dates.
@@ -536,24 +541,24 @@ public final class QifParser extends QifReaderBase {
 						skippedCount++;
 					} else if (securityList) {
 						if (name != null && name.length() > 0) {
-							importer.addSecurity(name, securityName, null, itemType);
+							importer.writeStatement(name, securityName, null, itemType);
 							reporter.reportDetail(lineNumber + ": " + name + "  " + securityName + " " + itemType + "\n");
 						} else {
 							reporter.reportWarning(lineNumber + ": Skipping empty security");
 							skippedCount++;
 						}
 					} else if (categoryList) {
-						importer.addCategory(name, categoryKind, taxFlag.equals("Tax"), taxSchedule, memo);
+						importer.writeCategory(name, categoryKind, taxFlag.equals("Tax"), taxSchedule, memo);
 						reporter.reportDetail(lineNumber + ": " + name + "  " + categoryKind + "\n");
 					} else if (tagList) {
-						importer.addTag(name, memo);
+						importer.writeMemo(name, memo);
 						reporter.reportDetail(lineNumber + ": " + name + "\n");
 					} else if (priceList && date != null) {
 						QifDate priceDate = date;
 						String symbol = securityName;
 						String priceText = price;
 						parseAmount(price);
-						importer.addPrice(priceDate, symbol, priceText);
+						importer.writeSecurity(priceDate, symbol, priceText);
 					} else if (accountList) {
 						if (amount != null) {
 							accountLimit = amount;
@@ -565,11 +570,11 @@ public final class QifParser extends QifReaderBase {
 						// onward is then added as itself.
 						if (autoSwitch && accountCount == 1) {
 							reporter.reportDetail("Processing account list\n");
-							importer.beginSection("Account", reporter);
+							importer.startFile("Account");
 							String description = memo;
 							String limit = accountLimit;
 							parseAmount(accountLimit);
-							importer.addAccount(autoSwitchName, autoSwitchType, description, limit, "");
+							importer.writeTransaction(autoSwitchName, autoSwitchType, description, limit);
 							accountType = "Account";
 							reporter.reportDetail(lineNumber + ": Account" + name + "  " + itemType + "\n");
 						}
@@ -580,7 +585,7 @@ public final class QifParser extends QifReaderBase {
 								String description = memo;
 								String limit = accountLimit;
 								parseAmount(accountLimit);
-								importer.addAccount(accountName, type, description, limit, "");
+								importer.writeTransaction(accountName, type, description, limit);
 							}
 							reporter.reportDetail(lineNumber + ": Account " + name + "  " + itemType + "\n");
 						}
@@ -614,7 +619,7 @@ public final class QifParser extends QifReaderBase {
 							final String[] parts = memo.substring(pos + 8).split(" ");
 							for (int i = 0; i < parts.length; i++) {
 								if ((value = parseAmount(parts[i])) > 0.0) {
-									amount = Importer.amountFormat.format(value);
+									amount = OutputWriter.amountFormat.format(value);
 									break;
 								}
 							}
@@ -628,13 +633,13 @@ public final class QifParser extends QifReaderBase {
 							shares = 0.0;
 							if (price != null && amount != null) {
 								shares = (value - commission) / priceValue;
-								quantity = Importer.quantityFormat.format(shares);
+								quantity = OutputWriter.quantityFormat.format(shares);
 							} else if (action.indexOf("Buy") == 0 || action.indexOf("Sell") == 0
 									|| action.compareTo("ReinvDiv") == 0 || action.compareTo("ReinvInt") == 0) {
 								price = "1.00";
 								priceValue = 1.0;
 								shares = value - commission;
-								quantity = Importer.quantityFormat.format(shares);
+								quantity = OutputWriter.quantityFormat.format(shares);
 							}
 						} else {
 							shares = parseAmount(quantity);
@@ -646,7 +651,7 @@ public final class QifParser extends QifReaderBase {
 							// gives 20.
 							if (quantity != null && amount != null && Math.abs(value - commission) > 0.01) {
 								priceValue = (value - commission) / shares;
-								price = Importer.quantityFormat.format(priceValue);
+								price = OutputWriter.quantityFormat.format(priceValue);
 							} else {
 								price = "";
 							}
@@ -658,24 +663,24 @@ public final class QifParser extends QifReaderBase {
 						}
 
 						boolean skipped = true;
-						InvestmentAction investAction;
+						TransactionType investAction;
 						// Actions of two characters or fewer, or actions unknown to ActionTable,
 						// are skipped and reported as SKIPPED.
-						if (action.length() > 2 && (investAction = ActionTable.lookup(action)) != null) {
-							if (investAction.name.compareToIgnoreCase("Cash") == 0 && amount == null) {
+						if (action.length() > 2 && (investAction = TransactionTypes.findType(action)) != null) {
+							if (investAction.keyword.compareToIgnoreCase("Cash") == 0 && amount == null) {
 								amount = "0.0:";
 							}
-							if (investAction.name.compareToIgnoreCase("Sell") == 0 && quantity != null && amount == null) {
+							if (investAction.keyword.compareToIgnoreCase("Sell") == 0 && quantity != null && amount == null) {
 								amount = "0.0";
 								value = 0.0;
 							}
 
 							// add a placeholder security for actions that need one
-							if (investAction.needsSecurity && security.length() <= 0) {
+							if (investAction.outflow && security.length() <= 0) {
 								security = "Unknown";
 							}
 
-							if (investAction.needsSecurity && investAction.needsPrice && price.length() <= 0) {
+							if (investAction.outflow && investAction.transfer && price.length() <= 0) {
 								price = "0.0";
 								priceValue = 1.0;
 							}
@@ -690,7 +695,7 @@ public final class QifParser extends QifReaderBase {
 
 							// Stock split records pass the Q value divided by 10 as the share
 							// figure.
-							if (investAction.name.equals("StkSplit")) {
+							if (investAction.keyword.equals("StkSplit")) {
 								shares /= 10.0;
 							}
 
@@ -698,13 +703,13 @@ public final class QifParser extends QifReaderBase {
 							// not need one, but with zero price and value.
 							if (amount != null) {
 								skipped = false;
-								importer.addInvestment(date, investAction, security, category, memo2, cStatus, memo,
+								importer.writeInvestmentTransaction(date, investAction, security, category + memo2, cStatus, memo,
 										priceValue, shares, commission, value);
 								reporter.reportDetail(lineNumber + ": " + date.format() + "  " + action + "  " + security + " "
 										+ quantity + " @ " + price + " = " + amount + "\n");
-							} else if (!investAction.needsAmount) {
+							} else if (!investAction.inflow) {
 								skipped = false;
-								importer.addInvestment(date, investAction, security, category, memo2, cStatus, memo,
+								importer.writeInvestmentTransaction(date, investAction, security, category + memo2, cStatus, memo,
 										0.0, shares, commission, 0.0);
 								reporter.reportDetail(lineNumber + ": " + date.format() + "  " + action + " " + security + " "
 										+ quantity + "\n");
@@ -727,16 +732,16 @@ public final class QifParser extends QifReaderBase {
 							if (amount == null) {
 								amount = "";
 							}
-							importer.addMemorized(memorizedType, payee, category, categoryClass, amount, memo, address);
+							importer.writeSplits(memorizedType, payee, category, categoryClass, amount, memo, address);
 							reporter.reportDetail(lineNumber + ": " + memorizedType + " " + (uAmount == null ? "-" : uAmount)
 									+ "  " + amount + " " + payee
-									+ (importer.showCategory && category.length() > 0 ? " (" + category + ")" : "") + "\n");
+									+ (importer.writeAmounts && category.length() > 0 ? " (" + category + ")" : "") + "\n");
 							if (splitIndex >= 0) {
 								for (int i = 0; i <= splitIndex; i++) {
-									importer.addSplit(splitAmounts[i], splitCats[i], splitMemos[i]);
+									importer.writePrice(splitAmounts[i], splitCats[i], splitMemos[i]);
 								}
 							}
-							importer.endTransaction();
+							importer.writeEnd();
 						} else if (!ignoringType) {
 							reporter.reportWarning(lineNumber + ": Skipping invalid transaction (" + accountType + ")\n");
 						}
@@ -753,14 +758,14 @@ public final class QifParser extends QifReaderBase {
 							checkNumber = "";
 						}
 
-						importer.addTransaction(date, payee, category, categoryClass, cStatus, checkNumber, memo, value);
+						importer.writeInvestment(date, payee, category, categoryClass, cStatus, checkNumber, memo, value);
 
 						reporter.reportDetail(lineNumber + ": " + date.format() + "  " + checkNumber + " " + payee + " "
 								+ importer.currencySymbol() + value
-								+ (importer.showCategory && category.length() > 0 ? " (" + category + ")" : "") + "\n");
+								+ (importer.writeAmounts && category.length() > 0 ? " (" + category + ")" : "") + "\n");
 
 						int numSplits = 0;
-						if (splitIndex >= 0 && importer.splitsEnabled) {
+						if (splitIndex >= 0 && importer.writeDates) {
 							for (int i = 0; i <= splitIndex; i++) {
 								// a small negative "Fee" split against a positive amount becomes a transaction fee split
 								if (Math.abs(splitAmounts[i]) > 0.005 && splitIndex == 1 && i == 1 && splitAmounts[0] > 0.0
@@ -769,21 +774,22 @@ public final class QifParser extends QifReaderBase {
 									splitMemos[i] = "Transaction Fee - " + payee;
 									splitCats[i] = "Transaction Fee";
 								}
-								numSplits += importer.addSplit(splitAmounts[i], splitCats[i], splitMemos[i]);
+								importer.writePrice(splitAmounts[i], splitCats[i], splitMemos[i]);
+								numSplits++;
 							}
 							if (numSplits > 1) {
 								reporter.reportDetail("   .. " + ("with " + numSplits + " splits\n"));
 							}
 						}
-						importer.endTransaction();
+						importer.writeEnd();
 					}
 					newRecord = true;
 				}
 			} catch (final IOException e1) {
+				// A read error, such as an input that could not be opened, ends the run.
 				System.out.println("IOExeception: " + e1.getMessage());
-				continue;
 			}
-			return new Integer[] { importer.resultCode };
+			return new Integer[] { importer.transactionCount };
 		}
 	}
 
@@ -801,20 +807,20 @@ public final class QifParser extends QifReaderBase {
 					break;
 				}
 
-			int first = parseInteger(s.substring(0, d1));
+			int first = parseInt(s.substring(0, d1));
 			int d2;
 			int year;
 			// Text after an apostrophe is a year offset from 2000, so "1/5'03" gives 2003. A value
 			// that reaches 4000 once offset is taken as a full year.
 			if ((d2 = s.indexOf("'")) > 0) { // apostrophe
-				if ((year = parseInteger(s.substring(d2 + 1)) + 2000) >= 4000) {
+				if ((year = parseInt(s.substring(d2 + 1)) + 2000) >= 4000) {
 					year -= 2000;
 				}
 			} else {
 				d2 = s.indexOf(delimiters[i], d1 + 1);
 				// Two-digit years get 1900 added, and any year still below 1960 gets another 100.
 				// So "05" becomes 2005, "75" becomes 1975, and "1950" becomes 2050.
-				if ((year = parseInteger(s.substring(d2 + 1))) < 100) {
+				if ((year = parseInt(s.substring(d2 + 1))) < 100) {
 					year += 1900;
 				}
 				if (year < 1960) {
@@ -822,7 +828,7 @@ public final class QifParser extends QifReaderBase {
 				}
 			}
 
-			int second = parseInteger(s.substring(d1 + 1, d2));
+			int second = parseInt(s.substring(d1 + 1, d2));
 
 			final int day;
 			final int month;

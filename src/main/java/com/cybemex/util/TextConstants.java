@@ -1,11 +1,11 @@
 package com.cybemex.util;
 
-import com.cybemex.qif.app.StringDecoder;
+import com.cybemex.statement.StringCodec;
 
 public final class TextConstants {
-    public static final String text1 = com.cybemex.qif.TextDecoder.decode("gb");
-    public static final String text2 = com.cybemex.qif.TextDecoder.decode("yvprafrq");
-    public static final String text3 = com.cybemex.qif.TextDecoder.decode("hagvy");
+    public static final String text1 = StringCodec.decode("gb");
+    public static final String text2 = StringCodec.decode("yvprafrq");
+    public static final String text3 = StringCodec.decode("hagvy");
     public static final String text4;
     public static final String text5;
     public static final String text6;
@@ -19,19 +19,19 @@ public final class TextConstants {
    	
    	static {
    		// Results here are thrown away; only the decode calls run.
-   		com.cybemex.qif.TextDecoder.decode("hc");
-   		com.cybemex.qif.TextDecoder.decode("pbcvrf");
-   		text4 = com.cybemex.qif.TextDecoder.decode("hfre");
-   		text5 = com.cybemex.qif.TextDecoder.decode("inyvq");
-   		com.cybemex.qif.TextDecoder.decode("sbe");
-   		text6 = com.cybemex.qif.TextDecoder.decode("gevny");
-   		text7 = com.cybemex.qif.TextDecoder.decode("rkcverq");
-   		text8 = com.cybemex.qif.TextDecoder.decode("rkcerff");
-   		text9 = com.cybemex.qif.TextDecoder.decode("jvgu");
-   		text10 = StringDecoder.decode("!suZ");
-   		padding = com.cybemex.qif.TextDecoder.decode(" ");
+   		StringCodec.decode("hc");
+   		StringCodec.decode("pbcvrf");
+   		text4 = StringCodec.decode("hfre");
+   		text5 = StringCodec.decode("inyvq");
+   		StringCodec.decode("sbe");
+   		text6 = StringCodec.decode("gevny");
+   		text7 = StringCodec.decode("rkcverq");
+   		text8 = StringCodec.decode("rkcerff");
+   		text9 = StringCodec.decode("jvgu");
+   		text10 = StringCodec.decode("!suZ");
+   		padding = StringCodec.decode(" ");
    		// The separator is the decoded comma followed by padding.
-   		separator = com.cybemex.qif.TextDecoder.decode(",")+padding;	
+   		separator = StringCodec.decode(",")+padding;	
         // Requires text2 to decode to at least seven characters, or class initialization fails.
         shortPrefix = text2.substring(0,7);
    	};

@@ -1,6 +1,6 @@
 package com.cybemex.util;
 
-import com.cybemex.qif.io.QifSource;
+import com.cybemex.io.InputSource;
 
 import java.awt.Container;
 import java.io.File;
@@ -31,15 +31,15 @@ public class CsvWriter {
             amountString = "";
         }
         // Amounts ending in a sign letter
-        if (amountString.matches(CreditDebit.suffixPattern)) {
+        if (amountString.matches(AbbreviatedNumberFormat.suffixRegex)) {
             // The final character gives the sign
             String chars = amountString.substring(amountString.length() - 1);
             // Remove the final letter, ready to parse as a number
             amountString = amountString.substring(0, amountString.length() - 1).trim();
             // For example, "12.50" with a sign letter gives 12.5 times the sign, then truncates to
             // 12 or -12.
-            returnValue = NumberParser.parse(amountString)
-                    * (int) CreditDebit.sign(chars.charAt(0));
+            returnValue = NumberParser.parseDouble(amountString)
+                    * (int) AbbreviatedNumberFormat.multiplierFor(chars.charAt(0));
             return (int) returnValue;
         }
         try {
@@ -56,24 +56,24 @@ public class CsvWriter {
 	public boolean inTestFiles = false;
 
     // Create a writer for a file next to the input, named from the root name and a new suffix
-    public CsvWriter (QifSource source, 
-    String suffix, //e.g. .csv
+    public CsvWriter (InputSource source, 
+    String suffix, //e.g. csv
     Container parent, Reporter reporter,
     boolean overwrite, boolean displayJDialog) {
         // displayJDialog is ignored and true is always passed on.
         this(source, source.getName(), suffix, parent, reporter, overwrite, true);
     }
     
-    public CsvWriter(QifSource source, String rootFileName, String suffix,
+    public CsvWriter(InputSource source, String rootFileName, String suffix,
             Container parent, Reporter reporter,
             boolean overwrite, boolean displayJDialog) {
 		File input = source.file;
         // Without a backing file, both file and stream stay null.
         if (input == null) return;
-        // The suffix is given a dot before it, so ".csv" produces a name ending in "..csv".
+        // The suffix is given a dot before it, so "csv" produces a name ending in ".csv".
         String outputFileName = rootFileName.concat("." + suffix); 
 	    file = new File(input.getParentFile(),outputFileName);
-	    inTestFiles = InstallChecker.configFileExists()&&
+	    inTestFiles = InstallLocation.installDirExists()&&
 	    input.toString().contains("testfiles");
 	    // The overwrite prompt is skipped in test folders when the config file exists.
 	    if (!overwrite && !inTestFiles && file.exists()) {   

@@ -1,9 +1,9 @@
 package com.cybemex.qif2csv;
 
-import com.cybemex.qif.app.ConsolePanel;
-import com.cybemex.qif.app.ConverterApp;
-import com.cybemex.qif.io.ParseLimits;
-import com.cybemex.util.Preferences;
+import com.cybemex.files.PreferenceHelper;
+import com.cybemex.gui.MainFrame;
+import com.cybemex.ui.LogPanel;
+import com.cybemex.util.SettingsStore;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -20,17 +20,17 @@ public final class Qif2CsvApp implements ActionListener {
     private boolean readUsDates = true;
     private boolean writeUsDates = true;
     private boolean decomposeSplits = false;
-    private Preferences settings;
-    private com.cybemex.util.gui.MainFrame frame;
-    private ConverterApp app;
-    private ConsolePanel toolbar;
+    private SettingsStore settings;
+    private com.cybemex.util.ui.WindowFrame frame;
+    private MainFrame app;
+    private LogPanel toolbar;
     
     public Qif2CsvApp(String args[]) {
         // Settings may be null; every read below falls back to the defaults set on the fields.
-        settings = ParseLimits.load("qif2csv");
-        app = new ConverterApp(args,"qif2csv Convert", "qif2csv", Version.version, "qif", "csv", 
+        settings = PreferenceHelper.nodeFor("qif2csv");
+        app = new MainFrame(args,"qif2csv Convert", "qif2csv", Version.version, "qif", "csv", 
                                         false, true, true,    null, settings, this);
-		toolbar = app.getConsole();
+		toolbar = app.getResultPanel();
 		frame = app.getFrame();
 		// Called for its side effect only; the returned chooser is not kept here.
 		app.getFileChooser();
@@ -43,13 +43,15 @@ public final class Qif2CsvApp implements ActionListener {
         // exit.
         if ((args.length>0)&&(!args[0].equals("-console"))) {
 			File file= null;
-			FileConverter converter = new FileConverter(frame.getTitle(),frame,settings,toolbar.reporter);
-            if ((args[0]).indexOf("http://")==0) converter.convertUrl(args[0],toolbar.textArea);
+			FileConverter converter = new FileConverter(frame.getTitle(),frame,settings,toolbar.logPane);
+            if ((args[0]).indexOf("http://")==0) converter.convertUrl(args[0],toolbar.detailArea);
             else file = converter.convertPath(args[0], readUsDates,decomposeSplits,writeUsDates,
              false);
+			// The log is saved and the program ends only once the output is written.
+			converter.awaitResult();
 			if (args.length>1)
-		    toolbar.reporter.reportError("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
-			app.finishConversion(file, true);
+		    toolbar.logPane.reportError("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
+			app.saveLog(file, true);
             // Batch mode exits here, so the GUI never waits for user input.
             System.exit(0);	
         }
@@ -58,7 +60,7 @@ public final class Qif2CsvApp implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent evt) {
 		FileConverter converter;
-		converter = new FileConverter(frame.getTitle(), frame, settings, toolbar.reporter);
+		converter = new FileConverter(frame.getTitle(), frame, settings, toolbar.logPane);
 		JFileChooser chooser = app.getFileChooser();
 		if (chooser.showOpenDialog(frame)==JFileChooser.APPROVE_OPTION)
 		converter.convertFile(app, chooser.getSelectedFile(), false);

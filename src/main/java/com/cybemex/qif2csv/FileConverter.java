@@ -1,16 +1,16 @@
 package com.cybemex.qif2csv;
 
-import com.cybemex.qif.app.ConversionReport;
-import com.cybemex.qif.app.TreeReader;
-import com.cybemex.qif.app.ConversionRun;
-import com.cybemex.qif.app.ConsoleReporter;
-import com.cybemex.qif.app.ConverterApp;
-import com.cybemex.qif.app.TextAreaOutputStream;
-import com.cybemex.qif.io.QifSource;
-import com.cybemex.qif.WriteOptions;
+import com.cybemex.converter.QifWriter;
+import com.cybemex.gui.MainFrame;
+import com.cybemex.gui.ProgressPanel;
+import com.cybemex.gui.ReportWorker;
+import com.cybemex.gui.TextAreaOutputStream;
+import com.cybemex.gui.TrialWarning;
+import com.cybemex.io.InputSource;
 import com.cybemex.qif.QifParser;
+import com.cybemex.ui.LogTextPane;
 import com.cybemex.util.CsvWriter;
-import com.cybemex.util.Preferences;
+import com.cybemex.util.SettingsStore;
 
 import java.awt.Container;
 import java.io.File;
@@ -30,17 +30,25 @@ public final class FileConverter {
 	
 	private Container parent;
 	private String title;
-	private ConsoleReporter options;
-	private Preferences settings;
+	private LogTextPane options;
+	private SettingsStore settings;
+	private ProgressPanel run;
 	
-	public FileConverter(String title, Container frame, Preferences settings, ConsoleReporter options) {
+	public FileConverter(String title, Container frame, SettingsStore settings, LogTextPane options) {
 		this.title = title;
 		this.options = options;
 		this.parent = frame;
 		this.settings = settings;	
 	}
 
-	public final File convertFile(ConverterApp app, File qifFile, boolean isPreview) {
+	/**
+	 * Waits until the conversion last started here has written its output.
+	 */
+	public final void awaitResult() {
+		if (run != null) run.preview();
+	}
+
+	public final File convertFile(MainFrame app, File qifFile, boolean isPreview) {
 		boolean qifReadUsDates;
 		boolean qifWriteUsDates;
 		boolean qifDecomposeSplits;
@@ -53,7 +61,7 @@ public final class FileConverter {
 		java.io.File csvFile = convertFileInternal(qifFile,false,qifReadUsDates,
 									 		qifDecomposeSplits,qifWriteUsDates,isPreview);
 		// The input is remembered even when conversion returned null.
-		app.rememberInputFile(qifFile);
+		app.setFile(qifFile);
 		return csvFile;
 	}
 
@@ -73,16 +81,16 @@ public final class FileConverter {
 	
 	private File convertFileInternal(File qifFile,boolean isPath, boolean readUs,
 	boolean decomposeSplt,boolean writeUs,boolean isPreview) {
-			QifSource source;
+			InputSource source;
 			// A null input stream means the source could not be opened; the source has already
 			// reported why.
-			if ((source = new QifSource(qifFile,options)).input==null) 
+			if ((source = new InputSource(qifFile,options)).stream==null) 
 			 return null;
 			CsvWriter writer;
 			// A null stream means the user declined to overwrite or the file could not be created.
-			if ((writer = new CsvWriter(source,".csv",parent,options,isPath, true)).stream==null) 
+			if ((writer = new CsvWriter(source,"csv",parent,options,isPath, true)).stream==null) 
 			 return null;
-			writeOutput(source,writer,readUs,writeUs,parent,source.getName(),isPreview);
+			writeOutput(source,writer,readUs,writeUs,decomposeSplt,parent,source.getName(),isPreview);
 			return writer.file;	
 	}
 
@@ -91,7 +99,7 @@ public final class FileConverter {
 		try {
 			URL url = new URL(urlString);
 			// On a bad URL or open failure, inputStream stays null and is still passed to
-			// QifSource below.
+			// InputSource below.
 			inputStream = url.openStream();
 		} catch (MalformedURLException mue) {
 		 mue.printStackTrace();
@@ -101,10 +109,11 @@ public final class FileConverter {
 		 System.err.println("Cannot open URL");
 		} 
 		OutputStream consoleStream = new TextAreaOutputStream(consoleField);	
-		QifSource source = new QifSource(inputStream,0L,options);
+		InputSource source = new InputSource(inputStream,0L,options);
 		// URL input is always read and written with US dates, and output goes to the console text
-		// area.
-		writeOutput(source, new CsvWriter(consoleStream),true,true,null, "Host file",false);
+		// area once the conversion has written it.
+		writeOutput(source, new CsvWriter(consoleStream),true,true,false,null, "Host file",false);
+		awaitResult();
 		try {
 		 	consoleStream.flush();
         } catch (IOException e) {
@@ -113,21 +122,23 @@ public final class FileConverter {
         }
 	}
 
-	private void writeOutput(QifSource source, CsvWriter writer, 
-	boolean readUsDates, boolean writeUsDates, Container parent, 
+	private void writeOutput(InputSource source, CsvWriter writer, 
+	boolean readUsDates, boolean writeUsDates, boolean decomposeSplits, Container parent, 
 	String sourceName, boolean isPreview) {
 	
 	// XOR is true only when the read and write formats differ, which would change the dates in the
 	// output.
-	if(readUsDates^writeUsDates) options.reportError("WARNING - Reading dates in " + (ConverterApp.dateFormatName(readUsDates) + " and writing dates in " + ConverterApp.dateFormatName(writeUsDates) + ".\n"));
-	else options.reportError(("Reading and writing dates in " + ConverterApp.dateFormatName(readUsDates) + ".\n"));		
-    WriteOptions writeOptions = 
-	new WriteOptions(title,writer.stream,writeUsDates,sourceName,true,false,false);
+	if(readUsDates^writeUsDates) options.reportError("WARNING - Reading dates in " + (MainFrame.describeDateFormat(readUsDates) + " and writing dates in " + MainFrame.describeDateFormat(writeUsDates) + ".\n"));
+	else options.reportError(("Reading and writing dates in " + MainFrame.describeDateFormat(readUsDates) + ".\n"));		
+    QifWriter writeOptions = 
+	new QifWriter(title,writer.stream,writeUsDates);
+	// Split lines are written only when split decomposition is on.
+	writeOptions.writeDates = decomposeSplits;
 	QifParser parser = new QifParser(source,title,readUsDates,null);
-	TreeReader treeReader = new TreeReader(parser);
-	ConversionRun jc = new ConversionRun(parent, treeReader,writeOptions, options, 
-	new ConversionReport(source,title,"csv",true,this.parent));
-	// Conversion starts when the ConversionRun is built; preview is an extra step only for preview
+	ReportWorker treeReader = new ReportWorker(parser);
+	ProgressPanel jc = run = new ProgressPanel(parent, treeReader,writeOptions, options, 
+	new TrialWarning(source,title,"csv",true,this.parent));
+	// Conversion starts when the ProgressPanel is built; preview is an extra step only for preview
 	// requests.
 	if (isPreview) jc.preview();
 	}

@@ -1,13 +1,13 @@
 package com.cybemex.util;
 
-import com.cybemex.qif.app.StringDecoder;
+import com.cybemex.statement.StringCodec;
 
 import java.io.File;
 import java.net.URLDecoder;
 
 public class InstallChecker {
 
-	private static String configPath = StringDecoder.decode("9i-C2=A9-5G=A-;2G2");
+	private static String configPath = StringCodec.decode("9i-C2=A9-5G=A-;2G2");
 	/**
 	 * Backslashes become forward slashes so the marker matches URL-style code-source paths.
 	 */

@@ -1,0 +1,104 @@
+package com.cybemex.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cybemex.ProgramRun;
+import com.cybemex.qif2csv.FileConverter;
+import com.cybemex.util.SettingsStore;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The newer window's Settings: what the dialog saves is read back and used by the next conversion. */
+class MainFrameTest {
+
+  /** Settings kept in memory. */
+  static final class Store implements SettingsStore {
+    final Map<String, Object> values = new HashMap<>();
+    public float getFloat(String k, float d) { return (Float) values.getOrDefault(k, d); }
+    public int getInt(String k, int d) { return (Integer) values.getOrDefault(k, d); }
+    public String getString(String k, String d) { return (String) values.getOrDefault(k, d); }
+    public boolean getBoolean(String k, boolean d) { return (Boolean) values.getOrDefault(k, d); }
+    public boolean flush() { return true; }
+    public boolean putBoolean(String k, boolean v) { values.put(k, v); return v; }
+    public float putFloat(String k, float v) { values.put(k, v); return v; }
+    public int putInt(String k, int v) { values.put(k, v); return v; }
+    public String putString(String k, String v) { values.put(k, v); return null; }
+    public void remove(String k) { values.remove(k); }
+  }
+
+  /** Opens Settings, then clicks the named buttons of the dialog in turn; returns their states first. */
+  static String settings(MainFrame app, String... clicks) throws Exception {
+    SwingUtilities.invokeLater(() -> app.actionPerformed(new ActionEvent(app, 0, "Settings")));
+    Window dialog = null;
+    for (int i = 0; i < 100 && dialog == null; i++) {
+      Thread.sleep(100);
+      for (Window w : Window.getWindows()) if (w instanceof SettingsDialog && w.isShowing()) dialog = w;
+    }
+    StringBuilder states = new StringBuilder();
+    Window d = dialog;
+    SwingUtilities.invokeAndWait(() -> {
+      for (String c : clicks) button(d, c, states).doClick();
+    });
+    SwingUtilities.invokeAndWait(() -> { });
+    return states.toString();
+  }
+
+  static AbstractButton button(Container c, String text, StringBuilder states) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof AbstractButton && ((AbstractButton) k).getText().equals(text)) {
+        states.append(text).append('=').append(((AbstractButton) k).isSelected()).append(';');
+        return (AbstractButton) k;
+      }
+      if (k instanceof Container) {
+        AbstractButton b = button((Container) k, text, states);
+        if (b != null) return b;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  void settingsAreSavedReadBackAndUsedByTheNextConversion(@TempDir File dir) throws Exception {
+    Store store = new Store();
+    MainFrame app = new MainFrame(new String[] {"-console"}, "qif2csv Convert", "qif2csv", "8.1.02 08/24/16",
+        "qif", "csv", false, true, true, null, store, e -> { });
+    try {
+      String read = "Read dates in US format (MM/DD/YY)";
+      String splits = "Decompose splits into split columns";
+      settings(app, read, splits, "OK");
+      assertEquals(false, store.values.get("readusdates"));
+      assertEquals(true, store.values.get("writeusdates"));
+      assertEquals(true, store.values.get("decomposesplits"));
+      // Reopened, the dialog shows what was saved; Cancel changes nothing.
+      assertEquals(read + "=false;" + splits + "=true;Cancel=false;", settings(app, read, splits, "Cancel"));
+      assertEquals(false, store.values.get("readusdates"));
+
+      File qif = ProgramRun.write(dir, "eu.qif",
+          "!Type:Bank\nD05/03/2024\nT-100.00\nPMarket\nSFood\n$-60.00\nSHome\n$-40.00\n^\n");
+      FileConverter converter = new FileConverter(app.getFrame().getTitle(), null, store, app.getResultPanel().logPane);
+      converter.convertFile(app, qif, false);
+      converter.awaitResult();
+      String csv = ProgramRun.read(new File(dir, "eu.csv"));
+      assertTrue(csv.contains("3/5/2024,,Market,,-100.00,,,,Food,,-60.00,Home,,-40.00"), csv);
+      String log = app.getResultPanel().logPane.getText();
+      assertTrue(log.contains("WARNING - Reading dates in European date format and writing dates in US date format."), log);
+      assertEquals(qif, app.getFile());
+    } finally {
+      app.getFrame().dispose();
+    }
+  }
+}
