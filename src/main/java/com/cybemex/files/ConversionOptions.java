@@ -1,5 +1,6 @@
 package com.cybemex.files;
 
+import com.cybemex.util.SettingsStore;
 import com.cybemex.util.SimpleDate;
 
 /**
@@ -8,7 +9,7 @@ import com.cybemex.util.SimpleDate;
  */
 public final class ConversionOptions implements Cloneable {
   public String accountType = "Bank";
-  /** Read numeric dates month first (US order). */
+  /** Read numeric dates month first (US order); the window's read-US-dates setting. */
   public boolean enabled = true;
   /** Payee words to strip, one regular expression each. */
   public String[] patternStrings = {"(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)"};
@@ -17,7 +18,7 @@ public final class ConversionOptions implements Cloneable {
   /** Page width in inches; 5 or less means the width of the PDF page. */
   public float pageWidth;
   public int fontMode;
-  /** The PDF+ add-on (text recognition) may be used. */
+  /** The PDF+ add-on (text recognition) may be used; only a licence allows it. */
   public boolean pdfPlus;
   public int yearOverride;
   public String startPattern, stopPattern;
@@ -34,7 +35,7 @@ public final class ConversionOptions implements Cloneable {
   public int textMode;
   public boolean skipBalance;
   public boolean collapseDescriptions;
-  /** Transactions dated after this are not written. */
+  /** Transactions dated after this are not written (licence expiry plus 30 days); null: no limit. */
   public SimpleDate lastDate;
 
   public ConversionOptions copy() {
@@ -45,5 +46,13 @@ public final class ConversionOptions implements Cloneable {
     } catch (CloneNotSupportedException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /**
+   * Stores the options the user chooses, under their lower-case names.
+   */
+  public void saveTo(SettingsStore settings) {
+    settings.putBoolean("forceocr", forceOcr);
+    settings.putBoolean("singlecolumncurrency", singleColumnCurrency);
   }
 }

@@ -1,9 +1,9 @@
 package com.cybemex.files;
 
 /**
- * Captions of the settings that messages tell the user to select.
+ * Captions of the PDF options in the Settings dialog, which messages also name.
  */
 public final class OptionLabels {
-  public static final String processAsImage = "Process as scanned image";
-  public static final String singleCurrencyOption = "Single column currency";
+  public static final String processAsImage = "Process as image";
+  public static final String singleCurrencyOption = "Single currency column";
 }

@@ -1,13 +1,16 @@
 package com.cybemex.files;
 
+import com.cybemex.util.SettingsStore;
+
 import java.util.Currency;
 
 /**
- * Account and currency settings of one output.
+ * Account and currency settings of one output, and whether amount signs are switched.
  */
 public final class ProfileSettings {
   private final String format;
   private String accountType, currencyCode = "", field, marketPriceField;
+  private boolean switchSign;
 
   public ProfileSettings(String format) {
     this.format = format;
@@ -45,5 +48,17 @@ public final class ProfileSettings {
 
   public void setMarketPriceField(String field) {
     marketPriceField = field;
+  }
+
+  public boolean isSwitchSign() {
+    return switchSign;
+  }
+
+  public void setSwitchSign(boolean switchSign) {
+    this.switchSign = switchSign;
+  }
+
+  public void save(SettingsStore settings) {
+    settings.putBoolean("switchsign", switchSign);
   }
 }
