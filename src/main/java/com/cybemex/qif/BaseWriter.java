@@ -25,14 +25,15 @@ public abstract class BaseWriter {
     public String formatName;
     protected String accountName, defaultAccount;
     protected String fallbackAccount;
-    protected ProfileSettings settings;
+    public ProfileSettings settings;
     protected String currentSection = null;
     protected boolean accountActive = false, sectionActive = false, disabled = false, singleAccount;
     private boolean useCustomSymbols, firstAccount, onlyOneAccount = false;
     
     protected String errorMessage = "", warningMessage = "";
 
-    protected int entryCount, accountEntryCount, transactionCount, negativeCount, positiveCount;
+    public int entryCount, transactionCount;
+    protected int accountEntryCount, negativeCount, positiveCount;
 
     /**
      * Formats without US symbols follow the default locale, so their decimal mark can be a comma.

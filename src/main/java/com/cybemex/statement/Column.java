@@ -1,6 +1,7 @@
 package com.cybemex.statement;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * A column of the statement's table: its edges, its rows and what its cells hold. gap is the
@@ -16,8 +17,17 @@ public final class Column implements Comparable<Column> {
   public boolean trailing, signedLeft, signed;
   /** Cells that name a transfer type. */
   public int hits;
+  /** The column has two rows or more. */
+  public boolean popular;
+  /** The whole lower-case text of a value of a date or amount column, null for text. */
+  public Pattern pattern;
+
+  private static final Pattern datePattern = Pattern.compile("^(\\d{1,2}[/.-]\\d{1,2}([/.-]\\d{2,4})?"
+      + "|[a-z]{3,9}\\.? ?\\d{1,2}(,? ?\\d{2,4})?|\\d{1,2}[ -]?[a-z]{3,9}\\.?([ ,-]+\\d{2,4})?)$");
+  private static final Pattern amountPattern = Pattern.compile("^" + RecordReader.amountPattern + " ?(cr|db|dr|-|\\+)?$");
 
   private final int serial = created++;
+  private int cells, dateCells, amountCells;
 
   /** Starts a column with one cell of a row. */
   public Column(Row row, Cell cell) {
@@ -31,6 +41,39 @@ public final class Column implements Comparable<Column> {
     trailing = cell.isAmount && cell.text.matches(".*\\d[-+]$");
     signedLeft = cell.isAmount && cell.text.matches("^[^\\d]*[-+(].*");
     signed = cell.isAmount && cell.amount < 0;
+    count(cell);
+  }
+
+  /** Adds a cell of the row: the column widens to cover it. */
+  public void add(Row row, Cell cell) {
+    if (!rows.contains(row)) {
+      rows.add(row);
+    }
+    left = Math.min(left, cell.left);
+    right = Math.max(right, cell.right);
+    trailing |= cell.isAmount && cell.text.matches(".*\\d[-+]$");
+    signedLeft |= cell.isAmount && cell.text.matches("^[^\\d]*[-+(].*");
+    signed |= cell.isAmount && cell.amount < 0;
+    count(cell);
+  }
+
+  private void count(Cell cell) {
+    cells++;
+    dateCells += cell.isDate ? 1 : 0;
+    amountCells += cell.isAmount ? 1 : 0;
+    hits += StatementParser.transferPattern.matcher(cell.raw).find() ? 1 : 0;
+    popular = rows.size() >= 2;
+  }
+
+  /**
+   * Sets the kind from most of its cells: dates, amounts or text (marked when it has two rows or
+   * more), and the pattern of its values.
+   */
+  public void classify() {
+    hasDate = dateCells * 2 > cells;
+    hasAmount = !hasDate && amountCells * 2 > cells;
+    marked = !hasDate && !hasAmount && popular;
+    pattern = hasDate ? datePattern : hasAmount ? amountPattern : null;
   }
 
   public int count() {

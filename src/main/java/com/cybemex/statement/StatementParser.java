@@ -5,6 +5,7 @@ import com.cybemex.files.OptionLabels;
 import com.cybemex.files.PreferenceHelper;
 import com.cybemex.files.ProgressCallback;
 import com.cybemex.files.Summary;
+import com.cybemex.qif.BaseWriter;
 import com.cybemex.util.MessageSink;
 import com.cybemex.util.SimpleDate;
 
@@ -35,7 +36,7 @@ public class StatementParser {
   private float baseline;
   private float tolerance = 0.95f;
 
-  SegmentSink sink;
+  protected SegmentSink sink;
   private int progressStart;
   private int progressEnd;
   private int firstMarkedIndex;
@@ -54,20 +55,20 @@ public class StatementParser {
   private String separator;
   private String[] headerNames = new String[0];
   private Row headerRow;
-  RecordReader reader;
-  private OutputWriter writer;
+  protected RecordReader reader;
+  private BaseWriter writer;
   private ProgressCallback progress;
 
-  MessageSink messages;
-  ArrayList dateColumns;
-  ArrayList currencyColumns;
-  ArrayList columns;
-  ArrayList rows;
-  ArrayList mergedRows;
+  protected MessageSink messages;
+  protected ArrayList dateColumns;
+  protected ArrayList currencyColumns;
+  protected ArrayList columns;
+  protected ArrayList rows;
+  protected ArrayList mergedRows;
   ArrayList checkEntries = new ArrayList<>();
   private ArrayList feeEntries = new ArrayList<>();
   private ArrayList depositEntries = new ArrayList<>();
-  SectionTracker tracker;
+  protected SectionTracker tracker;
 
   private SimpleDate maxDate = new SimpleDate(12, 31, 2099);
   private SimpleDate minDate = new SimpleDate(1, 1, 1950);
@@ -114,7 +115,7 @@ public class StatementParser {
   static Pattern depositPattern = Pattern.compile("^deposit$");
   private static Pattern savingsHeader = Pattern.compile("^(savings|savings\\s+account|savings\\s+summary)$");
   private static Pattern positionsHeader = Pattern.compile("^(acount positions|portfolio positions)$");
-  static Pattern activityHeaderPattern = Pattern.compile("^(daily\\s+transaction\\s+activity)|(transaction\\s+activity|account\\s+transactions|additions.*subtractions|credits.*debits|activity)( for .{5,25})?$");
+  public static Pattern activityHeaderPattern = Pattern.compile("^(daily\\s+transaction\\s+activity)|(transaction\\s+activity|account\\s+transactions|additions.*subtractions|credits.*debits|activity)( for .{5,25})?$");
   private static Pattern balanceHeader = Pattern.compile("^(daily\\s+ledger\\s+balances|daily\\s+balance\\s+summary|account\\s+balance\\s+summary|daily\\s+balances?|statement\\s+summary|balance by date|daily balance information|items paid)$");
   private static Pattern checkHeader = Pattern.compile("^(checks .. serial number\\s?\\w*|checks|check\\s+register|check\\s+transactions|checks written|\\w* of checks written|checks paid|check information|numbered checks|summary by check number|your checks sequenced|checks paid in check number order|checks cleared|checks checks|checks? summary)$");
   private static String creditTypePatternSource =
@@ -132,7 +133,7 @@ public class StatementParser {
   static String accountNoise = "\\b(interest checking|advantage|relationship|campusedge|business|market rate|checking|high\\s*yield|myaccess|visa check card|mbr)\\s";
 
   static Pattern balanceLinePattern = Pattern.compile("^(new\\s*balance|balance\\s*forward|balance\\s*brought\\s*forward.*|balance\\s*carried\\s*forward.*|starting\\s*balance|.{0,10}opening\\s?balance|brought\\s*forward.*|carried\\s*forward.*|beginning\\s*balance|ending\\s*balance|.{0,10}closing balance.*|ending totals|previous\\s+balance|bal brought forward|monthly\\s+average\\s+balance|monthly aver|balance \\w{2,4} statement|balance on [^a-z]*)$");
-  static Pattern endTotalsPattern = Pattern.compile("^(ending\\s*totals?|closing\\s*totals?|transactions this cycle|statement\\s*period|net\\s*amount\\s*of.*|transaction\\s*turnover|totals at end of.*)$");
+  public static Pattern endTotalsPattern = Pattern.compile("^(ending\\s*totals?|closing\\s*totals?|transactions this cycle|statement\\s*period|net\\s*amount\\s*of.*|transaction\\s*turnover|totals at end of.*)$");
   static Pattern availableCreditPattern = Pattern.compile("\\b(payment due|available credit for cash)\\b");
   private static Pattern pncUrl = Pattern.compile("pnc[\\. ]com\\/");
   private static Pattern capitalized = Pattern.compile("^([A-Z][a-z]+)$");
@@ -227,7 +228,7 @@ public class StatementParser {
    * @param end         Progress at end
    * @return Transactions in statement
    */
-  public final Summary extractTransactions(OutputWriter writer, long totalLength, PdfTextSink sink, int start, int end) {
+  public final Summary extractTransactions(BaseWriter writer, long totalLength, TextCollector sink, int start, int end) {
 
     this.writer = writer;
     this.sink = sink;
@@ -235,8 +236,8 @@ public class StatementParser {
     progressEnd = end;
     progressStart = start;
 
-    if (writer.currencyFormat != null && writer.currencyFormat.getCurrency().length() == 3) {
-      currencyFormat.setCurrency(Currency.getInstance(writer.currencyFormat.getCurrency()));
+    if (writer.settings != null && writer.settings.getCurrency().length() == 3) {
+      currencyFormat.setCurrency(Currency.getInstance(writer.settings.getCurrency()));
     }
     sink.prepare(options.textMode);
 
@@ -278,8 +279,8 @@ public class StatementParser {
         if (row.hasAmount && row.textOnly && !row.hasDate && row.cells.size() >= 4) {
           Cell firstCell = (Cell) row.cells.first();
           Cell secondCell = (Cell) row.cells.higher(firstCell);
-          if (options.monthFirst && firstCell.text.matches("([0][1-9]|[1][0-2])") && secondCell.text.matches("(([0-2]\\d{1})|([3][0,1]{1}))")
-              || !options.monthFirst && firstCell.text.matches("(([0-2]\\d{1})|([3][0,1]{1}))") && secondCell.text.matches("([0][1-9]|[1][0-2])")) {
+          if (options.enabled && firstCell.text.matches("([0][1-9]|[1][0-2])") && secondCell.text.matches("(([0-2]\\d{1})|([3][0,1]{1}))")
+              || !options.enabled && firstCell.text.matches("(([0-2]\\d{1})|([3][0,1]{1}))") && secondCell.text.matches("([0][1-9]|[1][0-2])")) {
             firstCell.merge(secondCell, " ");
             row.refresh();
           }
@@ -293,7 +294,7 @@ public class StatementParser {
     messages.reportHeader("Found " + dateLines + " lines with a date, " + amountLines + " lines with a currency value, " + moneyLines + " lines with both.");
     if (progress != null) {
       // Progress fractions map onto start..end. With start 0 and end 100, this reports 10.
-      progress.update((int) ((end - start) * 0.1 + start));
+      progress.setProgress((int) ((end - start) * 0.1 + start));
     }
     reader.decodeText("\nTotal length " + totalLength + ", Bytes got " + sink.bytesRead + "\n");
 
@@ -656,7 +657,7 @@ public class StatementParser {
     }
 
     if (progress != null) {
-      progress.update((int) ((end - start) * 0.25 + start));
+      progress.setProgress((int) ((end - start) * 0.25 + start));
     }
 
     //* Scan each row for section titles
@@ -914,7 +915,7 @@ public class StatementParser {
 
     tracker.log("Section titles first pass");
     if (progress != null) {
-      progress.update((int) ((end - start) * 0.5 + start));
+      progress.setProgress((int) ((end - start) * 0.5 + start));
     }
 
     reader.decodeText("\n====> getColumnsFromRows -> first pass:");
@@ -1053,7 +1054,7 @@ public class StatementParser {
 
     tracker.finish();
     if (progress != null) {
-      progress.update((int) ((end - start) * 0.75 + start));
+      progress.setProgress((int) ((end - start) * 0.75 + start));
     }
 
     mergedRows = ColumnDetector.combine(dateColumns, currencyColumns);
@@ -1800,7 +1801,7 @@ public class StatementParser {
       }
     }
 
-    writer.writeHeaderFields(headers);
+    writer.writeHeaders(headers);
 
     // Sign check applies only with a single amount column, plus optional balance.
     if (separateSections && currencyColumns.size() == 1 + (balanceIndex >= 0 ? 1 : 0)) {
@@ -1850,7 +1851,7 @@ public class StatementParser {
       singleAmount = true;
     }
     if (progress != null) {
-      progress.update((int) ((progressEnd - progressStart) * 0.9 + progressStart));
+      progress.setProgress((int) ((progressEnd - progressStart) * 0.9 + progressStart));
     }
 
     int debitCount = 0;
@@ -2036,6 +2037,7 @@ public class StatementParser {
                 break;
               }
               boolean blocked = false;
+              String rowLabel = checkLabel;
               for (Iterator cellIter = row2.cells.iterator(); cellIter.hasNext(); ) {
                 Cell cell1 = (Cell) cellIter.next();
                 for (Iterator cIter = columns.iterator(); cIter.hasNext(); ) {
@@ -2049,7 +2051,7 @@ public class StatementParser {
                   break;
                 }
                 if (rightmostColumn.accepts(cell1, 1)) {
-                  checkLabel = checkLabel + (checkLabel.length() > 0 ? " " : "") + cell1.text.trim();
+                  rowLabel = rowLabel + (rowLabel.length() > 0 ? " " : "") + cell1.text.trim();
                   row.used = true;
                 }
               }
@@ -2057,6 +2059,7 @@ public class StatementParser {
               if (blocked || !row.used) {
                 break;
               }
+              checkLabel = rowLabel;
               lastY = row2.bottom;
               ok++;
             }
@@ -2111,7 +2114,7 @@ public class StatementParser {
           // manual signs, unless the current file name matches reader.tokenPattern.
           if (manualSigns && !reader.tokenPattern.matcher(RecordReader.currentFile).find()
               && writer.entryCount > PreferenceHelper.maxRecentFiles) {
-            writer.stopOutput();
+            writer.disable();
           }
         }
       } else {
@@ -2265,7 +2268,7 @@ public class StatementParser {
    *
    * @param messageE null or text for error messages
    */
-  final Summary noTransactions(String messageE) {
+  public final Summary noTransactions(String messageE) {
     // A message starting with "+" is shown as a notice. The summary then gets the generic text.
     if (messageE != null && messageE.startsWith("+")) {
       messages.reportNotice(messageE.substring(1));
@@ -2333,9 +2336,9 @@ public class StatementParser {
   /**
    * Writes at most one marker per request and always clears the request.
    */
-  private void flushSectionBreak(OutputWriter updateQifs) {
+  private void flushSectionBreak(BaseWriter updateQifs) {
     if (sectionBreak) {
-      updateQifs.writeHeaderFields(new String[]{"Section Break"});
+      updateQifs.writeHeaders(new String[]{"Section Break"});
     }
     sectionBreak = false;
   }
@@ -2385,16 +2388,16 @@ public class StatementParser {
    * @param fields
    */
   private void addRow(String[] fields) {
-    writer.writeHeaderFields(fields);
+    writer.writeHeaders(fields);
     // Same output limit as in the main row loop.
     if (manualSigns && !reader.tokenPattern.matcher(RecordReader.currentFile).find()
         && writer.entryCount > PreferenceHelper.maxRecentFiles) {
-      writer.stopOutput();
+      writer.disable();
     }
   }
 
   // Write an unused row whose cells give a date and an amount as a possible transaction
-  private boolean addRowIfPrior(ArrayList checkColumn, int fieldCount, Row row, OutputWriter writer) {
+  private boolean addRowIfPrior(ArrayList checkColumn, int fieldCount, Row row, BaseWriter writer) {
     // Only rows not already used whose source row is in checkColumn are considered. The row is
     // written with an extra "??" field and counts as needing manual correction.
     if (!row.used && checkColumn != null && checkColumn.contains(row.sourceRow)) {
@@ -2431,7 +2434,7 @@ public class StatementParser {
 
       reader.encodeText("OCR possible " + row);
 
-      writer.writeHeaderFields(writeRow);
+      writer.writeHeaders(writeRow);
       return true;
     } else {
       return false;
