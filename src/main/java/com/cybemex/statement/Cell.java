@@ -22,6 +22,10 @@ public final class Cell implements Comparable<Cell> {
   public double amount;
   public SimpleDate date;
   public boolean isAmount, isDate, isText, isLabel, isStrong, isBalance, dateLike;
+  /** bottom is top + height; offsets as in TextSegment. */
+  public float bottom, offsetX, offsetY;
+  /** trusted: no recognized word of quality 60 or less; a whole number; a form item number (7, 8a); a word of 3 letters. */
+  public boolean trusted, number, itemNumber, descriptive;
   public ArrayList segments = new ArrayList();
 
   private final TextCollector collector;
@@ -106,6 +110,16 @@ public final class Cell implements Comparable<Cell> {
     }
     isStrong = width >= 700;
     isLabel = text.endsWith(":");
+    bottom = top + height;
+    offsetX = ((TextSegment) segments.get(0)).offsetX;
+    offsetY = ((TextSegment) segments.get(0)).offsetY;
+    trusted = true;
+    for (Object segment : segments) {
+      trusted &= ((TextSegment) segment).word == null || ((TextSegment) segment).word.quality > 60;
+    }
+    number = text.matches("\\d+");
+    itemNumber = text.matches("\\d{1,2}[a-z]?");
+    descriptive = text.matches(".*[A-Za-z]{3}.*");
   }
 
   /** @return the text to write: dates in the write order, amounts without grouping and with a leading minus */

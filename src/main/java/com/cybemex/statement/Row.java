@@ -26,6 +26,8 @@ public final class Row implements Comparable<Row> {
   public int sourceRow = -1;
   /** Rows of recognized lines take only words of their line; closed rows take nothing more. */
   public boolean locked, closed;
+  /** trusted: every cell is; freeText: no date and no amount; hasItems: a cell is a form item number. */
+  public boolean trusted, freeText, hasItems;
 
   private final TextCollector collector;
   private final int serial = created++;
@@ -104,7 +106,8 @@ public final class Row implements Comparable<Row> {
     bottom = height = width = 0;
     left = Float.MAX_VALUE;
     right = 0;
-    hasDate = hasAmount = textOnly = flagged = false;
+    hasDate = hasAmount = textOnly = flagged = hasItems = false;
+    trusted = true;
     run = dates = amounts = 0;
     int chars = 0;
     float inked = 0;
@@ -137,9 +140,12 @@ public final class Row implements Comparable<Row> {
         words.append(words.length() > 0 ? " " : "").append(cell.raw);
       }
       flagged |= cell.text.matches("\\d{3,9}\\*");
+      trusted &= cell.trusted;
+      hasItems |= cell.itemNumber;
     }
     start = left;
     end = right;
+    freeText = !hasDate && !hasAmount;
     spacing = chars > 0 ? inked / chars : 0;
     text = line.toString();
     key = text.replaceAll("[^a-z0-9]+", " ").trim();

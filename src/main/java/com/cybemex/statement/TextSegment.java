@@ -12,11 +12,13 @@ import org.apache.pdfbox.text.TextPosition;
  * A piece of text on one line of a page, with its box. y values are tops, and each page adds
  * SegmentSink.PAGE_GAP.
  */
-public class TextSegment {
+public class TextSegment implements Comparable<TextSegment> {
   public final SegmentSink sink;
   public String text;
   public int page;
   public float left, right, y, height, weight, pageWidth, pageHeight;
+  /** bottom is y + height; y less offsetY and left less offsetX are the place on the page. */
+  public float bottom, offsetX, offsetY;
   /** The recognised word this segment comes from, null for PDF text. */
   public WordOCR word;
 
@@ -31,17 +33,24 @@ public class TextSegment {
     pageWidth = first.getPageWidth();
     pageHeight = first.getPageHeight();
     weight = weightOf(first.getFont());
+    bottom = y + height;
   }
 
   protected TextSegment(SegmentSink sink, String text, int page) {
     this.sink = sink;
     this.text = text;
     this.page = page;
+    offsetY = page * SegmentSink.PAGE_GAP;
   }
 
   /** @return true when the segment lies within the column's left and right edges */
   public boolean fitsColumn(Column column) {
     return left >= column.left && right <= column.right;
+  }
+
+  /** Reading order: top to bottom, then left to right. */
+  public int compareTo(TextSegment other) {
+    return y != other.y ? Float.compare(y, other.y) : Float.compare(left, other.left);
   }
 
   /** Font weight: 400 regular, 700 bold. */

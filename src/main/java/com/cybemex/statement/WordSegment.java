@@ -15,5 +15,6 @@ public final class WordSegment extends TextSegment {
     height = word.fontsize > 0 ? word.fontsize : word.bottom - word.top;
     y = word.top + page * SegmentSink.PAGE_GAP;
     weight = 400;
+    bottom = y + height;
   }
 }

@@ -2,10 +2,17 @@ package com.cybemex.tax;
 
 import com.cybemex.nicomsoft.NicomOCR;
 import com.cybemex.nicomsoft.WordOCR;
+import com.cybemex.files.ConversionOptions;
+import com.cybemex.files.ProgressCallback;
+import com.cybemex.statement.Cell;
+import com.cybemex.statement.Column;
+import com.cybemex.statement.RecordReader;
+import com.cybemex.statement.Row;
+import com.cybemex.statement.StatementParser;
+import com.cybemex.statement.TextCollector;
+import com.cybemex.statement.TextSegment;
 import com.cybemex.tax.model.LetterClasses;
-import com.cybemex.tax.model.ParseOptions;
-import com.cybemex.tax.model.ParserConfig;
-import com.cybemex.util.OutputWriter;
+import com.cybemex.util.MessageSink;
 
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -20,11 +27,13 @@ import java.util.regex.Pattern;
  * The PinPointRecognizer runs an OCR engine on a smaller rectangular section of an image to improve the quality of the result.
  */
 
-public final class PinPointRecognizer extends ParserBase {
+public final class PinPointRecognizer extends StatementParser {
 
 	private NicomOCR ocr;
+	/** Rules (ColumnRule) for the words of checks lines; there are none yet. */
+	private final ArrayList rules = new ArrayList();
 	
-	public PinPointRecognizer(ParseLogger lg, ParserConfig cf, final OutputWriter output, final ParseOptions options, final Pattern[] patterns, final String[] names, final String label, final boolean debug, final boolean silent, final NicomOCR engine) {
+	public PinPointRecognizer(RecordReader lg, ProgressCallback cf, final MessageSink output, final ConversionOptions options, final Pattern[] patterns, final String[] names, final String label, final boolean debug, final boolean silent, final NicomOCR engine) {
 		super(lg, cf, output, options, patterns, names, label, debug, silent, true);
 		this.ocr = engine;
 	}
@@ -43,15 +52,15 @@ public final class PinPointRecognizer extends ParserBase {
 		final ArrayList recognized = new ArrayList();
 		// Both a letter column and an amount column are needed, because the first of each supplies
 		// the templates for every candidate below.
-		if (letterColumns == null || letterColumns.size() <= 0 || amountColumns == null || amountColumns.size() <= 0 || tableLines == null || tableLines.size() == 0) return null;
+		if (dateColumns == null || dateColumns.size() <= 0 || currencyColumns == null || currencyColumns.size() <= 0 || mergedRows == null || mergedRows.size() == 0) return null;
 		
 		// Read all characters in current set of lines into a Set, and convert from that back into a String in order to isolate which of the
 		// valid characters occur in the text
 		
 		final HashSet<Character> ch = new HashSet<Character>(Arrays.asList(new Character[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'}));
-		for (final Line line : (ArrayList<Line>) tableLines) {
+		for (final Row line : (ArrayList<Row>) mergedRows) {
 			if (!line.trusted) continue;
-			for (final Word word : (TreeSet<Word>) line.words) {
+			for (final Cell word : (TreeSet<Cell>) line.cells) {
 				if (!word.trusted) continue;
 				for (final char ce : word.text.toCharArray()) {
 					if (ce == ' ') continue;
@@ -79,7 +88,7 @@ public final class PinPointRecognizer extends ParserBase {
 		// Strips the first and last character of the first letter column's pattern (such as an
 		// anchor pair) so the inner expression can be passed to the engine and have its letter
 		// class rewritten.
-		final String regEx_local = ((Column) letterColumns.get(0)).pattern.pattern().substring(1, ((Column) letterColumns.get(0)).pattern.pattern().length() - 1);
+		final String regEx_local = ((Column) dateColumns.get(0)).pattern.pattern().substring(1, ((Column) dateColumns.get(0)).pattern.pattern().length() - 1);
 		boolean up = false;
 		boolean lo = false;
 		if (letters.matches(".*[A-Z].*")) up = true;
@@ -96,30 +105,30 @@ public final class PinPointRecognizer extends ParserBase {
 		}
 		// Amount candidates may use only digits, sign, separators and the configured currency
 		// symbol. "0" appears twice, which does no harm to a character set.
-		final String numbers = "-01234567890.," + this.config.currencySymbol;
-		final String regEx2 = ((Column) amountColumns.get(0)).pattern.pattern().substring(1, ((Column) amountColumns.get(0)).pattern.pattern().length() - 1);
+		final String numbers = "-01234567890.," + ((TextCollector) sink).currencySymbol;
+		final String regEx2 = ((Column) currencyColumns.get(0)).pattern.pattern().substring(1, ((Column) currencyColumns.get(0)).pattern.pattern().length() - 1);
 		// Words lying wholly left of the first column or right of the last are ignored in the
 		// column-fit test below, so margin text does not disqualify a line.
 		final float pageleft = ((Column) this.columns.get(0)).left;
 		final float pageright = ((Column) this.columns.get(this.columns.size() - 1)).right;
 		boolean nextline = false;
-		for (final Line line : (ArrayList<Line>) lines) {
+		for (final Row line : (ArrayList<Row>) rows) {
 			// Once set, nextline is never cleared, but nothing else here reads it; the END marker,
 			// by contrast, stops the scan for every later line.
-			if (!nextline && line.lowerText.matches(SectionMarkers.START)) {
+			if (!nextline && line.text.matches(SectionMarkers.START)) {
 				nextline = true;
 			}
-			if (line.lowerText.matches(SectionMarkers.END)) {
+			if (line.text.matches(SectionMarkers.END)) {
 				break;
 			}
 			// A line without a single digit cannot hold a transaction row or an amount, so it is
 			// never sent to the engine.
-			if (line.excluded || line.text.replaceAll("\\D", "").length() == 0) continue;
-			final String colname2 = Word.columnName("trans", line);
+			if (line.ignored || line.text.replaceAll("\\D", "").length() == 0) continue;
+			final String colname2 = tracker.labelFor("trans", line);
 			if (!colname2.equals("trans") && !colname2.equals("debits") && !colname2.equals("credits")) {
 				if (colname2.equals("checks")) {
-					for (final Word t3 : (TreeSet<Word>) line.words) {
-						if (!t3.trusted && !t3.amount && t3.text.length() >= 4) {
+					for (final Cell t3 : (TreeSet<Cell>) line.cells) {
+						if (!t3.trusted && !t3.isAmount && t3.text.length() >= 4) {
 							int cnt = 0;
 							// Only the first ten rules are tried for each word; the first rule
 							// whose exclude, letters or amount test matches decides the outcome.
@@ -129,11 +138,11 @@ public final class PinPointRecognizer extends ParserBase {
 									break;
 								}
 								if (rule.letters != null && rule.letters.matches(t3, 4)) {
-									this.addWordCandidate(candidates, line, t3, (Column) letterColumns.get(0), letters, regEx);
+									this.addWordCandidate(candidates, line, t3, (Column) dateColumns.get(0), letters, regEx);
 									break;
 								}
 								if (rule.amount != null && rule.amount.matches(t3, 4)) {
-									this.addWordCandidate(candidates, line, t3, (Column) amountColumns.get(0), numbers, regEx2);
+									this.addWordCandidate(candidates, line, t3, (Column) currencyColumns.get(0), numbers, regEx2);
 									break;
 								}
 								if (cnt++ > 8) break;
@@ -150,7 +159,7 @@ public final class PinPointRecognizer extends ParserBase {
 				NavigableSet ts = new TreeSet(this.columns);
 				// Every word inside the page must fall in one of the columns, taken from left to right
 				wordLoop:
-				for (final Word t4 : (TreeSet<Word>) line.words) {
+				for (final Cell t4 : (TreeSet<Cell>) line.cells) {
 					if (t4.right < pageleft) continue;
 					if (t4.left > pageright) continue;
 					final Iterator columnIterator = ts.iterator();
@@ -161,14 +170,14 @@ public final class PinPointRecognizer extends ParserBase {
 							break wordLoop;
 						}
 						final Column cRight = (Column) columnIterator.next();
-						if (t4.inColumn(cRight)) {
+						if (t4.accepts(cRight)) {
 							// Narrowing to the tail set means each later word must fall in this
 							// column or one to its right, so words have to appear in column order.
 							ts = ts.tailSet(cRight, true);
 							break;
 						}
-						for (final Cell mCell2 : (TreeSet<Cell>) t4.cells) {
-							if (mCell2.inColumn(cRight)) {
+						for (final TextSegment mCell2 : (ArrayList<TextSegment>) t4.segments) {
+							if (mCell2.fitsColumn(cRight)) {
 								ts = ts.tailSet(cRight, true);
 								break columnLoop;
 							}
@@ -176,23 +185,23 @@ public final class PinPointRecognizer extends ParserBase {
 					}
 				}
 				if (found) {
-					for (final Column cRight2 : (ArrayList<Column>) letterColumns) {
+					for (final Column cRight2 : (ArrayList<Column>) dateColumns) {
 						addColumnCandidates(candidates, line, cRight2, letters, regEx);
 					}
-					for (final Column cRight2 : (ArrayList<Column>) amountColumns) {
+					for (final Column cRight2 : (ArrayList<Column>) currencyColumns) {
 						addColumnCandidates(candidates, line, cRight2, numbers, regEx2);
 					}
 				}
 			}
 		}
 		if (candidates.size() > 0) {
-			output.println("Running pin-point recognition on " + candidates.size() + " value" + ((candidates.size() > 1) ? "s" : "") + ".");
+			messages.report("Running pin-point recognition on " + candidates.size() + " value" + ((candidates.size() > 1) ? "s" : "") + ".\n");
 			int ic = 0;
 			for (final PinPointCandidate candidate : candidates) {
-				if (!recognized.contains(candidate.line.lineNumber)) {
-					recognized.add(Integer.valueOf(candidate.line.lineNumber));
+				if (!recognized.contains(candidate.line.sourceRow)) {
+					recognized.add(Integer.valueOf(candidate.line.sourceRow));
 				}
-				log.debug("Trying for " + candidate.toString());
+				reader.encodeText("Trying for " + candidate.toString());
 				final ArrayList t2;
 				// A null result means the engine gave nothing usable, so the original words stay
 				// in mainwords.
@@ -204,12 +213,12 @@ public final class PinPointRecognizer extends ParserBase {
 					str4 = String.valueOf(str4) + w.str + " ";
 				}
 				String str = str4.trim();
-				log.info("Got back " + str);
+				reader.decodeText("Got back " + str);
 				// An amount read with a currency sign but no decimal point gets its point put
 				// back. For a single word, insertchar(2, ".") is applied (for example "$1234"
 				// could become "$12.34" if counted from the end). For two words whose second has
 				// two characters, the two are joined with ".".
-				if (candidate.regex.equals(regEx2) && str.matches("^-?\\" + this.config.currencySymbol + ".*") && !str.contains(".") && str.length() >= 3) {
+				if (candidate.regex.equals(regEx2) && str.matches("^-?\\" + ((TextCollector) sink).currencySymbol + ".*") && !str.contains(".") && str.length() >= 3) {
 					if (t2.size() == 1) {
 						str = ((WordOCR) t2.get(0)).insertchar(2, ".");
 					}
@@ -228,27 +237,27 @@ public final class PinPointRecognizer extends ParserBase {
 				if (candidate.pattern.matcher(str.trim().toLowerCase()).find()) {
 					++ic;
 				}
-				else if (((Cell) candidate.cells.first()).ocrWord.dict && ((Cell) candidate.cells.first()).ocrWord.quality > 60) {
+				else if (((TextSegment) candidate.cells.first()).word.dict && ((TextSegment) candidate.cells.first()).word.quality > 60) {
 					continue;
 				}
-				log.info("Changed " + candidate.text + " to " + str);
-				for (final Cell mCell3 : (TreeSet<Cell>) candidate.cells) {
-					if (mCell3.ocrWord != null) {
-						mainwords.remove(mCell3.ocrWord);
+				reader.decodeText("Changed " + candidate.text + " to " + str);
+				for (final TextSegment mCell3 : (TreeSet<TextSegment>) candidate.cells) {
+					if (mCell3.word != null) {
+						mainwords.remove(mCell3.word);
 					}
 				}
 				for (final WordOCR ocrword : (ArrayList<WordOCR>) t2) {
-					ocrword.linenum = candidate.line.lineNumber;
+					ocrword.linenum = candidate.line.sourceRow;
 					// Font sizes are capped at the line's font size, so text cut from a padded
 					// area cannot come out larger than its line.
-					if (ocrword.fontsize > candidate.line.fontSize) {
-						ocrword.fontsize = candidate.line.fontSize;
+					if (ocrword.fontsize > candidate.line.height) {
+						ocrword.fontsize = candidate.line.height;
 					}
 					mainwords.add(ocrword);
 				}
 			}
 			if (ic > 0) {
-				output.status("Corrected " + ic + " value" + ((ic > 1) ? "s" : "") + " with pin-point recognition.");
+				messages.reportHeader("Corrected " + ic + " value" + ((ic > 1) ? "s" : "") + " with pin-point recognition.");
 			}
 			// Both paths return the same list; it stays empty when there were no candidates.
 			return recognized;
@@ -266,20 +275,20 @@ public final class PinPointRecognizer extends ParserBase {
 	 * of any use.
 	 */
 	
-	private void addColumnCandidates(final ArrayList candidates, final Line line, final Column cRight, final String letters, final String regEx) {
-		for (final Word t : (TreeSet<Word>) line.words) {
-			if (t.trusted || t.amount || t.text.length() < 3) continue;
-			if (t.inColumn(cRight)) {
+	private void addColumnCandidates(final ArrayList candidates, final Row line, final Column cRight, final String letters, final String regEx) {
+		for (final Cell t : (TreeSet<Cell>) line.cells) {
+			if (t.trusted || t.isAmount || t.text.length() < 3) continue;
+			if (t.accepts(cRight)) {
 				this.addWordCandidate(candidates, line, t, cRight, letters, regEx);
 			}
 			else {
 				PinPointCandidate current = null;
-				for (final Cell mCell : (TreeSet<Cell>) t.cells) {
-					if (mCell.inColumn(cRight)) {
+				for (final TextSegment mCell : (ArrayList<TextSegment>) t.segments) {
+					if (mCell.fitsColumn(cRight)) {
 						// Adjacent cells in the column are merged into one candidate. A cell
 						// outside the column resets current, so cells that are separated become
 						// separate candidates.
-						if (current != null && mCell.inColumn(cRight)) {
+						if (current != null && mCell.fitsColumn(cRight)) {
 							current.cells.add(mCell);
 							current.text = String.valueOf(current.text) + " " + mCell.text;
 						}
@@ -290,11 +299,11 @@ public final class PinPointRecognizer extends ParserBase {
 							// give a left of min(90, 90) = 90.
 							final float pad = mCell.height / 2.0f;
 							final float left = Math.min(mCell.left - pad, cRight.left);
-							final Rectangle2D.Float area = new Rectangle2D.Float(left - mCell.offsetX, mCell.top - mCell.offsetY - pad, Math.max(mCell.right + pad, cRight.right) - left, mCell.bottom + pad - mCell.top);
+							final Rectangle2D.Float area = new Rectangle2D.Float(left - mCell.offsetX, mCell.y - mCell.offsetY - pad, Math.max(mCell.right + pad, cRight.right) - left, mCell.bottom + pad - mCell.y);
 							final TreeSet tmpset = new TreeSet();
 							tmpset.add(mCell);
-							// Needs mCell.ocrWord to be non-null to read the page number.
-							current = new PinPointCandidate(this, line, tmpset, mCell.text, cRight.pattern, mCell.ocrWord.pagenum, area, letters, regEx);
+							// Needs mCell.word to be non-null to read the page number.
+							current = new PinPointCandidate(this, line, tmpset, mCell.text, cRight.pattern, mCell.word.pagenum, area, letters, regEx);
 							candidates.add(current);
 						}
 					}
@@ -318,7 +327,7 @@ public final class PinPointRecognizer extends ParserBase {
 	 * @return True if the word has been added to the candidate ArrayList
 	 */
 	
-	private boolean addWordCandidate(final ArrayList candidates, final Line line, final Word t, final Column cRight, final String letters, final String regEx) {
+	private boolean addWordCandidate(final ArrayList candidates, final Row line, final Cell t, final Column cRight, final String letters, final String regEx) {
 		// Same padding as in addColumnCandidates. The height is t.bottom + pad - t.top, so the pad
 		// is added below but not above, even though the top is moved up by pad.
 		final float pad = t.height / 2.0f;
@@ -326,7 +335,7 @@ public final class PinPointRecognizer extends ParserBase {
 		final Rectangle2D.Float area = new Rectangle2D.Float(left - t.offsetX, t.top - t.offsetY - pad, Math.max(t.right + pad, cRight.right) - left, t.bottom + pad - t.top);
 		// The page is taken from the first cell's OCR word, so the word must have at least one
 		// cell with a non-null ocrWord.
-		candidates.add(new PinPointCandidate(this, line, t.cells, t.text, cRight.pattern, ((Cell) t.cells.first()).ocrWord.pagenum, area, letters, regEx));
+		candidates.add(new PinPointCandidate(this, line, t.segments, t.text, cRight.pattern, ((TextSegment) t.segments.get(0)).word.pagenum, area, letters, regEx));
 		return true;
 	}
 }

@@ -1,12 +1,17 @@
 package com.cybemex.tax;
 
-import com.cybemex.tax.model.ExtractedForms;
+import com.cybemex.files.ConversionOptions;
+import com.cybemex.files.ProgressCallback;
+import com.cybemex.files.Summary;
+import com.cybemex.statement.Cell;
+import com.cybemex.statement.Column;
+import com.cybemex.statement.Page;
+import com.cybemex.statement.RecordReader;
+import com.cybemex.statement.Row;
+import com.cybemex.statement.TableTextCollector;
 import com.cybemex.tax.model.Item;
-import com.cybemex.tax.model.ParseOptions;
-import com.cybemex.tax.model.ParserConfig;
 import com.cybemex.tax.model.TaxForm;
-import com.cybemex.util.Numbers;
-import com.cybemex.util.OutputWriter;
+import com.cybemex.util.MessageSink;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -22,23 +27,23 @@ public final class FormExtractor {
 	 * NumberFormat is not thread-safe, and this instance is shared by every FormExtractor.
 	 */
 	private static NumberFormat currencyFormat = NumberFormat.getCurrencyInstance();
-	private ParseLogger lg;
-	private OutputWriter output;
+	private RecordReader lg;
+	private MessageSink output;
 	
-	public FormExtractor(ParseLogger lg, ParserConfig cf, OutputWriter output, ParseOptions options) {
+	public FormExtractor(RecordReader lg, ProgressCallback cf, MessageSink output, ConversionOptions options) {
 		this.lg = lg;
 		this.output = output;
 	}
 	
 	/**
-	 * Extract details of all tax forms found on this tax return from the TaxReturn object that the OCR reading process has seeded
-	 * @param tr The TaxReturn object containing details of the parsed tax form
+	 * Extract details of all tax forms found on this tax return from the TableTextCollector object that the OCR reading process has seeded
+	 * @param tr The TableTextCollector object containing details of the parsed tax form
 	 * @return A new, empty result object; the forms found are written to the log and the output
 	 */
 	
-	public final ExtractedForms extractForms(final TaxReturn tr) {
-		for (final Line t : (ArrayList<Line>) tr.getLines()) {
-			this.lg.debug(t.toString());
+	public final Summary extractForms(final TableTextCollector tr) {
+		for (final Row t : (ArrayList<Row>) tr.getLines()) {
+			this.lg.encodeText(t.toString());
 		}
 		TreeSet<Column> cols = null;
 		TaxForm ff = null;
@@ -50,54 +55,54 @@ public final class FormExtractor {
 			boolean foundForm = false;
 			boolean found2 = false;
 			boolean skipForm = false;
-			for (final Line t : (TreeSet<Line>) pg.lines) {
+			for (final Row t : (ArrayList<Row>) pg.rows) {
 				if (!foundForm) {
 					// A trailing page number means this page continues the current form
-					if (ff != null && t.words.size() >= 2) {
-						final Word lastWord = (Word) t.words.last();
+					if (ff != null && t.cells.size() >= 2) {
+						final Cell lastWord = (Cell) t.cells.last();
 						// This reads the word before the last, which the size check of two or more
 						// guarantees is there.
-						if (lastWord.number && ((Word) t.words.lower(lastWord)).lowerText.equals("page")) {
+						if (lastWord.number && ((Cell) t.cells.lower(lastWord)).raw.equals("page")) {
 							skipForm = (found2 = (foundForm = true));
 						}
 					}
-					if (t.lowerText.contains("form") || t.lowerText.contains("schedule")) {
+					if (t.text.contains("form") || t.text.contains("schedule")) {
 						boolean isform = false;
 						boolean iscs = false;
-						Word m2 = (Word) t.words.first();
-						if (m2.lowerText.equals("form")) {
+						Cell m2 = (Cell) t.cells.first();
+						if (m2.raw.equals("form")) {
 							isform = true;
 						}
-						else if (m2.lowerText.equals("schedule")) {
+						else if (m2.raw.equals("schedule")) {
 							iscs = true;
 						}
 						// A header starts a form only when its first word is "form" followed by a
 						// number, or "schedule" followed by a single character.
-						if ((isform || iscs) && (m2 = (Word) t.words.higher(m2)) != null && !skipForm) {
+						if ((isform || iscs) && (m2 = (Cell) t.cells.higher(m2)) != null && !skipForm) {
 							if (isform && m2.number) {
 								forms.add(ff = new TaxForm("Form", m2.text));
-								this.lg.info("Started form " + m2.text);
+								this.lg.decodeText("Started form " + m2.text);
 								foundForm = true;
 							}
 							if (iscs && m2.text.length() == 1) {
 								forms.add(ff = new TaxForm("Schedule", m2.text));
-								this.lg.info("Started schedule " + m2.text);
+								this.lg.decodeText("Started schedule " + m2.text);
 								foundForm = true;
 							}
 						}
 					}
 					if (!found2) {
-						for (final Word m3 : (TreeSet<Word>) t.words) {
+						for (final Cell m3 : (TreeSet<Cell>) t.cells) {
 							if (!m3.text.matches("((19|20)\\d{2})")) continue;
 							if (skipForm) {
 								// If no earlier line started a form, ff is null here and in
 								// setYear below.
-								if (ff.getYear() != Numbers.toInt(m3.text)) {
-									this.lg.info("Year " + m3.text + " does not match tax form year of " + ff.getYear());
+								if (ff.getYear() != RecordReader.parseInteger(m3.text)) {
+									this.lg.decodeText("Year " + m3.text + " does not match tax form year of " + ff.getYear());
 								}
 							}
 							else {
-								ff.setYear(Numbers.toInt(m3.text));
+								ff.setYear(RecordReader.parseInteger(m3.text));
 							}
 						}
 					}
@@ -111,39 +116,39 @@ public final class FormExtractor {
 						skipItem = (skipForm ? skipItem : 0);
 					}
 				}
-				if (ff != null && ff.getNumber().equals("1040") && t.lowerText.contains("social security number")) {
-					for (final Word m4 : (TreeSet<Word>) t.words) {
-						if (m4.lowerText.contains("social security number")) {
-							final Word ss = tr.findWordAfter(m4, t, 1);
+				if (ff != null && ff.getNumber().equals("1040") && t.text.contains("social security number")) {
+					for (final Cell m4 : (TreeSet<Cell>) t.cells) {
+						if (m4.raw.contains("social security number")) {
+							final Cell ss = tr.findWordAfter(m4, t, 1);
 							if (ss != null) {
-								this.lg.info("Found ss");
+								this.lg.decodeText("Found ss");
 							}
 						}
 					}
 				}
 				final String th = "tax";
-				for (final Word m5 : (TreeSet<Word>) t.words) {
+				for (final Cell m5 : (TreeSet<Cell>) t.cells) {
 					boolean colfound = false;
-					if (!m5.amount && !m5.itemNumber) {
+					if (!m5.isAmount && !m5.itemNumber) {
 						continue;
 					}
 					for (final Column cC : cols) {
 						if (cC.accepts(m5, true)) {
 							colfound = true;
-							cC.add(t, m5, th);
+							cC.add(t, m5);
 							break;
 						}
 					}
 					if (colfound) {
 						continue;
 					}
-					cols.add(new Column(tr, t, m5, th));
+					cols.add(new Column(t, m5));
 				}
 			}
-			this.lg.info("\n====> Columns found on zero pass (by position)");
+			this.lg.decodeText("\n====> Columns found on zero pass (by position)");
 			for (final Column cC : cols) {
-				if (cC.words.size() > 0) {
-					this.lg.debug(cC.toString());
+				if (cC.count() > 0) {
+					this.lg.encodeText(cC.toString());
 				}
 			}
 			final TreeSet<Column> colsByPopularity = new TreeSet<Column>(Columns.BY_POPULARITY);
@@ -152,10 +157,10 @@ public final class FormExtractor {
 					colsByPopularity.add(cC);
 				}
 			}
-			this.lg.info("\n====> Columns found on zero pass (by popularity)");
+			this.lg.decodeText("\n====> Columns found on zero pass (by popularity)");
 			for (final Column cC : colsByPopularity) {
-				if (cC.words.size() > 0) {
-					this.lg.debug(cC.toString());
+				if (cC.count() > 0) {
+					this.lg.encodeText(cC.toString());
 				}
 			}
 			for (final Column cC : cols) {
@@ -163,36 +168,36 @@ public final class FormExtractor {
 				int kind = Columns.DEFAULT_KIND;
 			}
 			// Check that item numbers and letters follow on from each other
-			for (final Line t : (TreeSet<Line>) pg.lines) {
+			for (final Row t : (ArrayList<Row>) pg.rows) {
 				if (t.hasItems) {
 					int zz = 0;
-					for (final Word mm : (TreeSet<Word>) t.words) {
+					for (final Cell mm : (TreeSet<Cell>) t.cells) {
 						if (mm.itemNumber) {
-							final int itemMatch = Numbers.toInt(mm.text.replaceAll("[a-z]", ""));
-							final String itemMatchLetter = mm.lowerText.replaceAll("[^a-z]", "");
-							final int lineMatch = this.lg.letterIndex(itemMatchLetter);
+							final int itemMatch = RecordReader.parseInteger(mm.text.replaceAll("[a-z]", ""));
+							final String itemMatchLetter = mm.raw.replaceAll("[^a-z]", "");
+							final int lineMatch = this.lg.columnIndex(itemMatchLetter);
 							// Even-numbered item words on a line start an item number;
 							// odd-numbered ones are expected to repeat the previous number and
 							// letter. Only the even branch advances skipItem and startItem.
 							if (zz % 2 == 1) {
 								if (itemMatch == skipItem && lineMatch == startItem) {
-									this.lg.info("Line " + itemMatch + this.lg.letterSuffix(lineMatch) + " matched up");
+									this.lg.decodeText("Line " + itemMatch + this.lg.columnName(lineMatch) + " matched up");
 								}
 								else {
-									this.lg.info("Line number " + itemMatch + this.lg.letterSuffix(lineMatch) + " does not match line number " + skipItem + this.lg.letterSuffix(startItem));
+									this.lg.decodeText("Line number " + itemMatch + this.lg.columnName(lineMatch) + " does not match line number " + skipItem + this.lg.columnName(startItem));
 								}
 							}
 							else {
 								if (itemMatch == skipItem && lineMatch == startItem + 1) {
-									this.lg.info("Got line letter in sync " + itemMatch + this.lg.letterSuffix(lineMatch));
+									this.lg.decodeText("Got line letter in sync " + itemMatch + this.lg.columnName(lineMatch));
 								}
 								if (itemMatch != skipItem + 1) {
-									this.lg.info("Item number " + itemMatch + " is out of sync with " + skipItem);
+									this.lg.decodeText("Item number " + itemMatch + " is out of sync with " + skipItem);
 								}
 								else if (lineMatch == 0) {
-									this.lg.info("Got item number/letter in sync " + itemMatch + this.lg.letterSuffix(lineMatch));
+									this.lg.decodeText("Got item number/letter in sync " + itemMatch + this.lg.columnName(lineMatch));
 								}
-								this.lg.info("Got item number " + itemMatch + this.lg.letterSuffix(lineMatch));
+								this.lg.decodeText("Got item number " + itemMatch + this.lg.columnName(lineMatch));
 								skipItem = itemMatch;
 								startItem = lineMatch;
 								++zz;
@@ -201,15 +206,15 @@ public final class FormExtractor {
 					}
 				}
 			}
-			for (final Line t : (TreeSet<Line>) pg.lines) {
+			for (final Row t : (ArrayList<Row>) pg.rows) {
 				if (!t.hasItems) {
-					if (!t.hasCurrency) continue;
-					this.lg.info("Need to add currency items from " + t.toString());
+					if (!t.hasAmount) continue;
+					this.lg.decodeText("Need to add currency items from " + t.toString());
 				}
 				else {
 					String th = null;
 					Item item = null;
-					for (final Word m6 : (TreeSet<Word>) t.words) {
+					for (final Cell m6 : (TreeSet<Cell>) t.cells) {
 						if (m6.itemNumber) {
 							// Only the first item number on a line creates an Item, and a later
 							// number that differs only logs the finished item. This means each
@@ -220,7 +225,7 @@ public final class FormExtractor {
 							}
 							else if (item.number.equals(m6.text)) {
 								if (item.description == null || item.description.length() == 0) {
-									this.lg.info("No description for item " + item.number);
+									this.lg.decodeText("No description for item " + item.number);
 								}
 							}
 							else {
@@ -228,15 +233,15 @@ public final class FormExtractor {
 								if (item.values.size() > 0) {
 									nValue = item.values.get(0).toString();
 								}
-								this.lg.info("Finished item " + th + " with description of '" + item.description + "' and first value of " + nValue);
+								this.lg.decodeText("Finished item " + th + " with description of '" + item.description + "' and first value of " + nValue);
 							}
 						}
 						else {
 							if (item == null) {
 								continue;
 							}
-							if (m6.amount) {
-								item.values.add(Double.valueOf(m6.value()));
+							if (m6.isAmount) {
+								item.values.add(Double.valueOf(m6.amount));
 							}
 							else {
 								// The first descriptive non-amount word becomes the description,
@@ -257,23 +262,23 @@ public final class FormExtractor {
 			}
 		}
 		for (final TaxForm form : forms) {
-			this.output.println("Finished " + form.getTitle());
+			this.output.report("Finished " + form.getTitle() + "\n");
 			for (final Item t2 : (ArrayList<Item>) form.items) {
-				this.output.print("Line item " + t2.number + " " + t2.description);
+				this.output.report("Line item " + t2.number + " " + t2.description);
 				if (t2.values.size() <= 1) {
-					this.output.println((t2.values.size() > 0) ? (" - " + FormExtractor.currencyFormat.format(t2.values.get(0))) : "");
+					this.output.report(((t2.values.size() > 0) ? (" - " + FormExtractor.currencyFormat.format(t2.values.get(0))) : "") + "\n");
 				}
 				else {
-					this.output.println("");
+					this.output.report("\n");
 					for (final Double v : (ArrayList<Double>) t2.values) {
-						this.output.print(FormExtractor.currencyFormat.format(v.doubleValue()));
+						this.output.report(FormExtractor.currencyFormat.format(v.doubleValue()));
 					}
-					this.output.println("");
+					this.output.report("\n");
 				}
 			}
 		}
 		// Forms are reported only through the log and output; the returned object does not carry
 		// them.
-		return new ExtractedForms(0);
+		return new Summary(0);
 	}
 }

@@ -11,6 +11,9 @@ import com.cybemex.files.ParseFlags;
 import com.cybemex.files.PreferenceHelper;
 import com.cybemex.files.Summary;
 import com.cybemex.files.TextLine;
+import com.cybemex.qif.BaseWriter;
+import com.cybemex.tax.FormExtractor;
+import com.cybemex.tax.PinPointRecognizer;
 import com.cybemex.util.InstallLocation;
 
 import java.awt.geom.Line2D;
@@ -93,9 +96,9 @@ public final class PdfStatementProcessor extends RecordReader {
             String setting = System.getenv("MTDEBUG");
 
             if (setting != null && setting.equals("on")) {
-                context.setDebug(true);
+                source.enableLogging(true);
                 debugEnabled = true;
-                context.debug("\n======================\n\n");
+                source.logLine("\n======================\n\n");
             }
 
         } catch (Exception e) {
@@ -106,10 +109,10 @@ public final class PdfStatementProcessor extends RecordReader {
 
     @Override
     public final Summary createTransaction(
-            final OutputWriter write, ProgressCallback progress) {
+            final BaseWriter write, ProgressCallback progress) {
 
 
-        logger = context.log;
+        reporter = source.logger;
         boolean imageError = false;
         int textLineCount = 0;
         ArrayList lines = new ArrayList();
@@ -125,43 +128,43 @@ public final class PdfStatementProcessor extends RecordReader {
         if (options.format == 0) {
 
             parseFlags = new ParseFlags(false, true, true);
-            context.debug("Guiding account type is " + options.accountType);
+            source.logLine("Guiding account type is " + options.accountType);
 
             // A negative or reversed page range is normalized to -1/-1, which every later check
             // treats as all pages.
             if (options.firstPage < 0 || options.lastPage < 0 || options.lastPage < options.firstPage) {
                 options.firstPage = options.lastPage = -1;
             } else {
-                logger.info("Processing PDF statment page " + (options.firstPage + 1) + " through page " +
+                reporter.reportInfo("Processing PDF statment page " + (options.firstPage + 1) + " through page " +
                         (options.lastPage + 1) + ".");
             }
 
             if (options.pageWidth > 5.0f)
-                logger.info("PDF page width set to " + options.pageWidth);
+                reporter.reportInfo("PDF page width set to " + options.pageWidth);
 
             if (options.fontMode > 5 && options.pdfPlus) {
-                logger.info("Text recognition set for dot matrix fonts");
+                reporter.reportInfo("Text recognition set for dot matrix fonts");
             }
 
             if (options.yearOverride > 1960 && options.yearOverride < 2050) {
-                logger.info("Year override set to " + options.yearOverride);
+                reporter.reportInfo("Year override set to " + options.yearOverride);
             }
 
             if (options.startPattern != null && options.startPattern.length() > 5) {
-                logger.info("Starting processing at line matching " + options.startPattern.substring(1));
+                reporter.reportInfo("Starting processing at line matching " + options.startPattern.substring(1));
             }
 
             if (options.stopPattern != null && options.stopPattern.length() > 5) {
-                logger.info("Stopping processing at line matching " + options.stopPattern.substring(1));
+                reporter.reportInfo("Stopping processing at line matching " + options.stopPattern.substring(1));
             }
 
             if (options.singleColumnCurrency) {
-                logger.info("Using single column currency option.");
+                reporter.reportInfo("Using single column currency option.");
             }
 
             // PDF text extraction
             StatementParser parser = new StatementParser(this,
-                    progress, logger, options, patterns, excludedNames, separator, verbose, plainPayee, false);
+                    progress, reporter, options, patterns, excludedNames, separator, verbose, plainPayee, false);
 
 
             try {
@@ -169,7 +172,7 @@ public final class PdfStatementProcessor extends RecordReader {
                 boolean reopenFile = false;
                 if (!options.forceOcr) {
                     // Even with PDF+, the text pass is tried first unless forceOcr is set.
-                    if (options.pdfPlus) logger.status("Starting text-only PDF processing (without PDF+)");
+                    if (options.pdfPlus) reporter.reportDetail("Starting text-only PDF processing (without PDF+)");
                     float endFactor;
 
                     if (progress != null) progress.setProgress(1);
@@ -188,10 +191,10 @@ public final class PdfStatementProcessor extends RecordReader {
                         // The document is closed at the end of each pass, so every pass after the
                         // first reopens the file and takes the fresh input.
                         if (reopenFile) {
-                            if (context.reopen()) {
-                                input = context.file;
+                            if (source.reopen()) {
+                                input = source.stream;
                             } else {
-                                result = parser.fail("File could not be reopened");
+                                result = parser.noTransactions("File could not be reopened");
                                 return result;
                             }
                         }
@@ -203,13 +206,13 @@ public final class PdfStatementProcessor extends RecordReader {
                         } catch (Exception e) {
                             e.printStackTrace();
                             imageError = true;
-                            logger.warning(decodeErrorMessage);
+                            reporter.reportWarning(decodeErrorMessage);
                             break;
                         }
                         processor = new TextCollector(enabled, verbose, this, spacingFactor, options,
-                                extractPageLines(), parseFlags, logger);
+                                extractPageLines(), parseFlags, reporter);
 
-                        textExtractor = new SegmentingTextStripper(context, processor, spacingFactor, position, progress, 1, columnBlockSize);
+                        textExtractor = new SegmentingTextStripper(source, processor, spacingFactor, length, progress, 1, columnBlockSize);
 
                         textExtractor.setSortByPosition(true);
                         textExtractor.setStartPage(0);
@@ -222,7 +225,7 @@ public final class PdfStatementProcessor extends RecordReader {
                             // error propagates to the catch-all handler below.
                             if (!e.toString().contains("End-of-File, expected line"))
                                 throw e;
-                            logger.error("PDF file ended unexpectedly.  Results may be incomplete.");
+                            reporter.reportError("PDF file ended unexpectedly.  Results may be incomplete.");
                         }
 
                         textLineCount = processor.finish();
@@ -234,17 +237,17 @@ public final class PdfStatementProcessor extends RecordReader {
                         if (textLineCount < 50) break;
 
                         if (processor.pageLength > 1000)
-                            logger.error("Found page(s) which exceed maximum page length of 14\"");
+                            reporter.reportError("Found page(s) which exceed maximum page length of 14\"");
 
                         // average phrases per line
                         float[] pw = new float[2];
                         // A zero count is replaced by 1 so the average cannot divide by zero.
-                        pw[0] = (float) textExtractor.phraseCount
-                                / (textExtractor.lineCount > 0.0F ? textExtractor.lineCount : 1);
-                        pw[1] = (float) textExtractor.rowPhraseCount
-                                / (textExtractor.rowCount > 0.0F ? textExtractor.rowCount : 1);
+                        pw[0] = (float) textExtractor.numericChars
+                                / (textExtractor.numericCount > 0.0F ? textExtractor.numericCount : 1);
+                        pw[1] = (float) textExtractor.textChars
+                                / (textExtractor.textCount > 0.0F ? textExtractor.textCount : 1);
 
-                        context.debug("\n** Phrase densites are " + pw[0] + ", " + pw[1] + " with spacing factor of " + spacingFactor + "\n");
+                        source.logLine("\n** Phrase densites are " + pw[0] + ", " + pw[1] + " with spacing factor of " + spacingFactor + "\n");
 
                         // a dense enough text is processed as is, otherwise the spacing factor is raised
                         lines = processor.getLines(options.firstPage, options.lastPage);
@@ -254,11 +257,11 @@ public final class PdfStatementProcessor extends RecordReader {
                         // wider spacing factor.
                         if (lines.size() > 0 && processor.getPhrases().size() > 10 &&
                                 (((pw[0] > 4.0f) && (pw[1] > 4.5f)) || ((pw[0] > 6.0f) && (pw[1] > 4f)))) {
-                            logger.info("Using a text spacing factor of " + spacingFactor);
+                            reporter.reportInfo("Using a text spacing factor of " + spacingFactor);
 
-                            result = parser.process(write, position, processor, columnBlockSize << 1, progressFinal);
+                            result = parser.extractTransactions(write, length, processor, columnBlockSize << 1, progressFinal);
                             if (result.count > 0) {
-                                result = parser.complete((ArrayList) null);
+                                result = parser.extractColumns((ArrayList) null);
                             }
                             // This reads as (count != 0 && complete) || !isImageOnly(). An
                             // incomplete or empty result from a page that is mostly images still
@@ -266,8 +269,8 @@ public final class PdfStatementProcessor extends RecordReader {
                             if (result.count != 0 && result.complete || !isImageOnly()) {
                                 return result;
                             }
-                            logger.warning("Statement was processed as a searchable PDF.");
-                            logger.hint("To process as a scanned image " + (options.pdfPlus
+                            reporter.reportWarning("Statement was processed as a searchable PDF.");
+                            reporter.reportNotice("To process as a scanned image " + (options.pdfPlus
                                     ? "select Settings option for '" + OptionLabels.processAsImage + "'"
                                     : "please upgrade to PDF+"));
                             return result;
@@ -293,17 +296,17 @@ public final class PdfStatementProcessor extends RecordReader {
                         }
 
                         if (reopenFile) {
-                            if (context.reopen()) {
-                                input = context.file;
+                            if (source.reopen()) {
+                                input = source.stream;
                             } else {
-                                result = parser.fail("File could not be reopened");
+                                result = parser.noTransactions("File could not be reopened");
                                 return result;
                             }
                         }
 
                         final Class ocrClass = AppPaths.findOcrClass();
 
-                        logger.status((options.forceOcr ? "" : "Readable text not found. ") + "Starting PDF+ text recognition.");
+                        reporter.reportDetail((options.forceOcr ? "" : "Readable text not found. ") + "Starting PDF+ text recognition.");
 
                         if (ocrClass != null) {
 
@@ -312,7 +315,7 @@ public final class PdfStatementProcessor extends RecordReader {
 
                                 if (options.spacing.floatValue() != 0) {
                                     spacingFactor = Math.abs(options.spacing.floatValue());
-                                    logger.info("Recognizing with a spacing factor of " + spacingFactor);
+                                    reporter.reportInfo("Recognizing with a spacing factor of " + spacingFactor);
                                     // The page scale is the inverse of the spacing, so a spacing
                                     // of 2.0 gives an ocrScale of 0.5. The scale factor below
                                     // inverts it back to 2.0.
@@ -328,7 +331,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                     document = PDDocument.load(input);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    logger.warning(decodeErrorMessage);
+                                    reporter.reportWarning(decodeErrorMessage);
                                 }
 
                                 // Everything after the load depends on document, so a failed load
@@ -351,7 +354,7 @@ public final class PdfStatementProcessor extends RecordReader {
 
                                         final float[] dims = drawer.imageSize;
                                         if (dims[0] > 14.0 || dims[1] > 14.0) {
-                                            logger.warning("Image dimension on page " + (j + 1) +
+                                            reporter.reportWarning("Image dimension on page " + (j + 1) +
                                                     " is great than 14\" (" +
                                                     StatementParser.oneDecimalFormat.format(dims[0]) + "\" by " +
                                                     StatementParser.oneDecimalFormat.format(dims[1]) + "\").\n" +
@@ -371,11 +374,11 @@ public final class PdfStatementProcessor extends RecordReader {
                                         // draws a warning. A 0 with unsupported images points at
                                         // the image format instead.
                                         if (res > 275) {
-                                            logger.info(pageNRes);
+                                            reporter.reportInfo(pageNRes);
                                         } else if (res > 0) {
-                                            logger.warning(pageNRes + " Recommended is 300 DPI.");
+                                            reporter.reportWarning(pageNRes + " Recommended is 300 DPI.");
                                         } else if (res == 0 && drawer.unsupportedImageCount > 0) {
-                                            logger.warning("Incompatible image format found on page " + (j + 1) +
+                                            reporter.reportWarning("Incompatible image format found on page " + (j + 1) +
                                                     ".\n" +
                                                     "This can generally be corrected by doing a Print-to-image from a program such as Adobe Acrobat Pro");
                                         }
@@ -391,13 +394,13 @@ public final class PdfStatementProcessor extends RecordReader {
                                         // The page number goes in the temp file name so the saved
                                         // images keep their page order.
                                         File tempFile = File.createTempFile("mt" + ((1 + j) + "_"), ".png");
-                                        context.debug("Writing image:" + tempFile.getAbsolutePath());
+                                        source.logLine("Writing image:" + tempFile.getAbsolutePath());
 
                                         try {
                                             ImageIO.write(img, "png", tempFile);
                                             paths.add(tempFile.getAbsolutePath());
                                         } catch (Exception e) {
-                                            result = parser.fail("\nError when saving images, check that disk is not full");
+                                            result = parser.noTransactions("\nError when saving images, check that disk is not full");
                                             return result;
                                         }
                                     }
@@ -429,11 +432,11 @@ public final class PdfStatementProcessor extends RecordReader {
                                 ArrayList segmentOCR;
 
                                 try {
-                                    nicomOCR = new NicomOCR(ResourceStrings.get("sddfru_a_ddf"), paths,
+                                    nicomOCR = new NicomOCR(AppPaths.decode("sddfru_a_ddf"), paths,
                                             progressBar, options.ocrScale, options.fontMode, minDpiOnly, debugEnabled);
                                 } catch (NoSuchMethodError e) {
                                     e.printStackTrace();
-                                    result = parser.fail("PDF+ could not be invoked.  Please check the installation");
+                                    result = parser.noTransactions("PDF+ could not be invoked.  Please check the installation");
                                     return result;
                                 }
 
@@ -448,7 +451,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                 if (segmentOCR == null || segmentOCR.size() < 10) {
 
 
-                                    result = parser.fail("No text was found during text recognition");
+                                    result = parser.noTransactions("No text was found during text recognition");
                                     return result;
 
                                 }
@@ -481,7 +484,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                 float ocrScaleFactor = (options.ocrScale.floatValue() == 0) ? 1.0f :
                                         1 / options.ocrScale.floatValue();
                                 processor = new TextCollector(enabled, verbose, this, ocrScaleFactor, options,
-                                        pdfboxTextLines, parseFlags, logger);
+                                        pdfboxTextLines, parseFlags, reporter);
 
                                 ArrayList<ArrayList> textSegments = new ArrayList<ArrayList>();
                                 ArrayList<Integer> insertSegmentPositions = new ArrayList<Integer>();
@@ -522,12 +525,12 @@ public final class PdfStatementProcessor extends RecordReader {
 
                                 ArrayList ocrLines = processor.getLines(-1, -1);
                                 if (ocrLines.size() == 0) {
-                                    result = parser.fail("Document does not appear to be a bank statement");
+                                    result = parser.noTransactions("Document does not appear to be a bank statement");
                                     return result;
                                 }
-                                OcrStatementParser ocrTransact = new OcrStatementParser(this, progress, logger, options, patterns, excludedNames, separator, verbose, plainPayee, nicomOCR);
+                                PinPointRecognizer ocrTransact = new PinPointRecognizer(this, progress, reporter, options, patterns, excludedNames, separator, verbose, plainPayee, nicomOCR);
 
-                                result = ocrTransact.process(write, position, processor, ocrMinLines, progressFinal);
+                                result = ocrTransact.extractTransactions(write, length, processor, ocrMinLines, progressFinal);
 
                                 if (progress != null) progress.setProgress(80);
 
@@ -541,11 +544,11 @@ public final class PdfStatementProcessor extends RecordReader {
                                         progress.setStatus("Refining values with PinPoint recognition");
 
 
-                                    if ((allSegments = ocrTransact.refineWords(segmentOCR)) != null && allSegments.size() > 0) {
+                                    if ((allSegments = ocrTransact.recognize(segmentOCR)) != null && allSegments.size() > 0) {
 
                                         Collections.sort(segmentOCR);
                                         processor = new TextCollector(enabled, verbose, this, ocrScaleFactor, options,
-                                                pdfboxTextLines, parseFlags, logger);
+                                                pdfboxTextLines, parseFlags, reporter);
 
                                         for (Object item : segmentOCR) {
                                             WordOCR wordOCR = (WordOCR) item;
@@ -556,9 +559,9 @@ public final class PdfStatementProcessor extends RecordReader {
                                         // lines that the parser reads from the collector.
                                         processor.getLines(-1, -1);
 
-                                        ocrTransact = new OcrStatementParser(this, progress, logger, options, patterns, excludedNames, separator, verbose, plainPayee, nicomOCR);
+                                        ocrTransact = new PinPointRecognizer(this, progress, reporter, options, patterns, excludedNames, separator, verbose, plainPayee, nicomOCR);
 
-                                        result = ocrTransact.process(write, position, processor, progressPinPoint, progressFinal);
+                                        result = ocrTransact.extractTransactions(write, length, processor, progressPinPoint, progressFinal);
 
                                     }
                                 }
@@ -582,15 +585,15 @@ public final class PdfStatementProcessor extends RecordReader {
                                 // Completion runs only with at least one transaction. allSegments
                                 // stays null when no refinement ran.
                                 if (result.count > 0) {
-                                    result = ocrTransact.complete(allSegments);
+                                    result = ocrTransact.extractColumns(allSegments);
                                 }
                                 return result;
 
                             } catch (OutOfMemoryError e) {
                                 if (nicomOCR != null) nicomOCR.closeOCR();
-                                logger.error("The conversion ran out of memory");
-                                logger.info("Possible causes are that the pages are much bigger than typical size paper,\n or that the scanned resolution is over 600 DPI.");
-                                result = parser.fail("");
+                                reporter.reportError("The conversion ran out of memory");
+                                reporter.reportInfo("Possible causes are that the pages are much bigger than typical size paper,\n or that the scanned resolution is over 600 DPI.");
+                                result = parser.noTransactions("");
                                 return result;
 
                             } catch (Exception ee) {
@@ -599,12 +602,12 @@ public final class PdfStatementProcessor extends RecordReader {
                             }
 
                         } else {
-                            result = parser.fail("PDF+ could not be started.  Please check the installation.");
+                            result = parser.noTransactions("PDF+ could not be started.  Please check the installation.");
                             return result;
                         }
                     } else {
 
-                        result = parser.fail("\nNo text was found in the PDF file" + (isWindows ?
+                        result = parser.noTransactions("\nNo text was found in the PDF file" + (isWindows ?
                                 ".\nTo process scanned or encrypted PDF's please purchase the PDF+ AddOn" :
                                 ", it may be scanned or encrypted") + ".\n");
                         return result;
@@ -612,29 +615,29 @@ public final class PdfStatementProcessor extends RecordReader {
                     }
                 }
 
-                result = parser.fail("\nPDF Statment could not be interpreted.\n ");
+                result = parser.noTransactions("\nPDF Statment could not be interpreted.\n ");
                 return result;
 
             } catch (Throwable eP) {
-                logger.error("Unknown termination error.");
-                logger.info(eP.toString());
+                reporter.reportError("Unknown termination error.");
+                reporter.reportInfo(eP.toString());
                 final StackTraceElement[] trace = eP.getStackTrace();
                 if (debugEnabled) {
                     for (StackTraceElement anElp : trace) {
-                        context.debug(anElp.toString());
+                        source.logLine(anElp.toString());
                     }
                     eP.printStackTrace();
                 }
 
-                logger.info("  at " + trace[0].toString());
-                logger.info("     " + trace[1].toString());
+                reporter.reportInfo("  at " + trace[0].toString());
+                reporter.reportInfo("     " + trace[1].toString());
                 if (progress == null) {
-                    logger.info("     " + trace[2].toString());
-                    logger.info("     " + trace[3].toString());
+                    reporter.reportInfo("     " + trace[2].toString());
+                    reporter.reportInfo("     " + trace[3].toString());
                 }
 
-                logger.info("Please report at support.example\n");
-                result = parser.fail("");
+                reporter.reportInfo("Please report at support.example\n");
+                result = parser.noTransactions("");
                 return result;
 
 
@@ -646,17 +649,17 @@ public final class PdfStatementProcessor extends RecordReader {
                         document.close();
                     }
                 } catch (IOException ee) {
-                    logger.error("Close error\n");
-                    logger.append(ee.toString() + "\n");
+                    reporter.reportError("Close error\n");
+                    reporter.report(ee.toString() + "\n");
                     if (debugEnabled) {
                         ee.printStackTrace();
                         for (StackTraceElement e : ee.getStackTrace()) {
-                            logger.append(e.toString() + "\n");
+                            reporter.report(e.toString() + "\n");
                         }
                     }
                 }
 
-                logger.flush();
+                reporter.reset();
             }
         } else if (options.format == 1) {
 
@@ -664,9 +667,9 @@ public final class PdfStatementProcessor extends RecordReader {
             try {
                 document = PDDocument.load(input, password);
 
-                TableTextCollector ccProcess = new TableTextCollector(this, options, extractPageLines(), parseFlags, logger);
+                TableTextCollector ccProcess = new TableTextCollector(this, options, extractPageLines(), parseFlags, reporter);
 
-                textExtractor = new SegmentingTextStripper(context, ccProcess, 1f, position, progress, 1, columnBlockSize);
+                textExtractor = new SegmentingTextStripper(source, ccProcess, 1f, length, progress, 1, columnBlockSize);
 
                 textExtractor.setSortByPosition(true);
                 textExtractor.setStartPage(0);
@@ -676,7 +679,7 @@ public final class PdfStatementProcessor extends RecordReader {
                 } catch (IOException e) {
                     if (!e.toString().contains("End-of-File, expected line"))
                         throw e;
-                    logger.error("PDF file ended unexpectedly.  Results may be incomplete.");
+                    reporter.reportError("PDF file ended unexpectedly.  Results may be incomplete.");
                 }
 
                 ccProcess.finish();
@@ -686,8 +689,8 @@ public final class PdfStatementProcessor extends RecordReader {
                 document.close();
                 document = null;
 
-                TableStatementParser ptt = new TableStatementParser(this, progress, logger, options);
-                result = ptt.parse(ccProcess);
+                FormExtractor ptt = new FormExtractor(this, progress, reporter, options);
+                result = ptt.extractForms(ccProcess);
 
 
             } catch(Exception e)
@@ -729,7 +732,7 @@ public final class PdfStatementProcessor extends RecordReader {
                 lines = extractor.lines;
                 for (Object line1 : lines) {
                     line = (TextLine) line1;
-                    context.debug(line.toString());
+                    source.logLine(line.toString());
                 }
                 pageTextLines.add(lines);
 
@@ -748,8 +751,8 @@ public final class PdfStatementProcessor extends RecordReader {
     private boolean isImageOnly() {
 
         try {
-            if (context.reopen()) {
-                input = context.file;
+            if (source.reopen()) {
+                input = source.stream;
                 document = PDDocument.load(input, password);
             } else {
                 return false;
