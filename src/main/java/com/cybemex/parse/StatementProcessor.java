@@ -10,14 +10,14 @@ import com.cybemex.files.Summary;
 import com.cybemex.gui.ProgressListener;
 import com.cybemex.nicomsoft.NicomOCR;
 import com.cybemex.nicomsoft.WordOCR;
+import com.cybemex.qif.BaseWriter;
 import com.cybemex.statement.AppPaths;
-import com.cybemex.statement.OcrStatementParser;
-import com.cybemex.statement.OutputWriter;
 import com.cybemex.statement.PageImageScanner;
 import com.cybemex.statement.RecordReader;
 import com.cybemex.statement.SegmentingTextStripper;
 import com.cybemex.statement.TextCollector;
 import com.cybemex.statement.WordSegment;
+import com.cybemex.tax.PinPointRecognizer;
 import com.cybemex.util.InstallLocation;
 
 import java.awt.image.BufferedImage;
@@ -103,7 +103,7 @@ public final class StatementProcessor extends RecordReader
 	//    process - process a bank statement file
 	// ************************************************************************
 	@Override
-	public Summary createTransaction(OutputWriter request, ProgressCallback progressListener)
+	public Summary createTransaction(BaseWriter request, ProgressCallback progressListener)
 	{
 		int textCount = 0;
 		int validLines = 0;
@@ -487,7 +487,7 @@ public final class StatementProcessor extends RecordReader
 								+ "to be a bank statement");
 
 						// --- main processing ---
-						OcrStatementParser runner = new OcrStatementParser(this,
+						PinPointRecognizer runner = new PinPointRecognizer(this,
 							progressListener, reporter, this.options, 
 							patterns, ignoredPhrases, delimiter,
 							layoutMode, allowRetry, OCR);
@@ -506,7 +506,7 @@ public final class StatementProcessor extends RecordReader
 								progressListener.setStatus("Refining values with PinPoint recognition");
 							// A non-empty error list causes a full re-parse. The merged phrases
 							// are sorted and then fed to a new parser and runner.
-							if ((errors = runner.refineWords(phrases)) != null &&
+							if ((errors = runner.recognize(phrases)) != null &&
 									errors.size() > 0)
 							{
 								// merge back the new entries from phrase recognition
@@ -517,7 +517,7 @@ public final class StatementProcessor extends RecordReader
 								for (WordOCR phrase : phrases)
 									textParser.addSegment(new WordSegment(textParser, phrase));
 								textParser.getLines(-1, -1);
-								runner = new OcrStatementParser(this,
+								runner = new PinPointRecognizer(this,
 									progressListener, reporter, this.options,
 									patterns, ignoredPhrases, delimiter,
 									layoutMode, allowRetry, OCR);
