@@ -36,9 +36,19 @@ public final class TableTextCollector implements SegmentSink {
     return collector.rows();
   }
 
-  /** @return the blocks of rows, in page order */
+  /** @return a Page for each page, with its rows in order */
   public ArrayList getPages() {
-    return collector.pages;
+    ArrayList pages = new ArrayList();
+    Page page = null;
+    for (Object item : getLines()) {
+      Row row = (Row) item;
+      if (page == null || page.pageNumber != row.pageNumber) {
+        page = new Page(collector, row.pageNumber);
+        pages.add(page);
+      }
+      page.rows.add(row);
+    }
+    return pages;
   }
 
   /**
