@@ -47,4 +47,18 @@ public final class AppPaths {
       System.out.println("License key could not be saved: " + e.getMessage());
     }
   }
+
+  /** @return the text recognition engine of the PDF+ add-on, or null when it is not on the class path */
+  public static Class findOcrClass() {
+    try {
+      return Class.forName("com.cybemex.nicomsoft.NicomOCR");
+    } catch (ClassNotFoundException e) {
+      return null;
+    }
+  }
+
+  /** Hidden strings are not decoded: the text is returned as it is. */
+  public static String decode(String text) {
+    return StringCodec.decode(text);
+  }
 }
