@@ -25,14 +25,17 @@ public abstract class BaseWriter {
     public String formatName;
     protected String accountName, defaultAccount;
     protected String fallbackAccount;
-    protected ProfileSettings settings;
+    public ProfileSettings settings;
     protected String currentSection = null;
-    protected boolean accountActive = false, sectionActive = false, disabled = false, singleAccount;
+    public boolean accountActive = false;
+    protected boolean sectionActive = false, disabled = false, singleAccount;
     private boolean useCustomSymbols, firstAccount, onlyOneAccount = false;
     
-    protected String errorMessage = "", warningMessage = "";
+    public String errorMessage = "", warningMessage = "";
 
-    protected int entryCount, accountEntryCount, transactionCount, negativeCount, positiveCount;
+    public int entryCount, transactionCount;
+    public int accountEntryCount;
+    protected int negativeCount, positiveCount;
 
     /**
      * Formats without US symbols follow the default locale, so their decimal mark can be a comma.
@@ -54,6 +57,8 @@ public abstract class BaseWriter {
     }
 
     protected boolean allowDates = true, allowMemo = false, useLocaleSymbols = true;
+    /** Whether the reader passes split lines on; a writer that can write them turns this on. */
+    public boolean splitsEnabled;
     private Pattern validatorPattern = Pattern.compile("\\b" + Keywords.toRegex(Keywords.skipWords) + "\\b");
 
     public BaseWriter(String filePath, String theFormatName, boolean allowDates, boolean hasBalance, boolean allowMemo) {

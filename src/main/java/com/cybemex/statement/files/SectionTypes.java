@@ -20,4 +20,9 @@ public final class SectionTypes {
     }
     return "";
   }
+
+  /** @return whether both names give the same type */
+  public static boolean matches(String a, String b) {
+    return normalize(a).equalsIgnoreCase(normalize(b));
+  }
 }

@@ -10,8 +10,8 @@ import java.util.Date;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
-import com.cybemex.convert.model.ConversionJob;
-import com.cybemex.util.Environment;
+import com.cybemex.files.LoggedFileSource;
+import com.cybemex.util.InstallLocation;
 import com.cybemex.util.MessageLogger;
 
 /*
@@ -30,11 +30,11 @@ public final class OutputFile {
 	// job supplies the input file; the output is named after it, with the given extension
 	// suppressPopup skips the override confirmation
 	// this will handle open/override popup
-	public OutputFile( ConversionJob job, String extension, Container container, MessageLogger logger, boolean suppressPopup, boolean csvMode ){
+	public OutputFile( LoggedFileSource job, String extension, Container container, MessageLogger logger, boolean suppressPopup, boolean csvMode ){
 		// The base name is the input name up to its last dot, so "stmt.qif" gives "stmt"; an input
 		// name with no dot makes substring throw.
 		this( 			
-			 job, job.inputFile.getName().substring( 0, job.inputFile.getName().lastIndexOf( "." )),
+			 job, job.file.getName().substring( 0, job.file.getName().lastIndexOf( "." )),
 			 extension, container, logger, suppressPopup, csvMode );
 	}
 		
@@ -42,9 +42,9 @@ public final class OutputFile {
 	// pass the "filebase"
 	// suppressPopup skips the override confirmation
 	// this will handle open/override popup
-	private OutputFile( ConversionJob job, String outputFileBase, String extension, Container container, MessageLogger logger, boolean suppressPopup, boolean csvMode ){
+	private OutputFile( LoggedFileSource job, String outputFileBase, String extension, Container container, MessageLogger logger, boolean suppressPopup, boolean csvMode ){
 		inTestFolder = false;
-		File x = job.inputFile;
+		File x = job.file;
 		// With no input file the object keeps a null outputFile and null stream, and getBaseName
 		// would then throw.
 		if( x == null ) return;
@@ -52,7 +52,7 @@ public final class OutputFile {
 		outputFile = new File( x.getParentFile(), outputFileName );
 		// Under the test environment, inputs whose path contains "testfiles" are overwritten
 		// without asking.
-		inTestFolder = Environment.isTestEnvironment() && x.toString().contains( "testfiles" );
+		inTestFolder = InstallLocation.installDirExists() && x.toString().contains( "testfiles" );
 		if( !suppressPopup && !inTestFolder && outputFile.exists() ){
 			
 			JDialog.setDefaultLookAndFeelDecorated( true );
@@ -63,7 +63,7 @@ public final class OutputFile {
 			// Any answer but Yes, including closing the dialog, aborts the job and leaves stream
 			// null.
 			if( response != JOptionPane.YES_OPTION ){
-				job.abort();
+				job.close();
 			    return;
 			}
 		}
@@ -91,7 +91,7 @@ public final class OutputFile {
 			System.out.println( "IOException: " + e.getMessage() );
 			// On failure the job is aborted and stream stays null; callers must check the job
 			// before writing.
-			job.abort();
+			job.close();
 			return;
 		}
 	}

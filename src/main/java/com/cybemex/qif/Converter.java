@@ -1,8 +1,8 @@
 package com.cybemex.qif;
 
-import com.cybemex.qif.core.ConversionJob;
-import com.cybemex.qif.core.ImportOptions;
-import com.cybemex.util.MessageLogger;
+import com.cybemex.files.LoggedFileSource;
+import com.cybemex.files.ProgressCallback;
+import com.cybemex.util.MessageSink;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -22,11 +22,11 @@ public abstract class Converter {
     
     InputStream input;
     long startOffset;
-    MessageLogger log;
+    MessageSink log;
     protected boolean enabled = true;
     ArrayList columns;
     int row;
-    ConversionJob context;
+    LoggedFileSource context;
 
     private static String currencySymbols = "\u0080\u00A3\u00A4\u00A5";
     private static String currencyPrefix = "$" + currencySymbols;
@@ -52,20 +52,20 @@ public abstract class Converter {
     public static Pattern dotAmountPattern = Pattern.compile("^" + dotAmountRegex + "$");
     public static Pattern commaAmountPattern = Pattern.compile("^" + commaAmountRegex + "$");
         
-    public Converter(ConversionJob theJob, String theSourceName) {
+    public Converter(LoggedFileSource theJob, String theSourceName) {
         this(theJob, theSourceName, null);
     }
     
-    public Converter(ConversionJob theJob, String theSourceName, ArrayList theColumns) {
-        input = theJob.input;
-        startOffset = theJob.offset;
+    public Converter(LoggedFileSource theJob, String theSourceName, ArrayList theColumns) {
+        input = theJob.stream;
+        startOffset = theJob.length;
         log = theJob.logger;
         sourceName = theSourceName;
         context = theJob;
         columns = theColumns;
     }
 
-    public Integer[] getRowIndexes(BaseWriter w, ImportOptions options) {
+    public Integer[] getRowIndexes(BaseWriter w, ProgressCallback options) {
         return new Integer[]{0};
     }
 
@@ -81,10 +81,10 @@ public abstract class Converter {
     }
     
     public final String translateAccount(String name) {
-        return context.translateAccount(name);
+        return context.logLine(name);
     }
     
     public final String translateCategory(String name) {
-        return context.translateCategory(name);
+        return context.logText(name);
     }
 }

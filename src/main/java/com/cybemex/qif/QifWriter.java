@@ -1,8 +1,9 @@
 package com.cybemex.qif;
 
-import com.cybemex.qif.core.AccountTypes;
-import com.cybemex.util.MessageLogger;
-import com.cybemex.util.Record;
+import com.cybemex.statement.Action;
+import com.cybemex.statement.files.SectionTypes;
+import com.cybemex.util.MessageSink;
+import com.cybemex.util.SimpleDate;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -28,28 +29,29 @@ public final class QifWriter extends BaseWriter {
         this.useLocaleSymbols = useLocaleSymbols;
         this.defaultAccount = selectedAccount; 
 
-        // A format of two characters or fewer is ignored, so the settings keep their default date
-        // format.
+        // The account type chosen for the output decides the section type of input without one. A
+        // type of two characters or fewer is ignored, so the type is then found from the data.
         if (dateFormat != null && dateFormat.length() > 2) {
-            settings.setDateFormat(dateFormat);
+            settings.setAccountType(dateFormat);
         }
         this.fallbackAccount = fallbackAccount;
         this.output = new BufferedOutputStream(out);
         singleAccountOnly = singleAccount;
+        splitsEnabled = true;
         // Always true here, so a non-empty selectedAccount always replaces the resolved account
         // name in the "!Account" header.
         useAccountName = true;
     }
     
     @Override
-    public final boolean startAccount(String accountType, String originalAccountName, String amountType, String currencyPrefix, String currencySuffix, String currencyCode, MessageLogger logger) {
+    public final boolean startAccount(String accountType, String originalAccountName, String amountType, String currencyPrefix, String currencySuffix, String currencyCode, MessageSink logger) {
         
         boolean allowBasicAccount = true;
         // Headers are written only if the base class accepts the account. An account refused after
         // the first one writes nothing.
         if ((allowBasicAccount = super.startAccount(accountType, originalAccountName, amountType, currencyPrefix, currencySuffix, currencyCode, logger))) {
             if (singleAccountOnly) {
-                if (AccountTypes.matches("CCard", accountType) || AccountTypes.matches("Bank", accountType) || AccountTypes.matches("Invst", accountType) || AccountTypes.matches("Oth A", accountType) || AccountTypes.matches("Oth L", accountType)) {
+                if (SectionTypes.matches("CCard", accountType) || SectionTypes.matches("Bank", accountType) || SectionTypes.matches("Invst", accountType) || SectionTypes.matches("Oth A", accountType) || SectionTypes.matches("Oth L", accountType)) {
                     // The AutoSwitch option is written once per Account section. endSectionBase
                     // resets the flag, so the next Account section writes it again.
                     if (autoSwitchSet) {
@@ -78,11 +80,11 @@ public final class QifWriter extends BaseWriter {
     }
 
     @Override
-    public final boolean startSection(String originalSectionName, MessageLogger logger) {
+    public final boolean startSection(String originalSectionName, MessageSink logger) {
         boolean allowBasicSection = true;
         
         if ((allowBasicSection =  super.startSection(originalSectionName, logger))) {
-            String sectionName = AccountTypes.normalize(originalSectionName);
+            String sectionName = SectionTypes.normalize(originalSectionName);
 
             // An Account section opens the AutoSwitch block at once. Prices and Security write
             // their own "!Type" line with each record, so they get no section header here.
@@ -110,7 +112,7 @@ public final class QifWriter extends BaseWriter {
     }
         
     @Override
-    public final void writeTransaction(Record date, Transaction tran, String security, String category, String transferAccount, String clearedStatus, String number, 
+    public final void writeTransaction(SimpleDate date, Action tran, String security, String category, String transferAccount, String clearedStatus, String number, 
                                        double price, double quantity, double commissionFee, double value, String payee) {
         if (this.accountActive && !disabled) {
             // The category "Transfer" is written as "TransferX".
@@ -118,7 +120,7 @@ public final class QifWriter extends BaseWriter {
                 category = "TransferX";
             }
             writeDate(date);
-            String typeOfTransaction = tran.action;
+            String typeOfTransaction = tran.name;
             // A Buy is always written with a positive amount. For example, -250.00 becomes 250.00.
             if (typeOfTransaction.equals("Buy") && (value < 0.0)) {
                 value = -(value);
@@ -135,7 +137,7 @@ public final class QifWriter extends BaseWriter {
             }
             // The "X" suffix marks a transfer action. It is added only when the transaction type
             // allows transfers.
-            if (transferAccount != null && transferAccount.length() > 0 && tran.transferable) {
+            if (transferAccount != null && transferAccount.length() > 0 && tran.usesCategory) {
                 typeOfTransaction = typeOfTransaction + "X";
             }
             write("N"+typeOfTransaction+"\n");
@@ -208,7 +210,7 @@ public final class QifWriter extends BaseWriter {
     }
 
     @Override
-    public final void writeInvestmentTransaction(Record date, String payee, String category, String subCategory, String clearedStatus, String action, String memo, double value) {
+    public final void writeInvestmentTransaction(SimpleDate date, String payee, String category, String subCategory, String clearedStatus, String action, String memo, double value) {
         if (this.accountActive && !disabled) {
             if (subCategory != null && subCategory.length() > 0) {
                 category = category + "/" + subCategory;
@@ -253,12 +255,12 @@ public final class QifWriter extends BaseWriter {
     }
 
     @Override
-    public final void writePriceRecord(Record date, String security, String price) {
+    public final void writePriceRecord(SimpleDate date, String security, String price) {
         if (this.sectionActive && !disabled) {
             // Each price record repeats the "!Type:Prices" header, then writes one line of quoted
             // symbol, price and quoted date.
             write("!Type:Prices\n");
-            write("\""+security+"\","+price+",\""+date.format(this.useLocaleSymbols)+"\"\n");
+            write("\""+security+"\","+price+",\""+date.formatDate(this.useLocaleSymbols)+"\"\n");
             write("^\n");
             entryCount++;
             accountEntryCount++;
@@ -332,17 +334,17 @@ public final class QifWriter extends BaseWriter {
     }
     
     @Override
-    public final void finish(MessageLogger l) {
+    public final void finish(MessageSink l) {
         super.finish(l);
         if (l != null) {
             if (transactionCount > 0) { 
-                l.showMessage("To import QIF files into Quicken, be sure to follow the procedure under Help.\n");
+                l.reportDebug("To import QIF files into Quicken, be sure to follow the procedure under Help.\n");
             }
         }
     }
     
-    private void writeDate(Record theDate) {
-        write("D"+theDate.format(this.useLocaleSymbols)+"\n");
+    private void writeDate(SimpleDate theDate) {
+        write("D"+theDate.formatDate(this.useLocaleSymbols)+"\n");
     }
     
     /**
