@@ -6,8 +6,10 @@ import com.cybemex.files.ProgressCallback;
 import com.cybemex.statement.files.SectionTypes;
 import com.cybemex.files.Summary;
 import com.cybemex.lookup.ItemIndex;
+import com.cybemex.qif.BaseWriter;
 import com.cybemex.util.MessageSink;
 import com.cybemex.util.NumberParser;
+import com.cybemex.util.SettingsStore;
 import com.cybemex.util.SimpleDate;
 
 import java.io.BufferedInputStream;
@@ -20,7 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class QifParser extends RecordReader {
-    private OutputWriter target;
+    private BaseWriter target;
     private MessageSink logger2;
     private int lineNumber2;
     private long bytesRead;
@@ -31,6 +33,9 @@ public final class QifParser extends RecordReader {
     private BufferedReader reader;
     private int[] splitColumns = new int[50];
     private int invalidDateCount;
+    private char separator = ',';
+    private boolean switchSign;
+    private List<String> templateLines = new ArrayList<>();
     static Pattern memoPattern = Pattern.compile("\\b(memo|comment|item\\s*title)\\b");
     static Pattern datePattern = Pattern.compile("(date\\b|posted|^created)");
     static Pattern typePattern = Pattern.compile("^type");
@@ -164,9 +169,29 @@ public final class QifParser extends RecordReader {
         reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(input)));
     }
 
+    /**
+     * A reader of CSV (or "!Type:") text split on the given separator. A template
+     * "Type,column,column,..." such as the preview makes stands for a "!Type:" line and a header
+     * row ahead of the file's lines, so the file's own header row is then skipped as a data row.
+     * Saved settings are given unless the template comes straight from a preview; nothing is
+     * read from them here.
+     */
+    public QifParser(LoggedFileSource source, String title, char separator, boolean readUsDates, boolean switchSign,
+                     ArrayList securities, String template, SettingsStore saved) {
+        this(source, title);
+        this.separator = separator;
+        this.enabled = readUsDates;
+        this.switchSign = switchSign;
+        this.records = securities;
+        if (template != null && template.indexOf(',') > 0) {
+            this.templateLines.add("!Type:" + template.substring(0, template.indexOf(',')));
+            this.templateLines.add(template.substring(template.indexOf(',') + 1));
+        }
+    }
+
     // Create the transactions for the specified QIF data file
     @Override
-    public final Summary createTransaction(OutputWriter writer, ProgressCallback progress) {
+    public final Summary createTransaction(BaseWriter writer, ProgressCallback progress) {
         this.target = writer;
         this.logger2 = this.reporter;
         this.lineNumber2 = 0;
@@ -189,7 +214,10 @@ public final class QifParser extends RecordReader {
             }
             try {
                 String line;
-                if ((line = stripTrailingCommas(reader.readLine())) != null) {
+                boolean templateLine = !this.templateLines.isEmpty();
+                if ((line = stripTrailingCommas(templateLine ? this.templateLines.remove(0) : reader.readLine())) != null) {
+                    // Template lines are not lines of the file, so they are not counted.
+                    if (templateLine) --this.lineNumber2;
                     ++this.lineNumber2;
                     this.bytesRead += line.length() + 2;
                     if (this.lineNumber2 % 100 == 0 && progress != null) {
@@ -202,7 +230,7 @@ public final class QifParser extends RecordReader {
                     if (line.length() == 0) {
                         // A blank line closes a section only after it has produced items. Blank
                         // lines before any data are just skipped.
-                        if (sectionStarted && this.target.itemCount > 0) {
+                        if (sectionStarted && this.target.accountEntryCount > 0) {
                             finishSection();
                             sectionStarted = false;
                         }
@@ -293,14 +321,14 @@ public final class QifParser extends RecordReader {
                     }
                     // A negative field count means a quoted field is still open. The line is not
                     // processed until the field closes.
-                    if ((fieldCount = splitCsvFields(line, fields, fieldCount, '\000')) < 0) continue;
-                    // When the file name does not match unlimitedFilePattern, the target's
-                    // evaluation limit is applied once the record count passes a threshold. Names
+                    if ((fieldCount = splitCsvFields(line, fields, fieldCount, templateLine ? ',' : this.separator)) < 0) continue;
+                    // When the file name does not match tokenPattern, the target's output is
+                    // stopped once the record count passes a threshold. Names
                     // starting with "csv" use retryCount as that threshold, and all others use
                     // maxRecentFiles.
                     if (!this.tokenPattern.matcher(currentFile).find() &&
                         this.target.entryCount >
-                        (currentFile.toLowerCase().startsWith("csv") ? PreferenceHelper.retryCount : PreferenceHelper.maxRecentFiles)) { this.target.stopOutput(); }
+                        (currentFile.toLowerCase().startsWith("csv") ? PreferenceHelper.retryCount : PreferenceHelper.maxRecentFiles)) { this.target.disable(); }
                     // Every row starts from empty values, so a value from an earlier row never
                     // carries into a column this row leaves blank.
                     this.transactionIdText = "";
@@ -677,7 +705,7 @@ public final class QifParser extends RecordReader {
                         if (this.dateCol >= 0) {
                             if (fieldCount >= 3 && (this.amountCol >= 0 || (this.creditCol >= 0 && this.debitCol >= 0))) {
                                 String forcedType;
-                                if ((forcedType = this.target.currencyFormat.forcedAccountType()) != null) {
+                                if ((forcedType = this.target.settings.forcedAccountType()) != null) {
                                     this.sectionType = SectionTypes.normalize(forcedType);
                                 } else if (this.quantityCol < 0 || this.priceCol < 0) {
                                     if (this.symbolCol > 0 && this.priceCol > 0) this.sectionType = "Prices";
@@ -864,7 +892,7 @@ public final class QifParser extends RecordReader {
                                 if (this.payeeCol >= 0)
                                     this.logger2.report("    Using column " + columnName(this.payeeCol) + " (" + fields[this.payeeCol] + ") for Payee\n");
                                 if (this.categoryCol >= 0)
-                                    this.logger2.report("    Using column " + columnName(this.categoryCol) + " (" + fields[this.categoryCol] + ") for " + (this.target.accountType.equals("QB") ? "Account" : "Category") + "\n");
+                                    this.logger2.report("    Using column " + columnName(this.categoryCol) + " (" + fields[this.categoryCol] + ") for " + (this.target.formatName.equals("QB") ? "Account" : "Category") + "\n");
                                 if (this.tagCol >= 0)
                                     this.logger2.report("    Using column " + columnName(this.tagCol) + " (" + fields[this.tagCol] + ") for Tag\n");
                                 if (this.amountCol >= 0)
@@ -1187,7 +1215,7 @@ public final class QifParser extends RecordReader {
                             // When the cash flag is set, share actions with no transfer account go
                             // to the companion cash account.
                             if (action.usesShares && "".equals(this.transferText) && this.schwabCashFlag) this.transferText = this.schwabCashAccountName;
-                            this.target.writeAction(this.currentDate, action, this.symbolText, this.categoryText, this.transferText, this.clearedText, this.memoText, this.priceValue, this.quantityValue, this.commissionValue, this.amountValue);
+                            this.target.writeTransaction(this.currentDate, action, this.symbolText, this.categoryText, this.transferText, this.clearedText, this.memoText, this.priceValue, this.quantityValue, this.commissionValue, this.amountValue, null);
                         } else if (this.sectionType.equals("CCard") || this.sectionType.equals("Bank") || this.sectionType.equals("Memorized") || this.sectionType.equals("Cash") || this.sectionType.equals("Oth L") || this.sectionType.equals("Oth A")) {
                             // Rows whose type contains "failed" are dropped without being counted
                             // as skipped.
@@ -1202,6 +1230,10 @@ public final class QifParser extends RecordReader {
                             if ((this.actionText.equals("Debit") || this.actionText.equals("-")) && this.amountText.indexOf("-") < 0) {
                                 this.amountText = "-" + this.amountText.replaceAll("(\\(|\\))", "");
                                 if (this.amountValue > 0.0D) this.amountValue = -this.amountValue;
+                            } else if (this.switchSign) {
+                                // Otherwise the sign switch turns every amount round.
+                                this.amountValue = -this.amountValue;
+                                this.amountText = this.amountText.startsWith("-") ? this.amountText.substring(1) : "-" + this.amountText;
                             }
                             int activeSplits = 0;
                             if (this.lastSplitCol > 0) {
@@ -1232,30 +1264,30 @@ public final class QifParser extends RecordReader {
                                 }
                             }
                             if (this.sectionType.equals("Memorized")) {
-                                this.logger2.report(this.lineNumber2 + ": " + this.payeeText + " --> " + this.categoryText + "  " + this.target.getCurrencySymbol() + this.amountText);
-                                this.target.writeItems(this.actionText, this.payeeText, this.categoryText, this.tagText, this.amountText, this.memoText, this.memorizedValues);
+                                this.logger2.report(this.lineNumber2 + ": " + this.payeeText + " --> " + this.categoryText + "  " + this.target.getCurrency() + this.amountText);
+                                this.target.writeSplit(this.actionText, this.payeeText, this.categoryText, this.tagText, this.amountText, this.memoText, this.memorizedValues);
                             } else {
-                                this.logger2.report(this.lineNumber2 + ": " + this.currentDate.formatLong() + " " + this.payeeText + "  " + this.target.getCurrencySymbol() + this.amountText);
-                                this.target.writePrice(this.currentDate, this.payeeText, this.categoryText, this.tagText, this.clearedText, this.checkNumberText, this.memoText, this.amountValue);
+                                this.logger2.report(this.lineNumber2 + ": " + this.currentDate.formatLong() + " " + this.payeeText + "  " + this.target.getCurrency() + this.amountText);
+                                this.target.writeInvestmentTransaction(this.currentDate, this.payeeText, this.categoryText, this.tagText, this.clearedText, this.checkNumberText, this.memoText, this.amountValue);
                             }
                             if (this.target.splitsEnabled) {
                                 int splitsAdded = 0;
                                 if (activeSplits > 0) {
                                     for (int i = 0; i <= this.lastSplitCol; i++) {
                                         if (!Double.isNaN(splitAmounts[i]) && Math.abs(splitAmounts[i]) > 0.005D) {
-                                            splitsAdded += this.target.scaleFor(splitAmounts[i], splitNames[i], "");
+                                            splitsAdded += this.target.writeAmountLine(splitAmounts[i], splitNames[i], null, "");
                                         }
                                     }
                                 } else if (splitIndex >= 0) {
                                     for (int i = 0; i <= splitIndex; i++) {
                                         if (!Double.isNaN(splitAmounts[i])) {
-                                            splitsAdded += this.target.scaleFor(splitAmounts[i], splitCategories[i], splitMemos[i]);
+                                            splitsAdded += this.target.writeAmountLine(splitAmounts[i], splitCategories[i], null, splitMemos[i]);
                                         }
                                     }
                                 }
                                 if (splitsAdded > 1) this.logger2.report("\n   .. " + "with " + splitsAdded + " splits");
                             }
-                            this.target.writeFinishing();
+                            this.target.endRecord();
                             this.logger2.report("\n");
                         }
                         if (this.sectionType.equals("Prices")) {
@@ -1265,29 +1297,29 @@ public final class QifParser extends RecordReader {
                                 this.skippedCount++;
                                 continue;
                             }
-                            this.target.writeHeaderLine(this.currentDate, this.securityNameText, this.priceText);
+                            this.target.writePriceRecord(this.currentDate, this.securityNameText, this.priceText);
                         }
                         if (this.sectionType.equals("Cat")) {
                             boolean taxRelated = (this.clearedText.indexOf("T") == 0 || this.securityNameText.length() > 2 || this.memoText.length() > 2);
-                            this.target.writeFlaggedEntry(this.payeeText, this.actionText, taxRelated, this.securityNameText, this.memoText);
+                            this.target.writeMemorizedTransaction(this.payeeText, this.actionText, taxRelated, this.securityNameText, this.memoText);
                             this.logger2.report(this.lineNumber2 + ": Created category " + this.payeeText + "\n");
                         }
                         if (this.sectionType.equals("Tag")) {
-                            this.target.writeField(this.payeeText, this.memoText);
+                            this.target.writeDescription(this.payeeText, this.memoText);
                             this.logger2.report(this.lineNumber2 + ": Created tag " + this.payeeText + "\n");
                         }
                         if (this.sectionType.equals("Account")) {
-                            this.target.writeRecord(this.payeeText, this.actionText, this.memoText, this.amountText, "");
+                            this.target.writeDetailRecord(this.payeeText, this.actionText, this.memoText, this.amountText, "");
                             this.logger2.report(this.lineNumber2 + ": Created account " + this.payeeText + "\n");
                         }
                         if (this.sectionType.equals("Security")) {
                             // The quantity, amount and rating are parsed but not passed to
-                            // addSecurity.
+                            // writeSecurityRecord.
                             if (this.quantityText.length() > 0) this.quantityValue = parseAmount(this.quantityText);
                             if (this.amountText.length() > 0) this.amountValue = parseAmount(this.amountText);
                             if (this.ratingText.length() > 0) parseInteger(this.ratingText);
                             if (this.abbreviationText.length() > 2) this.abbreviationText = "";
-                            this.target.writeLots(this.symbolText, this.securityNameText, this.cusipText, this.actionText);
+                            this.target.writeSecurityRecord(this.symbolText, this.securityNameText, this.cusipText, this.actionText);
                             this.logger2.report(this.lineNumber2 + ": Created security " + this.symbolText + "\n");
                             // Adds securities whose ticker is not yet in records, so later
                             // investment rows in the same file can look them up.
@@ -1369,7 +1401,7 @@ public final class QifParser extends RecordReader {
 
     /**
      * Opens the target account for bank, investment and memorized sections and reports a refusal.
-     * Whether the rows are written then depends on acceptSection's answer. lineOffset counts data
+     * Whether the rows are written then depends on the target's startSection answer. lineOffset counts data
      * rows already read before this call, for example the header-less first row.
      */
     private void startSection(int lineOffset) {
@@ -1385,7 +1417,7 @@ public final class QifParser extends RecordReader {
                 .length() > 0) ? ("   " + this.target.errorMessage + "\n") : ""));
         }
 
-        this.accountAccepted = this.target.startFile(this.sectionType, this.logger2);
+        this.accountAccepted = this.target.startSection(this.sectionType, this.logger2);
         if (this.accountAccepted) {
             String name;
             if ((name = this.target.getAccountName()) == null) name = "";
@@ -1405,8 +1437,8 @@ public final class QifParser extends RecordReader {
             this.startLine = this.lineNumber2 - lineOffset;
             this.skippedAtStart = this.skippedCount;
         } else {
-            this.logger2.report(this.lineNumber2 + ": Section " + this.sectionType + " not processed.\n" + ((this.target.infoMessage
-                .length() > 0) ? ("   " + this.target.infoMessage + "\n") : ""));
+            this.logger2.report(this.lineNumber2 + ": Section " + this.sectionType + " not processed.\n" + ((this.target.warningMessage
+                .length() > 0) ? ("   " + this.target.warningMessage + "\n") : ""));
         }
     }
 
@@ -1419,17 +1451,17 @@ public final class QifParser extends RecordReader {
             String name;
             if ((name = this.target.getAccountName()) == null) name = "";
             if (this.sectionType.equals("Prices")) {
-                this.logger2.reportInfo("Finished Prices: " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.itemCount + " prices, " + (this.skippedCount - this.skippedAtStart) + " Skipped.");
+                this.logger2.reportInfo("Finished Prices: " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.accountEntryCount + " prices, " + (this.skippedCount - this.skippedAtStart) + " Skipped.");
             } else if (this.sectionType.equals("Cat")) {
-                this.logger2.reportInfo("Finished Categories: " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.itemCount + " categories, " + (this.skippedCount - this.skippedAtStart) + " Skipped.");
+                this.logger2.reportInfo("Finished Categories: " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.accountEntryCount + " categories, " + (this.skippedCount - this.skippedAtStart) + " Skipped.");
             } else if (this.sectionType.equals("Tag")) {
-                this.logger2.reportInfo("Finished Tags: " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.itemCount + " tags, " + (this.skippedCount - this.skippedAtStart) + " Skipped.\n\n");
+                this.logger2.reportInfo("Finished Tags: " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.accountEntryCount + " tags, " + (this.skippedCount - this.skippedAtStart) + " Skipped.\n\n");
             } else if (this.sectionType.equals("Security")) {
-                this.logger2.reportInfo("Finished Securities: " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.itemCount + " securities, " + (this.skippedCount - this.skippedAtStart) + " Skipped.");
+                this.logger2.reportInfo("Finished Securities: " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.accountEntryCount + " securities, " + (this.skippedCount - this.skippedAtStart) + " Skipped.");
             } else if (this.sectionType.equals("Account")) {
-                this.logger2.reportInfo("Finished Accounts: " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.itemCount + " accounts, " + (this.skippedCount - this.skippedAtStart) + " Skipped.");
+                this.logger2.reportInfo("Finished Accounts: " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.accountEntryCount + " accounts, " + (this.skippedCount - this.skippedAtStart) + " Skipped.");
             } else if (this.sectionType.equals("Memorized")) {
-                this.logger2.reportInfo("Finished Memorized Transactions " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.itemCount + " Transactions, " + (this.skippedCount - this.skippedAtStart) + " Skipped.");
+                this.logger2.reportInfo("Finished Memorized Transactions " + (this.lineNumber2 - this.startLine) + " Lines, " + this.target.accountEntryCount + " Transactions, " + (this.skippedCount - this.skippedAtStart) + " Skipped.");
             } else {
                 this
                     .logger2.reportInfo("Finished Account " + name + ": " + (this.lineNumber2 - this.startLine) + " Lines, " + (this.skippedCount - this.skippedAtStart) + " Skipped.");
@@ -1438,10 +1470,10 @@ public final class QifParser extends RecordReader {
             // The account name is cleared so the next section does not inherit it.
             this.accountName = null;
         }
-        if (this.target.active) {
-            this.target.resetAccount();
+        if (this.target.accountActive) {
+            this.target.endAccountBase();
         }
-        this.target.endSection();
+        this.target.endSectionBase();
     }
 
     private double parseAmount(String text) {

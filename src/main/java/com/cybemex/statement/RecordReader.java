@@ -82,6 +82,12 @@ public com.cybemex.files.Summary createTransaction(OutputWriter destinationWrite
 return new com.cybemex.files.Summary(0);
 }
 
+// ----------------------------------------------------------------------------------
+public com.cybemex.files.Summary createTransaction(com.cybemex.qif.BaseWriter destinationWriter, ProgressCallback progress) {
+// ----------------------------------------------------------------------------------
+return new com.cybemex.files.Summary(0);
+}
+
 //-----------------------------------------------------
 public static int parseInteger(final String text) {
 //-----------------------------------------------------
