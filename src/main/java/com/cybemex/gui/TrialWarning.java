@@ -10,6 +10,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
+import com.cybemex.files.LoggedFileSource;
 import com.cybemex.io.Finishable;
 import com.cybemex.io.InputSource;
 
@@ -20,6 +21,9 @@ public final class TrialWarning implements Finishable {
 
 	/** Input source to close */
 	private InputSource source;
+
+	/** Statement reader's input to close, when that is the input */
+	private LoggedFileSource fileSource;
 
 	/** Description of the product */
 	private String productDescription;
@@ -58,6 +62,15 @@ public final class TrialWarning implements Finishable {
 		// The interactive argument is ignored. The RunLive hint is always on and no cipher stream
 		// is passed.
 		this(paramSource, null, paramDescription, paramFile, true, paramParent);
+	}
+
+	/**
+	 * The same for the input of a statement reader; only its close is used.
+	 */
+	public TrialWarning(LoggedFileSource paramSource, String paramDescription, String paramFile, boolean interactive,
+			Container paramParent) {
+		this((InputSource) null, paramDescription, paramFile, interactive, paramParent);
+		this.fileSource = paramSource;
 	}
 
 	/**
@@ -102,7 +115,10 @@ public final class TrialWarning implements Finishable {
 		}
 		// The input source is closed before any warning is built, whether or not a warning is
 		// shown.
-		source.close();
+		if (source != null)
+			source.close();
+		else
+			fileSource.close();
 		// With no description or no parent window, finish only closes the input.
 		if (productDescription != null && parent != null) {
 			// The first word is used as the product name, e.g. "QIF2CSV Converter" gives

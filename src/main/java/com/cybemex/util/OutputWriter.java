@@ -1,6 +1,6 @@
 package com.cybemex.util;
 
-import com.cybemex.common.data.CsvReader;
+import com.cybemex.files.LoggedFileSource;
 
 import java.awt.Container;
 import java.io.File;
@@ -33,10 +33,10 @@ public class OutputWriter {
         String tmp = (str != null && str.length() >= 0) ? str.replaceAll("[$,\\*]", "").trim() : "";
         // With a suffix, the number is multiplied by the suffix's multiplier and the result is
         // truncated to an int.
-        if (tmp.matches(NumberSuffix.pattern)) {
-            int scale = (int) NumberSuffix.multiplier(tmp.charAt(tmp.length() - 1));
+        if (tmp.matches(AbbreviatedNumberFormat.suffixRegex)) {
+            int scale = (int) AbbreviatedNumberFormat.multiplierFor(tmp.charAt(tmp.length() - 1));
             tmp = tmp.substring(0, tmp.length() - 1).trim();
-            return (int) (Numbers.parse(tmp) * scale);
+            return (int) (NumberParser.parseDouble(tmp) * scale);
         }
         try {
             tmp = tmp.replaceAll("[$,\\*]", "");
@@ -55,8 +55,8 @@ public class OutputWriter {
         this.outputStream = outputStream;
     }
 
-    public OutputWriter(CsvReader csvReader, String outBase,
-                        String outExt, Container parentWindow, Log log,
+    public OutputWriter(LoggedFileSource csvReader, String outBase,
+                        String outExt, Container parentWindow, MessageLogger log,
                         boolean override, boolean unused) {
         File inputFile = csvReader.file;
         // Input without a file, such as a URL, leaves outputStream null.
@@ -79,7 +79,7 @@ public class OutputWriter {
                 return;
             }
         }
-        log.status("Writing " + outputFile.getPath());
+        log.logStatus("Writing " + outputFile.getPath());
         try {
             outputFile.createNewFile();
             outputStream = new FileOutputStream(outputFile);
@@ -87,7 +87,7 @@ public class OutputWriter {
             outputFile.setLastModified(new Date().getTime());
         }
         catch (IOException e) {
-            log.message("ERROR - file could not be created: " + outputFile.getPath() + "\n");
+            log.logInfo("ERROR - file could not be created: " + outputFile.getPath() + "\n");
             System.out.println("IOException: " + e.getMessage());
             // On failure outputStream stays null, and callers test for that.
             csvReader.close();

@@ -12,19 +12,19 @@ import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import com.cybemex.qif.BaseWriter;
-import com.cybemex.convert.model.ParsedData;
-import com.cybemex.qif.ColumnDef;
+import com.cybemex.io.Finishable;
 
 // shows a progress bar while a read worker runs
-// awaitResult waits until the worker finishes
+// awaitResult waits until the worker has finished and closed the writer
 public final class ProgressPanel extends JPanel implements PropertyChangeListener {
 	private JProgressBar progressBar=null;
 	private ReadWorker worker;
 	public JFrame dialog=null;
 	
-    public ProgressPanel( Container c, ReadWorker r, BaseWriter b, LogTextPane log, ParsedData pd ){
+    public ProgressPanel( Container c, ReadWorker r, BaseWriter b, LogTextPane log, Finishable pd ){
         super( new BorderLayout() );
          
         this.worker = r;
@@ -84,12 +84,11 @@ public final class ProgressPanel extends JPanel implements PropertyChangeListene
     }
     
     public final Integer[] awaitResult(){
-		 // Polls once a second; on the event thread this blocks the UI until the worker is done.
-		 for( ; !worker.isDone() ; )
-			 ColumnDef.pause( 1000 );
-
 		Integer[] result = null;
 		try {
+			// Off the event thread this first waits until done() has closed the writer; on it, done()
+			// runs only after this returns, so get() waits for the reader alone, blocking the UI.
+			if( !SwingUtilities.isEventDispatchThread() ) worker.closed.await();
 			// Any failure is printed and null is returned, so callers must handle a null result.
 			result = worker.get();
 		} catch (InterruptedException e) {
