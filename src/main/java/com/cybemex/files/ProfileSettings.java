@@ -9,7 +9,7 @@ import java.util.Currency;
  */
 public final class ProfileSettings {
   private final String format;
-  private String accountType, currencyCode = "", field, marketPriceField;
+  private String accountType, currencyCode = "", field, marketPriceField, accountName = "";
   private boolean switchSign;
 
   public ProfileSettings(String format) {
@@ -50,6 +50,16 @@ public final class ProfileSettings {
     marketPriceField = field;
   }
 
+  /** The account type chosen for the output: "Bank", "CCard" or "Invst". */
+  public String getAccountType() {
+    return accountType;
+  }
+
+  /** The account name the settings give for the output. */
+  public String getAccountName() {
+    return accountName;
+  }
+
   public boolean isSwitchSign() {
     return switchSign;
   }
@@ -58,7 +68,15 @@ public final class ProfileSettings {
     this.switchSign = switchSign;
   }
 
+  /** Reads the stored account: Bank when no type was chosen yet, as the preview offers first. */
+  public void load(SettingsStore settings) {
+    accountType = settings.getString("AccountType", "Bank");
+    accountName = settings.getString("Accountname", "");
+    switchSign = settings.getBoolean("switchsign", false);
+  }
+
   public void save(SettingsStore settings) {
     settings.putBoolean("switchsign", switchSign);
+    if (accountType != null) settings.putString("AccountType", accountType);
   }
 }

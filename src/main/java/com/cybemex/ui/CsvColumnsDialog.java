@@ -1,7 +1,6 @@
 package com.cybemex.ui;
 
 import com.cybemex.gui.MainWindow;
-import com.cybemex.gui.WindowFrame;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -14,6 +13,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -27,7 +27,7 @@ import javax.swing.border.EmptyBorder;
  * Modal preview of a CSV file in which the user maps each column to a field and picks an account
  * type; the result is read back through showDialog, getMapping and getAccountTypeCode.
  */
-public final class CsvColumnsDialog extends JDialog {
+public class CsvColumnsDialog extends JDialog {
     private JTable table = null;
 
     CsvTableModel model;
@@ -48,7 +48,7 @@ public final class CsvColumnsDialog extends JDialog {
     String accountType;
     private JComboBox accountTypeBox;
 
-    public CsvColumnsDialog(String fileName, WindowFrame owner, InputStream inputStream, String mappings, String defaultType) {
+    public CsvColumnsDialog(String fileName, JFrame owner, InputStream inputStream, String mappings, String defaultType) {
         // validate mappings, which should include any account type prefix
         String savedMappings = null;
         

@@ -2,13 +2,13 @@ package com.cybemex.ui;
 
 import com.csvreader.CsvReader;
 import com.cybemex.gui.MainWindow;
-import com.cybemex.gui.WindowFrame;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.JFrame;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -61,7 +61,7 @@ public final class CsvTableModel extends AbstractTableModel {
     public static int EXTRA_COLUMNS = 0;
 
     private Set usedChoices = new HashSet();
-    WindowFrame owner;
+    JFrame owner;
     String fileName;
     private boolean truncated;
 
@@ -69,12 +69,12 @@ public final class CsvTableModel extends AbstractTableModel {
      * Construct and initialize preview table model
      * 
      * @param fileName  File name; its extension selects the available choices
-     * @param owner   Owning WindowFrame
+     * @param owner   Owning frame
      * @param inputStream   Input stream of data to preview
      * @param mappings   Specification of column mappings
      * @param defaultAccountType   Initial account type index
      */
-    public CsvTableModel(String fileName, WindowFrame owner, InputStream inputStream, String mappings, int defaultAccountType) {
+    public CsvTableModel(String fileName, JFrame owner, InputStream inputStream, String mappings, int defaultAccountType) {
         this.owner = owner;
         this.fileName = fileName;
         this.accountTypeIndex = defaultAccountType;

@@ -1,0 +1,45 @@
+package com.cybemex.ui;
+
+import java.io.InputStream;
+
+import javax.swing.JFrame;
+
+import com.cybemex.files.ProfileSettings;
+import com.cybemex.util.SettingsStore;
+
+/**
+ * The CSV preview the converters open before converting: the file's columns with a mapping box
+ * under each, and the account type. It gives back the template and the account info.
+ */
+public final class PreviewDialog extends CsvColumnsDialog {
+    private ProfileSettings accountInfo;
+
+    /**
+     * The product name (upper-cased) decides the mapping choices, as in the classic dialog; the
+     * callers' other values (read counts, output type, options) are not needed to show the columns.
+     */
+    public PreviewDialog(String title, String app, String inputPath, JFrame owner, SettingsStore settings,
+            InputStream records, String template, ProfileSettings accountInfo, boolean pdfRows, boolean splits,
+            String outputType, int found, boolean languages, Integer[] counts) {
+        super(app.toUpperCase(), owner, records, template, accountInfo.getAccountType());
+        this.accountInfo = accountInfo;
+    }
+
+    /**
+     * Shows the dialog and waits when it is modal; null when it is cancelled or maps no column.
+     */
+    public final String getSelection() {
+        return showDialog() ? getMapping() : null;
+    }
+
+    /** "Type,column,column,...", the account type code first. */
+    public final String getTemplate() {
+        return getMapping();
+    }
+
+    /** The account info given, with the account type chosen here. */
+    public final ProfileSettings getAccountInfo() {
+        accountInfo.setAccountType(getAccountTypeCode());
+        return accountInfo;
+    }
+}
