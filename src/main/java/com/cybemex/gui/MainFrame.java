@@ -63,7 +63,7 @@ public class MainFrame implements ConverterHost, ActionListener {
   String title;
   private String[] versionParts;
   private String format;
-  private String target;
+  String target;
   private String fileType;
   String helpFile = "";
   private String expiryDate;
@@ -125,7 +125,7 @@ public class MainFrame implements ConverterHost, ActionListener {
     // labels out of getTitleText.
     this.qbMode = this.target.equals("qb");
     if (qbMode) importEnabled = false;
-    initialize(false, null);
+    initialize(flags.previewVisible, null);
   } 
 
   private void initialize(boolean pdfMode, String files) {
@@ -256,8 +256,8 @@ public class MainFrame implements ConverterHost, ActionListener {
     if (flags.writeUsEnabled && userSettings != null) {
       this.settings.writeUsDates = userSettings.getBoolean("writeusdates", true);
     }
-    // initialize is always called with pdfMode false, so this branch and the Preview options in
-    // the chooser above do not run from the constructor.
+    // The constructor passes whether Preview is offered (PDF and CSV input), so this branch and the
+    // chooser's Preview button above run for those inputs.
     if (pdfMode) {
       if (this.profile != null) {
         this.settings.switchSign = profile.isSwitchSign();
@@ -506,6 +506,11 @@ public class MainFrame implements ConverterHost, ActionListener {
     return accountName;
   }
 
+  /** The account info of the output, which Settings and the preview edit. */
+  public final ProfileSettings getAccountInfo() {
+    return profile;
+  }
+
   public static String describeDateFormat(boolean isUS) {
     
     if (isUS) return "US date format";
@@ -621,6 +626,7 @@ public class MainFrame implements ConverterHost, ActionListener {
           settings.template = userSettings.getString("Template", null);
           settings.qifOutput = userSettings.getBoolean("qifoutput", false);
           settings.accountNameOption = userSettings.getString("Accountname","");
+          settings.doQifAccountName = userSettings.getBoolean("doQIFaccountname", true);
           settings.profile = profile;
           settings.options = this.options;
           SettingsDialog dlogV = new SettingsDialog(frame, this, userSettings, null, format, title);
@@ -646,6 +652,8 @@ public class MainFrame implements ConverterHost, ActionListener {
           accountName = dlg.accountName;
           options = dlg.options;
           profile = dlg.profile;
+          // The account takes the name just saved.
+          profile.load(userSettings);
           // If the dialog returned a null profile, this throws and the outer catch only prints it.
           // Settings stored before this line stay written.
           profile.setSwitchSign(dlg.switchSign);

@@ -32,13 +32,15 @@ final class SettingsDialog extends JDialog {
   private final JCheckBox switchSign = new JCheckBox("Switch the sign of amounts");
   private final JTextField terminator = new JTextField(3);
   private final JTextField accountName = new JTextField(20);
+  private final JCheckBox qifAccountName = new JCheckBox("Write the account name into the QIF file");
   private final JCheckBox asImage = new JCheckBox(OptionLabels.processAsImage);
   private final JCheckBox singleCurrency = new JCheckBox(OptionLabels.singleCurrencyOption);
 
   /**
    * @param settings the stored settings, which the window itself writes after OK
    * @param unused not used
-   * @param format the input type: "pdf" adds the account name and the PDF options
+   * @param format the input type: "pdf" adds the account name and the PDF options; QIF output
+   *     adds the account name and whether the QIF names the account
    */
   SettingsDialog(JFrame frame, MainFrame host, SettingsStore settings, Object unused, String format, String title) {
     super(frame, title + " Settings", true);
@@ -52,6 +54,8 @@ final class SettingsDialog extends JDialog {
     switchSign.setSelected(work.switchSign);
     terminator.setText(work.csvTerminator);
     accountName.setText(work.accountNameOption);
+    qifAccountName.setSelected(work.doQifAccountName);
+    boolean qif = "qif".equals(host.target);
     JPanel fields = new JPanel(new GridLayout(0, 1, 0, 4));
     fields.setBorder(new EmptyBorder(12, 12, 12, 12));
     fields.add(readUs);
@@ -59,7 +63,8 @@ final class SettingsDialog extends JDialog {
     if (!host.flags.pdfMode) fields.add(decompose);
     if (host.flags.pdfMode || host.flags.csvInput) fields.add(switchSign);
     if (host.flags.csvInput) fields.add(labelled("CSV terminator", terminator));
-    if (pdf) fields.add(labelled("Account name", accountName));
+    if (pdf || qif) fields.add(labelled("Account name", accountName));
+    if (qif) fields.add(qifAccountName);
     if (pdf && work.options != null) {
       asImage.setSelected(work.options.forceOcr);
       fields.add(asImage);
@@ -94,6 +99,7 @@ final class SettingsDialog extends JDialog {
     work.switchSign = switchSign.isSelected();
     work.csvTerminator = terminator.getText();
     work.accountName = work.accountNameOption = accountName.getText().trim();
+    work.doQifAccountName = qifAccountName.isSelected();
     if (work.options != null) {
       work.options.forceOcr = asImage.isSelected();
       work.options.singleColumnCurrency = singleCurrency.isSelected();

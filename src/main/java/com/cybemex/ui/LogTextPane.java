@@ -181,7 +181,7 @@ public final class LogTextPane extends JTextPane implements MessageLogger, Messa
 	@Override
 	public final void reportHeader( String s ){ logDebug( s ); }
 	@Override
-	public final void reportInfo( String s ){ logStatus( s ); }
+	public final void reportInfo( String s ){ if( s != null ) logStatus( s ); } // null only flushes
 	@Override
 	public final void reportWarning( String s ){ logLine( line( s )); }
 	@Override

@@ -1,22 +1,22 @@
 package com.cybemex.csv2qif;
 
-import com.cybemex.common.ui.ConversionSummary;
-import com.cybemex.common.ui.TransactionSource;
-import com.cybemex.common.ui.ConversionTask;
-import com.cybemex.common.ui.TextLog;
-import com.cybemex.common.ui.ConverterWindow;
-import com.cybemex.common.ui.TextAreaOutputStream;
-import com.cybemex.common.CsvParser;
-import com.cybemex.common.data.SavedOptions;
-import com.cybemex.common.data.CsvReader;
-import com.cybemex.common.QifWriter;
+import com.cybemex.gui.TrialWarning;
+import com.cybemex.ui.ReadWorker;
+import com.cybemex.ui.ProgressPanel;
+import com.cybemex.ui.LogTextPane;
+import com.cybemex.gui.MainFrame;
+import com.cybemex.gui.TextAreaOutputStream;
+import com.cybemex.statement.QifParser;
+import com.cybemex.files.LoggedFileSource;
+import com.cybemex.qif.QifWriter;
 import com.cybemex.util.OutputWriter;
-import com.cybemex.util.AppPreferences;
+import com.cybemex.util.SettingsStore;
 
 import java.awt.Container;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -28,16 +28,24 @@ import javax.swing.JTextArea;
  * a stream of QIF data written to a text area or to a file.
  */
 public final class CsvConverter {
-    private TextLog log;
+    private LogTextPane log;
     private String title;
     private Container parent;
-    private AppPreferences settings;
+    private SettingsStore settings;
+    private ProgressPanel operation;
 
-    public CsvConverter(String title, Container parent, AppPreferences settings, TextLog log) {
+    public CsvConverter(String title, Container parent, SettingsStore settings, LogTextPane log) {
         this.title = title;
         this.log = log;
         this.parent = parent;
         this.settings = settings;
+    }
+
+    /**
+     * Waits until the conversion last started here has closed its output.
+     */
+    final void awaitResult() {
+        if (operation != null) operation.awaitResult();
     }
 
     /**
@@ -55,7 +63,7 @@ public final class CsvConverter {
                     doQifAccountName, switchSign,
                     append, accountType, files, template, false);
         }
-        log.message("Input file " + inPath + " not found\n");
+        log.logInfo("Input file " + inPath + " not found\n");
         return null;
     }
 
@@ -63,8 +71,8 @@ public final class CsvConverter {
                                   boolean readUsDates, boolean writeUsDates,
                                   boolean doQifAccountName, boolean switchSign,
                                   String accountName, String accountType, ArrayList files, String template, boolean wasPreviewed) {
-        CsvReader csvReader = new CsvReader(inFile, log);
-        if (csvReader.input == null) return null;
+        LoggedFileSource csvReader = new LoggedFileSource(inFile, log);
+        if (csvReader.stream == null) return null;
         String inFileName = inFile.getName();
         // Matching is case-insensitive, so "Bank.CSV" gives the base name "Bank". A name without
         // ".csv" gives -1, and the substring call then throws.
@@ -99,11 +107,13 @@ public final class CsvConverter {
         }
 
         // The QIF output goes to the text area instead of a file.
-        TextAreaOutputStream outputStream = new TextAreaOutputStream(messageSink);
+        OutputStream outputStream = new TextAreaOutputStream(messageSink);
         // URL input always uses fixed settings: comma separator, US dates for reading and writing,
         // account names on, and no sign switch.
-        convertStreams(new CsvReader(urlConnection, 0L, log), new OutputWriter(outputStream),
+        convertStreams(new LoggedFileSource(urlConnection, 0L, log), new OutputWriter(outputStream),
                 null, "New", "", ',', true, true, true, false, files, null, null, false);
+        // The text reaches the area once the conversion has written it.
+        awaitResult();
         try {
             outputStream.flush();
         }
@@ -111,7 +121,7 @@ public final class CsvConverter {
         }
     }
 
-    private void convertStreams(CsvReader csvReader, OutputWriter writer,
+    private void convertStreams(LoggedFileSource csvReader, OutputWriter writer,
                                 String accountName, String accountType, String baseName,
                                 char csvTerminator, boolean readUsDates, boolean writeUsDates,
                                 boolean doQifAccountName, boolean switchSign, ArrayList files,
@@ -119,20 +129,20 @@ public final class CsvConverter {
 
         // The XOR is true only when the input and output date formats differ.
         if (readUsDates ^ writeUsDates) {
-            log.message("WARNING - Reading dates in " + ConverterWindow.dateFormatName(readUsDates)
-                    + " and writing dates in " + ConverterWindow.dateFormatName(writeUsDates) + ".\n");
+            log.logInfo("WARNING - Reading dates in " + MainFrame.describeDateFormat(readUsDates)
+                    + " and writing dates in " + MainFrame.describeDateFormat(writeUsDates) + ".\n");
         } else {
-            log.message("Reading and writing dates in " + ConverterWindow.dateFormatName(readUsDates) + ".\n");
+            log.logInfo("Reading and writing dates in " + MainFrame.describeDateFormat(readUsDates) + ".\n");
         }
 
         QifWriter qifWriter = new QifWriter(title, writer.outputStream, writeUsDates, doQifAccountName,
                 false, accountName, accountType, baseName, false, false);
-        CsvParser csvParser = new CsvParser(csvReader, title, csvTerminator, readUsDates, switchSign, files, template,
-                wasPreviewed ? null : new SavedOptions(settings));
-        TransactionSource csvSource = new TransactionSource(csvParser);
+        QifParser csvParser = new QifParser(csvReader, title, csvTerminator, readUsDates, switchSign, files, template,
+                wasPreviewed ? null : settings);
+        ReadWorker csvSource = new ReadWorker(csvParser);
         // The task is built with a summary tied to the same reader and output type.
-        ConversionTask operation = new ConversionTask(settingsPanel, csvSource,
+        operation = new ProgressPanel(settingsPanel, csvSource,
                 qifWriter, log,
-                new ConversionSummary(csvReader, title, "qif", true, parent));
+                new TrialWarning(csvReader, title, "qif", true, parent));
     }
 }

@@ -1,13 +1,13 @@
 package com.cybemex.csv2qif;
 
-import com.cybemex.common.ui.Startup;
-import com.cybemex.common.ui.MessagePanel;
-import com.cybemex.common.ui.ConverterWindow;
-import com.cybemex.common.ui.PreviewDialog;
-import com.cybemex.common.data.SettingsPanel;
-import com.cybemex.common.data.PreferenceStore;
-import com.cybemex.util.swing.MainFrame;
-import com.cybemex.util.AppPreferences;
+import com.cybemex.ui.ThemeColors;
+import com.cybemex.ui.LogPanel;
+import com.cybemex.gui.MainFrame;
+import com.cybemex.ui.PreviewDialog;
+import com.cybemex.files.ProfileSettings;
+import com.cybemex.files.PreferenceHelper;
+import com.cybemex.util.ui.WindowFrame;
+import com.cybemex.util.SettingsStore;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -30,17 +30,17 @@ public class CSV2QIFMain implements ActionListener {
     private boolean switchSign = false;
     private boolean doQifAccountName = true;
     private JFileChooser fileChooser;
-    private MainFrame parentWindow;
-    private ConverterWindow converterWindow;
-    private MessagePanel messageSink;
+    private WindowFrame parentWindow;
+    private MainFrame converterWindow;
+    private LogPanel messageSink;
     private File selectedFile;
     private String template = null;
     private char[] csvTerminator = { ',' };
-    private AppPreferences preferences;
+    private SettingsStore preferences;
     private ArrayList files;
 
     public static void main(String[] argArray) {
-        Startup.initialize();
+        ThemeColors.apply();
 
         new CSV2QIFMain(argArray);
     }
@@ -55,13 +55,13 @@ public class CSV2QIFMain implements ActionListener {
     private CSV2QIFMain(String[] argArray) {
         // The store may come back null, so the reads below are skipped in that case and the field
         // defaults stay in force.
-        preferences = PreferenceStore.open(appName);
+        preferences = PreferenceHelper.nodeFor(appName);
 
         windowTitle = appName + " Convert";
-        converterWindow = new ConverterWindow(argArray, appName + " Convert", appName,
+        converterWindow = new MainFrame(argArray, appName + " Convert", appName,
                 Version.version, "csv", "qif",
                 true, true, true, "Quicken Name", preferences, this);
-        messageSink = converterWindow.getMessagePanel();
+        messageSink = converterWindow.getResultPanel();
         parentWindow = converterWindow.getFrame();
         fileChooser = converterWindow.getFileChooser();
 
@@ -71,7 +71,7 @@ public class CSV2QIFMain implements ActionListener {
             doQifAccountName = preferences.getBoolean("doQIFaccountname", true);
             switchSign = preferences.getBoolean("switchsign", false);
 
-            converterWindow.getSettingsPanel().load(preferences);
+            converterWindow.getAccountInfo().load(preferences);
             template = preferences.getString("Template", null);
             // Only the first character of the stored terminator is passed on to the converter; the
             // default is a comma.
@@ -83,23 +83,24 @@ public class CSV2QIFMain implements ActionListener {
         if (argArray.length > 0 && !argArray[0].equals("-console")) {
             File file = null;
             CsvConverter converter = new CsvConverter(parentWindow.getTitle(), parentWindow,
-                    preferences, messageSink.log);
+                    preferences, messageSink.logPane);
             // URL output goes to the message text area, so file stays null here.
             if (argArray[0].matches("https?://.*")) {
                 String url = argArray[0];
-                converterWindow.getSettingsPanel();
-                converter.convertUrl(url, files, messageSink.textArea);
+                converterWindow.getAccountInfo();
+                converter.convertUrl(url, files, messageSink.detailArea);
             } else {
-                SettingsPanel settingsPanel = converterWindow.getSettingsPanel();
+                ProfileSettings settingsPanel = converterWindow.getAccountInfo();
                 file = converter.convertPath(argArray[0], csvTerminator[0], readUsDates, writeUsDates,
                         doQifAccountName, switchSign, settingsPanel.getAccountName(), settingsPanel.getAccountType(), files, template);
             }
             if (argArray.length > 1) {
-                messageSink.log.message("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
+                messageSink.logPane.logInfo("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
             }
-            // The program exits after one command-line conversion, so the window is never used
-            // interactively in this mode.
-            converterWindow.conversionFinished(file, true);
+            // The program exits after one command-line conversion, once its file is written, so the
+            // window is never used interactively in this mode.
+            converter.awaitResult();
+            converterWindow.saveLog(file, true);
             System.exit(0);
         }
     }
@@ -115,7 +116,7 @@ public class CSV2QIFMain implements ActionListener {
             selectedFile.getParentFile();
             boolean wasPreviewed = false;
 
-            SettingsPanel settingsPanel = converterWindow.getSettingsPanel();
+            ProfileSettings settingsPanel = converterWindow.getAccountInfo();
             // Previewing is taken when the command starts with "Preview" or when the chooser
             // returned 2.
             if (actionEvent.getActionCommand().startsWith("Preview") || chosen == 2) {
@@ -146,14 +147,14 @@ public class CSV2QIFMain implements ActionListener {
                 // The template is stored so that the reload further down reads the previewed one,
                 // not an older value.
                 if (preferences != null) preferences.putString("Template", template);
-                settingsPanel = previewWindow.getSettingsPanel();
+                settingsPanel = previewWindow.getAccountInfo();
                 settingsPanel.save(preferences);
                 wasPreviewed = true;
             }
             // Panel settings are saved first and then read back, so the conversion uses what the
             // panel currently shows.
             if (preferences != null) {
-                converterWindow.getSettingsPanel().save(preferences);
+                converterWindow.getAccountInfo().save(preferences);
                 readUsDates = preferences.getBoolean("readusdates", true);
                 writeUsDates = preferences.getBoolean("writeusdates", true);
                 doQifAccountName = preferences.getBoolean("doQIFaccountname", true);
@@ -162,12 +163,12 @@ public class CSV2QIFMain implements ActionListener {
                 csvTerminator = preferences.getString("CSVterminator", ",").toCharArray();
             }
             CsvConverter converter = new CsvConverter(parentWindow.getTitle(), parentWindow,
-                    preferences, messageSink.log);
+                    preferences, messageSink.logPane);
             // Overwrite is not pre-approved here, so an existing output file triggers a
             // confirmation.
             converter.convertFile(selectedFile, false, csvTerminator[0], readUsDates, writeUsDates,
                     doQifAccountName, switchSign, settingsPanel.getAccountName(), settingsPanel.getAccountType(), files, template, wasPreviewed);
-            converterWindow.fileConverted(selectedFile);
+            converterWindow.setFile(selectedFile);
         }
     }
 
