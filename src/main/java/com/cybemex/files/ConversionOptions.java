@@ -37,6 +37,16 @@ public final class ConversionOptions implements Cloneable {
   public boolean collapseDescriptions;
   /** Transactions dated after this are not written (licence expiry plus 30 days); null: no limit. */
   public SimpleDate lastDate;
+  /** Set by the developer's test-file names only; the engine does not read them. */
+  public boolean nosePdates, requireAlphas = true, debug;
+  public int blurRadius;
+
+  public ConversionOptions() {
+  }
+
+  public ConversionOptions(boolean debug) {
+    this.debug = debug;
+  }
 
   public ConversionOptions copy() {
     try {
@@ -54,5 +64,22 @@ public final class ConversionOptions implements Cloneable {
   public void saveTo(SettingsStore settings) {
     settings.putBoolean("forceocr", forceOcr);
     settings.putBoolean("singlecolumncurrency", singleColumnCurrency);
+    settings.putInt("firstpage", firstPage);
+    settings.putInt("lastpage", lastPage);
+    settings.putString("startpattern", startPattern == null ? "" : startPattern);
+    settings.putString("stoppattern", stopPattern == null ? "" : stopPattern);
+  }
+
+  /**
+   * Reads the options saveTo stored, and the read date order that the window's settings store.
+   */
+  public void loadFrom(SettingsStore settings) {
+    enabled = settings.getBoolean("readusdates", enabled);
+    forceOcr = settings.getBoolean("forceocr", forceOcr);
+    singleColumnCurrency = settings.getBoolean("singlecolumncurrency", singleColumnCurrency);
+    firstPage = settings.getInt("firstpage", firstPage);
+    lastPage = settings.getInt("lastpage", lastPage);
+    startPattern = settings.getString("startpattern", startPattern);
+    stopPattern = settings.getString("stoppattern", stopPattern);
   }
 }

@@ -4,6 +4,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.util.List;
+
+import com.cybemex.util.MessageSink;
 
 /**
  * Where the program runs from, and the machine and licence facts the window asks for.
@@ -54,6 +58,24 @@ public final class AppPaths {
       return Class.forName("com.cybemex.nicomsoft.NicomOCR");
     } catch (ClassNotFoundException e) {
       return null;
+    }
+  }
+
+  /**
+   * For the developer's test folder runs: the output files written, each after a line with its
+   * path, are collected into one file in the program's folder, named for the suffix.
+   */
+  public static void writeOutput(MessageSink log, String suffix, List<File> files) {
+    File all = resolveFile("testoutput" + suffix, false);
+    try (FileOutputStream out = new FileOutputStream(all)) {
+      for (File f : files) {
+        if (f == null || !f.exists()) continue;
+        out.write(("==== " + f.getPath() + "\n").getBytes());
+        out.write(Files.readAllBytes(f.toPath()));
+      }
+      log.reportInfo("Test output written to " + all.getPath());
+    } catch (IOException e) {
+      log.reportError("Test output could not be written: " + e.getMessage());
     }
   }
 

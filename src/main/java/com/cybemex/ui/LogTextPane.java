@@ -155,6 +155,9 @@ public final class LogTextPane extends JTextPane implements MessageLogger, Messa
 		setCaretPosition( getDocument().getLength() );
 	}
 	
+	// at most n more logInfo lines are shown
+	public final void setProgress( int n ){ pendingSkips = n; }
+
 	/**
 	 * Returns the previous setting so a caller can restore it afterwards.
 	 */

@@ -24,8 +24,8 @@ import com.cybemex.util.MessageLogger;
 public final class OutputFile {
 
 	public OutputStream stream;
-	private boolean inTestFolder;	
-	private File outputFile;
+	public boolean inTestFolder;	
+	public File outputFile;
 		
 	// job supplies the input file; the output is named after it, with the given extension
 	// suppressPopup skips the override confirmation

@@ -4,13 +4,13 @@ import com.cybemex.statement.ExportSettings;
 import com.cybemex.statement.PdfStatementProcessor;
 import com.cybemex.files.ConversionOptions;
 import com.cybemex.files.LoggedFileSource;
-import com.cybemex.statement.gui.CsvOutputTarget;
-import com.cybemex.gui.LogTextArea;
+import com.cybemex.ui.OutputFile;
+import com.cybemex.ui.LogTextPane;
 import com.cybemex.gui.MainFrame;
-import com.cybemex.gui.ProgressListener;
-import com.cybemex.statement.gui.ReportSource;
-import com.cybemex.statement.gui.StatementRunner;
-import com.cybemex.statement.gui.TextAreaOutputStream;
+import com.cybemex.ui.ReadWorker;
+import com.cybemex.gui.TrialWarning;
+import com.cybemex.ui.ProgressPanel;
+import com.cybemex.gui.TextAreaOutputStream;
 import com.cybemex.util.LicenseChecker;
 import com.cybemex.util.NumberParser;
 import com.cybemex.util.SettingsStore;
@@ -29,7 +29,7 @@ import javax.swing.JTextArea;
  * Converts PDF statements into CSV files.
  */
 public final class PdfConverter {
-  private LogTextArea log;
+  private LogTextPane log;
   private String      title;
   private Container   parent;
   private SettingsStore settings;
@@ -42,7 +42,7 @@ public final class PdfConverter {
    * @param log The text area to receive log messages
    */
   public PdfConverter(final String title, final Container parent, 
-      SettingsStore settings, LogTextArea log) {
+      SettingsStore settings, LogTextPane log) {
     this.title = title;
     this.log = log;
     this.parent = parent;
@@ -63,14 +63,14 @@ public final class PdfConverter {
     ConversionOptions options = app.getOptions();
     
     // Starts from the read order and is replaced by the saved write order when settings exist.
-    writeUsDates2 = options.readUsDates;
+    writeUsDates2 = options.enabled;
     if (settings != null) {
       writeUsDates2 = settings.getBoolean("writeusdates", true);
       // Saves the options chosen in the window so they are loaded again on the next start.
       options.saveTo(settings);
     }
 
-    // Run with startNow false, so the runner is built but not started here.
+    // Run with startNow false: the conversion runs in the background and the window stays usable.
     output = convertDocument(file, false, options, writeUsDates2, app.getAccountName(), false);
 
     app.setFile(file);
@@ -92,7 +92,7 @@ public final class PdfConverter {
     if (f.exists()) {
       return convertDocument(f, true, options, writeUsDates2, password, true);
     } else {
-      log.appendText("Input file " + path + " not found\n");
+      log.logInfo("Input file " + path + " not found\n");
     }
     return null;
   }
@@ -118,24 +118,24 @@ public final class PdfConverter {
     }
 
     // Create an output file import target
-    final CsvOutputTarget output = new CsvOutputTarget(input, "csv", parent, log, background, true);
+    final OutputFile output = new OutputFile(input, "csv", parent, log, background, true);
     // A null output stream means no target could be made for the CSV.
-    if (output.output == null) {
+    if (output.stream == null) {
       return null;
     }
 
     // Copy any options given in the file name
-    if (output.testMode) {
+    if (output.inTestFolder) {
       // Copied so the tokens below change only this conversion, not the options the caller holds.
       options = options.copy();
       // Use OCR if this is under the ocr folder
-      options.useOcr = false;
+      options.forceOcr = false;
       // getParent is null for a bare file name, which would throw here.
       if (f.getParent().toLowerCase().endsWith("ocr")) {
-        options.useOcr = true;
+        options.forceOcr = true;
       }
       // The base name is split on spaces and plus signs into option tokens, e.g. "bank eudates
-      // p2-p5" gives readUsDates false and pages 2 to 5.
+      // p2-p5" gives day-first dates and pages 2 to 5.
       final String[] testOptionsString = output.getBaseName().toLowerCase().split("[ +]");
       for (final String s : testOptionsString) {
         if (s.equals("cc") || s.equals("ccard")) {
@@ -150,19 +150,19 @@ public final class PdfConverter {
           options.accountType = "Invst";
         }
         if (s.equals("eurodates") || s.equals("eudates")) {
-          options.readUsDates = false;
+          options.enabled = false;
         }
         if (s.equals("nosepdates")) {
           options.nosePdates = true;
         }
         if (s.equals("onecolumn") || s.equals("badcolumns")) {
-          options.oneColumn = true;
+          options.singleColumnCurrency = true;
         }
         if (s.equals("needalphas") || s.equals("numericpayee")) {
           options.requireAlphas = false;
         }
         if (s.equals("image")) {
-          options.useOcr = true;
+          options.forceOcr = true;
         }
         if (s.equals("blur")) {
           options.blurRadius = 5;
@@ -188,13 +188,13 @@ public final class PdfConverter {
           accountName = "pw";
         }
         if (s.equals("taxform")) {
-          options.reportType = 1;
+          options.format = 1;
         }
         if (s.equals("p&l")) {
-          options.reportType = 2;
+          options.format = 2;
         }
         if (s.equals("balancesheet")) {
-          options.reportType = 3;
+          options.format = 3;
         }
       }
     }
@@ -202,31 +202,31 @@ public final class PdfConverter {
     final String baseName = output.getBaseName();
 
     // XOR is true only when read and write orders differ, which is worth a warning.
-    if (options.readUsDates ^ writeUsDates2) {
-      this.log.appendText("WARNING - Reading dates in "
-          + MainFrame.describeDateFormat(options.readUsDates)
+    if (options.enabled ^ writeUsDates2) {
+      this.log.logInfo("WARNING - Reading dates in "
+          + MainFrame.describeDateFormat(options.enabled)
           + " and writing dates in "
           + MainFrame.describeDateFormat(writeUsDates2) + ".\n");
     } else {
-      this.log.appendText("Reading and writing dates in "
-          + MainFrame.describeDateFormat(options.readUsDates)
+      this.log.logInfo("Reading and writing dates in "
+          + MainFrame.describeDateFormat(options.enabled)
           + ".\n");
     }
 
-    final ExportSettings exportSettings = new ExportSettings(this.title, output.output,
+    final ExportSettings exportSettings = new ExportSettings(this.title, output.stream,
         writeUsDates2, baseName, false, false, false);
 
     final PdfStatementProcessor converter = new
         PdfStatementProcessor(input, this.title, options, writeUsDates2, null, accountName);
-    final ProgressListener signal = new ProgressListener(converter);
-    final StatementRunner runner = new StatementRunner(this.parent, signal,
-        exportSettings, log, new ReportSource(input, this.title, "csv", true, parent));
+    final ReadWorker signal = new ReadWorker(converter);
+    final ProgressPanel runner = new ProgressPanel(this.parent, signal,
+        exportSettings, log, new TrialWarning(input, this.title, "csv", true, parent));
 
-    // When false, the caller gets the output file path without any conversion having run.
+    // The runner has started the conversion; with startNow, wait until it has closed the CSV file.
     if (startNow) {
-      runner.run();
+      runner.awaitResult();
     }
-    return output.file;
+    return output.outputFile;
   }
 
   /**
@@ -256,7 +256,7 @@ public final class PdfConverter {
     final PdfStatementProcessor server = new PdfStatementProcessor(new LoggedFileSource(
         input, 0L, this.log),
         this.title, new ConversionOptions(), true, null, "");
-    server.process(exportSettings, null);
+    server.createTransaction(exportSettings, null);
     try {
       // Flushed so buffered text reaches the text area.
       out.flush();

@@ -4,9 +4,9 @@ import com.cybemex.statement.AppPaths;
 import com.cybemex.files.ConversionOptions;
 import com.cybemex.files.OptionsListener;
 import com.cybemex.files.PreferenceHelper;
-import com.cybemex.gui.FileExtensionFilter;
+import com.cybemex.gui.ExtensionFileFilter;
 import com.cybemex.gui.MainFrame;
-import com.cybemex.gui.ResultPanel;
+import com.cybemex.ui.LogPanel;
 import com.cybemex.util.SettingsStore;
 import com.cybemex.util.ui.WindowFrame;
 
@@ -30,7 +30,7 @@ import javax.swing.JFileChooser;
 public final class ConverterApp implements ActionListener {
   private JFileChooser     fileChooser;
   private WindowFrame      window;
-  private ResultPanel      outputPanel;
+  private LogPanel         outputPanel;
   private MainFrame        app;
   private SettingsStore    settings;
   private boolean          writeUsDates = true;
@@ -65,7 +65,7 @@ public final class ConverterApp implements ActionListener {
       // Throws NullPointerException when the property is unset, which the empty catch absorbs;
       // only the exact value "true" adds the xml filter.
       if (System.getProperty("qt.debug").equals("true")) {
-        fileChooser.setFileFilter(new FileExtensionFilter(new String[] { "pdf", "xml" }));
+        fileChooser.setFileFilter(new ExtensionFileFilter(new String[] { "pdf", "xml" }));
       }
     } catch (Exception e) {}
 
@@ -90,10 +90,10 @@ public final class ConverterApp implements ActionListener {
       try {
         boolean writeUnitTestData = false;
         final PdfConverter converter = new PdfConverter(this.window.getTitle(),
-            this.window, settings, outputPanel.logArea);
+            this.window, settings, outputPanel.logPane);
 
         if (args[0].matches("https?://.*")) {
-          converter.convertUrl(args[0], outputPanel.textArea);
+          converter.convertUrl(args[0], outputPanel.detailArea);
         } else {
           // A ".dir" suffix marks a folder; the four suffix characters are removed to get the real
           // folder path, so "C:\\in.dir" lists "C:\\in" and logs to "C:\\in.log".
@@ -115,7 +115,7 @@ public final class ConverterApp implements ActionListener {
                     // reset options for each such file.
                     if (path.matches(".+\\\\Casey\\\\Dvlp\\\\Java\\\\\\S+\\\\testfiles.+")) {
                       writeUnitTestData = true;
-                      outputPanel.logArea.setProgress(100);  
+                      outputPanel.logPane.setProgress(100);  
                       options = new ConversionOptions(runningJUnits);
                       System.out.println("*****  " + path);                   
                     }
@@ -123,19 +123,19 @@ public final class ConverterApp implements ActionListener {
                         options, writeUsDates, app.getAccountName(), true);
                     outputFiles.add(outputFile);
                     System.out.println("------  Finished " + path);
-                    outputPanel.logArea.appendLine("Finished " + path + "\n");
-                    outputPanel.logArea.flushBuffer();
+                    outputPanel.logPane.logLine("Finished " + path + "\n");
+                    outputPanel.logPane.clearLog();
                     // The log area is copied into the file and then emptied after each input, so
                     // every entry in the log file holds one file's messages.
-                    log.write(outputPanel.logArea.getText().getBytes());
-                    outputPanel.logArea.setText("");
+                    log.write(outputPanel.logPane.getText().getBytes());
+                    outputPanel.logPane.setText("");
                   }
                 }
               }
             }
             // Only set when at least one test-folder PDF was seen.
             if (writeUnitTestData) {
-              AppPaths.writeOutput(outputPanel.logArea, ".csv", outputFiles);
+              AppPaths.writeOutput(outputPanel.logPane, ".csv", outputFiles);
             }
           } else {
             File outputFile = converter.convertPath(args[0], options, writeUsDates, app.getAccountName(), true);
@@ -145,7 +145,7 @@ public final class ConverterApp implements ActionListener {
         // Check for more incoming filenames
         if (args.length > 1) {
           // Only args[0] is converted; any later argument gets this warning.
-          outputPanel.logArea.appendText("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
+          outputPanel.logPane.logInfo("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
         }
       } catch (final Exception e) {
         // Any failure still ends in System.exit below, with the log file closed first.
@@ -171,7 +171,7 @@ public final class ConverterApp implements ActionListener {
   @Override
   public final void actionPerformed(final ActionEvent event) {
     final PdfConverter converter = new PdfConverter(
-        this.window.getTitle(), this.window, settings, outputPanel.logArea);
+        this.window.getTitle(), this.window, settings, outputPanel.logPane);
 
     final JFileChooser chooser = this.app.getFileChooser();
     final int returnVal = chooser.showOpenDialog(this.window);

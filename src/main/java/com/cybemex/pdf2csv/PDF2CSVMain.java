@@ -1,6 +1,6 @@
 package com.cybemex.pdf2csv;
 
-import com.cybemex.statement.gui.GuiSetup;
+import com.cybemex.ui.ThemeColors;
 
 /**
  * Main routine for the pdf2csv converter
@@ -23,7 +23,7 @@ public class PDF2CSVMain {
    * @param args The command-line arguments to the application
    */
   public static void main(final String[] args) {
-    GuiSetup.apply();
+    ThemeColors.apply();
     // The constructor does all the work: it builds the window and, for command-line input,
     // converts and exits.
     new ConverterApp(args);
