@@ -651,6 +651,7 @@ public class MainFrame implements ConverterHost, ActionListener {
           }
           accountName = dlg.accountName;
           options = dlg.options;
+          settings.readUsDates = dlg.readUsDates;
           profile = dlg.profile;
           // The account takes the name just saved.
           profile.load(userSettings);

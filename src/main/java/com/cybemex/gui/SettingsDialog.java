@@ -15,6 +15,7 @@ import javax.swing.border.EmptyBorder;
 
 import com.cybemex.files.OptionLabels;
 import com.cybemex.files.PreferenceData;
+import com.cybemex.util.LicenseChecker;
 import com.cybemex.util.SettingsStore;
 
 /**
@@ -35,6 +36,10 @@ final class SettingsDialog extends JDialog {
   private final JCheckBox qifAccountName = new JCheckBox("Write the account name into the QIF file");
   private final JCheckBox asImage = new JCheckBox(OptionLabels.processAsImage);
   private final JCheckBox singleCurrency = new JCheckBox(OptionLabels.singleCurrencyOption);
+  private final JTextField firstPage = new JTextField(4);
+  private final JTextField lastPage = new JTextField(4);
+  private final JTextField startPattern = new JTextField(20);
+  private final JTextField stopPattern = new JTextField(20);
 
   /**
    * @param settings the stored settings, which the window itself writes after OK
@@ -70,6 +75,15 @@ final class SettingsDialog extends JDialog {
       fields.add(asImage);
       singleCurrency.setSelected(work.options.singleColumnCurrency);
       fields.add(singleCurrency);
+      // Pages are shown from 1; blank means all pages.
+      firstPage.setText(work.options.firstPage < 0 ? "" : String.valueOf(work.options.firstPage + 1));
+      lastPage.setText(work.options.lastPage < 0 ? "" : String.valueOf(work.options.lastPage + 1));
+      fields.add(labelled("First page", firstPage));
+      fields.add(labelled("Last page", lastPage));
+      startPattern.setText(work.options.startPattern);
+      stopPattern.setText(work.options.stopPattern);
+      fields.add(labelled("Start at line matching", startPattern));
+      fields.add(labelled("Stop at line matching", stopPattern));
     }
     getContentPane().add(fields, BorderLayout.CENTER);
     JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -103,6 +117,10 @@ final class SettingsDialog extends JDialog {
     if (work.options != null) {
       work.options.forceOcr = asImage.isSelected();
       work.options.singleColumnCurrency = singleCurrency.isSelected();
+      work.options.firstPage = LicenseChecker.parseCount(firstPage.getText().trim()) - 1;
+      work.options.lastPage = LicenseChecker.parseCount(lastPage.getText().trim()) - 1;
+      work.options.startPattern = startPattern.getText().trim();
+      work.options.stopPattern = stopPattern.getText().trim();
     }
     edited = work;
     dispose();

@@ -4,7 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.cybemex.statement.PdfStatementProcessorTest.SINGLE;
+import static com.cybemex.statement.PdfStatementProcessorTest.page;
+import static com.cybemex.statement.PdfStatementProcessorTest.rows;
+
 import com.cybemex.ProgramRun;
+import com.cybemex.files.ConversionOptions;
+import com.cybemex.files.OptionsListener;
+import com.cybemex.pdf2csv.PdfConverter;
+import com.cybemex.statement.TextCollectorTest;
 import com.cybemex.qif2csv.FileConverter;
 import com.cybemex.util.SettingsStore;
 
@@ -13,10 +21,13 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -40,7 +51,10 @@ class MainFrameTest {
     public void remove(String k) { values.remove(k); }
   }
 
-  /** Opens Settings, then clicks the named buttons of the dialog in turn; returns their states first. */
+  /**
+   * Opens Settings, then clicks the named buttons of the dialog in turn, or types into the field
+   * of a "label=text" entry; returns the buttons' states first.
+   */
   static String settings(MainFrame app, String... clicks) throws Exception {
     SwingUtilities.invokeLater(() -> app.actionPerformed(new ActionEvent(app, 0, "Settings")));
     Window dialog = null;
@@ -51,10 +65,25 @@ class MainFrameTest {
     StringBuilder states = new StringBuilder();
     Window d = dialog;
     SwingUtilities.invokeAndWait(() -> {
-      for (String c : clicks) button(d, c, states).doClick();
+      for (String c : clicks) {
+        int eq = c.indexOf('=');
+        if (eq > 0) field(d, c.substring(0, eq) + ": ").setText(c.substring(eq + 1));
+        else button(d, c, states).doClick();
+      }
     });
     SwingUtilities.invokeAndWait(() -> { });
     return states.toString();
+  }
+
+  static JTextField field(Container c, String label) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof JLabel && ((JLabel) k).getText().equals(label)) return (JTextField) c.getComponent(1);
+      if (k instanceof Container) {
+        JTextField f = field((Container) k, label);
+        if (f != null) return f;
+      }
+    }
+    return null;
   }
 
   static AbstractButton button(Container c, String text, StringBuilder states) {
@@ -97,6 +126,39 @@ class MainFrameTest {
       String log = app.getResultPanel().logPane.getText();
       assertTrue(log.contains("WARNING - Reading dates in European date format and writing dates in US date format."), log);
       assertEquals(qif, app.getFile());
+    } finally {
+      app.getFrame().dispose();
+    }
+  }
+
+  @Test
+  void pdfSettingsReachTheStatementEngine(@TempDir File dir) throws Exception {
+    Store store = new Store();
+    MainFrame app = new MainFrame(new String[] {"-console"}, "pdf2csv Convert", "pdf2csv", "10.0.05 03/08/17",
+        "pdf", "csv", false, true, true, null, store, e -> { });
+    try {
+      app.attachOptions(new ConversionOptions(), new OptionsListener());
+      settings(app, "Read dates in US format (MM/DD/YY)", "First page=2", "Last page=2", "OK");
+      assertEquals(1, store.values.get("firstpage"));
+
+      File pdf = new File(dir, "eu.pdf");
+      Files.write(pdf.toPath(), TextCollectorTest.pdf(page(SINGLE, rows(
+              new String[] {"Opening balance", "", "1,000.00"},
+              new String[] {"Date", "Description", "Amount"},
+              new String[] {"03/01/2024", "Grocery Store", "-45.10"})),
+          page(SINGLE, rows(
+              new String[] {"Date", "Description", "Amount"},
+              new String[] {"22/01/2024", "Pharmacy", "-12.40"},
+              new String[] {"26/01/2024", "Interest Paid", "0.85"}))));
+      new PdfConverter(app.getFrame().getTitle(), null, store, app.getResultPanel().logPane).convertFile(app, pdf, false);
+      File csv = new File(dir, "eu.csv");
+      String expected = "\"Date\",\"Payee\",\"Amount\",\"Memo\"\n"
+          + "\"1/22/2024\",\"Pharmacy\",\"-12.40\",\"\"\n\"1/26/2024\",\"Interest Paid\",\"0.85\",\"\"\n";
+      for (int i = 0; i < 100 && !(csv.exists() && ProgramRun.read(csv).equals(expected)); i++) Thread.sleep(100);
+      assertEquals(expected, ProgramRun.read(csv));
+      String log = app.getResultPanel().logPane.getText();
+      assertTrue(log.contains("WARNING - Reading dates in European date format and writing dates in US date format."), log);
+      assertTrue(log.contains("Processing PDF statment page 2 through page 2."), log);
     } finally {
       app.getFrame().dispose();
     }
