@@ -1,6 +1,8 @@
 package com.cybemex.qif;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 
 /**
  * Ordering and equality use the first field, in the order symbol, code, label, that is non-null on
@@ -16,6 +18,22 @@ public final class SortableEntry implements Comparable, Comparator {
 		this.symbol = symbol;
 		this.description = description;
 	}
+
+    /**
+     * This is a linear search with an exact, case-sensitive match on code. Null is returned when
+     * the list is null or the code is longer than Converter.maxLength.
+     */
+    public static SortableEntry findByCode(ArrayList list, String code) {
+         if (code.length() <= Converter.maxLength && list != null) {
+             for (Iterator it = list.iterator(); it.hasNext();) {
+                 SortableEntry entry = (SortableEntry)it.next();
+                 if (entry.code.equals(code)) {
+                     return entry;
+                 }
+             }
+         }
+         return null;
+    }
 
 	public final int compareTo(Object obj) {
 
