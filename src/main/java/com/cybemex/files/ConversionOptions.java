@@ -37,6 +37,8 @@ public final class ConversionOptions implements Cloneable {
   public boolean collapseDescriptions;
   /** Transactions dated after this are not written (licence expiry plus 30 days); null: no limit. */
   public SimpleDate lastDate;
+  /** Offer languages in the preview; only handed to it. */
+  public boolean languages;
 
   public ConversionOptions copy() {
     try {
@@ -54,5 +56,13 @@ public final class ConversionOptions implements Cloneable {
   public void saveTo(SettingsStore settings) {
     settings.putBoolean("forceocr", forceOcr);
     settings.putBoolean("singlecolumncurrency", singleColumnCurrency);
+  }
+
+  /**
+   * Reads back the options saveTo stores; the others keep their values.
+   */
+  public void loadFrom(SettingsStore settings) {
+    forceOcr = settings.getBoolean("forceocr", forceOcr);
+    singleColumnCurrency = settings.getBoolean("singlecolumncurrency", singleColumnCurrency);
   }
 }

@@ -11,6 +11,8 @@ public final class ProfileSettings {
   private final String format;
   private String accountType, currencyCode = "", field, marketPriceField, accountName = "";
   private boolean switchSign;
+  private String fid = "";
+  private boolean columnsDetected;
 
   public ProfileSettings(String format) {
     this.format = format;
@@ -73,6 +75,17 @@ public final class ProfileSettings {
     accountType = settings.getString("AccountType", "Bank");
     accountName = settings.getString("Accountname", "");
     switchSign = settings.getBoolean("switchsign", false);
+    fid = settings.getString("FID", "");
+  }
+
+  /** The financial institution's id, which QBO and QFX outputs need. */
+  public String getFid() {
+    return fid;
+  }
+
+  /** Whether the statement reader found the columns it was set up for. */
+  public void setColumnsDetected(boolean detected) {
+    columnsDetected = detected;
   }
 
   public void save(SettingsStore settings) {

@@ -13,6 +13,8 @@ import javax.swing.JOptionPane;
 import com.cybemex.files.LoggedFileSource;
 import com.cybemex.io.Finishable;
 import com.cybemex.io.InputSource;
+import com.cybemex.ui.LogTextPane;
+import com.cybemex.ui.ReadWorker;
 
 /**
  * Closes the input when a conversion finishes and shows the trial mode warning
@@ -43,6 +45,9 @@ public final class TrialWarning implements Finishable {
 	/** Cipher for input stream */
 	private CipherInputStream cipherStream;
 
+	/** Log muted while the conversion wrote; it is heard again on finishing */
+	private LogTextPane mutedLog;
+
 	/**
 	 * Constructor
 	 * 
@@ -71,6 +76,15 @@ public final class TrialWarning implements Finishable {
 			Container paramParent) {
 		this((InputSource) null, paramDescription, paramFile, interactive, paramParent);
 		this.fileSource = paramSource;
+	}
+
+	/**
+	 * The same at the end of a write pass that muted the log; the worker is not needed.
+	 */
+	public TrialWarning(ReadWorker worker, LoggedFileSource paramSource, String paramDescription, String paramFile,
+			Container paramParent, LogTextPane log, boolean interactive) {
+		this(paramSource, paramDescription, paramFile, interactive, paramParent);
+		this.mutedLog = log;
 	}
 
 	/**
@@ -105,6 +119,8 @@ public final class TrialWarning implements Finishable {
 	 */
 	@Override
 	public final void finish() {
+		if (mutedLog != null)
+			mutedLog.setMuted(false);
 		if (cipherStream != null) {
 			try {
 				cipherStream.close();

@@ -13,4 +13,12 @@ public final class HeaderRule {
     this.type = type;
     this.pattern = pattern;
   }
+
+  /** Waits the given milliseconds; an interruption ends the wait early. */
+  public static void pause(int ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+    }
+  }
 }

@@ -1,5 +1,7 @@
 package com.cybemex.ui;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.swing.JFrame;
@@ -13,6 +15,7 @@ import com.cybemex.util.SettingsStore;
  */
 public final class PreviewDialog extends CsvColumnsDialog {
     private ProfileSettings accountInfo;
+    private byte[] records;
 
     /**
      * The product name (upper-cased) decides the mapping choices, as in the classic dialog; the
@@ -21,8 +24,27 @@ public final class PreviewDialog extends CsvColumnsDialog {
     public PreviewDialog(String title, String app, String inputPath, JFrame owner, SettingsStore settings,
             InputStream records, String template, ProfileSettings accountInfo, boolean pdfRows, boolean splits,
             String outputType, int found, boolean languages, Integer[] counts) {
-        super(app.toUpperCase(), owner, records, template, accountInfo.getAccountType());
+        this(app, owner, readAll(records), template, accountInfo);
+    }
+
+    private PreviewDialog(String app, JFrame owner, byte[] records, String template, ProfileSettings accountInfo) {
+        super(app.toUpperCase(), owner, new ByteArrayInputStream(records), template, accountInfo.getAccountType());
         this.accountInfo = accountInfo;
+        this.records = records;
+    }
+
+    /** The records as given; an unreadable stream gives none. */
+    private static byte[] readAll(InputStream records) {
+        try {
+            return records.readAllBytes();
+        } catch (IOException e) {
+            return new byte[0];
+        }
+    }
+
+    /** The records shown, for the conversion to read: the mapping goes into the template. */
+    public final byte[] getBytes() {
+        return records;
     }
 
     /**

@@ -34,7 +34,10 @@ public final class ReadWorker extends SwingWorker<Integer[], Void> {
 	}
 
 	/**
-	 * Runs off the event thread; the reader's count of rows written is the first entry.
+	 * Runs off the event thread. The entries follow the reader's summary: the count of rows
+	 * written, then as 1 or 0 whether a header row was found, the signs are unsure, the columns
+	 * match the configured headers and the totals reconcile, then the credit and debit totals
+	 * (whole units) and counts, and the balance and total lines found.
 	 */
 	@Override
 	public final Integer[] doInBackground() {
@@ -47,7 +50,10 @@ public final class ReadWorker extends SwingWorker<Integer[], Void> {
 			public void setStatus(String status) {
 			}
 		});
-		return new Integer[] { summary.count };
+		int[] details = summary.details == null ? new int[2] : summary.details;
+		return new Integer[] { summary.count, summary.header ? 1 : 0, summary.signsUnsure ? 1 : 0,
+				summary.columnsMatch ? 1 : 0, summary.complete ? 1 : 0, (int) summary.credits, (int) summary.debits,
+				summary.creditCount, summary.debitCount, details[0], details[1] };
 	}
 
 	/**

@@ -1,12 +1,12 @@
 package com.cybemex.pdf2qif;
 
-import com.cybemex.qif.core.QifOptions;
-import com.cybemex.qif.core.SettingsStore;
-import com.cybemex.qif.core.XyCommand;
+import com.cybemex.files.ConversionOptions;
+import com.cybemex.files.OptionsListener;
+import com.cybemex.files.PreferenceHelper;
+import com.cybemex.gui.MainFrame;
 import com.cybemex.ui.LogPanel;
-import com.cybemex.ui.UiFonts;
-import com.cybemex.util.Settings;
-import com.cybemex.util.gui.AppFrame;
+import com.cybemex.util.SettingsStore;
+import com.cybemex.util.ui.WindowFrame;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -20,13 +20,13 @@ import javax.swing.JFileChooser;
  */
 public final class Pdf2QifApp implements ActionListener{
 	
-	private Settings settings;
+	private SettingsStore settings;
 	private String appName = "pdf2qif";
-	private UiFonts fileDialog; // dialog for opening PDF file
+	private MainFrame fileDialog; // dialog for opening PDF file
 	private String windowTitle;
-	private AppFrame parent;
+	private WindowFrame parent;
 	private LogPanel converter;
-	private QifOptions qifOptions;
+	private ConversionOptions qifOptions;
 	private String template;
 
 	/**
@@ -37,10 +37,10 @@ public final class Pdf2QifApp implements ActionListener{
 		windowTitle = appName + " Convert"; // default window title
 			    		
 		// Settings may be null; every read below is guarded, and the defaults then stand.
-		settings = SettingsStore.load("pdf2qif");
+		settings = PreferenceHelper.nodeFor("pdf2qif");
 		
 		// create dialog to select PDF file, and output in QIF format
-		fileDialog = new UiFonts(args, 
+		fileDialog = new MainFrame(args, 
     			windowTitle, 
     			appName, // application name
     			BuildInfo.version, 
@@ -53,7 +53,7 @@ public final class Pdf2QifApp implements ActionListener{
     			settings, 
     			this);
 		
-		converter = fileDialog.getLogPanel();
+		converter = fileDialog.getResultPanel();
 		parent = fileDialog.getFrame();
 		// Return value unused; the chooser is fetched again in actionPerformed.
 		fileDialog.getFileChooser();
@@ -64,8 +64,8 @@ public final class Pdf2QifApp implements ActionListener{
 		boolean switchSign = false;
 		boolean accountNameInQif = true;
 		
-		qifOptions = new QifOptions();
-		XyCommand xyCommand = new XyCommand();
+		qifOptions = new ConversionOptions();
+		OptionsListener xyCommand = new OptionsListener();
 		
 		// load previous settings, if available
 		if (settings != null) {
@@ -75,22 +75,19 @@ public final class Pdf2QifApp implements ActionListener{
 			switchSign = settings.getBoolean("switchsign", false);
 			accountNameInQif = settings.getBoolean("doQIFaccountname", true);
 			
-			String accountID = settings.getString("AccountID", "");
-			String accountType = settings.getString("AccountType", "CCard");
-			
-            // Only the account ID, account type and sign switch are restored into the dialog
-            // fields.
-            fileDialog.setAccountFields(null, null, accountID, accountType,
-            		null, switchSign);
+            // Only the account name, account type and sign switch are restored into the window's
+            // account info, as the window's Settings stores them.
+            fileDialog.getAccountInfo().load(settings);
+			String accountType = fileDialog.getAccountInfo().getAccountType();
             
 			template = settings.getString("Template", null);
 
-			qifOptions.load(settings);
-			// The stored account type overrides whatever qifOptions.load set.
+			qifOptions.loadFrom(settings);
+			// The stored account type overrides whatever qifOptions.loadFrom set.
 			qifOptions.accountType = accountType;
 		} // end if (settings != null)
 		
-		fileDialog.setOptions(qifOptions, xyCommand);
+		fileDialog.attachOptions(qifOptions, xyCommand);
 		
 	    // Command line mode; "-console" as first argument keeps the interactive dialog.
 	    if (args.length > 0 && !args[0].equals("-console")) {
@@ -115,7 +112,7 @@ public final class Pdf2QifApp implements ActionListener{
 	    		outputFile = converter.convertPdf(
 						args[0],
 						qifOptions, 
-						fileDialog.getCurrentAccount(),
+						fileDialog.getAccountName(),
 						
 						writeUsDates,
 						accountNameInQif,
@@ -129,7 +126,7 @@ public final class Pdf2QifApp implements ActionListener{
 
 	    	// outputFile will be string if conversion succeeded
 	        File logFile = new File((outputFile == null) ? "ERROR": outputFile + ".log");
-	        fileDialog.openLog(logFile, true);
+	        fileDialog.saveLog(logFile, true);
 	        // Exits even on failure, so the dialog never stays open in command line mode.
 	        System.exit(0);
 	    } // end if
@@ -150,13 +147,13 @@ public final class Pdf2QifApp implements ActionListener{
     			settings, 
     			this.converter.logPane);
 		
-		AppFrame parentWindow = parent;
-		UiFonts dialog = this.fileDialog;
+		WindowFrame parentWindow = parent;
+		MainFrame dialog = this.fileDialog;
 
 		JFileChooser fileChooser = this.fileDialog.getFileChooser();
 		
-		UiFonts dialogRef = dialog;
-		AppFrame windowRef = parentWindow;
+		MainFrame dialogRef = dialog;
+		WindowFrame windowRef = parentWindow;
 		PdfConverter converterCopy = converter;
 		
 		int returnVal = fileChooser.showOpenDialog(windowRef);

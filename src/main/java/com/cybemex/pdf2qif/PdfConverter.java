@@ -1,26 +1,25 @@
 package com.cybemex.pdf2qif;
 
-import com.cybemex.qif.ColumnIds;
+import com.cybemex.statement.QifParser;
 import com.cybemex.qif.QifWriter;
-import com.cybemex.qif.TextReadJob;
-import com.cybemex.qif.TextWriter;
-import com.cybemex.qif.core.ConversionJob;
-import com.cybemex.qif.core.FormatSettings;
-import com.cybemex.qif.core.QifOptions;
+import com.cybemex.statement.PdfStatementProcessor;
+import com.cybemex.statement.ExportSettings;
+import com.cybemex.files.LoggedFileSource;
+import com.cybemex.files.ProfileSettings;
+import com.cybemex.files.ConversionOptions;
 import com.cybemex.qif.core.ReadCallback;
-import com.cybemex.qif.core.TemplateStore;
 import com.cybemex.ui.LogTextPane;
 import com.cybemex.ui.OutputFile;
-import com.cybemex.qif.ui.PreviewDialog;
+import com.cybemex.ui.PreviewDialog;
 import com.cybemex.ui.ProgressPanel;
 import com.cybemex.qif.ui.ReadTaskHandler;
 import com.cybemex.ui.ReadWorker;
-import com.cybemex.qif.ui.TextAreaOutputStream;
-import com.cybemex.ui.UiFonts;
-import com.cybemex.qif.ui.WriteTaskHandler;
+import com.cybemex.gui.TextAreaOutputStream;
+import com.cybemex.gui.MainFrame;
+import com.cybemex.gui.TrialWarning;
 import com.cybemex.util.ConversionState;
-import com.cybemex.util.Settings;
-import com.cybemex.util.gui.AppFrame;
+import com.cybemex.util.SettingsStore;
+import com.cybemex.util.ui.WindowFrame;
 
 import java.awt.Container;
 import java.io.ByteArrayInputStream;
@@ -51,13 +50,13 @@ public final class PdfConverter implements ReadCallback {
 	private ConversionState state;
 	
 
-	private Settings settings;
+	private SettingsStore settings;
 
 	PdfConverter(String gryphon, 
 			Container parentWindow, 
 			String title, // dialog title
 			String applicationName,
-			Settings settings, 
+			SettingsStore settings, 
 			LogTextPane logger) {
 		this.title = gryphon;
 		this.logger = logger;
@@ -74,8 +73,8 @@ public final class PdfConverter implements ReadCallback {
      * continues it.
      */
     public final void convertFile(boolean stopAfterWrite, 
-			AppFrame parentWindow, 
-			UiFonts dialog, 
+			WindowFrame parentWindow, 
+			MainFrame dialog, 
 			File inputFile)
     {
     	// The first argument fills columnsVerified, so stopAfterWrite decides whether columns are
@@ -93,7 +92,7 @@ public final class PdfConverter implements ReadCallback {
 		
 		// get the account ID and account type
 		state.accountInfo = dialog.getAccountInfo();
-		state.qifOptions = dialog.getQifOptions();
+		state.qifOptions = dialog.getOptions();
 		// Account type from the dialog overrides the one stored in the options.
 		state.qifOptions.accountType = state.accountInfo.getAccountType();
 		
@@ -103,18 +102,18 @@ public final class PdfConverter implements ReadCallback {
 		
 		// remember the account and read the stored options
 		if (settings != null) {
-			if (state.accountInfo.getAccountId() != null) {
-				settings.put("AccountID", state.accountInfo.getAccountId());
+			if (state.accountInfo.getAccountName() != null) {
+				settings.putString("AccountID", state.accountInfo.getAccountName());
 			}
 			if (state.accountInfo.getAccountType() != null) {
-				settings.put("AccountType", state.accountInfo.getAccountType());
+				settings.putString("AccountType", state.accountInfo.getAccountType());
 			}
 			state.writeUsDates = settings.getBoolean("writeusdates", true);
 			state.switchSign = settings.getBoolean("switchsign", false);
 			state.template = settings.getString("Template", "");
 			state.accountNameInQif = settings.getBoolean("doQIFaccountname", true);
 			// Options are saved before the read, so they persist even if the user cancels later.
-			state.qifOptions.save(settings);
+			state.qifOptions.saveTo(settings);
 		}
 		 
 		// Unverified columns skip the FID confirmation here; readFinished asks later, after
@@ -123,8 +122,8 @@ public final class PdfConverter implements ReadCallback {
 			return;
 		}
 
-		ConversionJob job = new ConversionJob(state.inputFile, logger);
-		if (job.input == null) {
+		LoggedFileSource job = new LoggedFileSource(state.inputFile, logger);
+		if (job.stream == null) {
 			return;
 		}
 
@@ -148,7 +147,7 @@ public final class PdfConverter implements ReadCallback {
         readDates(job,
         		state.output,
         		state.qifOptions,
-        		dialog.getCurrentAccount(),
+        		dialog.getAccountName(),
         		state.writeUsDates,
         		state.template,
     			parent,
@@ -161,6 +160,11 @@ public final class PdfConverter implements ReadCallback {
 	 */
 	@Override
 	public final void readFinished(Integer[] results) {
+    	// A command line run reads and writes by itself, with no window parts to continue here.
+    	if (state == null) {
+    		return;
+    	}
+
     	// if all transactions were discarded, then nothing to display
     	if (results[0] <= 0) {
     		return;
@@ -204,7 +208,7 @@ public final class PdfConverter implements ReadCallback {
     		reader.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
     		reader.setModal(true);
     		// A null result means the user cancelled; nothing is written.
-    		boolean userCancelled = reader.getResult() == null;
+    		boolean userCancelled = reader.getSelection() == null;
     		if (userCancelled) {
     			return;
     		}
@@ -212,7 +216,7 @@ public final class PdfConverter implements ReadCallback {
     		bytes = reader.getBytes();
     		state.template = reader.getTemplate();
     		if (state.settings != null) {
-    			state.settings.put("Template", state.template);
+    			state.settings.putString("Template", state.template);
     		}
     		
     		state.accountInfo = reader.getAccountInfo();
@@ -231,7 +235,7 @@ public final class PdfConverter implements ReadCallback {
     	} // end if
     	
     	// Writes from the preview's bytes if preview ran, otherwise from the raw read output.
-    	ConversionJob job = new ConversionJob(bytes, state.inputFile, logger);
+    	LoggedFileSource job = new LoggedFileSource(new ByteArrayInputStream(bytes), bytes.length, logger);
     	writeQif(job,
     			state.qifReader.stream,
     			state.qifReader.getBaseName(),
@@ -245,7 +249,7 @@ public final class PdfConverter implements ReadCallback {
     			hasPreview);
     	
     	// Requires outputWriter to be set; ConversionState fills it from the dialog.
-    	state.outputWriter.converted(state.inputFile);
+    	state.outputWriter.setFile(state.inputFile);
 	} // end readFinished()
 	
 	/**
@@ -254,13 +258,13 @@ public final class PdfConverter implements ReadCallback {
 	 */
 	public final String convertPdf(
 			String inputPath,
-			QifOptions qifOptions,
+			ConversionOptions qifOptions,
 			String currentAccount,
 			
 			boolean writeUsDates,
 			boolean accountNameInQif,
 			boolean switchSign,
-			FormatSettings accountInfo,
+			ProfileSettings accountInfo,
 			String template) {
 		File inputFile = new File(inputPath);
 		
@@ -270,8 +274,8 @@ public final class PdfConverter implements ReadCallback {
             return null;
         }
 			
-		ConversionJob job = new ConversionJob(inputFile, logger);
-		if (job.input == null) {
+		LoggedFileSource job = new LoggedFileSource(inputFile, logger);
+		if (job.stream == null) {
             return null;
         }
 		
@@ -300,8 +304,9 @@ public final class PdfConverter implements ReadCallback {
         		template, 
         		parent);
 
-        // Output path is beside the input, e.g. "/data/x.pdf" and base "x.qif" give "/data/x.qif".
-        return inputFile.getParent() + File.separator + outputFile.getBaseName();
+        // Output path is beside the input without its extension, e.g. "/data/x.pdf" gives "/data/x"; a
+        // bare file name is taken in the current folder.
+        return inputFile.getAbsoluteFile().getParent() + File.separator + outputFile.getBaseName();
     } // end convertPdf()
 	
 	/**
@@ -310,7 +315,7 @@ public final class PdfConverter implements ReadCallback {
 	final void convertUrl(
 			String fileName,
 			JTextArea textArea,
-			FormatSettings accountInfo) {
+			ProfileSettings accountInfo) {
 		// On a bad or unreachable URL the stream stays null and conversion still runs with it.
 		InputStream stream = null;
         try {
@@ -326,8 +331,8 @@ public final class PdfConverter implements ReadCallback {
 
 		OutputStream textOutputStream = new TextAreaOutputStream(textArea);
         // Length 0 is passed because a URL stream has no known size.
-        ConversionJob job = new ConversionJob(stream, 0L, logger);
-		QifOptions qifOptions = new QifOptions();
+        LoggedFileSource job = new LoggedFileSource(stream, 0L, logger);
+		ConversionOptions qifOptions = new ConversionOptions();
 		convertDocument(job,
 				textOutputStream,
 				"Credit Card",
@@ -355,15 +360,15 @@ public final class PdfConverter implements ReadCallback {
 	 * columns were recognized.
 	 */
     private void convertDocument(
-    		ConversionJob job,
+    		LoggedFileSource job,
     		OutputStream stream,
     		String AsciiWriter,
-    		QifOptions qifOptions,
+    		ConversionOptions qifOptions,
     		String currentAccount,
     		boolean writeUsDates,
     		boolean accountNameInQif,
     		boolean switchSign,
-    		FormatSettings accountInfo,
+    		ProfileSettings accountInfo,
             ArrayList otherList,
             String template,
     		Container parentWindow) { // container to launch modal dialog
@@ -387,7 +392,7 @@ public final class PdfConverter implements ReadCallback {
     	// otherwise the user must reconfigure in preview.
     	if (results[1] > 0 || results[3] > 0) { 
     		byte[] bytes = output.toByteArray();
-        	writeQif(new ConversionJob(bytes, logger), 
+        	writeQif(new LoggedFileSource(new ByteArrayInputStream(bytes), bytes.length, logger), 
         			new OutputFile(stream).stream,
         			AsciiWriter,
         			writeUsDates,
@@ -402,7 +407,7 @@ public final class PdfConverter implements ReadCallback {
         	logger.showInfo("Column configuration must be reconfigured.\nRun with Preview Mode to configure columns.\nNo Transactions were created.");
         	// Pauses three seconds so the message can be seen, e.g. before the command line mode
         	// exits.
-        	com.cybemex.qif.ColumnDef.pause(3000);
+        	com.cybemex.statement.HeaderRule.pause(3000);
     	}
     } // end convertDocument
     
@@ -411,17 +416,17 @@ public final class PdfConverter implements ReadCallback {
      * otherwise null.
      */
     private Integer[] readDates(
-    		ConversionJob job,
+    		LoggedFileSource job,
     		final OutputStream stream,
-    		final QifOptions qifOptions,
+    		final ConversionOptions qifOptions,
     		final String currentAccount,
     		final boolean writeUsDates,
     		final String template,
     		final Container parentWindow, // container to launch modal dialog
     		final boolean doDropdowns) {
-    	logger.logInfo("Reading dates in " + UiFonts.dateFormatName(qifOptions.dateFormat) + ".\n");
+    	logger.logInfo("Reading dates in " + MainFrame.describeDateFormat(qifOptions.enabled) + ".\n");
         
-    	TextReadJob readJob = new TextReadJob(
+    	PdfStatementProcessor readJob = new PdfStatementProcessor(
     			job, 
 				this.title, 
 				qifOptions, 
@@ -429,7 +434,7 @@ public final class PdfConverter implements ReadCallback {
 				template, 
 				currentAccount);
     	
-		TextWriter writeJob = new TextWriter(
+		ExportSettings writeJob = new ExportSettings(
 				this.title, 
 				stream,
 				writeUsDates, 
@@ -466,18 +471,18 @@ public final class PdfConverter implements ReadCallback {
      * Runs the write pass that turns the read records into QIF output.
      */
     private void writeQif(
-    		ConversionJob pdfSource,
+    		LoggedFileSource pdfSource,
     		OutputStream stream,
     		String AsciiWriter,
     		boolean writeUsDates,
     		boolean accountNameInQif,
     	    boolean switchSign,
-    		FormatSettings accountInfo, // used to write !Account header
+    		ProfileSettings accountInfo, // used to write !Account header
             ArrayList otherList,
             String template,
             Container parentWindow,
         	boolean hasPreview) {
-    	com.cybemex.qif.ColumnIds columnListener = new ColumnIds(
+    	com.cybemex.statement.QifParser columnListener = new QifParser(
     			pdfSource,
     			title,
             	',',
@@ -485,7 +490,7 @@ public final class PdfConverter implements ReadCallback {
             	switchSign,
             	otherList,
             	template, 
-            	hasPreview ? null : new TemplateStore(settings));
+            	hasPreview ? null : settings);
     	
 		QifWriter outputListener = new QifWriter(
 				title,
@@ -493,7 +498,7 @@ public final class PdfConverter implements ReadCallback {
 				writeUsDates,
 				accountNameInQif,
 				true,
-				accountInfo.getAccountId(),
+				accountInfo.getAccountName(),
 				accountInfo.getAccountType(),
 				AsciiWriter,
 				false,
@@ -508,7 +513,7 @@ public final class PdfConverter implements ReadCallback {
     			recordWriter,
     			outputListener,
     			this.logger,
-    			new WriteTaskHandler(
+    			new TrialWarning(
     					recordWriter, 
     					pdfSource, 
     					this.title, 
@@ -517,9 +522,9 @@ public final class PdfConverter implements ReadCallback {
     					this.logger,
     					hasPreview));
     	
-    	// Waits and closes the stream only for an interactive state with stopAfterWrite; state is
-    	// null on the command line path.
-    	if (state != null && state.stopAfterWrite) {
+    	// Waits and closes the stream on the command line path, where state is null, and for an
+    	// interactive state with stopAfterWrite.
+    	if (state == null || state.stopAfterWrite) {
         	progressPanel.awaitResult();
         	try {
 				stream.close();

@@ -1,11 +1,10 @@
 package com.cybemex.util;
 
-import com.cybemex.qif.core.ConversionListener;
-import com.cybemex.qif.core.FormatSettings;
-import com.cybemex.qif.core.QifOptions;
+import com.cybemex.files.ConversionOptions;
+import com.cybemex.files.ProfileSettings;
+import com.cybemex.gui.MainFrame;
 import com.cybemex.ui.OutputFile;
-import com.cybemex.ui.UiFonts;
-import com.cybemex.util.gui.AppFrame;
+import com.cybemex.util.ui.WindowFrame;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,18 +13,18 @@ import java.io.File;
  * State of one interactive conversion, shared between the read and write passes.
  */
 public class ConversionState {
-	public FormatSettings accountInfo; // set via preview and written to QIF Account header
+	public ProfileSettings accountInfo; // set via preview and written to QIF Account header
     public boolean columnsVerified;
     public OutputFile qifReader;
-    public AppFrame parent;
-    public ConversionListener outputWriter;
+    public WindowFrame parent;
+    public MainFrame outputWriter;
     public String template = "";
     public String windowTitle = "";
     public String appName = "";
     public File inputFile;
-    public Settings settings;
+    public SettingsStore settings;
     public ByteArrayOutputStream output;
-    public QifOptions qifOptions;
+    public ConversionOptions qifOptions;
     public boolean writeUsDates;
     public boolean switchSign;
     public boolean accountNameInQif;
@@ -36,12 +35,12 @@ public class ConversionState {
 	 */
 	public ConversionState(
 			    	boolean columnsVerified,
-					AppFrame parent, 
-					UiFonts outputWriter, 
+					WindowFrame parent, 
+					MainFrame outputWriter, 
 					String windowTitle,
 					String appName,
 					File inputFile, 
-					Settings settings,
+					SettingsStore settings,
 					boolean stopAfterWrite
 	)
     {
@@ -70,10 +69,10 @@ public class ConversionState {
 		// Null input becomes an empty string, which then parses as 0.
 		String baseValue = value != null && value.length() >= 0 ? value.replaceAll("[$,\\*]", "").trim(): "";
 
-		if (baseValue.matches(AmountSuffix.pattern)) {
-			 currencyFactor = (int) AmountSuffix.multiplier(baseValue.charAt(baseValue.length() - 1));
+		if (baseValue.matches(AbbreviatedNumberFormat.suffixRegex)) {
+			 currencyFactor = (int) AbbreviatedNumberFormat.multiplierFor(baseValue.charAt(baseValue.length() - 1));
 			baseValue = baseValue.substring(0, baseValue.length() - 1).trim();
-			return (int) (currencyFactor * Amounts.parse(baseValue));
+			return (int) (currencyFactor * NumberParser.parseDouble(baseValue));
 		} else {
 			try{
 				// Unparseable text, including an empty string, returns 0 rather than throwing.
