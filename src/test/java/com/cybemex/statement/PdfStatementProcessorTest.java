@@ -31,10 +31,10 @@ import org.junit.jupiter.api.io.TempDir;
  * PDF statements to CSV through the engine's entry, PdfStatementProcessor.createTransaction, as
  * the trial runs it.
  */
-class PdfStatementProcessorTest {
+public class PdfStatementProcessorTest {
   static final String TRIAL = "PDF2CSV Converter Trial";
   /** x of each cell of a row; a negative x is where a right-aligned amount ends. */
-  static final float[] SINGLE = {50, 130, -470};
+  public static final float[] SINGLE = {50, 130, -470};
   static final float[] DEBIT_CREDIT = {50, 130, -380, -460, -540};
 
   @TempDir
@@ -43,7 +43,7 @@ class PdfStatementProcessorTest {
   StringBuilder log;
 
   /** One page; each row is placed 15 points below the one before. */
-  static Object[][] page(float[] xs, String[]... rows) throws Exception {
+  public static Object[][] page(float[] xs, String[]... rows) throws Exception {
     List<Object[]> lines = new ArrayList<>();
     float y = 750;
     for (String[] row : rows) {
@@ -57,7 +57,7 @@ class PdfStatementProcessorTest {
   }
 
   /** The bank's header lines, the given rows, and notes: a page of about 40 text lines. */
-  static String[][] rows(String[]... rows) {
+  public static String[][] rows(String[]... rows) {
     List<String[]> all = new ArrayList<>();
     all.add(new String[] {"First Example Bank, 100 Main Street"});
     all.add(new String[] {"Account number 123-456-789"});

@@ -21,10 +21,10 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.Test;
 
 /** PDF text to rows: the stripper feeding the collector, rows across pages, dates and amounts. */
-class TextCollectorTest {
+public class TextCollectorTest {
 
   /** A PDF with one page per array; each line is {x, y from the bottom, text}. */
-  static byte[] pdf(Object[][]... pages) throws Exception {
+  public static byte[] pdf(Object[][]... pages) throws Exception {
     try (PDDocument doc = new PDDocument()) {
       for (Object[][] lines : pages) {
         PDPage page = new PDPage();
