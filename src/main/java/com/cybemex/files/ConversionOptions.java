@@ -47,6 +47,8 @@ public final class ConversionOptions implements Cloneable {
   public ConversionOptions(boolean debug) {
     this.debug = debug;
   }
+  /** Offer languages in the preview; only handed to it. */
+  public boolean languages;
 
   public ConversionOptions copy() {
     try {
