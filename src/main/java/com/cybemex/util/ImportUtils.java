@@ -1,6 +1,6 @@
 package com.cybemex.util;
 
-import com.cybemex.convert.model.AccountInfo;
+import com.cybemex.files.ProfileSettings;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -28,12 +28,12 @@ public class ImportUtils {
 			v_lc_amt = v_lc_amt.trim();
 		}
 		
-		if ( v_lc_amt.matches( AmountSuffix.PATTERN ) )
+		if ( v_lc_amt.matches( AbbreviatedNumberFormat.suffixRegex ) )
 		{
-			int multiplier = (int)AmountSuffix.multiplier( v_lc_amt.charAt( v_lc_amt.length() - 1 ) );
+			int multiplier = (int)AbbreviatedNumberFormat.multiplierFor( v_lc_amt.charAt( v_lc_amt.length() - 1 ) );
 			String amtOnly = v_lc_amt.substring( 0, v_lc_amt.length() - 1 );
 			amtOnly = amtOnly.trim();
-			double av_amount = MultipartForm.parseDouble(amtOnly);
+			double av_amount = NumberParser.parseDouble(amtOnly);
 			return (int)(av_amount * multiplier);
 		}
 		
@@ -54,7 +54,7 @@ public class ImportUtils {
 	 * Uploads the CSV, and only after the server answers Status_Return:uploaded opens the browser
 	 * on the confirm page; every failure goes to the callback.
 	 */
-	public static void uploadForImport (File af_send, String av_file, AccountInfo a_in_acct, StatusCallback a_cb)
+	public static void uploadForImport (File af_send, String av_file, ProfileSettings a_in_acct, MessageLogger a_cb)
 	{
 		String a_spec = "UTF-8";
 		String sparkAddr = "https://upload.example";
@@ -62,6 +62,8 @@ public class ImportUtils {
 		if ( InstallLocation.isRunningFromInstallDir() )
 		{ sparkAddr = "http://staging.upload.example";
 		}
+		// A setting can point the upload at another server, such as a stand-in on this machine.
+		sparkAddr = System.getProperty("cybemex.import.server", sparkAddr);
 		
 		String av_boml_url = sparkAddr + "/import/upload.php";
 		
@@ -78,13 +80,13 @@ public class ImportUtils {
 	        // A null result means a server error; its status code is reported.
 	        if ( v_result == null )
 	        { int ai_result = multipart.getStatus();
-	          a_cb.error("Server returned error code "+ai_result+". File upload failed");
+	          a_cb.showError("Server returned error code "+ai_result+". File upload failed");
 	          return;
 	        }
 	        
 	        for ( String av_str : (List<String>)v_result )
 	        { if ( av_str.equalsIgnoreCase ("Status_Return:uploaded") )
-	          { a_cb.info("Transactions uploaded successfully to "+ sparkAddr +
+	          { a_cb.showMessage("Transactions uploaded successfully to "+ sparkAddr +
 	        	       ".\nLaunching your web browser to confirm the import into QuickBooks Online");
 	            av_uploaded = true;
 	          }
@@ -93,7 +95,7 @@ public class ImportUtils {
 		catch (IOException e)
 		{
 			System.err.println(e);
-			a_cb.error("File upload error");
+			a_cb.showError("File upload error");
 			return;
 		}
 		
@@ -123,13 +125,13 @@ public class ImportUtils {
     		catch (IOException e)
     		{
 				e.printStackTrace();
-				a_cb.error("File import error");
+				a_cb.showError("File import error");
 				return;
     		}
 		}
         else
         {
-			a_cb.error("File upload failed");
+			a_cb.showError("File upload failed");
         }
 
 	}
