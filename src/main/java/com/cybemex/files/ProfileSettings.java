@@ -10,6 +10,7 @@ import java.util.Currency;
 public final class ProfileSettings {
   private final String format;
   private String accountType, currencyCode = "", field, marketPriceField, accountName = "";
+  private String fid = "", routingNumber = "", accountId = "";
   private boolean switchSign;
 
   public ProfileSettings(String format) {
@@ -60,6 +61,21 @@ public final class ProfileSettings {
     return accountName;
   }
 
+  /** The FID of the financial institution the output is for, "" when none is set. */
+  public String getFid() {
+    return fid;
+  }
+
+  /** The bank's routing number (BankID). */
+  public String getRoutingNumber() {
+    return routingNumber;
+  }
+
+  /** The account number (AccountID). */
+  public String getAccountId() {
+    return accountId;
+  }
+
   public boolean isSwitchSign() {
     return switchSign;
   }
@@ -68,11 +84,18 @@ public final class ProfileSettings {
     this.switchSign = switchSign;
   }
 
-  /** Reads the stored account: Bank when no type was chosen yet, as the preview offers first. */
+  /**
+   * Reads the stored account: Bank when no type was chosen yet, as the preview offers first; the
+   * FID, routing and account numbers Settings holds; US dollars when no currency is set.
+   */
   public void load(SettingsStore settings) {
     accountType = settings.getString("AccountType", "Bank");
     accountName = settings.getString("Accountname", "");
     switchSign = settings.getBoolean("switchsign", false);
+    fid = settings.getString("FID", "");
+    routingNumber = settings.getString("BankID", "");
+    accountId = settings.getString("AccountID", "");
+    if (currencyCode.length() == 0) currencyCode = "USD";
   }
 
   public void save(SettingsStore settings) {

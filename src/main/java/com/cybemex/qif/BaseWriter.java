@@ -3,6 +3,7 @@ package com.cybemex.qif;
 import com.cybemex.files.ProfileSettings;
 import com.cybemex.statement.Action;
 import com.cybemex.statement.files.SectionTypes;
+import com.cybemex.util.DateValue;
 import com.cybemex.util.Keywords;
 import com.cybemex.util.MessageSink;
 import com.cybemex.util.SimpleDate;
@@ -41,9 +42,9 @@ public abstract class BaseWriter {
      * Formats without US symbols follow the default locale, so their decimal mark can be a comma.
      * These formats are static and shared, and DecimalFormat is not thread-safe.
      */
-    static DecimalFormat dollarFormat = new DecimalFormat("############0.00", new DecimalFormatSymbols(Locale.US));
+    protected static DecimalFormat dollarFormat = new DecimalFormat("############0.00", new DecimalFormatSymbols(Locale.US));
     static DecimalFormat plainFormat = new DecimalFormat("############0.00");
-    static DecimalFormat quantityFormat = new DecimalFormat("############0.0###", new DecimalFormatSymbols(Locale.US));
+    protected static DecimalFormat quantityFormat = new DecimalFormat("############0.0###", new DecimalFormatSymbols(Locale.US));
     static DecimalFormat plainQuantityFormat = new DecimalFormat("############0.0###");
     static DecimalFormat priceFormat = new DecimalFormat("############0.0#####", new DecimalFormatSymbols(Locale.US));
     static DecimalFormat plainPriceFormat = new DecimalFormat("############0.0#####");
@@ -171,6 +172,17 @@ public abstract class BaseWriter {
     public void writeSecurityRecord(String recordName, String stockSymbol, String goal, String securityType) {
     }
     public void endRecord() {
+    }
+    /** OFX hooks: a bank or card row (held while pending), one split of the held row, an investment row. */
+    public void writeBankTransaction(DateValue date, String transactionId, String type, String payee, String accountNumber, String routingNumber,
+                                     String originalPayee, String checkNumber, String memo, double amount, boolean pending) {
+    }
+    public int writePendingTransaction(double amount, String payee, String memo) {
+        return 0;
+    }
+    public void writeInvestmentTransaction(DateValue date, String transactionId, ActionType action, String securityName, String ticker, String cusip,
+                                           String securityType, String payee, String category, String className, String memo,
+                                           double price, double quantity, double commission, double total, String account) {
     }
 
     public void writeHeaders(String[] headers) {

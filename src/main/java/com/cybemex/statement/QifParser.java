@@ -6,7 +6,10 @@ import com.cybemex.files.ProgressCallback;
 import com.cybemex.statement.files.SectionTypes;
 import com.cybemex.files.Summary;
 import com.cybemex.lookup.ItemIndex;
+import com.cybemex.qif.ActionLookup;
+import com.cybemex.qif.ActionType;
 import com.cybemex.qif.BaseWriter;
+import com.cybemex.util.DateValue;
 import com.cybemex.util.MessageSink;
 import com.cybemex.util.NumberParser;
 import com.cybemex.util.SettingsStore;
@@ -1216,6 +1219,11 @@ public final class QifParser extends RecordReader {
                             // to the companion cash account.
                             if (action.usesShares && "".equals(this.transferText) && this.schwabCashFlag) this.transferText = this.schwabCashAccountName;
                             this.target.writeTransaction(this.currentDate, action, this.symbolText, this.categoryText, this.transferText, this.clearedText, this.memoText, this.priceValue, this.quantityValue, this.commissionValue, this.amountValue, null);
+                            // The OFX writer takes the same row with the action's OFX type.
+                            ActionType ofxAction = ActionLookup.findAction(action.name);
+                            if (ofxAction != null) this.target.writeInvestmentTransaction(new DateValue(this.currentDate.getMonth(), this.currentDate.getDay(), this.currentDate.getYear()), this.transactionIdText, ofxAction,
+                                    this.symbolText, this.securityNameText, this.cusipText, security2 != null ? this.securityNotes : null, this.payeeText, this.categoryText, this.tagText, this.memoText,
+                                    this.priceValue, this.quantityValue, this.commissionValue, this.amountValue, this.transferText);
                         } else if (this.sectionType.equals("CCard") || this.sectionType.equals("Bank") || this.sectionType.equals("Memorized") || this.sectionType.equals("Cash") || this.sectionType.equals("Oth L") || this.sectionType.equals("Oth A")) {
                             // Rows whose type contains "failed" are dropped without being counted
                             // as skipped.
@@ -1269,6 +1277,9 @@ public final class QifParser extends RecordReader {
                             } else {
                                 this.logger2.report(this.lineNumber2 + ": " + this.currentDate.formatLong() + " " + this.payeeText + "  " + this.target.getCurrency() + this.amountText);
                                 this.target.writeInvestmentTransaction(this.currentDate, this.payeeText, this.categoryText, this.tagText, this.clearedText, this.checkNumberText, this.memoText, this.amountValue);
+                                // The OFX writer holds a row with splits as pending; each split below is then written.
+                                this.target.writeBankTransaction(new DateValue(this.currentDate.getMonth(), this.currentDate.getDay(), this.currentDate.getYear()), this.transactionIdText, this.actionText,
+                                        this.payeeText, "", "", this.originalPayeeText, this.checkNumberText, this.memoText, this.amountValue, this.target.splitsEnabled && (activeSplits > 0 || splitIndex >= 0));
                             }
                             if (this.target.splitsEnabled) {
                                 int splitsAdded = 0;
@@ -1276,12 +1287,14 @@ public final class QifParser extends RecordReader {
                                     for (int i = 0; i <= this.lastSplitCol; i++) {
                                         if (!Double.isNaN(splitAmounts[i]) && Math.abs(splitAmounts[i]) > 0.005D) {
                                             splitsAdded += this.target.writeAmountLine(splitAmounts[i], splitNames[i], null, "");
+                                            this.target.writePendingTransaction(splitAmounts[i], splitNames[i], "");
                                         }
                                     }
                                 } else if (splitIndex >= 0) {
                                     for (int i = 0; i <= splitIndex; i++) {
                                         if (!Double.isNaN(splitAmounts[i])) {
                                             splitsAdded += this.target.writeAmountLine(splitAmounts[i], splitCategories[i], null, splitMemos[i]);
+                                            this.target.writePendingTransaction(splitAmounts[i], splitCategories[i], splitMemos[i] == null ? "" : splitMemos[i]);
                                         }
                                     }
                                 }

@@ -21,6 +21,12 @@ public final class SectionTypes {
     return "";
   }
 
+  /** @return the name shown for an account type: "Credit Card" for CCard, "Investment" for Invst */
+  public static String label(String type) {
+    String name = normalize(type);
+    return name.equals("CCard") ? "Credit Card" : name.equals("Invst") ? "Investment" : name;
+  }
+
   /** @return whether both names give the same type */
   public static boolean matches(String a, String b) {
     return normalize(a).equalsIgnoreCase(normalize(b));

@@ -1,14 +1,18 @@
 package com.cybemex.ofx;
 
-import com.cybemex.ofx.model.AccountInfo;
-import com.cybemex.ofx.model.AccountTypes;
+import com.cybemex.files.ProfileSettings;
 import com.cybemex.ofx.model.Limits;
+import com.cybemex.qif.ActionType;
+import com.cybemex.qif.BaseWriter;
+import com.cybemex.statement.Security;
+import com.cybemex.statement.files.SectionTypes;
 import com.cybemex.util.DateValue;
-import com.cybemex.util.ImportLog;
+import com.cybemex.util.MessageSink;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -43,21 +47,27 @@ public final class OfxWriter extends BaseWriter
     private boolean startDateWritten;
     private ArrayList securities;
     private DateValue pendingDate;
+    private ProfileSettings source;
+    private String bankId, brokerId, fitIdBase;
+    private boolean deferPending, sortAccounts, investmentsAllowed, quiet;
+    private static DecimalFormat indexFormat = new DecimalFormat("0000");
+    private MessageSink log;
 
-    public OfxWriter(String filePath, OutputStream stream, AccountInfo accountInfo, String securityId, String format, ArrayList securitiesList, boolean deferPendingTrxns, double openingBalance, boolean includeBom, boolean isQuickenMode)
+    public OfxWriter(String filePath, OutputStream stream, ProfileSettings accountInfo, String securityId, String format, ArrayList securitiesList, boolean deferPendingTrxns, double openingBalance, boolean includeBom, boolean isQuickenMode)
     {
         super(filePath, format, false, false, false);
         new HashSet();
-        this.out = new BufferedOutputStream(stream);
+        this.output = new BufferedOutputStream(stream);
         this.source = accountInfo;
         this.balance = openingBalance;
-        this.accountType = accountInfo.accountType();
+        this.accountType = accountInfo.getAccountType();
         this.bankId = securityId;
         // Any format beginning with "q", such as QFX or QBO, turns on the Quicken FID checks and
         // INTU.BID.
         this.quickenMode = format.toLowerCase().startsWith("q");
-        // The same flag controls both holding back pending bank transactions and account sorting.
-        this.deferPending = (this.sortAccounts = deferPendingTrxns);
+        // The same flag controls holding back pending bank transactions, account sorting and
+        // whether the reader passes split lines on (each split is then written as a transaction).
+        this.deferPending = (this.sortAccounts = this.splitsEnabled = deferPendingTrxns);
         // QBO output cannot hold an investment statement; startAccount downgrades such accounts to
         // Bank.
         this.investmentsAllowed = (!format.equalsIgnoreCase("qbo"));
@@ -89,24 +99,25 @@ public final class OfxWriter extends BaseWriter
     }
 
     @Override
-    public final boolean startAccount(String name, String number, String type, String branch, String startDate, String endDate, ImportLog log)
+    public final boolean startAccount(String name, String number, String type, String branch, String startDate, String endDate, MessageSink log)
     {
         super.startAccount(name, number, type, branch, startDate, endDate, log);
+        this.log = log;
         String product;
-        if (this.accountOpen)
+        if (this.accountActive)
         {
-            String fid = this.source.fid();
+            String fid = this.source.getFid();
             // Cash accounts are treated as Bank from here on, both for the FID check and for
             // accountType.
             if ("Cash".equals(name)) name = "Bank";
             String temp;
             if (this.quickenMode)
             {
-                product = this.format.equalsIgnoreCase("QBO") ? "QuickBooks" : "Quicken";
+                product = this.formatName.equalsIgnoreCase("QBO") ? "QuickBooks" : "Quicken";
                 // A type mismatch is only logged; the file is still written with this FID.
-                if (!name.equalsIgnoreCase(this.source.accountType()))
+                if (!name.equalsIgnoreCase(this.source.getAccountType()))
                 {
-                    log.warn("Warning - creating a " + AccountTypes.label(name) + " account but " + product + " FID is for a " + AccountTypes.label(this.source.accountType()));
+                    log.reportNotice("Warning - creating a " + SectionTypes.label(name) + " account but " + product + " FID is for a " + SectionTypes.label(this.source.getAccountType()));
                 }
                 temp = product + " FID is ";
                 // An FID shorter than 4 characters is replaced by a fixed default chosen by
@@ -121,21 +132,21 @@ public final class OfxWriter extends BaseWriter
                     {
                         if (name.equals("CCard"))
                         {
-                            fid = this.format.equalsIgnoreCase("QBO") ? "07492" : "04894";
+                            fid = this.formatName.equalsIgnoreCase("QBO") ? "07492" : "04894";
                         } else {
-                            fid = this.format.equalsIgnoreCase("QBO") ? "02430" : "01601";
+                            fid = this.formatName.equalsIgnoreCase("QBO") ? "02430" : "01601";
                         }
                     }
-                    log.warn(temp + " Not Found, using default value of " + fid);
+                    log.reportNotice(temp + " Not Found, using default value of " + fid);
                 }
                 else if (!fid.matches("^-?[0-9]+(\\.[0-9]+)?$"))
                 {
                     fid = "1234";
-                    log.warn(temp + " is not numeric, using default value of " + fid);
+                    log.reportNotice(temp + " is not numeric, using default value of " + fid);
                 }
                 else
                 {
-                    log.info(temp + fid);
+                    log.reportInfo(temp + fid);
                 }
             }
 
@@ -163,71 +174,71 @@ public final class OfxWriter extends BaseWriter
             this.accountType = name;
             if ((name.equalsIgnoreCase("Invst")) && (!this.investmentsAllowed))
             {
-                log.error("Investment account is not supported.  Converting bank transactions to a bank account");
+                log.reportError("Investment account is not supported.  Converting bank transactions to a bank account");
                 this.accountType = "Bank";
             }
-            this.recordCount += 1;
+            this.entryCount += 1;
         }
-        return this.accountOpen;
+        return this.accountActive;
     }
 
     @Override
-    public final boolean writeStatementOpen(String type, ImportLog log)
+    public final boolean startSection(String type, MessageSink log)
     {
-        super.writeStatementOpen(type, log);
+        super.startSection(type, log);
         String stdType;
-        // Security sections are accepted only inside an investment account. Otherwise sectionType
+        // Security sections are accepted only inside an investment account. Otherwise currentSection
         // is cleared so later writes for the section are ignored.
-        if ((stdType = AccountTypes.canonical(type)).equals("Security"))
+        if ((stdType = SectionTypes.normalize(type)).equals("Security"))
         {
             if ("Invst".equals(this.accountType)) return true;
-            this.sectionType = null;
+            this.currentSection = null;
             return false;
         }
         if ((!stdType.equals("Bank")) && (!stdType.equals("CCard")) && (!stdType.equals("Invst")) && (!stdType.equals("Cash")))
         {
-            this.errorMessage = ("Invalid Section Type for " + this.format);
-            this.sectionType = null;
+            this.errorMessage = ("Invalid Section Type for " + this.formatName);
+            this.currentSection = null;
             return false;
         }
-        if (!this.accountOpen)
+        if (!this.accountActive)
         {
-            this.sectionType = null;
+            this.currentSection = null;
             return false;
         }
-        String accountNumber = this.source.accountNumber();
+        String accountNumber = this.source.getAccountId();
         String partialMsg = "Account number ";
-        String currencyMsg = ", Currency " + this.source.currency();
+        String currencyMsg = ", Currency " + this.source.getCurrency();
         // An account number shorter than 3 characters is replaced by a fixed placeholder so ACCTID
         // is never empty.
         if ((accountNumber == null) || (accountNumber.length() < 3))
         {
             accountNumber = "1234567890";
-            if ((log != null) && (!this.quiet)) log.warn(partialMsg + " not found, using default value of " + accountNumber + currencyMsg);
-        } else if (log != null) log.info(partialMsg + accountNumber + currencyMsg);
-        if ((this.format.equalsIgnoreCase("QBO")) && (accountNumber.length() < 6)) {
-            log.warn("Account number is very short, may generate a QuickBooks error");
+            if ((log != null) && (!this.quiet)) log.reportNotice(partialMsg + " not found, using default value of " + accountNumber + currencyMsg);
+        } else if (log != null) log.reportInfo(partialMsg + accountNumber + currencyMsg);
+        if ((this.formatName.equalsIgnoreCase("QBO")) && (accountNumber.length() < 6)) {
+            log.reportNotice("Account number is very short, may generate a QuickBooks error");
         }
         // Cash sections and bank data inside an investment section are written as a bank statement
-        boolean createBanking = (stdType.equalsIgnoreCase("Bank")) || (sectionType.equalsIgnoreCase("Cash")) || ((accountType.equals("Bank")) && (stdType.equalsIgnoreCase("Invst")));
-        String stUnique = this.source.routingNumber();
+        boolean createBanking = (stdType.equalsIgnoreCase("Bank")) || (currentSection.equalsIgnoreCase("Cash")) || ((accountType.equals("Bank")) && (stdType.equalsIgnoreCase("Invst")));
+        String stUnique = this.source.getRoutingNumber();
         if (createBanking)
         {
-            // Set to Bank so writeStatementClose closes the bank aggregates rather than the
+            // Set to Bank so endSectionBase closes the bank aggregates rather than the
             // investment ones.
-            if (stdType.equalsIgnoreCase("Invst")) sectionType = "Bank";
+            if (stdType.equalsIgnoreCase("Invst")) currentSection = "Bank";
             String chQuickenMsg = "Bank routing number ";
             if ((stUnique == null) || (stUnique.length() < 6))
             {
                 stUnique = "122000661";
-                if (log != null) log.info(chQuickenMsg + "not found, using default value of " + stUnique);
+                if (log != null) log.reportInfo(chQuickenMsg + "not found, using default value of " + stUnique);
             }
             else if (!stUnique.matches("^((0[0-9])|(1[0-2])|(2[1-9])|(3[0-2])|(6[1-9])|(7[0-2])|80)([0-9]{7})$"))
             {
                 stUnique = "122000661";
-                if (log != null) log.warn(chQuickenMsg + "is not valid, using default value of " + stUnique);
+                if (log != null) log.reportNotice(chQuickenMsg + "is not valid, using default value of " + stUnique);
             }
-            else if (log != null) log.info(chQuickenMsg + stUnique);
+            else if (log != null) log.reportInfo(chQuickenMsg + stUnique);
         }
         if (createBanking)
         {
@@ -239,7 +250,7 @@ public final class OfxWriter extends BaseWriter
             writeElement("SEVERITY", "INFO");
             closeTag("STATUS");
             openTag("STMTRS");
-            writeElement("CURDEF", this.source.currency());
+            writeElement("CURDEF", this.source.getCurrency());
             openTag("BANKACCTFROM");
             // BANKID is cut to 9 characters and ACCTID to 22.
             writeElement("BANKID", stUnique, 9);
@@ -259,7 +270,7 @@ public final class OfxWriter extends BaseWriter
             writeElement("SEVERITY", "INFO");
             closeTag("STATUS");
             openTag("CCSTMTRS");
-            writeElement("CURDEF", this.source.currency());
+            writeElement("CURDEF", this.source.getCurrency());
             openTag("CCACCTFROM");
             writeElement("ACCTID", accountNumber, 22);
             closeTag("CCACCTFROM");
@@ -277,7 +288,7 @@ public final class OfxWriter extends BaseWriter
             closeTag("STATUS");
             openTag("INVSTMTRS");
             writeElement("DTASOF", this.serverDate.toOfxDate());
-            writeElement("CURDEF", this.source.currency());
+            writeElement("CURDEF", this.source.getCurrency());
             openTag("INVACCTFROM");
             writeElement("BROKERID", this.brokerId, 22);
             writeElement("ACCTID", accountNumber, 22);
@@ -292,17 +303,17 @@ public final class OfxWriter extends BaseWriter
     }
 
     @Override
-    public final void writeStatementClose()
+    public final void endSectionBase()
     {
-        // A null sectionType means the open was refused, so no statement aggregates are open to
+        // A null currentSection means the open was refused, so no statement aggregates are open to
         // close.
-        if (this.sectionType != null)
+        if (this.currentSection != null)
         {
-            if ((this.sectionType.equalsIgnoreCase("Bank")) || (this.sectionType.equalsIgnoreCase("Cash")))
+            if ((this.currentSection.equalsIgnoreCase("Bank")) || (this.currentSection.equalsIgnoreCase("Cash")))
             {
                 closeTag("BANKTRANLIST");
                 openTag("LEDGERBAL");
-                writeElement("BALAMT", moneyFormat.format(this.balance));
+                writeElement("BALAMT", dollarFormat.format(this.balance));
                 writeElement("DTASOF", this.latestDate.toOfxDate());
                 closeTag("LEDGERBAL");
                 closeTag("STMTRS");
@@ -312,11 +323,11 @@ public final class OfxWriter extends BaseWriter
                 // opening balance.
                 this.balance = 0.0D;
             }
-            else if (this.sectionType.equalsIgnoreCase("CCard"))
+            else if (this.currentSection.equalsIgnoreCase("CCard"))
             {
                 closeTag("BANKTRANLIST");
                 openTag("LEDGERBAL");
-                writeElement("BALAMT", moneyFormat.format(this.balance));
+                writeElement("BALAMT", dollarFormat.format(this.balance));
                 writeElement("DTASOF", this.latestDate.toOfxDate());
                 closeTag("LEDGERBAL");
                 closeTag("CCSTMTRS");
@@ -324,7 +335,7 @@ public final class OfxWriter extends BaseWriter
                 closeTag("CREDITCARDMSGSRSV1");
                 this.balance = 0.0D;
             }
-            else if (this.sectionType.equalsIgnoreCase("Invst"))
+            else if (this.currentSection.equalsIgnoreCase("Invst"))
             {
                 closeTag("INVTRANLIST");
                 // The position list is written empty and all investment balances as 0.
@@ -350,19 +361,19 @@ public final class OfxWriter extends BaseWriter
                     openTag("SECINFO");
                     openTag("SECID");
 
-                    if (security.cusip == null)
+                    if (security.id == null)
                     {
-                        this.log.error("No Cusip found for " + security.name + ", using dummy value");
+                        this.log.reportError("No Cusip found for " + security.name + ", using dummy value");
                         // The placeholder is stored on the Security itself, so later statements
                         // reuse it without logging again.
-                        security.cusip = "123456789";
+                        security.id = "123456789";
                     }
 
-                    writeElement("UNIQUEID", security.cusip, 32);
+                    writeElement("UNIQUEID", security.id, 32);
                     // Nine characters, 3 digits then 5 letters or digits then a digit, are
                     // labelled CUSIP. Every other id, including the generated ones, is labelled
                     // TICKER.
-                    writeElement("UNIQUEIDTYPE", security.cusip.matches("[0-9]{3}[A-Z0-9]{5}[0-9]") ? "CUSIP" : "TICKER");
+                    writeElement("UNIQUEIDTYPE", security.id.matches("[0-9]{3}[A-Z0-9]{5}[0-9]") ? "CUSIP" : "TICKER");
                     closeTag("SECID");
                     writeElement("SECNAME", security.name, 120);
                     if ((security.ticker != null) && (security.ticker.length() > 0)) writeElement("TICKER", security.ticker, FieldSizes.TICKER_LENGTH);
@@ -373,11 +384,11 @@ public final class OfxWriter extends BaseWriter
                 closeTag("SECLISTMSGSRSV1");
             }
         }
-        super.writeStatementClose();
+        super.endSectionBase();
     }
 
     @Override
-    public final void addSecurity(String name, String ticker, String cusip, String secType)
+    public final void writeSecurityRecord(String name, String ticker, String cusip, String secType)
     {
         findOrAddSecurity(name, ticker, cusip, secType);
     }
@@ -395,7 +406,7 @@ public final class OfxWriter extends BaseWriter
                 Security candidate = (Security)securityIt.next();
                 // Name or ticker match case-insensitively when given. A CUSIP matches only if it
                 // is longer than 5 characters.
-                if (((name.length() > 0) && (candidate.name.equalsIgnoreCase(name))) || ((ticker.length() > 0) && (candidate.ticker.equalsIgnoreCase(ticker))) || ((cusip.length() > 5) && (candidate.cusip.equalsIgnoreCase(cusip))))
+                if (((name.length() > 0) && (candidate.name.equalsIgnoreCase(name))) || ((ticker.length() > 0) && (candidate.ticker.equalsIgnoreCase(ticker))) || ((cusip.length() > 5) && (candidate.id.equalsIgnoreCase(cusip))))
                 {
                     security = candidate;
                     break;
@@ -423,13 +434,13 @@ public final class OfxWriter extends BaseWriter
                     else
                     {
                         cusip = Math.abs(name.hashCode()) + "";
-                        this.log.error("No CUSIP or ticker symbol found for " + name + ", creating dummy value");
+                        this.log.reportError("No CUSIP or ticker symbol found for " + name + ", creating dummy value");
                     }
                 }
                 this.securities.add(security = new Security(name, ticker, cusip, secType));
-                // Adding a security also advances transactionIndex, which feeds FITIDs and the
+                // Adding a security also advances accountEntryCount, which feeds FITIDs and the
                 // DTSTART check in writeBankTransaction.
-                this.transactionIndex += 1;
+                this.accountEntryCount += 1;
             }
             return security;
         }
@@ -438,9 +449,9 @@ public final class OfxWriter extends BaseWriter
     }
 
     @Override
-    public final void writeInvestmentTransaction(DateValue date, String transCode, InvestType acctIomType, String regularSecurityName, String ticker, String cusip, String secType, String payee, String quien, String class_, String memo, double pricePerShare, double numShares, double transCost, double totalAmount, String account)
+    public final void writeInvestmentTransaction(DateValue date, String transCode, ActionType acctIomType, String regularSecurityName, String ticker, String cusip, String secType, String payee, String quien, String class_, String memo, double pricePerShare, double numShares, double transCost, double totalAmount, String account)
     {
-        if (this.sectionType == null) return;
+        if (this.currentSection == null) return;
         // DTSTART is the date of the first investment transaction written for the statement. DTEND
         // is always today.
         if (!this.startDateWritten)
@@ -449,9 +460,9 @@ public final class OfxWriter extends BaseWriter
             writeElement("DTEND", this.serverDate.toOfxDate());
             this.startDateWritten = true;
         }
-        // latestDate is tracked even when skipWrite suppresses output.
+        // latestDate is tracked even when disabled suppresses output.
         if (this.latestDate.isBefore(date)) this.latestDate = date;
-        if (this.skipWrite) return;
+        if (this.disabled) return;
         Security security = null;
         if (((regularSecurityName != null) && (regularSecurityName.length() > 0)) || ((ticker != null) && (ticker.length() > 0)) || ((cusip != null) && (cusip.length() > 0)))
         {
@@ -459,7 +470,7 @@ public final class OfxWriter extends BaseWriter
             {
                 Security candidate = (Security)securityIt.next();
                 // Null arguments never match here, so a lookup by ticker alone still works.
-                if ((candidate.name.equalsIgnoreCase(regularSecurityName)) || (candidate.ticker.equalsIgnoreCase(ticker)) || (candidate.cusip.equalsIgnoreCase(cusip)))
+                if ((candidate.name.equalsIgnoreCase(regularSecurityName)) || (candidate.ticker.equalsIgnoreCase(ticker)) || (candidate.id.equalsIgnoreCase(cusip)))
                 {
                     security = candidate;
                     break;
@@ -468,41 +479,41 @@ public final class OfxWriter extends BaseWriter
             if (security == null) security = findOrAddSecurity(regularSecurityName, ticker, cusip, secType);
         }
         // Without an OFX investment type, or an income/expense without a security, write a plain cash transaction
-        if ((acctIomType.ofxType == null) || (((acctIomType.ofxType.equals("INVEXPENSE")) || (acctIomType.ofxType.equals("INCOME"))) && (security == null)))
+        if ((acctIomType.ofxName == null) || (((acctIomType.ofxName.equals("INVEXPENSE")) || (acctIomType.ofxName.equals("INCOME"))) && (security == null)))
         {
             // Cash lines in an investment statement are wrapped in INVBANKTRAN with SUBACCTFUND
             // CASH. A statement converted to Bank gets a bare STMTTRN.
-            if (!this.sectionType.equalsIgnoreCase("Bank")) openTag("INVBANKTRAN");
+            if (!this.currentSection.equalsIgnoreCase("Bank")) openTag("INVBANKTRAN");
             // Types with a negative sign force a positive amount negative. Already negative
             // amounts are left alone.
-            if ((acctIomType.sign < 0) && (totalAmount > 0.0D)) totalAmount = -totalAmount;
+            if ((acctIomType.cashDirection < 0) && (totalAmount > 0.0D)) totalAmount = -totalAmount;
             openTag("STMTTRN");
             String trnType = totalAmount < 0.0D ? "DEBIT" : "CREDIT";
             writeElement("TRNTYPE", trnType);
             writeElement("DTPOSTED", date.toOfxDate());
-            writeElement("TRNAMT", moneyFormat.format(totalAmount));
+            writeElement("TRNAMT", dollarFormat.format(totalAmount));
             writeElement("FITID", makeFitId(transCode, date, null, 0, totalAmount), 255);
             // NAME prefers the account, then the payee, then the action name.
-            String merchant = (account != null) && (account.length() > 0) ? account : ((payee != null) && (payee.length() > 0) ? payee : acctIomType.action);
+            String merchant = (account != null) && (account.length() > 0) ? account : ((payee != null) && (payee.length() > 0) ? payee : acctIomType.actionName);
             writeElement("NAME", merchant);
             writeElement("MEMO", memo, 255);
             closeTag("STMTTRN");
-            if (!this.sectionType.equalsIgnoreCase("Bank"))
+            if (!this.currentSection.equalsIgnoreCase("Bank"))
             {
                 writeElement("SUBACCTFUND", "CASH");
                 closeTag("INVBANKTRAN");
             }
         }
-        else if ((security == null) && (acctIomType.ofxType != "MARGININTEREST"))
+        else if ((security == null) && (acctIomType.ofxName != "MARGININTEREST"))
         {
             // The transaction is dropped, but the counters below still advance.
-            this.log.error("  No security name found, skipping transaction\n");
+            this.log.reportError("  No security name found, skipping transaction\n");
         }
         else
         {
             String assetType = null;
             boolean isBuySell = false;
-            if ((acctIomType.action.equals("Buy")) || (acctIomType.action.equals("Sell")))
+            if ((acctIomType.actionName.equals("Buy")) || (acctIomType.actionName.equals("Sell")))
             {
                 isBuySell = true;
                 if (secType == null)
@@ -533,81 +544,81 @@ public final class OfxWriter extends BaseWriter
                 }
                 // This opens for example BUYSTOCK and then INVBUY. Both are closed in reverse
                 // order below.
-                openTag(acctIomType.ofxType + assetType);
-                openTag("INV" + acctIomType.ofxType);
+                openTag(acctIomType.ofxName + assetType);
+                openTag("INV" + acctIomType.ofxName);
             }
             else
             {
-                openTag(acctIomType.ofxType);
+                openTag(acctIomType.ofxName);
             }
             boolean cashspecial = false;
             openTag("INVTRAN");
-            writeElement("FITID", makeFitId(transCode, date, security, this.transactionIndex, totalAmount), 255);
+            writeElement("FITID", makeFitId(transCode, date, security, this.accountEntryCount, totalAmount), 255);
             writeElement("DTTRADE", date.toOfxDate());
 
             if (memo != null) writeElement("MEMO", memo, 255);
 
             closeTag("INVTRAN");
-            if (acctIomType.ofxType != "MARGININTEREST")
+            if (acctIomType.ofxName != "MARGININTEREST")
             {
                 openTag("SECID");
-                writeElement("UNIQUEID", security.cusip);
-                writeElement("UNIQUEIDTYPE", security.cusip.matches("[0-9]{3}[A-Z0-9]{5}[0-9]") ? "CUSIP" : "TICKER");
+                writeElement("UNIQUEID", security.id);
+                writeElement("UNIQUEIDTYPE", security.id.matches("[0-9]{3}[A-Z0-9]{5}[0-9]") ? "CUSIP" : "TICKER");
                 closeTag("SECID");
             }
-            if ((acctIomType.ofxType.equals("REINVEST")) || (acctIomType.ofxType.equals("INCOME")))
+            if ((acctIomType.ofxName.equals("REINVEST")) || (acctIomType.ofxName.equals("INCOME")))
             {
                 String common = "MISC";
                 // Later checks override earlier ones, so Int beats Div, which beats Short, which
                 // beats Long or Mid.
-                if ((acctIomType.action.endsWith("Long")) || (acctIomType.action.endsWith("Lg")) || (acctIomType.action.endsWith("Mid")) || (acctIomType.action.endsWith("Md"))) common = "CGLONG";
-                if ((acctIomType.action.endsWith("Short")) || (acctIomType.action.endsWith("Sh"))) common = "CGSHORT";
-                if (acctIomType.action.contains("Div")) common = "DIV";
-                if (acctIomType.action.contains("Int")) common = "INTEREST";
+                if ((acctIomType.actionName.endsWith("Long")) || (acctIomType.actionName.endsWith("Lg")) || (acctIomType.actionName.endsWith("Mid")) || (acctIomType.actionName.endsWith("Md"))) common = "CGLONG";
+                if ((acctIomType.actionName.endsWith("Short")) || (acctIomType.actionName.endsWith("Sh"))) common = "CGSHORT";
+                if (acctIomType.actionName.contains("Div")) common = "DIV";
+                if (acctIomType.actionName.contains("Int")) common = "INTEREST";
                 writeElement("INCOMETYPE", common);
             }
-            else if (acctIomType.ofxType.equals("CLOSUREOPT"))
+            else if (acctIomType.ofxName.equals("CLOSUREOPT"))
             {
-                writeElement("OPTACTION", acctIomType.action.toUpperCase());
+                writeElement("OPTACTION", acctIomType.actionName.toUpperCase());
             }
-            else if (acctIomType.ofxType.equals("TRANSFER"))
+            else if (acctIomType.ofxName.equals("TRANSFER"))
             {
                 writeElement("SUBACCTSEC", "CASH");
                 cashspecial = true;
             }
-            if ((isBuySell) || (acctIomType.ofxType.equals("CLOSUREOPT")) || (acctIomType.ofxType.equals("TRANSFER")))
+            if ((isBuySell) || (acctIomType.ofxName.equals("CLOSUREOPT")) || (acctIomType.ofxName.equals("TRANSFER")))
             {
                 // Sold units are written negative.
-                String shares = unitFormat.format(acctIomType.action.equals("Sell") ? -numShares : numShares);
+                String shares = quantityFormat.format(acctIomType.actionName.equals("Sell") ? -numShares : numShares);
                 writeElement("UNITS", shares);
             }
-            if (acctIomType.ofxType.equals("TRANSFER"))
+            if (acctIomType.ofxName.equals("TRANSFER"))
             {
                 // The action after its first 4 characters names the direction. An action of ShrsIn
                 // gives IN.
-                writeElement("TFERACTION", acctIomType.action.substring(4).toUpperCase());
+                writeElement("TFERACTION", acctIomType.actionName.substring(4).toUpperCase());
                 writeElement("POSTYPE", "LONG");
             }
-            if (acctIomType.ofxType.equals("CLOSUREOPT")) writeElement("SHPERCTRCT", "100");
-            if ((isBuySell) || ((acctIomType.ofxType.equals("TRANSFER")) && (pricePerShare > 0.001D)))
+            if (acctIomType.ofxName.equals("CLOSUREOPT")) writeElement("SHPERCTRCT", "100");
+            if ((isBuySell) || ((acctIomType.ofxName.equals("TRANSFER")) && (pricePerShare > 0.001D)))
             {
-                String pps = unitFormat.format(pricePerShare);
+                String pps = quantityFormat.format(pricePerShare);
                 writeElement("UNITPRICE", pps);
             }
-            if (transCost >= Double.valueOf(0.01D).doubleValue()) writeElement("COMMISSION", moneyFormat.format(transCost));
-            if ((!acctIomType.ofxType.equals("CLOSUREOPT")) && (!acctIomType.ofxType.equals("SPLIT")) && (!acctIomType.ofxType.equals("TRANSFER")))
+            if (transCost >= Double.valueOf(0.01D).doubleValue()) writeElement("COMMISSION", dollarFormat.format(transCost));
+            if ((!acctIomType.ofxName.equals("CLOSUREOPT")) && (!acctIomType.ofxName.equals("SPLIT")) && (!acctIomType.ofxName.equals("TRANSFER")))
             {
                 // Buy totals are negated so cash leaving the account is negative.
-                writeElement("TOTAL", moneyFormat.format(acctIomType.action.equals("Buy") ? -totalAmount : totalAmount));
+                writeElement("TOTAL", dollarFormat.format(acctIomType.actionName.equals("Buy") ? -totalAmount : totalAmount));
             }
             // A transfer already wrote SUBACCTSEC above.
             if (!cashspecial) writeElement("SUBACCTSEC", "CASH");
-            if (acctIomType.ofxType.equals("REINVEST"))
+            if (acctIomType.ofxName.equals("REINVEST"))
             {
-                writeElement("UNITS", unitFormat.format(numShares));
-                writeElement("UNITPRICE", unitFormat.format(pricePerShare));
+                writeElement("UNITS", quantityFormat.format(numShares));
+                writeElement("UNITPRICE", quantityFormat.format(pricePerShare));
             }
-            else if (acctIomType.ofxType.equals("SPLIT"))
+            else if (acctIomType.ofxName.equals("SPLIT"))
             {
                 // A ratio under 0.001 is taken as 1 so the fraction below stays defined.
                 if (numShares < 0.001D) numShares = 1.0D;
@@ -619,50 +630,50 @@ public final class OfxWriter extends BaseWriter
                 int oD = Double.valueOf(Math.pow(10.0D, oN[1].length())).intValue();
                 int nN = Integer.parseInt(oN[0] + oN[1]);
                 writeElement("OLDUNITS", "100");
-                writeElement("NEWUNITS", unitFormat.format(numShares * 100.0D));
+                writeElement("NEWUNITS", quantityFormat.format(numShares * 100.0D));
                 writeElement("NUMERATOR", String.valueOf(nN));
                 writeElement("DENOMINATOR", String.valueOf(oD));
             }
-            if (acctIomType.sign != 0) writeElement("SUBACCTFUND", "CASH");
+            if (acctIomType.cashDirection != 0) writeElement("SUBACCTFUND", "CASH");
             if (isBuySell)
             {
-                closeTag("INV" + acctIomType.ofxType);
+                closeTag("INV" + acctIomType.ofxName);
                 // assetType only ever holds the string literals assigned above, so identity
                 // comparison matches them.
                 if ((assetType == "MF") || (assetType == "STOCK"))
                 {
-                    String tO = acctIomType.ofxType;
+                    String tO = acctIomType.ofxName;
                     // Short sales and covers keep the SELL or BUY aggregate but change the type
                     // element.
-                    if (acctIomType.action.equals("ShtSell")) tO = "SELLSHORT";
-                    if (acctIomType.action.equals("CvrShrt")) tO = "BUYTOCOVER";
-                    writeElement(acctIomType.ofxType + "TYPE", tO);
+                    if (acctIomType.actionName.equals("ShtSell")) tO = "SELLSHORT";
+                    if (acctIomType.actionName.equals("CvrShrt")) tO = "BUYTOCOVER";
+                    writeElement(acctIomType.ofxName + "TYPE", tO);
                 }
                 else if (assetType == "OPT")
                 {
-                    writeElement("OPT" + acctIomType.ofxType + "TYPE", acctIomType.ofxType.equals("BUY") ? "BUYTOOPEN" : acctIomType.ofxType);
+                    writeElement("OPT" + acctIomType.ofxName + "TYPE", acctIomType.ofxName.equals("BUY") ? "BUYTOOPEN" : acctIomType.ofxName);
                     writeElement("SHPERCTRCT", "100");
                 }
-                else if ((assetType == "DEBT") && (acctIomType.ofxType.equals("SELL")))
+                else if ((assetType == "DEBT") && (acctIomType.ofxName.equals("SELL")))
                 {
                     writeElement("SELLREASON", "SELL");
                 }
-                closeTag(acctIomType.ofxType + assetType);
+                closeTag(acctIomType.ofxName + assetType);
             }
             else
             {
-                closeTag(acctIomType.ofxType);
+                closeTag(acctIomType.ofxName);
             }
         }
-        this.recordCount += 1;
-        this.transactionIndex += 1;
-        this.writtenCount += 1;
+        this.entryCount += 1;
+        this.accountEntryCount += 1;
+        this.transactionCount += 1;
     }
 
     @Override
     public final void writeBankTransaction(DateValue date, String stdTransactionType, String transCode, String payeeName, String accountNumber, String routingNumber, String s_payee, String checkNumber, String s_memo, double trnNetAmount, boolean pending)
     {
-        if (this.sectionType == null) return;
+        if (this.currentSection == null) return;
         if (this.latestDate.isBefore(date)) this.latestDate = date;
         // Hold the pending transaction until writePendingTransaction supplies its amount
         if ((pending) && (this.deferPending))
@@ -677,12 +688,12 @@ public final class OfxWriter extends BaseWriter
         }
         // DTSTART is written before the first transaction of the statement, using that
         // transaction's date.
-        if (this.transactionIndex == 0)
+        if (this.accountEntryCount == 0)
         {
             writeElement("DTSTART", date.toOfxDate());
             writeElement("DTEND", this.serverDate.toOfxDate());
         }
-        if (!this.skipWrite)
+        if (!this.disabled)
         {
             openTag("STMTTRN");
             String trnType = null;
@@ -698,29 +709,29 @@ public final class OfxWriter extends BaseWriter
             // given.
             if (trnType.equals("DEBIT"))
             {
-                this.debitCount += 1;
+                this.negativeCount += 1;
                 trnNetAmount = -Math.abs(trnNetAmount); }
             if (trnType.equals("CREDIT"))
             {
-                this.creditCount += 1;
+                this.positiveCount += 1;
                 trnNetAmount = Math.abs(trnNetAmount);
             }
             writeElement("TRNTYPE", trnType);
             writeElement("DTPOSTED", date.toOfxDate());
-            writeElement("TRNAMT", moneyFormat.format(trnNetAmount));
-            writeElement("FITID", makeFitId(stdTransactionType, date, null, this.transactionIndex, trnNetAmount), 255);
+            writeElement("TRNAMT", dollarFormat.format(trnNetAmount));
+            writeElement("FITID", makeFitId(stdTransactionType, date, null, this.accountEntryCount, trnNetAmount), 255);
             // Check numbers are written only in bank sections, cut to 12 characters.
-            if (this.sectionType.equalsIgnoreCase("Bank")) writeElement("CHECKNUM", checkNumber, 12);
+            if (this.currentSection.equalsIgnoreCase("Bank")) writeElement("CHECKNUM", checkNumber, 12);
             // An empty payee falls back to the transaction type, so NAME is never blank.
             writeElement("NAME", payeeName.trim().length() > 0 ? payeeName.trim() : trnType, 32);
             writeElement("MEMO", s_memo, 255);
             closeTag("STMTTRN");
-            this.recordCount += 1;
-            this.transactionIndex += 1;
-            this.writtenCount += 1;
+            this.entryCount += 1;
+            this.accountEntryCount += 1;
+            this.transactionCount += 1;
         }
 
-        // The ledger balance includes transactions suppressed by skipWrite.
+        // The ledger balance includes transactions suppressed by disabled.
         this.balance += trnNetAmount;
     }
 
@@ -743,14 +754,14 @@ public final class OfxWriter extends BaseWriter
     }
 
     @Override
-    public final void finish(ImportLog log)
+    public final void finish(MessageSink log)
     {
         // Closes the OFX aggregate opened in startAccount.
         closeTag("OFX");
         super.finish(log);
-        if ((log != null) && (this.writtenCount > 0))
+        if ((log != null) && (this.transactionCount > 0))
         {
-            if ("QFX".equalsIgnoreCase(this.format)) log.notice("Open QFX file by selecting Import or opening in Quicken as a Web Connect File\n"); else if ("QBO".equalsIgnoreCase(this.format)) { log.notice("Open QBO file in QuickBooks as a Web Connect File\n");
+            if ("QFX".equalsIgnoreCase(this.formatName)) log.reportDebug("Open QFX file by selecting Import or opening in Quicken as a Web Connect File\n"); else if ("QBO".equalsIgnoreCase(this.formatName)) { log.reportDebug("Open QBO file in QuickBooks as a Web Connect File\n");
             }
         }
     }
@@ -769,7 +780,7 @@ public final class OfxWriter extends BaseWriter
         // An id longer than 5 characters is used as given, with spaces and non-word characters
         // removed.
         if ((transId != null) && (transId.length() > 5)) return prefix + transId.replaceAll("[ \\W]", "");
-        transId = date.toOfxDate() + (security != null ? security.cusip : "") + this.indexFormat.format(index) + this.moneyFormat.format(amount);
+        transId = date.toOfxDate() + (security != null ? security.id : "") + this.indexFormat.format(index) + this.dollarFormat.format(amount);
 
         // The minus sign is stripped with the punctuation, so M is added to keep -12.50 and 12.50
         // from giving the same id.
@@ -804,11 +815,11 @@ public final class OfxWriter extends BaseWriter
 
     private void writeRaw(String input)
     {
-        if (this.out != null)
+        if (this.output != null)
         {
             try
             {
-                this.out.write(input.getBytes());
+                this.output.write(input.getBytes());
             }
             catch (IOException e)
             {
