@@ -6,6 +6,7 @@ import com.cybemex.gui.MainWindow;
 import com.cybemex.gui.TextAreaOutputStream;
 import com.cybemex.gui.WindowFrame;
 import com.cybemex.io.InputSource;
+import com.cybemex.ui.ThemeColors;
 import com.cybemex.ui.CsvColumnsDialog;
 
 import java.awt.event.ActionEvent;
@@ -49,13 +50,16 @@ public class CSV2OFXMain implements ActionListener
 	private JFileChooser		fc;
 
 	/**
-	 * Main program: runs the classic CSV2OFX until the newer flow is built.
+	 * Main program: the newer CSV2OFX window and converter.
 	 * 
 	 * @param args
 	 */
 	public static void main(String[] args)
 	{
-		Classic.main(args);
+		// Shared UI setup runs before any dialog is built.
+		ThemeColors.apply();
+
+		new ConverterAction(args);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.cybemex.files;
 
 import com.cybemex.util.MessageSink;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -52,6 +53,15 @@ public final class LoggedFileSource
   public LoggedFileSource(InputStream tap, long size, MessageSink logger)
    {
 	this(tap, 0L, null, logger);
+   }
+
+  /**
+   * Bytes already read from the file, such as the preview's; the file still names the output.
+   */
+  public LoggedFileSource(byte[] data, File file, MessageSink logger)
+   {
+	stream = new ByteArrayInputStream(data);
+	init(file, data.length, logger);
    }
 
   private LoggedFileSource(InputStream tap, long size, File file, MessageSink logger)

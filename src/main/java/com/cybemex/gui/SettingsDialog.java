@@ -35,12 +35,18 @@ final class SettingsDialog extends JDialog {
   private final JCheckBox qifAccountName = new JCheckBox("Write the account name into the QIF file");
   private final JCheckBox asImage = new JCheckBox(OptionLabels.processAsImage);
   private final JCheckBox singleCurrency = new JCheckBox(OptionLabels.singleCurrencyOption);
+  private final JTextField fid = new JTextField(10);
+  private final JTextField bankId = new JTextField(12);
+  private final JTextField accountId = new JTextField(20);
+  private final SettingsStore settings;
+  private final boolean ofx;
 
   /**
    * @param settings the stored settings, which the window itself writes after OK
    * @param unused not used
    * @param format the input type: "pdf" adds the account name and the PDF options; QIF output
-   *     adds the account name and whether the QIF names the account
+   *     adds the account name and whether the QIF names the account; OFX, QFX and QBO output add
+   *     the account info (FID, bank and account numbers), stored at once on OK
    */
   SettingsDialog(JFrame frame, MainFrame host, SettingsStore settings, Object unused, String format, String title) {
     super(frame, title + " Settings", true);
@@ -56,6 +62,8 @@ final class SettingsDialog extends JDialog {
     accountName.setText(work.accountNameOption);
     qifAccountName.setSelected(work.doQifAccountName);
     boolean qif = "qif".equals(host.target);
+    this.settings = settings;
+    ofx = host.target.matches("ofx|qfx|qbo") && work.profile != null;
     JPanel fields = new JPanel(new GridLayout(0, 1, 0, 4));
     fields.setBorder(new EmptyBorder(12, 12, 12, 12));
     fields.add(readUs);
@@ -65,6 +73,14 @@ final class SettingsDialog extends JDialog {
     if (host.flags.csvInput) fields.add(labelled("CSV terminator", terminator));
     if (pdf || qif) fields.add(labelled("Account name", accountName));
     if (qif) fields.add(qifAccountName);
+    if (ofx) {
+      fid.setText(work.profile.getFid());
+      bankId.setText(work.profile.getRoutingNumber());
+      accountId.setText(work.profile.getAccountId());
+      fields.add(labelled("FID", fid));
+      fields.add(labelled("Bank ID (routing number)", bankId));
+      fields.add(labelled("Account number", accountId));
+    }
     if (pdf && work.options != null) {
       asImage.setSelected(work.options.forceOcr);
       fields.add(asImage);
@@ -103,6 +119,12 @@ final class SettingsDialog extends JDialog {
     if (work.options != null) {
       work.options.forceOcr = asImage.isSelected();
       work.options.singleColumnCurrency = singleCurrency.isSelected();
+    }
+    // The window loads the account info back from the settings after OK.
+    if (ofx && settings != null) {
+      settings.putString("FID", fid.getText().trim());
+      settings.putString("BankID", bankId.getText().trim());
+      settings.putString("AccountID", accountId.getText().trim());
     }
     edited = work;
     dispose();

@@ -25,7 +25,7 @@ public final class OutputFile {
 
 	public OutputStream stream;
 	private boolean inTestFolder;	
-	private File outputFile;
+	public File outputFile;
 		
 	// job supplies the input file; the output is named after it, with the given extension
 	// suppressPopup skips the override confirmation
@@ -42,7 +42,7 @@ public final class OutputFile {
 	// pass the "filebase"
 	// suppressPopup skips the override confirmation
 	// this will handle open/override popup
-	private OutputFile( LoggedFileSource job, String outputFileBase, String extension, Container container, MessageLogger logger, boolean suppressPopup, boolean csvMode ){
+	public OutputFile( LoggedFileSource job, String outputFileBase, String extension, Container container, MessageLogger logger, boolean suppressPopup, boolean csvMode ){
 		inTestFolder = false;
 		File x = job.file;
 		// With no input file the object keeps a null outputFile and null stream, and getBaseName

@@ -1,5 +1,7 @@
 package com.cybemex.ui;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.swing.JFrame;
@@ -13,6 +15,7 @@ import com.cybemex.util.SettingsStore;
  */
 public final class PreviewDialog extends CsvColumnsDialog {
     private ProfileSettings accountInfo;
+    private byte[] bytes;
 
     /**
      * The product name (upper-cased) decides the mapping choices, as in the classic dialog; the
@@ -21,8 +24,32 @@ public final class PreviewDialog extends CsvColumnsDialog {
     public PreviewDialog(String title, String app, String inputPath, JFrame owner, SettingsStore settings,
             InputStream records, String template, ProfileSettings accountInfo, boolean pdfRows, boolean splits,
             String outputType, int found, boolean languages, Integer[] counts) {
-        super(app.toUpperCase(), owner, records, template, accountInfo.getAccountType());
+        this(app, owner, readAll(records), template, accountInfo);
+    }
+
+    private PreviewDialog(String app, JFrame owner, byte[] bytes, String template, ProfileSettings accountInfo) {
+        super(app.toUpperCase(), owner, new ByteArrayInputStream(bytes), template, accountInfo.getAccountType());
         this.accountInfo = accountInfo;
+        this.bytes = bytes;
+    }
+
+    /** The whole input, read and closed; what cannot be read is left out. */
+    private static byte[] readAll(InputStream records) {
+        try (InputStream in = records) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            return new byte[0];
+        }
+    }
+
+    /** All bytes of the input the preview showed, to convert without reading the file again. */
+    public final byte[] getBytes() {
+        return bytes;
+    }
+
+    /** The preview offers no cutoff, so there is none (0.0). */
+    public final double getCutoff() {
+        return 0.0;
     }
 
     /**

@@ -13,6 +13,27 @@ import org.junit.jupiter.api.io.TempDir;
 class CSV2OFXMainTest {
 
   @Test
+  void batchRunWritesOfxAndLogWithinTheTrialLimit(@TempDir File dir) throws Exception {
+    StringBuilder csv = new StringBuilder("Date,Check Number,Description,Amount\n");
+    for (int day = 1; day <= 15; day++) csv.append("02/" + day + "/2024," + (100 + day) + ",Shop " + day + ",-" + day + ".00\n");
+    ProgramRun.write(dir, "bank.csv", csv.toString());
+    ProgramRun run = ProgramRun.run(dir, "com.cybemex.csv2ofx.CSV2OFXMain", "bank.csv");
+    assertEquals(0, run.exitCode, run.output);
+    String ofx = ProgramRun.read(new File(dir, "bank.ofx"));
+    assertTrue(ofx.startsWith("OFXHEADER:100"), ofx);
+    assertTrue(ofx.contains("<BANKMSGSRSV1>") && ofx.contains("<CHECKNUM>101\r\n"), ofx);
+    assertTrue(ofx.contains("<DTPOSTED>20240201\r\n\t\t\t\t\t\t<TRNAMT>-1.00"), ofx);
+    // The trial writes 10 transactions; the balance still counts every row.
+    assertEquals(10, ofx.split("<STMTTRN>").length - 1, ofx);
+    assertTrue(ofx.contains("<NAME>Shop 10\r\n") && !ofx.contains("<NAME>Shop 11"), ofx);
+    assertTrue(ofx.contains("<BALAMT>-120.00\r\n"), ofx);
+    assertTrue(ofx.trim().endsWith("</OFX>"), ofx);
+    String log = ProgramRun.read(new File(dir, "bank.log"));
+    assertTrue(log.contains("Reading dates in US date format."), log);
+    assertTrue(log.contains("10 transactions were processed."), log);
+  }
+
+  @Test
   void classicBatchRunWritesOfxAndLog(@TempDir File dir) throws Exception {
     ProgramRun.write(dir, "bank.csv", "Date,Description,Amount\n"
         + "01/15/2024,Grocery Store,-50.00\n01/20/2024,Employer,1200.00\n01/25/2024,City Market,-100.25\n");

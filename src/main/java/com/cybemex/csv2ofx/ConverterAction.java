@@ -1,10 +1,10 @@
 package com.cybemex.csv2ofx;
 
-import com.cybemex.convert.model.SettingsStore;
-import com.cybemex.convert.ui.ConverterDialog;
-import com.cybemex.convert.ui.LogView;
-import com.cybemex.util.Settings;
-import com.cybemex.util.gui.MainFrame;
+import com.cybemex.files.PreferenceHelper;
+import com.cybemex.gui.MainFrame;
+import com.cybemex.ui.LogPanel;
+import com.cybemex.util.SettingsStore;
+import com.cybemex.util.ui.WindowFrame;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -19,13 +19,13 @@ public final class ConverterAction
  
     private ArrayList transactions;
     
- 	private MainFrame parentWindow;
+ 	private WindowFrame parentWindow;
  	
-	private LogView messageLog;
+	private LogPanel messageLog;
 	
- 	private ConverterDialog dialog;
+ 	private MainFrame dialog;
  	
-    private Settings settings;
+    private SettingsStore settings;
 
     	private String format = "ofx";
     	
@@ -61,14 +61,14 @@ public final class ConverterAction
 	   
 	   title = productName + " Convert";
 	   
-	   settings = SettingsStore.load(productName);
+	   settings = PreferenceHelper.nodeFor(productName);
 	   
 	   String destName = "Destination";
 	   
 	   if (format.equals("qfx"))destName = "Quicken";
    	   if (format.equals("qbo"))destName = "QuickBooks";
 
-   	   dialog = new ConverterDialog(
+   	   dialog = new MainFrame(
    		  args,
           title, 
           productName,
@@ -81,9 +81,9 @@ public final class ConverterAction
           destName + " Account Info",
           settings, this);
       
-      messageLog = dialog.getLogView();
+      messageLog = dialog.getResultPanel();
 
-      parentWindow = dialog.getMainFrame();
+      parentWindow = dialog.getFrame();
       
       dialog.getFileChooser();
 
@@ -96,7 +96,7 @@ public final class ConverterAction
          readUsDates = settings.getBoolean("readusdates", true);
 		 switchSign = settings.getBoolean("switchsign", false);
 		 decomposeSplits= settings.getBoolean("decomposesplits", false);
-	     dialog.getAccountInfo().readFrom(settings);
+	     dialog.getAccountInfo().load(settings);
 	     template = settings.getString("Template",null);
 	     String termin=settings.getString("CSVterminator",",");
 	     // Only the first character is used later, so an empty stored terminator would fail at
@@ -111,17 +111,17 @@ public final class ConverterAction
 	  if (args.length > 0 && !args[0].equals("-console"))
 	  {
 		 File outFile = null;
-	     OfxConverter converter= new OfxConverter(parentWindow.getTitle(),parentWindow,format,title,productName,settings,messageLog.log);
+	     OfxConverter converter= new OfxConverter(parentWindow.getTitle(),parentWindow,format,title,productName,settings,messageLog.logPane);
 	     
 	     // A URL goes to the log text area rather than to a file, so outFile stays null for
-	     // dialog.finish.
+	     // dialog.saveLog.
 	     if (args[0].matches("https?://.*"))
 		 {
 		     converter.convertUrl(
 		    	args[0],
 		        dialog.getAccountInfo(), 
 		        transactions,
-		        messageLog.textArea);
+		        messageLog.detailArea);
 		 }
 		 else
 		 {
@@ -134,13 +134,13 @@ public final class ConverterAction
 		        dialog.getAccountInfo(),
 		        transactions,
 		        template,
-		        false);
+		        true);
 		 }
 
 		 if (args.length > 1)
-			messageLog.log.append("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
+			messageLog.logPane.logInfo("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
 			
-         dialog.finish(outFile, true);
+         dialog.saveLog(outFile, true);
          
          // Batch mode never returns to the interactive dialog.
          System.exit(0);
@@ -150,11 +150,11 @@ public final class ConverterAction
    @Override
    public final void actionPerformed(ActionEvent e)
    {
-      OfxConverter converter = new OfxConverter(parentWindow.getTitle(),parentWindow,format,title,productName,settings,messageLog.log);
+      OfxConverter converter = new OfxConverter(parentWindow.getTitle(),parentWindow,format,title,productName,settings,messageLog.logPane);
       
-      MainFrame parent = parentWindow;
+      WindowFrame parent = parentWindow;
       
-      ConverterDialog theDialog = dialog;
+      MainFrame theDialog = dialog;
       
       JFileChooser fileChooser = dialog.getFileChooser();   
       

@@ -1,20 +1,19 @@
 package com.cybemex.csv2ofx;
 
-import com.cybemex.convert.CsvSplitter;
-import com.cybemex.convert.OutputSettings;
-import com.cybemex.convert.model.AccountInfo;
-import com.cybemex.convert.model.ByteReader;
-import com.cybemex.convert.model.SettingsAdapter;
-import com.cybemex.convert.ui.ConversionRunner;
-import com.cybemex.convert.ui.ConverterDialog;
-import com.cybemex.convert.ui.CsvPreviewDialog;
-import com.cybemex.convert.ui.MessageLog;
-import com.cybemex.convert.ui.OutputTarget;
-import com.cybemex.convert.ui.ResultHandler;
-import com.cybemex.convert.ui.TextAreaOutput;
-import com.cybemex.convert.ui.TransactionImporter;
-import com.cybemex.util.Settings;
-import com.cybemex.util.gui.MainFrame;
+import com.cybemex.statement.QifParser;
+import com.cybemex.ofx.OfxWriter;
+import com.cybemex.files.ProfileSettings;
+import com.cybemex.files.LoggedFileSource;
+import com.cybemex.ui.ProgressPanel;
+import com.cybemex.gui.MainFrame;
+import com.cybemex.ui.PreviewDialog;
+import com.cybemex.ui.LogTextPane;
+import com.cybemex.ui.OutputFile;
+import com.cybemex.gui.TrialWarning;
+import com.cybemex.gui.TextAreaOutputStream;
+import com.cybemex.ui.ReadWorker;
+import com.cybemex.util.SettingsStore;
+import com.cybemex.util.ui.WindowFrame;
 
 import java.awt.Container;
 import java.io.File;
@@ -36,7 +35,7 @@ import javax.swing.JTextArea;
  */
 public final class OfxConverter
 {
- 	private MessageLog log;
+ 	private LogTextPane log;
 	
 	private String format;
 	
@@ -48,10 +47,10 @@ public final class OfxConverter
 	
 	private String windowTitle;
 	
-	private Settings settings;
+	private SettingsStore settings;
 	
 	public OfxConverter(String t,Container o, String fmt,
-			String convTitle, String prodName, Settings stt, MessageLog logger)
+			String convTitle, String prodName, SettingsStore stt, LogTextPane logger)
 	{
 		windowTitle = t;
 		
@@ -75,8 +74,8 @@ public final class OfxConverter
 	 */
 	public final File convertFromDialog(
 		boolean preview,
-		MainFrame parent,
-		ConverterDialog dia,
+		WindowFrame parent,
+		MainFrame dia,
 		File file,
 		ArrayList t,
 		boolean readFromConsole,
@@ -84,7 +83,7 @@ public final class OfxConverter
 	{
 	     String template = null;
 	     
-	     AccountInfo accountInfo = dia.getAccountInfo();
+	     ProfileSettings accountInfo = dia.getAccountInfo();
 	     
 	     boolean readUsDates = true;
 	     boolean switchSign  = false;
@@ -98,7 +97,7 @@ public final class OfxConverter
 	     {
 		  // The dialog's account info is saved first, so edits persist even when the preview is
 		  // cancelled.
-		  dia.getAccountInfo().writeTo(settings);
+		  dia.getAccountInfo().save(settings);
 	      readUsDates = settings.getBoolean("readusdates", true);
 	      switchSign  = settings.getBoolean("switchsign", false);
 	      template = settings.getString("Template",null);
@@ -130,7 +129,7 @@ public final class OfxConverter
 	    		 decomposeSplits=settings.getBoolean("decomposesplits", false);
 	    	 }
 	    	 
-	    	 CsvPreviewDialog csvdia = new CsvPreviewDialog(
+	    	 PreviewDialog csvdia = new PreviewDialog(
 	    		convertTitle,
                 productName,
                 file.getPath(),
@@ -155,7 +154,7 @@ public final class OfxConverter
 	      // Converts the bytes the preview returns, not a second read of the file.
 	      byte[]fbytes= csvdia.getBytes();
 	      
-	      ByteReader bytereader = new ByteReader(fbytes, file, log);
+	      LoggedFileSource bytereader = new LoggedFileSource(fbytes, file, log);
 	    		  
 	      String templ = csvdia.getTemplate();
 	      
@@ -167,16 +166,19 @@ public final class OfxConverter
 	         settings.putString("Template",templ);
 	      }
 	      
-			AccountInfo acct = csvdia.getAccountInfo();
+			ProfileSettings acct = csvdia.getAccountInfo();
 		      
 			// Written without a null check on settings, unlike the calls around it.
-			acct.writeTo(settings);
+			acct.save(settings);
 			
 			if (!validateFid(acct))return null; // user cancelled
 			
-			OutputTarget outfile = new OutputTarget(bytereader, format, owner, log, false, false);
+			OutputFile outfile = new OutputFile(bytereader, format, owner, log, false, false);
+			
+			// Overwrite declined or file not created: nothing to write into.
+			if (outfile.stream == null)return null;
 		      
-			String name = outfile.file.getName();
+			String name = outfile.outputFile.getName();
 	  	      
 			// Drops the extension; with no dot, lastIndexOf gives -1 and substring throws.
 			name = name.substring(0,name.lastIndexOf("."));
@@ -197,7 +199,7 @@ public final class OfxConverter
 			    startRunner,
 			    true);
 			
-			return outfile.file;
+			return outfile.outputFile;
 		 }
 		 
 	     // Direct path: no preview, no cutoff (0.0), converting flag false.
@@ -214,7 +216,7 @@ public final class OfxConverter
 	        startRunner,
 	        false);
 
-         dia.fileConverted(file, outFile);
+         dia.setFile(file);
 
 	     return outFile;
 	}
@@ -228,7 +230,7 @@ public final class OfxConverter
 	        boolean readUsDates,
 	        boolean switchSign,
 	        boolean decomposeSplits,
-	        AccountInfo accountInfo,
+	        ProfileSettings accountInfo,
 	        ArrayList t,
 	        String template, // may be null
 	        boolean runConversion)
@@ -246,10 +248,10 @@ public final class OfxConverter
 		     t,
 		     template,
 		     0.0,
-		     false,
+		     runConversion,
 		     false);
       else 
-         log.append(new StringBuilder("Input file " )
+         log.logInfo(new StringBuilder("Input file " )
 		    .append(inFileName)
 		    .append(" not found\n").toString());
 		     
@@ -267,7 +269,7 @@ public final class OfxConverter
 	        boolean readUsDates,
 	        boolean switchSign,
 	        boolean decomposeSplits,
-	        AccountInfo accountInfo,
+	        ProfileSettings accountInfo,
 	        ArrayList t,
 	        String template, // may be null
 	        double cutoffDate,
@@ -276,9 +278,9 @@ public final class OfxConverter
 	{
       if (!validateFid(accountInfo))return null; // user cancelled
       
-	  ByteReader bytereader = new ByteReader(file, log);
+	  LoggedFileSource bytereader = new LoggedFileSource(file, log);
       
-      if (bytereader.bytes == null)
+      if (bytereader.stream == null)
          return null;
       
       String in = file.getName();
@@ -287,9 +289,9 @@ public final class OfxConverter
       // throws.
       String name = in.substring(0,in.toLowerCase().lastIndexOf(".csv"));
       
-      OutputTarget outfile = new OutputTarget(bytereader, name, format, owner, log, converting, false);
+      OutputFile outfile = new OutputFile(bytereader, name, format, owner, log, converting, false);
       
-      if (outfile.output == null)
+      if (outfile.stream == null)
     	 return null;
 
       runConversion(
@@ -308,14 +310,14 @@ public final class OfxConverter
          runConversion,
          false);
       
-      return outfile.file;
+      return outfile.outputFile;
 	}
 	
 	/**
 	 * Only QBO and QFX need an FID; an FID that is null or shorter than 4 characters triggers a
 	 * warning, and true comes back unless the user answers anything but Yes.
 	 */
-	private boolean validateFid(AccountInfo accountInfo)
+	private boolean validateFid(ProfileSettings accountInfo)
 	{
 		Container o = owner;
 	      
@@ -348,7 +350,7 @@ public final class OfxConverter
 	 * Converts the URL's content into the text area using fixed defaults: comma separator, US
 	 * dates, no sign switch, no splits, no template.
 	 */
-	public final void convertUrl(String s, AccountInfo acct, ArrayList t, JTextArea area)
+	public final void convertUrl(String s, ProfileSettings acct, ArrayList t, JTextArea area)
 	{
 		URL url;
 
@@ -371,15 +373,15 @@ public final class OfxConverter
 		   return;
 		}
 		
-		TextAreaOutput outB = new TextAreaOutput(area);
+		TextAreaOutputStream outB = new TextAreaOutputStream(area);
 	    
-		ByteReader bytereader = new ByteReader(isr, 0L, log);
+		LoggedFileSource bytereader = new LoggedFileSource(isr, 0L, log);
 		
-		OutputTarget outfile = new OutputTarget(outB);
+		OutputFile outfile = new OutputFile(outB);
 	      
 		String name = "url file";
 	    		  
-		AccountInfo accountInfo = acct;
+		ProfileSettings accountInfo = acct;
 
 		runConversion(
 			bytereader,
@@ -394,22 +396,23 @@ public final class OfxConverter
 		    null,
 		    null,
 		    0.0,
-		    false,
+		    true,
 		    false);
 	}
 
 	/**
-	 * Builds the splitter, importer and runner; work happens here only when runConversion is true.
+	 * Builds the splitter, importer and runner, which starts the work; only when runConversion is
+	 * true does this wait until the writer has closed its output.
 	 */
 	private void runConversion(
-	   ByteReader bytereader,
-	   OutputTarget out,
+	   LoggedFileSource bytereader,
+	   OutputFile out,
        String outFileName,
        char cterm,
        boolean readUsDates,
        boolean switchSign,
        boolean decomposeSplits,
-       AccountInfo acct,
+       ProfileSettings acct,
 	   ArrayList t,
        String template, // may be null
        Container oo,
@@ -420,13 +423,13 @@ public final class OfxConverter
 	  // The date-order message is logged only when an owner window is passed, so the URL path is
 	  // silent.
 	  if (oo != null)
-	     log.append(new StringBuilder("Reading dates in ")
-			    .append(ConverterDialog.dateOrderText(readUsDates))
+	     log.logInfo(new StringBuilder("Reading dates in ")
+			    .append(MainFrame.describeDateFormat(readUsDates))
 			    .append(".\n").toString());
 	  
-	  OutputSettings outputSettings = new OutputSettings(
+	  OfxWriter outputSettings = new OfxWriter(
 		 windowTitle,
-		 out.output,
+		 out.stream,
 		 acct,
 		 outFileName,
 		 format,
@@ -436,7 +439,7 @@ public final class OfxConverter
 		 false,
 		 false);
 	  
-	  CsvSplitter splitter = new CsvSplitter(
+	  QifParser splitter = new QifParser(
 			  bytereader,
 			  windowTitle,
 			  cterm,
@@ -444,17 +447,17 @@ public final class OfxConverter
 			  switchSign,
 			  t,
 			  template,
-			  secondPass?null:new SettingsAdapter(settings));
+			  secondPass?null:settings);
 	  
-	  TransactionImporter importer = new TransactionImporter(splitter);
+	  ReadWorker importer = new ReadWorker(splitter);
 	  
-	  ConversionRunner runner = new ConversionRunner(
+	  ProgressPanel runner = new ProgressPanel(
 			 oo,
 			 importer,
 			 outputSettings,
 			 log,
-			 new ResultHandler(importer, log, bytereader, windowTitle, format, false, owner));
+			 new TrialWarning(bytereader, windowTitle, format, false, owner));
 	  
-	  if (runConversion)runner.run();
+	  if (runConversion)runner.awaitResult();
    }
 }
