@@ -10,8 +10,8 @@ import java.util.Currency;
 public final class ProfileSettings {
   private final String format;
   private String accountType, currencyCode = "", field, marketPriceField, accountName = "";
+  private String fid = "", routingNumber = "", accountId = "";
   private boolean switchSign;
-  private String fid = "";
   private boolean columnsDetected;
 
   public ProfileSettings(String format) {
@@ -62,6 +62,21 @@ public final class ProfileSettings {
     return accountName;
   }
 
+  /** The FID of the financial institution the output is for, "" when none is set. */
+  public String getFid() {
+    return fid;
+  }
+
+  /** The bank's routing number (BankID). */
+  public String getRoutingNumber() {
+    return routingNumber;
+  }
+
+  /** The account number (AccountID). */
+  public String getAccountId() {
+    return accountId;
+  }
+
   public boolean isSwitchSign() {
     return switchSign;
   }
@@ -70,17 +85,18 @@ public final class ProfileSettings {
     this.switchSign = switchSign;
   }
 
-  /** Reads the stored account: Bank when no type was chosen yet, as the preview offers first. */
+  /**
+   * Reads the stored account: Bank when no type was chosen yet, as the preview offers first; the
+   * FID, routing and account numbers Settings holds; US dollars when no currency is set.
+   */
   public void load(SettingsStore settings) {
     accountType = settings.getString("AccountType", "Bank");
     accountName = settings.getString("Accountname", "");
     switchSign = settings.getBoolean("switchsign", false);
     fid = settings.getString("FID", "");
-  }
-
-  /** The financial institution's id, which QBO and QFX outputs need. */
-  public String getFid() {
-    return fid;
+    routingNumber = settings.getString("BankID", "");
+    accountId = settings.getString("AccountID", "");
+    if (currencyCode.length() == 0) currencyCode = "USD";
   }
 
   /** Whether the statement reader found the columns it was set up for. */

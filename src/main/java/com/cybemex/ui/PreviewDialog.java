@@ -15,7 +15,7 @@ import com.cybemex.util.SettingsStore;
  */
 public final class PreviewDialog extends CsvColumnsDialog {
     private ProfileSettings accountInfo;
-    private byte[] records;
+    private byte[] bytes;
 
     /**
      * The product name (upper-cased) decides the mapping choices, as in the classic dialog; the
@@ -27,24 +27,29 @@ public final class PreviewDialog extends CsvColumnsDialog {
         this(app, owner, readAll(records), template, accountInfo);
     }
 
-    private PreviewDialog(String app, JFrame owner, byte[] records, String template, ProfileSettings accountInfo) {
-        super(app.toUpperCase(), owner, new ByteArrayInputStream(records), template, accountInfo.getAccountType());
+    private PreviewDialog(String app, JFrame owner, byte[] bytes, String template, ProfileSettings accountInfo) {
+        super(app.toUpperCase(), owner, new ByteArrayInputStream(bytes), template, accountInfo.getAccountType());
         this.accountInfo = accountInfo;
-        this.records = records;
+        this.bytes = bytes;
     }
 
-    /** The records as given; an unreadable stream gives none. */
+    /** The whole input, read and closed; what cannot be read is left out. */
     private static byte[] readAll(InputStream records) {
-        try {
-            return records.readAllBytes();
+        try (InputStream in = records) {
+            return in.readAllBytes();
         } catch (IOException e) {
             return new byte[0];
         }
     }
 
-    /** The records shown, for the conversion to read: the mapping goes into the template. */
+    /** All bytes of the input the preview showed, to convert without reading the file again. */
     public final byte[] getBytes() {
-        return records;
+        return bytes;
+    }
+
+    /** The preview offers no cutoff, so there is none (0.0). */
+    public final double getCutoff() {
+        return 0.0;
     }
 
     /**
