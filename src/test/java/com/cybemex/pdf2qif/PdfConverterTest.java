@@ -15,7 +15,6 @@ import com.cybemex.qif.ui.ReadTaskHandler;
 import com.cybemex.statement.ExportSettings;
 import com.cybemex.statement.PdfStatementProcessor;
 import com.cybemex.statement.PdfStatementProcessorTest;
-import com.cybemex.statement.TextCollectorTest;
 import com.cybemex.ui.LogTextPane;
 import com.cybemex.ui.PreviewDialog;
 import com.cybemex.ui.ProgressPanel;
@@ -47,21 +46,7 @@ class PdfConverterTest {
   /** The engine test's statement: two pages, six transactions, balances that reconcile. */
   static File statement(File dir) throws Exception {
     File pdf = new File(dir, "statement.pdf");
-    Files.write(pdf.toPath(), TextCollectorTest.pdf(
-        PdfStatementProcessorTest.page(PdfStatementProcessorTest.SINGLE, PdfStatementProcessorTest.rows(
-            new String[] {"Opening balance", "", "1,000.00"},
-            new String[] {"Date", "Description", "Amount"},
-            new String[] {"01/03/2024", "Grocery Store", "-45.10"},
-            new String[] {"01/05/2024", "Payroll Deposit", "1,250.00"},
-            new String[] {"", "ACME Corp ref 5521"},
-            new String[] {"01/08/2024", "Coffee Shop", "(3.75)"},
-            new String[] {"01/12/2024", "Online Transfer to"},
-            new String[] {"", "Savings Acct 4321", "-200.00"})),
-        PdfStatementProcessorTest.page(PdfStatementProcessorTest.SINGLE, PdfStatementProcessorTest.rows(
-            new String[] {"Date", "Description", "Amount"},
-            new String[] {"01/22/2024", "Pharmacy", "-12.40"},
-            new String[] {"01/26/2024", "Interest Paid", "0.85"},
-            new String[] {"Closing balance", "", "1,989.60"}))));
+    Files.write(pdf.toPath(), PdfStatementProcessorTest.singleStatement());
     return pdf;
   }
 

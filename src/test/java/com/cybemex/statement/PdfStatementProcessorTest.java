@@ -84,9 +84,9 @@ public class PdfStatementProcessorTest {
     return out.toString(StandardCharsets.UTF_8);
   }
 
-  @Test
-  void singleAmountColumnGivesOneSignedRowPerTransactionOverTwoPages() throws Exception {
-    String csv = convert(TextCollectorTest.pdf(page(SINGLE, rows(
+  /** A two-page statement with one amount column: six transactions, balances that reconcile. */
+  public static byte[] singleStatement() throws Exception {
+    return TextCollectorTest.pdf(page(SINGLE, rows(
             new String[] {"Opening balance", "", "1,000.00"},
             new String[] {"Date", "Description", "Amount"},
             new String[] {"01/03/2024", "Grocery Store", "-45.10"},
@@ -99,7 +99,12 @@ public class PdfStatementProcessorTest {
             new String[] {"Date", "Description", "Amount"},
             new String[] {"01/22/2024", "Pharmacy", "-12.40"},
             new String[] {"01/26/2024", "Interest Paid", "0.85"},
-            new String[] {"Closing balance", "", "1,989.60"}))));
+            new String[] {"Closing balance", "", "1,989.60"})));
+  }
+
+  @Test
+  void singleAmountColumnGivesOneSignedRowPerTransactionOverTwoPages() throws Exception {
+    String csv = convert(singleStatement());
 
     assertEquals("\"Date\",\"Payee\",\"Amount\",\"Memo\"\n"
         + "\"1/3/2024\",\"Grocery Store\",\"-45.10\",\"\"\n"
