@@ -36,9 +36,9 @@ final class DisableOptionListener implements ActionListener {
 		if (owner.prefs != null)
 			owner.prefs.putBoolean(Prefs.readUsDatesKey, false);
 		if (alsoWriteUs) {
-			// The write menu item is cleared as well, so the menu does not show US writing while
-			// US reading is off.
-			owner.m_us.setSelected(false);
+			// The Euro write menu item is ticked as well, so the menu does not show US writing
+			// while US reading is off.
+			owner.m_euro.setSelected(true);
 			if (owner.prefs != null)
 				owner.prefs.putBoolean(Prefs.writeUsDatesKey, false);
 		}

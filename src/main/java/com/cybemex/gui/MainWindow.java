@@ -52,6 +52,7 @@ public class MainWindow
     private JMenuItem m_saveItem; //log save option (enabled only when log file exists)
     
 	JRadioButtonMenuItem m_us;	//write dates in US format menu selection
+	JRadioButtonMenuItem m_euro;	//write dates in Euro format menu selection
 
 	private LogPanel  	statusPanel; // status output
     private JTextArea 	logArea;	 // log text area
@@ -361,6 +362,7 @@ public class MainWindow
 				m_us.addActionListener(new EnableFlagListener(this));
 				menu.add(m_us);
 				JRadioButtonMenuItem dateMenuItem = new JRadioButtonMenuItem("Write dates in Euro format (day-month)");               
+				m_euro = dateMenuItem;
 				dateMenuItem.setFont(menuFont);
 				dateMenuItem.addActionListener(new DisableFlagListener(this));
 				menu.add(dateMenuItem);                    

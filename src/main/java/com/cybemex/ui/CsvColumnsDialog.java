@@ -47,6 +47,7 @@ public class CsvColumnsDialog extends JDialog {
     boolean confirmed;
     String accountType;
     private JComboBox accountTypeBox;
+    JButton okButton;
 
     public CsvColumnsDialog(String fileName, JFrame owner, InputStream inputStream, String mappings, String defaultType) {
         // validate mappings, which should include any account type prefix
@@ -119,7 +120,7 @@ public class CsvColumnsDialog extends JDialog {
         messagePanel.add(label_1);
         JPanel panel_2 = new JPanel();
         southPanel.add(panel_2);
-        JButton okButton = new JButton("Open");
+        okButton = new JButton("Open");
         okButton.setFont(MainWindow.menuFont);
         panel_2.add(okButton);
         okButton.addActionListener(new OkListener(this));

@@ -19,12 +19,14 @@ public final class PreviewDialog extends CsvColumnsDialog {
 
     /**
      * The product name (upper-cased) decides the mapping choices, as in the classic dialog; the
-     * callers' other values (read counts, output type, options) are not needed to show the columns.
+     * output type ("qif", or a whole label such as "Create ofx") names the confirm button. The
+     * callers' other values (read counts, options) are not needed to show the columns.
      */
     public PreviewDialog(String title, String app, String inputPath, JFrame owner, SettingsStore settings,
             InputStream records, String template, ProfileSettings accountInfo, boolean pdfRows, boolean splits,
             String outputType, int found, boolean languages, Integer[] counts) {
         this(app, owner, readAll(records), template, accountInfo);
+        okButton.setText(outputType.startsWith("Create ") ? outputType : "Create " + outputType);
     }
 
     private PreviewDialog(String app, JFrame owner, byte[] bytes, String template, ProfileSettings accountInfo) {
