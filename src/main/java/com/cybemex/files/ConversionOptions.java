@@ -34,7 +34,6 @@ public final class ConversionOptions implements Cloneable {
       balanceRegex = "(?!)", checksRegex = "(?!)", positionsRegex = "(?!)";
   public int textMode;
   public boolean skipBalance;
-  public boolean collapseDescriptions;
   /** Transactions dated after this are not written (licence expiry plus 30 days); null: no limit. */
   public SimpleDate lastDate;
   /** Set by the developer's test-file names only; the engine does not read them. */
@@ -68,8 +67,6 @@ public final class ConversionOptions implements Cloneable {
     settings.putBoolean("singlecolumncurrency", singleColumnCurrency);
     settings.putInt("firstpage", firstPage);
     settings.putInt("lastpage", lastPage);
-    settings.putString("startpattern", startPattern == null ? "" : startPattern);
-    settings.putString("stoppattern", stopPattern == null ? "" : stopPattern);
   }
 
   /**
@@ -81,7 +78,5 @@ public final class ConversionOptions implements Cloneable {
     singleColumnCurrency = settings.getBoolean("singlecolumncurrency", singleColumnCurrency);
     firstPage = settings.getInt("firstpage", firstPage);
     lastPage = settings.getInt("lastpage", lastPage);
-    startPattern = settings.getString("startpattern", startPattern);
-    stopPattern = settings.getString("stoppattern", stopPattern);
   }
 }

@@ -64,10 +64,11 @@ public final class ProgressPanel
         if (parent instanceof JFrame) {
           dialog.setIconImage(((JFrame)parent).getIconImage());
         }
+        // Indeterminate until the worker reports its first progress value; set before the window
+        // shows, so no paint sees the bar half switched when this runs off the event thread.
+        progressBar.setIndeterminate(true);
         dialog.pack();
         dialog.setVisible(true);
-        // Indeterminate until the worker reports its first progress value.
-        progressBar.setIndeterminate(true);
       }
     }
 

@@ -38,8 +38,6 @@ final class SettingsDialog extends JDialog {
   private final JCheckBox singleCurrency = new JCheckBox(OptionLabels.singleCurrencyOption);
   private final JTextField firstPage = new JTextField(4);
   private final JTextField lastPage = new JTextField(4);
-  private final JTextField startPattern = new JTextField(20);
-  private final JTextField stopPattern = new JTextField(20);
   private final JTextField fid = new JTextField(10);
   private final JTextField bankId = new JTextField(12);
   private final JTextField accountId = new JTextField(20);
@@ -66,15 +64,15 @@ final class SettingsDialog extends JDialog {
     terminator.setText(work.csvTerminator);
     accountName.setText(work.accountNameOption);
     qifAccountName.setSelected(work.doQifAccountName);
-    boolean qif = "qif".equals(host.target);
     this.settings = settings;
     ofx = host.target.matches("ofx|qfx|qbo") && work.profile != null;
     JPanel fields = new JPanel(new GridLayout(0, 1, 0, 4));
     fields.setBorder(new EmptyBorder(12, 12, 12, 12));
     fields.add(readUs);
     fields.add(writeUs);
-    if (!host.flags.pdfMode) fields.add(decompose);
-    if (host.flags.pdfMode || host.flags.csvInput) fields.add(switchSign);
+    boolean qif = "qif".equals(host.target);
+    if (!host.flags.pdfMode && !qif) fields.add(decompose);
+    if (qif || host.flags.csvInput) fields.add(switchSign);
     if (host.flags.csvInput) fields.add(labelled("CSV terminator", terminator));
     if (pdf || qif) fields.add(labelled("Account name", accountName));
     if (qif) fields.add(qifAccountName);
@@ -96,10 +94,6 @@ final class SettingsDialog extends JDialog {
       lastPage.setText(work.options.lastPage < 0 ? "" : String.valueOf(work.options.lastPage + 1));
       fields.add(labelled("First page", firstPage));
       fields.add(labelled("Last page", lastPage));
-      startPattern.setText(work.options.startPattern);
-      stopPattern.setText(work.options.stopPattern);
-      fields.add(labelled("Start at line matching", startPattern));
-      fields.add(labelled("Stop at line matching", stopPattern));
     }
     getContentPane().add(fields, BorderLayout.CENTER);
     JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -135,8 +129,6 @@ final class SettingsDialog extends JDialog {
       work.options.singleColumnCurrency = singleCurrency.isSelected();
       work.options.firstPage = LicenseChecker.parseCount(firstPage.getText().trim()) - 1;
       work.options.lastPage = LicenseChecker.parseCount(lastPage.getText().trim()) - 1;
-      work.options.startPattern = startPattern.getText().trim();
-      work.options.stopPattern = stopPattern.getText().trim();
     }
     // The window loads the account info back from the settings after OK.
     if (ofx && settings != null) {

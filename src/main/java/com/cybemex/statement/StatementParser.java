@@ -1419,8 +1419,8 @@ public class StatementParser {
       dateColumns = ColumnDetector.dateColumns(typedColumns, mergedRows.size(), pageWidth, true);
       currencyColumns = ColumnDetector.currencyColumns(typedColumns, rows, dateColumns, options.accountType,
           SectionTracker.headerFor((Row) mergedRows.get(0), rows, typedColumns, null), true);
-      if (options.collapseDescriptions) {
-        // collapseDescriptions folds every currency column into the first, leaving exactly one.
+      if (options.singleColumnCurrency) {
+        // singleColumnCurrency folds every currency column into the first, leaving exactly one.
         while (currencyColumns.size() > 1) {
           ((Column) currencyColumns.get(0)).absorb((Column) currencyColumns.get(1));
           typedColumns.remove(currencyColumns.get(1));

@@ -47,9 +47,9 @@ public final class ConversionDialog extends JPanel implements PropertyChangeList
             if (parentSize.width > 0 && parentSize.height > 0) {
                 dialog.setLocation((parentSize.width - d.width) / 2 + parentLocation.x,
                         (parentSize.height - d.height) / 2 + parentLocation.y);
+                progressBar.setIndeterminate(true);
                 dialog.pack();
                 dialog.setVisible(true);
-                progressBar.setIndeterminate(true);
             }
         }
 

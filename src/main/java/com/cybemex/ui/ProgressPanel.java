@@ -66,12 +66,13 @@ public final class ProgressPanel extends JPanel implements PropertyChangeListene
 	        	if( c instanceof JFrame )
 	        		dialog.setIconImage(((JFrame)c).getIconImage());
 	
+	        	// Indeterminate until the first progress event arrives; set before the window shows,
+	        	// so no paint sees the bar half switched when this runs off the event thread.
+	        	progressBar.setIndeterminate( true );
+	        	
 	        	//Display the window
 	        	dialog.pack();
 	        	dialog.setVisible( true );
-	        	
-	        	// Indeterminate until the first progress event arrives.
-	        	progressBar.setIndeterminate( true );
 	        }     
         }
         worker.addPropertyChangeListener( this );

@@ -90,7 +90,7 @@ class PdfConverterTest {
       JTable table = find(preview.getContentPane(), JTable.class, null);
       // The memo column (the fourth) becomes the category.
       SwingUtilities.invokeAndWait(() -> ((JComboBox) table.getValueAt(table.getRowCount() - 1, 3)).setSelectedItem("Category"));
-      SwingUtilities.invokeAndWait(() -> find(preview.getContentPane(), AbstractButton.class, "Open").doClick());
+      SwingUtilities.invokeAndWait(() -> find(preview.getContentPane(), AbstractButton.class, "Create qif").doClick());
       showing(JDialog.class).dispose(); // the trial notice
       assertFalse(app.getResultPanel().logPane.setMuted(false), "the write pass left the log muted");
     } finally {

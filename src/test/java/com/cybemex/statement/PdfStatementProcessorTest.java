@@ -120,9 +120,9 @@ public class PdfStatementProcessorTest {
     assertTrue(log.toString().contains("The totals reconcile with the statement."), log.toString());
   }
 
-  @Test
-  void debitCreditAndBalanceColumnsAreNamedFromTheHeader() throws Exception {
-    String csv = convert(TextCollectorTest.pdf(page(DEBIT_CREDIT, rows(
+  /** Debit, Credit and Balance columns over two pages: three transactions. */
+  public static byte[] debitCreditStatement() throws Exception {
+    return TextCollectorTest.pdf(page(DEBIT_CREDIT, rows(
             new String[] {"Date", "Description", "Debit", "Credit", "Balance"},
             new String[] {"", "Opening balance", "", "", "1,000.00"},
             new String[] {"01/03/2024", "Grocery Store", "45.10", "", "954.90"},
@@ -130,7 +130,12 @@ public class PdfStatementProcessorTest {
         page(DEBIT_CREDIT, rows(
             new String[] {"Date", "Description", "Debit", "Credit", "Balance"},
             new String[] {"01/22/2024", "Pharmacy", "12.40", "", "2,192.50"},
-            new String[] {"", "Closing balance", "", "", "2,192.50"}))));
+            new String[] {"", "Closing balance", "", "", "2,192.50"})));
+  }
+
+  @Test
+  void debitCreditAndBalanceColumnsAreNamedFromTheHeader() throws Exception {
+    String csv = convert(debitCreditStatement());
 
     assertEquals("\"Date\",\"Payee\",\"Debits\",\"Credits\",\"Balance\",\"Memo\"\n"
         + "\"1/3/2024\",\"Grocery Store\",\"45.10\",\"\",\"954.90\",\"\"\n"
@@ -139,6 +144,16 @@ public class PdfStatementProcessorTest {
     assertTrue(summary.complete);
     assertEquals(1250.0, summary.credits, 1e-9);
     assertEquals(57.5, summary.debits, 1e-9);
+  }
+
+  @Test
+  void singleColumnCurrencyFoldsTheCurrencyColumnsIntoOne() throws Exception {
+    ConversionOptions options = new ConversionOptions();
+    options.singleColumnCurrency = true;
+    String csv = convert(debitCreditStatement(), options);
+
+    assertTrue(csv.startsWith("\"Date\",\"Payee\",\"Amount\",\"Memo\"\n\"1/3/2024\",\"Grocery Store\","), csv);
+    assertEquals(4, csv.split("\n").length, csv);
   }
 
   @Test
