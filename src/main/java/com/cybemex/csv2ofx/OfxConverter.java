@@ -199,6 +199,8 @@ public final class OfxConverter
 			    startRunner,
 			    true);
 			
+			dia.setFile(file);
+			
 			return outfile.outputFile;
 		 }
 		 
@@ -216,7 +218,7 @@ public final class OfxConverter
 	        startRunner,
 	        false);
 
-         dia.setFile(file);
+         if (outFile != null) dia.setFile(file);
 
 	     return outFile;
 	}

@@ -40,6 +40,7 @@ import com.cybemex.statement.AppPaths;
 import com.cybemex.ui.LogPanel;
 import com.cybemex.ui.LogTextPane;
 import com.cybemex.util.DateParser;
+import com.cybemex.util.ImportUtils;
 import com.cybemex.util.InstallLocation;
 import com.cybemex.util.LicenseChecker;
 import com.cybemex.util.SettingsStore;
@@ -72,6 +73,8 @@ public class MainFrame implements ConverterHost, ActionListener {
   private ProfileSettings profile;
   private LogTextPane logPane;
   private File lastFile;
+  /** The input of the last conversion that wrote its file; Import works on it. */
+  private File convertedFile;
   private ActionListener listener;
 
   public static final Font smallFont = new Font("Dialog", Font.PLAIN, 14);
@@ -490,7 +493,8 @@ public class MainFrame implements ConverterHost, ActionListener {
   }
   
   public final void setFile(File file) {
-    lastFile = file;
+    lastFile = convertedFile = file;
+    resultPanel.enableImport();
   }
   
   public final File getFile() {
@@ -610,7 +614,18 @@ public class MainFrame implements ConverterHost, ActionListener {
         }
         break;
       case "Import":
-        JOptionPane.showMessageDialog(this.frame, "Please convert a file before running Import ", "Error", JOptionPane.ERROR_MESSAGE);
+        if (convertedFile == null) {
+          JOptionPane.showMessageDialog(this.frame, "Please convert a file before running Import ", "Error", JOptionPane.ERROR_MESSAGE);
+          break;
+        }
+        fileName = convertedFile.getName().replaceFirst("\\.[^.]*$", "");
+        // qb uploads the converted CSV for a QuickBooks Online import; qfx opens the written file.
+        if (qbMode) ImportUtils.uploadForImport(convertedFile, fileName, profile, logPane);
+        else try {
+          Desktop.getDesktop().open(new File(convertedFile.getParentFile(), fileName + "." + target));
+        } catch (IOException ex) {
+          System.out.println(ex.getMessage());
+        }
         break;
       case "Settings": // process settings
         try {

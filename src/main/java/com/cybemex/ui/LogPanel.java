@@ -24,6 +24,11 @@ public final class LogPanel {
 	public JTextArea detailArea;
 	private JButton importButton;
 	
+	/** Enables Import, where the panel has it. */
+	public final void enableImport(){
+		if( importButton != null ) importButton.setEnabled( true );
+	}
+	
 	public LogPanel(Container owner, int mode, String dString, boolean addButtons ){
 		// This form always skips the button panel, whatever addButtons holds, and leaves
 		// importButton null.
@@ -74,7 +79,7 @@ public final class LogPanel {
 				importButton = new StyledButton( "Import", MainFrame.titleFont );
 				importButton.addActionListener( importListener );			
 				buttPane.add( importButton, "span 1 2, wrap" );	
-				// Import starts disabled until something else enables it.
+				// Import starts disabled until a conversion enables it (enableImport).
 				if( importButton != null ) importButton.setEnabled( false );  // starts disabled
 		
 			}

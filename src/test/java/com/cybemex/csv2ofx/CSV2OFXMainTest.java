@@ -1,11 +1,27 @@
 package com.cybemex.csv2ofx;
 
+import static com.cybemex.pdf2qif.PdfConverterTest.find;
+import static com.cybemex.pdf2qif.PdfConverterTest.showing;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.ProgramRun;
+import com.cybemex.gui.MainFrame;
+import com.cybemex.importserver.ImportServer;
+import com.cybemex.util.SettingsStore;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,5 +63,43 @@ class CSV2OFXMainTest {
     assertTrue(ofx.trim().endsWith("</OFX>"), ofx);
     String log = ProgramRun.read(new File(dir, "bank.log"));
     assertTrue(log.contains("Finished Account bank: 3 Lines, 3 Transactions"), log);
+  }
+
+  /** The qb target's Import, after a Convert in the window, uploads the CSV to the import server. */
+  @Test
+  void importUploadsTheConvertedCsvToTheImportServer(@TempDir File dir) throws Exception {
+    File csv = ProgramRun.write(dir, "bank.csv", "Date,Description,Amount\n01/15/2024,Grocery Store,-50.00\n");
+    ImportServer server = new ImportServer(0, new File(dir, "server"));
+    System.setProperty("cybemex.import.server", server.address());
+    Map<String, Object> values = new HashMap<>();
+    SettingsStore store = (SettingsStore) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {SettingsStore.class}, (proxy, method, args) -> {
+          String name = method.getName();
+          if (name.startsWith("put")) values.put((String) args[0], args[1]);
+          return name.startsWith("get") ? values.getOrDefault(args[0], args[1]) : name.startsWith("put") ? args[1] : Boolean.TRUE;
+        });
+    MainFrame app = new MainFrame(new String[] {"-console"}, "csv2qb Convert", "csv2qb", ProductInfo.VERSION, "csv", "qb",
+        true, true, false, "Destination Account Info", store, e -> { });
+    try {
+      AbstractButton importButton = find(app.getFrame(), AbstractButton.class, "Import");
+      assertFalse(importButton.isEnabled());
+      OfxConverter converter = new OfxConverter(app.getFrame().getTitle(), app.getFrame(), "qb", "csv2qb Convert", "csv2qb",
+          store, app.getResultPanel().logPane);
+      SwingUtilities.invokeLater(() -> converter.convertFromDialog(false, app.getFrame(), app, csv, new ArrayList(), false, false));
+      showing(JDialog.class).dispose(); // the trial notice
+      assertTrue(importButton.isEnabled());
+      // The confirm page then opens in a browser, which this machine may not have.
+      SwingUtilities.invokeLater(importButton::doClick);
+      File stored = new File(dir, "server/bank.csv");
+      for (int i = 0; i < 100 && !stored.exists(); i++) Thread.sleep(100);
+      assertArrayEquals(Files.readAllBytes(csv.toPath()), Files.readAllBytes(stored.toPath()));
+      SwingUtilities.invokeAndWait(() -> { });
+      String log = app.getResultPanel().logPane.getText();
+      assertTrue(log.contains("Transactions uploaded successfully to " + server.address()), log);
+    } finally {
+      System.clearProperty("cybemex.import.server");
+      server.stop();
+      app.getFrame().dispose();
+    }
   }
 }

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The join of PDF2QIF's two passes: what the read pass hands on, and the mapping Preview adds. */
-class PdfConverterTest {
+public class PdfConverterTest {
 
   /** The engine test's statement: two pages, six transactions, balances that reconcile. */
   static File statement(File dir) throws Exception {
@@ -106,7 +106,7 @@ class PdfConverterTest {
     assertEquals(app.getFile(), pdf);
   }
 
-  static Window showing(Class<?> type) throws InterruptedException {
+  public static Window showing(Class<?> type) throws InterruptedException {
     for (int i = 0; i < 200; i++) {
       for (Window w : Window.getWindows()) if (type.isInstance(w) && w.isShowing()) return w;
       Thread.sleep(50);
@@ -114,7 +114,7 @@ class PdfConverterTest {
     throw new IllegalStateException("no " + type.getSimpleName() + " shown");
   }
 
-  static <T extends Component> T find(Container c, Class<T> type, String text) {
+  public static <T extends Component> T find(Container c, Class<T> type, String text) {
     for (Component k : c.getComponents()) {
       if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
       if (k instanceof Container) {
