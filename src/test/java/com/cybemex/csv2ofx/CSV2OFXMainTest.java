@@ -9,15 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.ProgramRun;
 import com.cybemex.gui.MainFrame;
+import com.cybemex.gui.MainFrameTest;
 import com.cybemex.importserver.ImportServer;
-import com.cybemex.util.SettingsStore;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -71,13 +68,7 @@ class CSV2OFXMainTest {
     File csv = ProgramRun.write(dir, "bank.csv", "Date,Description,Amount\n01/15/2024,Grocery Store,-50.00\n");
     ImportServer server = new ImportServer(0, new File(dir, "server"));
     System.setProperty("cybemex.import.server", server.address());
-    Map<String, Object> values = new HashMap<>();
-    SettingsStore store = (SettingsStore) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {SettingsStore.class}, (proxy, method, args) -> {
-          String name = method.getName();
-          if (name.startsWith("put")) values.put((String) args[0], args[1]);
-          return name.startsWith("get") ? values.getOrDefault(args[0], args[1]) : name.startsWith("put") ? args[1] : Boolean.TRUE;
-        });
+    MainFrameTest.Store store = new MainFrameTest.Store();
     MainFrame app = new MainFrame(new String[] {"-console"}, "csv2qb Convert", "csv2qb", ProductInfo.VERSION, "csv", "qb",
         true, true, false, "Destination Account Info", store, e -> { });
     try {

@@ -34,11 +34,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The newer window's Settings: what the dialog saves is read back and used by the next conversion. */
-class MainFrameTest {
+public class MainFrameTest {
 
   /** Settings kept in memory. */
-  static final class Store implements SettingsStore {
-    final Map<String, Object> values = new HashMap<>();
+  public static final class Store implements SettingsStore {
+    public final Map<String, Object> values = new HashMap<>();
     public float getFloat(String k, float d) { return (Float) values.getOrDefault(k, d); }
     public int getInt(String k, int d) { return (Integer) values.getOrDefault(k, d); }
     public String getString(String k, String d) { return (String) values.getOrDefault(k, d); }

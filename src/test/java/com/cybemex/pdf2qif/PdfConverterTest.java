@@ -11,6 +11,7 @@ import com.cybemex.files.ConversionOptions;
 import com.cybemex.files.LoggedFileSource;
 import com.cybemex.files.OptionsListener;
 import com.cybemex.gui.MainFrame;
+import com.cybemex.gui.MainFrameTest;
 import com.cybemex.qif.ui.ReadTaskHandler;
 import com.cybemex.statement.ExportSettings;
 import com.cybemex.statement.PdfStatementProcessor;
@@ -19,17 +20,13 @@ import com.cybemex.ui.LogTextPane;
 import com.cybemex.ui.PreviewDialog;
 import com.cybemex.ui.ProgressPanel;
 import com.cybemex.ui.ReadWorker;
-import com.cybemex.util.SettingsStore;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -71,13 +68,7 @@ public class PdfConverterTest {
 
   @Test
   void theMappingChosenInPreviewIsTheTemplateTheQifIsWrittenWith(@TempDir File dir) throws Exception {
-    Map<String, Object> values = new HashMap<>();
-    SettingsStore store = (SettingsStore) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {SettingsStore.class}, (proxy, method, args) -> {
-          String name = method.getName();
-          if (name.startsWith("put")) values.put((String) args[0], args[1]);
-          return name.startsWith("get") ? values.getOrDefault(args[0], args[1]) : name.startsWith("put") ? args[1] : Boolean.TRUE;
-        });
+    MainFrameTest.Store store = new MainFrameTest.Store();
     MainFrame app = new MainFrame(new String[] {"-console"}, "pdf2qif Convert", "pdf2qif", BuildInfo.version, "pdf", "qif",
         true, true, true, "Quicken Name", store, e -> { });
     app.attachOptions(new ConversionOptions(), new OptionsListener());
@@ -97,7 +88,7 @@ public class PdfConverterTest {
       app.getFrame().dispose();
     }
 
-    assertEquals("Bank,Date,Payee,Amount,Category", values.get("Template"));
+    assertEquals("Bank,Date,Payee,Amount,Category", store.values.get("Template"));
     String qif = ProgramRun.read(new File(dir, "statement.qif"));
     assertTrue(qif.startsWith("!Account\nNstatement\nTBank\n^\n!Type:Bank\nD1/3/2024\nT-45.10\nN \nPGrocery Store\n^\n"
         + "D1/5/2024\nT1250.00\nN \nPPayroll Deposit\nLACME Corp ref 5521\n^\n"), qif);
