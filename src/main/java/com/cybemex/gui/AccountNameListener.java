@@ -34,13 +34,15 @@ final class AccountNameListener implements ActionListener {
 	public final void actionPerformed(ActionEvent arg) {
 		try {
 			// The stored account name is offered as the default. If the dialog is cancelled,
-			// showInputDialog returns null and that null is stored as it is.
-			owner.controller.accountName = (String) JOptionPane
+			// showInputDialog returns null and the previous account name stays.
+			String name = (String) JOptionPane
 					.showInputDialog(owner.frame,
 							new StringBuilder("Enter the exact name of the Quicken account to be inserted into:")
 							.toString(), accountName + " Dialog",
 							JOptionPane.PLAIN_MESSAGE, null, null, 
 							owner.controller.accountName);
+			if (name != null)
+				owner.controller.accountName = name;
 		} catch (Exception exArg) {
 			// If anything throws, the assignment never happens and the previous account name
 			// stays.

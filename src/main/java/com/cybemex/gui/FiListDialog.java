@@ -130,7 +130,7 @@ public final class FiListDialog extends JDialog
 							
 		                	// Keeps a row only if column 9 or 11 (plus offset) mentions
 		                	// web-connect and, when a type is set, the matching finType word.
-		                	if ( fields.length >= 12 &&							// valid FI list
+		                	if ( fields.length >= 12+offset &&						// valid FI list
 		                		 (fields[9+offset].length() > 1 || fields[11+offset].length() > 1) &&		//$NON-NLS-1$
 	                    		 (fields[9+offset].toLowerCase().contains( "web-connect" ) || fields[11+offset].toLowerCase().contains( "web-connect" )) &&
 		                		 (finType.length() == 0 || fields[9+offset].toLowerCase().contains( finType ) || fields[11+offset].toLowerCase().contains( finType ) ) )
@@ -153,7 +153,7 @@ public final class FiListDialog extends JDialog
             finally
             {
 	            try
-                { br.close(); }
+                { if ( br != null ) br.close(); }
                 catch (IOException ex)
                 { ex.printStackTrace(); }
             }

@@ -48,6 +48,11 @@ public final class ReportWorker extends SwingWorker<Integer[], Void> implements 
 		// done runs on the event thread after doInBackground returns. The writer is static and
 		// shared by every ReportWorker.
 		ReportWorker.writer.finish((TextSink) null);
+		try {
+			get();
+		} catch (Exception e) {
+			sink.append("Conversion failed: " + e.getMessage() + "\n");
+		}
 		// progressDialog must be non-null here, although its dialog may be null.
 		if (progressDialog.dialog != null)
 			progressDialog.dialog.dispose();

@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 public final class QifParser extends Converter {
@@ -61,7 +62,8 @@ public final class QifParser extends Converter {
 	public QifParser(InputSource source, String log, boolean majorFirst, String charsetName) {
 		super(source, log);
 		monthFirst = majorFirst;
-		reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(m_ins)));
+		reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(m_ins),
+				charsetName == null ? Charset.defaultCharset() : Charset.forName(charsetName)));
 		pendingHeader = null;
 	}
 
@@ -355,13 +357,13 @@ public final class QifParser extends Converter {
 								header = header.substring(0, pos);
 							}
 
-							// A header after exactly one AutoSwitch account entry, containing
-							// "AutoSwitch" past its first character, flushes that single buffered
-							// account as a short account list.
-							if (accountCount == 1 && header.indexOf("AutoSwitch") > 0) {
+							// A header that ends an account list of exactly one AutoSwitch entry,
+							// containing "AutoSwitch" past its first character, flushes that single
+							// buffered account as a short account list.
+							if (accountList && accountCount == 1 && qifLine.indexOf("AutoSwitch") > 0) {
 								if (accepted = importer.startFile("Account")) {
 									reporter.reportDetail("Processing short account list at line " + lineNumber + "\n");
-									importer.writeTransaction(autoSwitchName, autoSwitchType, null, null);
+									importer.writeTransaction(autoSwitchName, autoSwitchType, "", "");
 									accountType = "Account";
 									reporter.reportDetail(lineNumber + ": " + autoSwitchName + "  " + autoSwitchType + "\n");
 								}
@@ -586,6 +588,10 @@ public final class QifParser extends Converter {
 								String limit = accountLimit;
 								parseAmount(accountLimit);
 								importer.writeTransaction(accountName, type, description, limit);
+							} else {
+								// Without AutoSwitch the entry names the account of the section
+								// that follows.
+								autoSwitchAccount = name;
 							}
 							reporter.reportDetail(lineNumber + ": Account " + name + "  " + itemType + "\n");
 						}
