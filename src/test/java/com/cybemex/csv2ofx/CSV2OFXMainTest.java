@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.ProgramRun;
+import com.cybemex.gui.FiListDialog;
 import com.cybemex.gui.MainFrame;
 import com.cybemex.gui.MainFrameTest;
 import com.cybemex.importserver.ImportServer;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -92,5 +94,11 @@ class CSV2OFXMainTest {
       server.stop();
       app.getFrame().dispose();
     }
+  }
+
+  @Test
+  void quickBooksInstitutionListSkipsARowShortOfItsShiftedColumns() {
+    // The test class path's fidir.txt holds a full QuickBooks row and one of twelve columns.
+    assertTrue(new FiListDialog("QuickBooks Account Info", new JTextField(), "Bank").ready);
   }
 }
