@@ -43,7 +43,8 @@ public final class LoggedFileSource
 	catch (FileNotFoundException e)
       {
        // If the file is not found, stream stays null and construction still goes on to init.
-       logger.report("ERROR - file not found: "+file.getPath()+"\n");
+       if(logger != null)
+         logger.report("ERROR - file not found: "+file.getPath()+"\n");
        System.out.println("FileNotFoundExeception: "+e.getMessage());
       }
 
@@ -52,7 +53,7 @@ public final class LoggedFileSource
 
   public LoggedFileSource(InputStream tap, long size, MessageSink logger)
    {
-	this(tap, 0L, null, logger);
+	this(tap, size, null, logger);
    }
 
   /**
@@ -95,9 +96,10 @@ public final class LoggedFileSource
           {
 		   try
 	        {
-			 // The old stream is closed first, so a successful reopen always gives a fresh stream
+			 // Any open stream is closed first, so a successful reopen always gives a fresh stream
 			 // positioned at the start of the file.
-			 stream.close();
+			 if(stream != null)
+			   stream.close();
 			 stream = new FileInputStream(file);
 			 return true;
 	        }
