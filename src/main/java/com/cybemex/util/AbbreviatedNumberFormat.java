@@ -36,34 +36,36 @@ public final class AbbreviatedNumberFormat extends DecimalFormat {
     int remainingDigitsCount = src.length();
     int abbrevIndex = 0;
     String littlePart = "";
-    // Groups of three digits are stripped from the right; each one moves to the next suffix.
-    while (remainingDigitsCount > 3) {
+    // Groups of three digits are stripped from the right; each one moves to the next suffix, up
+    // to the last suffix letter.
+    while (remainingDigitsCount > 3 && abbrevIndex < suffixLetters.length) {
       remainingDigitsCount = remainingDigitsCount - 3;
       littlePart = src.substring(remainingDigitsCount);
       src = src.substring(0, remainingDigitsCount);
       abbrevIndex++;
     }
-    // Capped at 6, while only five suffix letters exist.
-    abbrevIndex = Math.min(abbrevIndex, 6);
+    // Capped at 5, the number of suffix letters.
+    abbrevIndex = Math.min(abbrevIndex, 5);
     if (abbrevIndex > 0) {
       if (remainingDigitsCount + 3 > 0) {
-        littlePart = littlePart.substring(0, 0 - remainingDigitsCount);
+        littlePart = littlePart.substring(0, Math.max(0, 3 - remainingDigitsCount));
       }
-      // Digits beyond the leading group are joined with a '\0' char, not a decimal point.
-      src = src + (littlePart.length() > 0 ? '\0' : "") + littlePart + suffixLetters[abbrevIndex - 1];
+      // Digits beyond the leading group follow a decimal point, e.g. 1500 gives 1.50K.
+      src = src + (littlePart.length() > 0 ? '.' : "") + littlePart + suffixLetters[abbrevIndex - 1];
     }
     return result.append(src);
   }
 
   @Override
   public final Number parse(String text, ParsePosition pos) {
+    long numberScale = 1;
     if (text.matches(suffixRegex)) {
       char suffix = text.charAt(text.length() - 1);
-      // The multiplier is found but not used; parse returns the number without scaling.
-      long numberScale = multiplierFor(suffix);
+      numberScale = multiplierFor(suffix);
       text = text.substring(0, text.length() - 1).trim();
     }
-    return super.parse(text, pos);
+    Number value = super.parse(text, pos);
+    return (value == null || numberScale == 1) ? value : (Number) (value.doubleValue() * numberScale);
   }
 
   /**
