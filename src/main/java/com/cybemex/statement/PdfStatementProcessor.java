@@ -69,7 +69,7 @@ public final class PdfStatementProcessor extends RecordReader {
     public PdfStatementProcessor(LoggedFileSource input, String output,
                           ConversionOptions options, boolean verbose, String excludedNamesString, String password) {
         super(input, output);
-        String namesFilter = null;
+        String namesFilter = excludedNamesString == null || excludedNamesString.isEmpty() ? null : excludedNamesString;
         this.patterns = new Pattern[10];
         this.excludedNames = new String[0];
         this.enabled = options.enabled;
@@ -328,7 +328,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                 options.fontMode = (options.spacing.floatValue() < 0) ? 5 : 0;
 
                                 try {
-                                    document = PDDocument.load(input);
+                                    document = PDDocument.load(input, password);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     reporter.reportWarning(decodeErrorMessage);
@@ -449,6 +449,8 @@ public final class PdfStatementProcessor extends RecordReader {
 
                                 // Fewer than 10 recognized words is treated as no text.
                                 if (segmentOCR == null || segmentOCR.size() < 10) {
+                                    for (String f : paths) new File(f).deleteOnExit();
+                                    nicomOCR.closeOCR();
 
 
                                     result = parser.noTransactions("No text was found during text recognition");
@@ -525,6 +527,8 @@ public final class PdfStatementProcessor extends RecordReader {
 
                                 ArrayList ocrLines = processor.getLines(-1, -1);
                                 if (ocrLines.size() == 0) {
+                                    for (String f : paths) new File(f).deleteOnExit();
+                                    nicomOCR.closeOCR();
                                     result = parser.noTransactions("Document does not appear to be a bank statement");
                                     return result;
                                 }

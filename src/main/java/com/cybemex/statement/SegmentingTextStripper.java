@@ -354,8 +354,8 @@ public final class SegmentingTextStripper extends PDFTextStripper {
         PDRectangle mbox = page.getMediaBox();
         if (mbox != null) {
             Integer rot = page.getRotation();
-            // Only a 90-degree rotation swaps to the height. Other rotations use the width.
-            boolean rotated = (rot != null && rot.intValue() == 90);
+            // A 90 or 270-degree rotation swaps to the height. Other rotations use the width.
+            boolean rotated = (rot != null && rot.intValue() % 180 == 90);
             pageWidthLimit = rotated ? mbox.getHeight() : mbox.getWidth();
         }
         super.startPage(page);

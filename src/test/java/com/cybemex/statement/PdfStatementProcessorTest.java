@@ -24,6 +24,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.util.Matrix;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,6 +42,8 @@ public class PdfStatementProcessorTest {
   File dir;
   Summary summary;
   StringBuilder log;
+  /** The column template saved by a preview, null for none. */
+  String template;
 
   /** One page; each row is placed 15 points below the one before. */
   public static Object[][] page(float[] xs, String[]... rows) throws Exception {
@@ -79,7 +82,7 @@ public class PdfStatementProcessorTest {
         new Class<?>[] {MessageSink.class}, (proxy, method, args) -> args == null ? null
             : log.append(args[0]).append(method.getName().equals("report") ? "" : "\n"));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    summary = new PdfStatementProcessor(new LoggedFileSource(file, sink), TRIAL, options, true, null, null)
+    summary = new PdfStatementProcessor(new LoggedFileSource(file, sink), TRIAL, options, true, template, null)
         .createTransaction(new ExportSettings(TRIAL, out, true, "statement", false, false, false), null);
     return out.toString(StandardCharsets.UTF_8);
   }
@@ -131,6 +134,13 @@ public class PdfStatementProcessorTest {
             new String[] {"Date", "Description", "Debit", "Credit", "Balance"},
             new String[] {"01/22/2024", "Pharmacy", "12.40", "", "2,192.50"},
             new String[] {"", "Closing balance", "", "", "2,192.50"})));
+  }
+
+  @Test
+  void aSavedTemplateIsMatchedAgainstTheColumnsFound() throws Exception {
+    template = "Bank,Date,Payee,Amount,Memo";
+    convert(singleStatement());
+    assertTrue(summary.columnsMatch);
   }
 
   @Test
@@ -227,6 +237,41 @@ public class PdfStatementProcessorTest {
     }
     assertTrue(log.toString().contains("No text was found in the PDF file.\nTo process scanned or encrypted PDF's please purchase the PDF+ AddOn"),
         log.toString());
+  }
+
+  /** Landscape pages kept as portrait pages turned by 270 degrees; y is lowered by 150. */
+  static byte[] turned(Object[][]... pages) throws Exception {
+    try (PDDocument doc = new PDDocument()) {
+      for (Object[][] lines : pages) {
+        PDPage page = new PDPage();
+        page.setRotation(270);
+        doc.addPage(page);
+        try (PDPageContentStream out = new PDPageContentStream(doc, page)) {
+          for (Object[] line : lines) {
+            out.beginText();
+            out.setFont(PDType1Font.HELVETICA, 10);
+            out.setTextMatrix(new Matrix(0, -1, 1, 0, ((Number) line[1]).floatValue() - 150, 792 - ((Number) line[0]).floatValue()));
+            out.showText((String) line[2]);
+            out.endText();
+          }
+        }
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      doc.save(bytes);
+      return bytes.toByteArray();
+    }
+  }
+
+  @Test
+  void aPageTurnedBy270DegreesKeepsItsWholeWidth() throws Exception {
+    float[] wide = {50, 130, -700};
+    String csv = convert(turned(page(wide, rows(
+            new String[] {"Date", "Description", "Amount"},
+            new String[] {"01/03/2024", "Grocery Store", "-45.10"},
+            new String[] {"01/05/2024", "Payroll Deposit", "1,250.00"})),
+        page(wide, rows())));
+
+    assertTrue(csv.endsWith("\"1/3/2024\",\"Grocery Store\",\"-45.10\",\"\"\n\"1/5/2024\",\"Payroll Deposit\",\"1250.00\",\"\"\n"), csv);
   }
 
   @Test
