@@ -947,7 +947,8 @@ public final class QifParser extends RecordReader {
                     if (this.headerFound) {
                         if (this.sectionType.equals("CCard") || this.sectionType.equals("Bank") || this.sectionType.equals("Invst") || this.sectionType.equals("Prices") || this.sectionType.equals("Cash") || this.sectionType.equals("Oth L") || this.sectionType.equals("Oth A")) {
                             // Dated sections drop rows with a bad date or an amount that does not
-                            // parse as a number (NaN). An empty amount counts as such a row.
+                            // parse as a number (NaN). An empty amount reads as 0, so the splits
+                            // can give the net amount.
                             if (!parseDate(this.dateText)) {
                                 this.logger2.reportNotice(this.lineNumber2 + " SKIPPED - No transaction date found");
                                 this.skippedCount++;
@@ -1580,8 +1581,8 @@ public final class QifParser extends RecordReader {
             else if (monthText.equals("oct")) { month = 10; }
             else if (monthText.equals("nov")) { month = 11; }
             else if (monthText.equals("dec")) { month = 12; }
-        } else if (!this.enabled) {
-            // European order: day and month are swapped
+        } else if (!this.enabled && separatorIndex != 4) {
+            // European order: day and month are swapped; year-first dates keep theirs
             int swap = day;
             day = month;
             month = swap;

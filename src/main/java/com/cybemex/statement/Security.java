@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 /**
  * This type is its own Comparable and Comparator. Both compare by id first, then ticker, then
- * name, ignoring case, and use the first field that is non-null on both sides.
+ * name, ignoring case; a missing field sorts first.
  */
 final public class Security implements Comparable, Comparator {
 //-----------------------------------------------------------------------------------------------------------------
@@ -44,25 +44,21 @@ public static Security findByTicker(ArrayList uid, final String key) {
 //------------------------------------------------------------
 public final int compareTo(final Object object) {
 //------------------------------------------------------------
-if (id != null && ((Security) object).id != null)
-    return id.compareToIgnoreCase(((Security) object).id);
-    else if (ticker != null && ((Security) object).ticker != null)
-    return ticker.compareToIgnoreCase(((Security) object).ticker);
-    else if (name != null && ((Security) object).name != null)
-    return name.compareToIgnoreCase(((Security) object).name);
-    else return 1;
+return compare(this, object);
 }
 
 //------------------------------------------------------------
 public final int compare(final Object object1, Object object2) {
 //------------------------------------------------------------
-if (((Security)object1).id != null && ((Security)object2).id != null)
-    return ((Security)object1).id.compareToIgnoreCase(((Security)object2).id);
-    else if (((Security)object1).ticker != null && ((Security)object2).ticker != null)
-    return ((Security)object1).ticker.compareToIgnoreCase(((Security)object2).ticker);
-    else if (((Security)object1).name != null && ((Security)object2).name != null)
-    return ((Security)object1).name.compareToIgnoreCase(((Security)object2).name);
-    else return 1;
+int result = compareField(((Security)object1).id, ((Security)object2).id);
+if (result == 0) result = compareField(((Security)object1).ticker, ((Security)object2).ticker);
+if (result == 0) result = compareField(((Security)object1).name, ((Security)object2).name);
+return result;
+}
+
+// A missing field sorts before any text.
+private static int compareField(final String field1, final String field2) {
+return field1 == null ? (field2 == null ? 0 : -1) : field2 == null ? 1 : field1.compareToIgnoreCase(field2);
 }
 
 //------------------------------------------------------------

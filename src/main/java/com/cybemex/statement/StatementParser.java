@@ -1923,8 +1923,8 @@ public class StatementParser {
             String input = cell.textFor(((Column) columns.get(cell.column)).key(), (Column) columns.get(cell.column));
             if (cell.isAmount) {
               if (!manualSigns) {
-                // Unless signs are switched manually, commas become dots, so "1,234.50" becomes
-                // "1.234.50".
+                // Unless signs are switched manually, commas become dots. The amount comes without
+                // grouping, so only a decimal comma is left: "1.234,50" becomes "1234.50".
                 input = input.replaceAll(",", ".");
               }
               if (cell.column != balanceIndex) {

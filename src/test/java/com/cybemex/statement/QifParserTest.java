@@ -12,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,6 +71,8 @@ class QifParserTest {
     assertTrue(switched.contains("T4.20\n") && switched.contains("T-100.00\n"), switched);
     // Read with US dates, 31/01 is no date and its row is skipped.
     assertFalse(qif(csv, ';', true, false, null, "Bank").contains("Baker"));
+    // Year-first dates keep their month and day in either order.
+    assertTrue(qif("Date;Payee;Amount\n2024-01-31;Baker;-4.20\n", ';', false, false, null, "Bank").contains("D1/31/2024\n"));
   }
 
   @Test
@@ -91,6 +95,16 @@ class QifParserTest {
     assertTrue(qif.contains("D1/11/2024\nNReinvLg\n"), qif);
     assertTrue(qif.contains("D1/12/2024\nNDiv\n"), qif);
     assertFalse(qif.contains("D1/13/2024"), qif);
+  }
+
+  @Test
+  void securitiesCompareInOneOrder() {
+    Security a = new Security("Alpha", "A", "2", null), b = new Security("Beta", "B", null, null), c = new Security("Gamma", "C", "1", null);
+    ArrayList<Security> list = new ArrayList<>(Arrays.asList(a, b, c));
+    Collections.sort(list);
+    assertEquals(Arrays.asList(b, c, a), list);
+    Security d = new Security(null, null, "3", null);
+    assertEquals(-Integer.signum(b.compare(d, b)), Integer.signum(b.compare(b, d)));
   }
 
   @Test
