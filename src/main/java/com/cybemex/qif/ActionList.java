@@ -25,7 +25,7 @@ final class ActionList extends ArrayList {
 		add(new ActionType("ReinvSh", "REINVEST", true, true, true, false, false, 0, 1, false, 0, "Reinvest Short Term Capital Gain"));
 		add(new ActionType("ReinvMd", "REINVEST", true, true, true, false, false, 0, 1, false, 0, "Reinvest Mid Term Capital Gain"));
 		add(new ActionType("ReinvLg", "REINVEST", true, true, true, false, false, 0, 1, false, 0, "Reinvest Long Term Capital Gain"));
-		add(new ActionType("ReinvInt", null, true, false, true, false, false, 1, 0, false, 0, "Reinvest Interest"));
+		add(new ActionType("ReinvInt", "REINVEST", true, true, true, false, false, 0, 1, false, 0, "Reinvest Interest"));
 		// Share transfers carry no cash at all; only the share count moves, in or out.
 		add(new ActionType("ShrsIn", "TRANSFER", false, true, true, false, false, 0, 1, true, 1, "Transfer Shares In"));
 		add(new ActionType("ShrsOut", "TRANSFER", false, true, true, false, false, 0, -1, true, -1, "Transfer Shares Out"));

@@ -143,7 +143,7 @@ public final class ConversionSettings extends Exporter {
        return false;
      }
      if (accountName.equalsIgnoreCase("Security")) {
-       return (this.accountType != null) && (this.accountType.equals("Invst)")) ? true : false;
+       return (this.accountType != null) && (this.accountType.equals("Invst")) ? true : false;
      }
      if (this.log != null) {
        this.log.append("Account number ");
@@ -435,8 +435,8 @@ public final class ConversionSettings extends Exporter {
          boolean xfer = false;
          openTag("INVTRAN");
          // A supplied fitid is used only when it is longer than 5 characters. Otherwise the
-         // security's symbol is placed into the generated id.
-         String result = (fitid != null) && (fitid.length() > 5) ? fitid : date.toCompactDate() + se.symbol + yearFormat.format(lineCount) + amountFormat.format(total).replaceAll("[-, .]", "");
+         // security's symbol, if there is one, is placed into the generated id.
+         String result = (fitid != null) && (fitid.length() > 5) ? fitid : date.toCompactDate() + (se == null ? "" : se.symbol) + yearFormat.format(lineCount) + amountFormat.format(total).replaceAll("[-, .]", "");
          writeElement("FITID", result, 255);
          writeElement("DTTRADE", date.toCompactDate(), 0);
          if (price != null) {

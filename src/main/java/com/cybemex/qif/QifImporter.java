@@ -252,7 +252,7 @@ public final class QifImporter extends StatementReader
 							if(lineName.length() > 0) accountName = lineName;
 							// Characters such as colon, brackets, slash, pipe and caret are
 							// replaced with underscores in the account name.
-							accountName = accountName.replaceAll("[:\\]/\\[|\\^]", "_");
+							if(accountName != null) accountName = accountName.replaceAll("[:\\]/\\[|\\^]", "_");
 						}
 						sectionType = lineSection;
 						if (sectionType.length() > 0) sectionStarted = true;
@@ -1416,6 +1416,9 @@ public final class QifImporter extends StatementReader
 			{
 				System.out.println("IOExeception: " + ex.getMessage());
 				ex.printStackTrace();
+				// A failed read ends the import; what was read so far is still written.
+				log.append("ERROR reading the file: " + ex.getMessage() + "\n");
+				break;
 			}
 		}
 		// Closes the last section, because a file need not end with a blank line.
@@ -1617,7 +1620,7 @@ public final class QifImporter extends StatementReader
 			}
 			boolean percent = false;
 			// Example: "5%" becomes 0.05; the % is only removed when it is the last character.
-			if (cleaned.indexOf('%') == cleaned.length() - 1)
+			if (cleaned.length() > 0 && cleaned.indexOf('%') == cleaned.length() - 1)
 			{
 				percent = true;
 				cleaned = cleaned.substring(0, cleaned.length() - 1);
@@ -1645,8 +1648,9 @@ public final class QifImporter extends StatementReader
 		// The trimmed result is not assigned, so source keeps its spaces.
 		source.trim();
 		if(source.length() < 6) return false;			// impossible size
-		// Longer text keeps only its first 11 characters, which drops anything after the date.
-		if(source.length() > 12) source = source.substring(0, 11);	// drop text after the date
+		// Longer text keeps only its first 11 characters, which drops anything after the date; a
+		// date with a comma, such as "January 15, 2024", is kept whole.
+		if(source.length() > 12 && source.indexOf(',') < 0) source = source.substring(0, 11);	// drop text after the date
 		int spacePosition = source.indexOf(' ');
 		int commaPosition = source.indexOf(','); 		// possible English format
 		String monthString, dayString, yearString;

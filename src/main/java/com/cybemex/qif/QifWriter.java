@@ -18,6 +18,7 @@ public final class QifWriter extends BaseWriter {
     private boolean autoSwitchSet = false;
     private boolean autoSwitchWritten = false;
     private boolean useAccountName = false;
+    private String writeError = null;
 
     /**
      * Only filePath reaches the base class. That path alone decides whether writing is disabled.
@@ -335,9 +336,18 @@ public final class QifWriter extends BaseWriter {
     
     @Override
     public final void finish(MessageSink l) {
+        // Flushed here so that an error writing the buffered output is reported.
+        try {
+            if (output != null) output.flush();
+        } catch (IOException e) {
+            writeError = e.getMessage();
+        }
+        if (l != null && writeError != null) {
+            l.reportSummary("ERROR writing the output file: " + writeError + "\n");
+        }
         super.finish(l);
         if (l != null) {
-            if (transactionCount > 0) { 
+            if (transactionCount > 0 && writeError == null) { 
                 l.reportDebug("To import QIF files into Quicken, be sure to follow the procedure under Help.\n");
             }
         }
@@ -365,8 +375,8 @@ public final class QifWriter extends BaseWriter {
     }
     
     /**
-     * This uses the platform default charset. Write errors are printed and swallowed, so output
-     * stops silently while the counters keep going up.
+     * This uses the platform default charset. The first write error stops all output, and finish
+     * reports it.
      */
     private void write(String data) {
         if (output != null && !disabled) {
@@ -375,6 +385,8 @@ public final class QifWriter extends BaseWriter {
             } catch (IOException e) {
                 System.out.println("FileNotFoundExeception: " + e.getMessage());
                 e.printStackTrace();
+                writeError = e.getMessage();
+                disabled = true;
             }
         }
     }

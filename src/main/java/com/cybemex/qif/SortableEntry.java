@@ -6,8 +6,7 @@ import java.util.Iterator;
 
 /**
  * Ordering and equality use the first field, in the order symbol, code, label, that is non-null on
- * both entries. Two entries with no such field compare as 1 either way round, so such pairs never
- * compare equal and the order is not symmetric.
+ * both entries. Two entries with no such field compare as 0, although equals finds them unequal.
  */
 public final class SortableEntry implements Comparable, Comparator {
 
@@ -51,7 +50,7 @@ public final class SortableEntry implements Comparable, Comparator {
 					.compareToIgnoreCase(((SortableEntry) obj).label);
 		}
 
-		return 1;
+		return 0;
 	}
 
 	public final int compare(Object obj, Object ojb) {
@@ -73,7 +72,7 @@ public final class SortableEntry implements Comparable, Comparator {
 					.compareToIgnoreCase(((SortableEntry) ojb).label);
 		}
 
-		return 1;
+		return 0;
 	}
 
 	/**

@@ -49,10 +49,10 @@ public abstract class StatementReader {
 	}
 
 	/**
-	 * Strips commas and dollar signs, drops parentheses only when the text starts with "(", cuts
-	 * anything after the first space that follows a decimal point, and turns a trailing "%" into a
-	 * fraction. Example: "$1,234.50 USD" gives 1234.5, "(12.5)" gives 12.5 (no sign change), "5%"
-	 * gives 0.05. Unparseable text gives 0.
+	 * Strips commas and dollar signs, drops parentheses and negates only when the text starts with
+	 * "(", cuts anything after the first space that follows a decimal point, and turns a trailing
+	 * "%" into a fraction. Example: "$1,234.50 USD" gives 1234.5, "(12.5)" gives -12.5, "5%" gives
+	 * 0.05. Unparseable text gives 0.
 	 */
 	public double parseAmount(String monamt) {
 		if (monamt == null || monamt.length() <= 0)
@@ -64,7 +64,7 @@ public abstract class StatementReader {
 
 			if (monamt.indexOf('(') == 0) {
 				memo2 = removeChar(monamt, '(');
-				monamt = removeChar(memo2, ')');
+				monamt = "-" + removeChar(memo2, ')').trim();
 			}
 
 			int v1, v2, v3; // v1=decpoint locn, v2=space sep locn, v3=%

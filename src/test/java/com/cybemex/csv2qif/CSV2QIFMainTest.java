@@ -7,12 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cybemex.ProgramRun;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** CSV2QIF converts a file given on the command line, saves its log and exits. */
 class CSV2QIFMainTest {
+
+  @Test
+  void aFullDiskIsReportedInTheLog(@TempDir File dir) throws Exception {
+    ProgramRun.write(dir, "bank.csv", "Date,Payee,Amount\n01/15/2024,Shop,-50.00\n");
+    Files.createSymbolicLink(new File(dir, "bank.qif").toPath(), Paths.get("/dev/full"));
+    ProgramRun run = ProgramRun.run(dir, "com.cybemex.csv2qif.CSV2QIFMain", "bank.csv");
+    String log = ProgramRun.read(new File(dir, "bank.log"));
+    assertTrue(log.contains("ERROR writing the output file: No space left on device"), run.output + log);
+  }
 
   @Test
   void batchRunWritesQifAndLogWithinTheTrialLimit(@TempDir File dir) throws Exception {

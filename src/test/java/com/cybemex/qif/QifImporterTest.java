@@ -1,6 +1,7 @@
 package com.cybemex.qif;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.io.InputSource;
@@ -9,7 +10,11 @@ import com.cybemex.ui.CsvTableModel;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -110,5 +115,37 @@ class QifImporterTest {
     String ofx = convert(csv.toString());
     assertEquals(10, ofx.split("<STMTTRN>").length - 1, ofx);
     assertTrue(ofx.contains("<NAME>Shop 10") && !ofx.contains("<NAME>Shop 11"), ofx);
+  }
+
+  @Test
+  void longDatesTypeLinesAndEmptySplitAmounts() {
+    String ofx = convert("Date,Description,Amount\n\"January 15, 2024\",Shop,-5.00\n\"Sept 16, 2024\",Cafe,-3.00\n");
+    assertTrue(ofx.contains("<DTPOSTED>20240115") && ofx.contains("<DTPOSTED>20240916"), ofx);
+    assertTrue(convert("!Type:Bank \nDate,Description,Amount\n01/15/2024,Shop,-5.00\n").contains("<TRNAMT>-5.00"));
+    assertTrue(convert("Date,Description,Amount,split<Food>\n01/15/2024,Shop,-5.00,$\n").contains("<TRNAMT>-5.00"));
+  }
+
+  @Test
+  void marginInterestReinvestedInterestAndSecurityLists() {
+    Log log = new Log();
+    String ofx = convert("Date,Action,Security,Shares,Price,Amount,Memo\n01/10/2024,Buy,IBM,10,150.00,1500.00,\n"
+        + "03/05/2024,Interest,IBM,0.1,120.00,12.00,Reinvested\n03/12/2024,Margin,,,,4.00,\n\n"
+        + "Symbol,Name,Type\nIBM,International Business Machines,Stock\n", "", true, false, null, log);
+    assertTrue(ofx.contains("<REINVEST>") && ofx.contains("<INCOMETYPE>INTEREST") && ofx.contains("<UNITS>0.1"), ofx);
+    assertTrue(ofx.contains("<MARGININTEREST>") && ofx.contains("<TOTAL>4.00"), ofx);
+    assertTrue(log.text.toString().contains("Created security International Business Machines"), log.text.toString());
+  }
+
+  @Test
+  void aReadErrorEndsTheImportAndIsLogged() {
+    InputStream broken = new SequenceInputStream(new ByteArrayInputStream("Date,Description,Amount\n01/15/2024,Shop,-5.00\n".getBytes()),
+        new InputStream() { public int read() throws IOException { throw new IOException("Input/output error"); } });
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ConversionSettings ofx = new ConversionSettings(TITLE, out, "", "", "", "", "acct", "ofx", new ArrayList());
+    Log log = new Log();
+    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new QifImporter(new InputSource(broken, 0), TITLE, true, false,
+        new ArrayList(), null).parseRecord(ofx, null, log));
+    assertTrue(log.text.toString().contains("ERROR reading the file: Input/output error"), log.text.toString());
+    assertTrue(out.toString().contains("<NAME>Shop"), out.toString());
   }
 }
