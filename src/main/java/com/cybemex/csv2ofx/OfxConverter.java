@@ -287,9 +287,9 @@ public final class OfxConverter
       
       String in = file.getName();
          
-      // The name must contain ".csv" in any case; otherwise lastIndexOf gives -1 and substring
-      // throws.
-      String name = in.substring(0,in.toLowerCase().lastIndexOf(".csv"));
+      // ".csv" is dropped in any case; a name without it is kept whole.
+      int ext = in.toLowerCase().lastIndexOf(".csv");
+      String name = ext < 0 ? in : in.substring(0,ext);
       
       OutputFile outfile = new OutputFile(bytereader, name, format, owner, log, converting, false);
       

@@ -47,6 +47,15 @@ class CSV2OFXMainTest {
   }
 
   @Test
+  void batchRunOfAFileNotNamedCsvKeepsItsWholeName(@TempDir File dir) throws Exception {
+    ProgramRun.write(dir, "bank.txt", "Date,Description,Amount\n01/15/2024,Grocery Store,-50.00\n");
+    ProgramRun run = ProgramRun.run(dir, "com.cybemex.csv2ofx.CSV2OFXMain", "bank.txt");
+    assertEquals(0, run.exitCode, run.output);
+    String ofx = ProgramRun.read(new File(dir, "bank.txt.ofx"));
+    assertTrue(ofx.contains("<NAME>Grocery Store\r\n") && ofx.trim().endsWith("</OFX>"), ofx);
+  }
+
+  @Test
   void classicBatchRunWritesOfxAndLog(@TempDir File dir) throws Exception {
     ProgramRun.write(dir, "bank.csv", "Date,Description,Amount\n"
         + "01/15/2024,Grocery Store,-50.00\n01/20/2024,Employer,1200.00\n01/25/2024,City Market,-100.25\n");
