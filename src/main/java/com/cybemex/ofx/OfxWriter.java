@@ -469,8 +469,9 @@ public final class OfxWriter extends BaseWriter
             for (Iterator securityIt = this.securities.iterator();securityIt.hasNext();)
             {
                 Security candidate = (Security)securityIt.next();
-                // Null arguments never match here, so a lookup by ticker alone still works.
-                if ((candidate.name.equalsIgnoreCase(regularSecurityName)) || (candidate.ticker.equalsIgnoreCase(ticker)) || (candidate.id.equalsIgnoreCase(cusip)))
+                // Null arguments, and empty names and tickers, never match here, so a lookup by ticker
+                // alone still works.
+                if (((regularSecurityName != null) && (regularSecurityName.length() > 0) && (candidate.name.equalsIgnoreCase(regularSecurityName))) || ((ticker != null) && (ticker.length() > 0) && (candidate.ticker.equalsIgnoreCase(ticker))) || (candidate.id.equalsIgnoreCase(cusip)))
                 {
                     security = candidate;
                     break;
@@ -492,7 +493,7 @@ public final class OfxWriter extends BaseWriter
             writeElement("TRNTYPE", trnType);
             writeElement("DTPOSTED", date.toOfxDate());
             writeElement("TRNAMT", dollarFormat.format(totalAmount));
-            writeElement("FITID", makeFitId(transCode, date, null, 0, totalAmount), 255);
+            writeElement("FITID", makeFitId(transCode, date, null, this.accountEntryCount, totalAmount), 255);
             // NAME prefers the account, then the payee, then the action name.
             String merchant = (account != null) && (account.length() > 0) ? account : ((payee != null) && (payee.length() > 0) ? payee : acctIomType.actionName);
             writeElement("NAME", merchant);
@@ -819,7 +820,7 @@ public final class OfxWriter extends BaseWriter
         {
             try
             {
-                this.output.write(input.getBytes());
+                this.output.write(input.getBytes("windows-1252"));
             }
             catch (IOException e)
             {

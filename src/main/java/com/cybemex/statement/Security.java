@@ -27,9 +27,9 @@ public static Security findByTicker(ArrayList uid, final String key) {
 //  looks up a security by its ticker
     //note that it returns null if not found
     Security theUid = null;
-    // Keys longer than maxSymbolLength, which is 8, never match, so null is returned without
-    // searching. A null key throws before the list check.
-    if (key.length() > RecordReader.maxSymbolLength || uid == null) return null;
+    // Empty keys and keys longer than maxSymbolLength, which is 8, never match, so null is
+    // returned without searching. A null key throws before the list check.
+    if (key.length() == 0 || key.length() > RecordReader.maxSymbolLength || uid == null) return null;
     // This is a linear scan that returns the first ticker match, and the match is case-sensitive.
     // A security with a null ticker throws here.
     Iterator accountIndex = uid.iterator();

@@ -8,6 +8,7 @@ import com.cybemex.files.LoggedFileSource;
 import com.cybemex.files.ProfileSettings;
 import com.cybemex.statement.QifParser;
 import com.cybemex.ui.LogTextPane;
+import com.cybemex.util.DateValue;
 import com.cybemex.util.SettingsStore;
 
 import java.io.ByteArrayInputStream;
@@ -85,6 +86,22 @@ class OfxWriterTest {
     assertTrue(qbo.contains("<BANKMSGSRSV1>") && !qbo.contains("<INVSTMTRS>"), qbo);
     assertTrue(qbo.contains("<FID>09999\r\n") && qbo.contains("<INTU.BID>09999\r\n"), qbo);
     assertTrue(ofx(BANK, true, "qbo", account("", "", ""), false).contains("<FID>02430\r\n"));
+    // Rows without a symbol keep the security their description names.
+    String named = ofx("Date,Action,Symbol,Description,Quantity,Price,Commission,Amount\n01/15/2024,Buy,,Apple Inc,10,150.00,5.00,-1505.00\n"
+        + "02/01/2024,Buy,,Microsoft Corp,5,400.00,5.00,-2005.00\n", true, "ofx", account("10898", "", "55501"), false);
+    assertTrue(named.contains("<SECNAME>Apple Inc\r\n") && named.contains("<SECNAME>Microsoft Corp\r\n"), named);
+  }
+
+  @Test
+  void textIsWrittenInTheCharsetTheHeaderDeclares() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    OfxWriter writer = new OfxWriter("csv2ofx Convert", out, account("", "", ""), "bank", "ofx", new ArrayList(), false, 0.0, false, false);
+    writer.startAccount("Bank", "bank", null, null, null, null, log);
+    writer.startSection("Bank", log);
+    writer.writeBankTransaction(new DateValue(1, 15, 2024), null, null, "Caf\u00e9 M\u00fcller", "", "", "", "", "", -50.0, false);
+    writer.finish(log);
+    String ofx = out.toString("windows-1252");
+    assertTrue(ofx.contains("CHARSET:1252\r\n") && ofx.contains("<NAME>Caf\u00e9 M\u00fcller\r\n"), ofx);
   }
 
   @Test
@@ -98,6 +115,10 @@ class OfxWriterTest {
     assertTrue(ofx.contains("<DTPOSTED>20240305\r\n"), ofx);
     assertTrue(ofx.contains("<FITID>T2024030500001000M\r\n") && ofx.contains("<FITID>T2024030500011000M\r\n"), ofx);
     assertTrue(ofx.contains("<FITID>TAB12345\r\n"), ofx);
+    // Equal cash rows of an investment statement differ by their index too.
+    String cash = ofx("Date,Action,Symbol,Description,Quantity,Price,Commission,Amount\n03/01/2024,Interest,,Cash interest,,,,2.10\n"
+        + "03/01/2024,Interest,,Cash interest,,,,2.10\n", true, "ofx", account("", "", ""), false);
+    assertTrue(cash.contains("<FITID>T202403010001210\r\n") && cash.contains("<FITID>T202403010002210\r\n"), cash);
     // DTSTART is the first row's date, the balance is dated by the latest row.
     assertTrue(ofx.contains("<DTSTART>20240305\r\n"), ofx);
     assertTrue(ofx.contains("<BALAMT>80.00\r\n\t\t\t\t\t<DTASOF>20240305\r\n"), ofx);
