@@ -556,7 +556,7 @@ public final class TextCollector implements SegmentSink {
         // year not in future
         this.popularYears[0] = Math.min(this.popularYears[0], maxYear - (this.splitsCalendarYear ? 1 : 0));
         // e.g. if statement starts end of year but this month begins with assumed year
-        if (this.popularYears[0] == maxYear && mostPopularMonth > new LocalDate().getMonthOfYear())
+        if (this.popularYears[0] == maxYear && mostPopularMonth + 1 > new LocalDate().getMonthOfYear())
             this.popularYears[0]--;
         // A preferred year in the open range 1960 to 2050 overrides all inference.
         if (preferredYear > 1960 && preferredYear < 2050)

@@ -18,6 +18,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalDate;
 import org.junit.jupiter.api.Test;
 
 /** PDF text to rows: the stripper feeding the collector, rows across pages, dates and amounts. */
@@ -241,5 +243,19 @@ public class TextCollectorTest {
     collector.prepare(0);
     assertEquals("6/5/2019", cell((Row) collector.rows().get(0), 0).date.toString());
     assertNull(new DateMatcher(override).match("13/45/2024", true).date);
+
+    // Dates mostly in a month still to come this year belong to last year.
+    int year = new LocalDate().getYear();
+    DateTimeUtils.setCurrentMillisFixed(new LocalDate(year, 3, 15).toDateTimeAtStartOfDay().getMillis());
+    try {
+      collector = collector(new ConversionOptions());
+      line(collector, 0, 100, "04/02", "Rent", "900.00");
+      line(collector, 0, 120, "04/09", "Gas", "31.50");
+      collector.finish();
+      collector.prepare(0);
+      assertEquals("4/2/" + (year - 1), cell((Row) collector.rows().get(0), 0).date.toString());
+    } finally {
+      DateTimeUtils.setCurrentMillisSystem();
+    }
   }
 }
