@@ -339,7 +339,7 @@ public final class StatementProcessor extends RecordReader
 						options.fontMode = options.spacing < 0 ?
 							5 : 0;
 						 // Save scanned images as PNG for use by OCR engine
-						document = PDDocument.load(input);
+						document = PDDocument.load(input, password);
 						PDPageTree pages = document.getDocumentCatalog().getPages(); 
 						int nPageNumber;
 						
@@ -516,6 +516,7 @@ public final class StatementProcessor extends RecordReader
 									this, scale, options, null, new ParseFlags(false, true, true), reporter);
 								for (WordOCR phrase : phrases)
 									textParser.addSegment(new WordSegment(textParser, phrase));
+								textParser.finish();
 								textParser.getLines(-1, -1);
 								runner = new PinPointRecognizer(this,
 									progressListener, reporter, this.options,
