@@ -45,7 +45,7 @@ public final class FormExtractor {
 		for (final Row t : (ArrayList<Row>) tr.getLines()) {
 			this.lg.encodeText(t.toString());
 		}
-		TreeSet<Column> cols = null;
+		TreeSet<Column> cols = new TreeSet<Column>();
 		TaxForm ff = null;
 		int skipItem = 0;
 		int startItem = -1;
@@ -95,21 +95,18 @@ public final class FormExtractor {
 						for (final Cell m3 : (TreeSet<Cell>) t.cells) {
 							if (!m3.text.matches("((19|20)\\d{2})")) continue;
 							if (skipForm) {
-								// If no earlier line started a form, ff is null here and in
-								// setYear below.
+								// skipForm is set only once a form has started, so ff is set here.
 								if (ff.getYear() != RecordReader.parseInteger(m3.text)) {
 									this.lg.decodeText("Year " + m3.text + " does not match tax form year of " + ff.getYear());
 								}
 							}
-							else {
+							else if (ff != null) {
 								ff.setYear(RecordReader.parseInteger(m3.text));
 							}
 						}
 					}
 					if (foundForm) {
 						// Columns are rebuilt only when a form starts or continues on this page.
-						// cols stays null until then, so the word loop needs a page that reached
-						// this point first.
 						cols = new TreeSet<Column>();
 						// A continuation page keeps the running item number, so the numbering
 						// check carries on across pages.
@@ -211,14 +208,13 @@ public final class FormExtractor {
 					if (!t.hasAmount) continue;
 					this.lg.decodeText("Need to add currency items from " + t.toString());
 				}
-				else {
+				else if (ff != null) {
 					String th = null;
 					Item item = null;
 					for (final Cell m6 : (TreeSet<Cell>) t.cells) {
 						if (m6.itemNumber) {
-							// Only the first item number on a line creates an Item, and a later
-							// number that differs only logs the finished item. This means each
-							// line gives at most one Item.
+							// The first item number on a line creates an Item, and a later number
+							// that differs logs the finished item and starts the next one.
 							if (item == null) {
 								item = new Item(ff, th = m6.text);
 								ff.items.add(item);
@@ -234,6 +230,7 @@ public final class FormExtractor {
 									nValue = item.values.get(0).toString();
 								}
 								this.lg.decodeText("Finished item " + th + " with description of '" + item.description + "' and first value of " + nValue);
+								ff.items.add(item = new Item(ff, th = m6.text));
 							}
 						}
 						else {
