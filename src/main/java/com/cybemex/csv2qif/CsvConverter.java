@@ -75,9 +75,9 @@ public final class CsvConverter {
         if (csvReader.stream == null) return null;
         String inFileName = inFile.getName();
         // Matching is case-insensitive, so "Bank.CSV" gives the base name "Bank". A name without
-        // ".csv" gives -1, and the substring call then throws.
+        // ".csv" is kept whole.
         int lastDot = inFileName.toLowerCase().lastIndexOf(".csv");
-        String baseName = inFileName.substring(0, lastDot);
+        String baseName = lastDot < 0 ? inFileName : inFileName.substring(0, lastDot);
         OutputWriter writer = new OutputWriter(csvReader, baseName, "qif", parent, log, overWriteOK, false);
         // A null stream means overwriting was declined or the file could not be created. In both
         // cases the reader has already been closed.

@@ -123,8 +123,7 @@ public final class CsvTableModel extends AbstractTableModel {
                 }
             }
         } catch (Exception e) {
-            // Any read failure leaves mappingBoxes null, and later calls that index it will fail.
-            return;
+            // A read failure keeps the rows read so far, and their columns still get mapping boxes.
         }
 
         // populate mapping combo boxes for preview table

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.ProgramRun;
+import com.cybemex.ui.CsvTableModel;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +15,21 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** CSV2QIF converts a file given on the command line, saves its log and exits. */
 class CSV2QIFMainTest {
+
+  @Test
+  void batchRunOfAFileNotNamedCsvWritesTheQifBesideIt(@TempDir File dir) throws Exception {
+    ProgramRun.write(dir, "bank.txt", "Date,Payee,Amount\n01/15/2024,Grocery Store,-50.00\n");
+    ProgramRun run = ProgramRun.run(dir, "com.cybemex.csv2qif.CSV2QIFMain", "bank.txt");
+    assertEquals(0, run.exitCode, run.output);
+    assertTrue(ProgramRun.read(new File(dir, "bank.txt.qif")).contains("PGrocery Store\n"), run.output);
+  }
+
+  @Test
+  void previewMapsTheColumnsReadBeforeAFieldTooLongToRead() {
+    String csv = "Date,Payee,Amount,Memo\n01/15/2024,Grocery,-50.00,food\n01/16/2024,Shop,-5.00,\"" + "x".repeat(100_001) + "\n";
+    CsvTableModel model = new CsvTableModel("CSV2QIF", null, new ByteArrayInputStream(csv.getBytes()), null, 0);
+    assertEquals("Bank,Date,Payee,Amount,Memo", model.getMappingString());
+  }
 
   @Test
   void batchRunWritesQifAndLogWithinTheTrialLimit(@TempDir File dir) throws Exception {
