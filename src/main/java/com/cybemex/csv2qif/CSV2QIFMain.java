@@ -129,7 +129,7 @@ public class CSV2QIFMain implements ActionListener {
                     return;
                 }
 
-                template = preferences.getString("Template", null);
+                if (preferences != null) template = preferences.getString("Template", null);
                 PreviewDialog previewWindow = new PreviewDialog(windowTitle, appName,
                         selectedFile.getPath(), parentWindow,
                         preferences, stream,
@@ -148,7 +148,7 @@ public class CSV2QIFMain implements ActionListener {
                 // not an older value.
                 if (preferences != null) preferences.putString("Template", template);
                 settingsPanel = previewWindow.getAccountInfo();
-                settingsPanel.save(preferences);
+                if (preferences != null) settingsPanel.save(preferences);
                 wasPreviewed = true;
             }
             // Panel settings are saved first and then read back, so the conversion uses what the

@@ -220,7 +220,7 @@ public final class PdfConverter implements ReadCallback {
     		}
     		
     		state.accountInfo = reader.getAccountInfo();
-    		state.accountInfo.save(state.settings);
+    		if (state.settings != null) state.accountInfo.save(state.settings);
     		
     		// The sign switch read from settings is discarded after preview.
     		state.switchSign = false; 
