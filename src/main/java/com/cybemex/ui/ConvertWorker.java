@@ -35,8 +35,13 @@ public final class ConvertWorker extends SwingWorker implements ProgressListener
      */
 
     public final void done() {
-    	// Runs even when doInBackground threw, since done is called either way. progressDialog
-    	// must be non-null.
+    	// Runs even when doInBackground threw, since done is called either way; get reports that
+    	// failure in the log. progressDialog must be non-null.
+    	try {
+    		get();
+    	} catch (Exception e) {
+    		context.append("Conversion failed: " + e.getMessage() + "\n");
+    	}
     	handler.finish((TextSink) null);
     	
     	if (progressDialog.dialog != null)

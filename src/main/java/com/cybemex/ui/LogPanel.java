@@ -113,9 +113,9 @@ public final class LogPanel {
 		tField.setBorder(new EmptyBorder(6, 20, 6, 6));
 		tField.setFont(MainFrame.mediumFont);
 		tField.setText( "Results Log:");
-		// With mode 1 this header also goes into CENTER, where the scroll pane added later
-		// replaces it.
-		lPane.add( tField, mode==1 ? BorderLayout.CENTER : BorderLayout.NORTH );
+		// With mode 1, or with the button panel in NORTH, this header goes into CENTER, where the
+		// scroll pane added later replaces it.
+		lPane.add( tField, mode==1 || addButtons ? BorderLayout.CENTER : BorderLayout.NORTH );
 		tField.setColumns(10);
 		logPane = new LogTextPane();
 		logPane.setBorder(new EmptyBorder(0, 4, 0, 4));

@@ -10,8 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cybemex.ProgramRun;
 import com.cybemex.gui.MainFrame;
 import com.cybemex.gui.MainFrameTest;
+import com.cybemex.gui.LogTextArea;
 import com.cybemex.importserver.ImportServer;
+import com.cybemex.io.InputSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -60,6 +64,17 @@ class CSV2OFXMainTest {
     assertTrue(ofx.trim().endsWith("</OFX>"), ofx);
     String log = ProgramRun.read(new File(dir, "bank.log"));
     assertTrue(log.contains("Finished Account bank: 3 Lines, 3 Transactions"), log);
+  }
+
+  @Test
+  void aClassicConversionThatFailsSaysSoInTheLog() throws Exception {
+    StringBuilder header = new StringBuilder("Date,Payee,Amount"), row = new StringBuilder("01/15/2024,Shop,-5.00");
+    for (int i = 0; i < 200; i++) { header.append(",C").append(i); row.append(",x"); }
+    LogTextArea log = new LogTextArea();
+    new CsvOfxConverter("CSV2OFX Converter Trial", null, "ofx", log).writeOutput(new InputSource(new ByteArrayInputStream((header + "\n" + row + "\n").getBytes()), 0L),
+        new ByteArrayOutputStream(), "wide", false, false, "Bank", "", "", "", new ArrayList(), null, null);
+    for (int i = 0; i < 100 && !log.getText().contains("Conversion failed"); i++) Thread.sleep(50);
+    assertTrue(log.getText().contains("Conversion failed: java.lang.ArrayIndexOutOfBoundsException"), log.getText());
   }
 
   /** The qb target's Import, after a Convert in the window, uploads the CSV to the import server. */

@@ -1,7 +1,9 @@
 package com.cybemex.gui;
 
+import static com.cybemex.pdf2qif.PdfConverterTest.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.cybemex.statement.PdfStatementProcessorTest.SINGLE;
@@ -14,8 +16,10 @@ import com.cybemex.files.OptionsListener;
 import com.cybemex.pdf2csv.PdfConverter;
 import com.cybemex.statement.TextCollectorTest;
 import com.cybemex.qif2csv.FileConverter;
+import com.cybemex.ui.LogPanel;
 import com.cybemex.util.SettingsStore;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -27,6 +31,7 @@ import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -49,6 +54,15 @@ public class MainFrameTest {
     public int putInt(String k, int v) { values.put(k, v); return v; }
     public String putString(String k, String v) { values.put(k, v); return null; }
     public void remove(String k) { values.remove(k); }
+  }
+
+  @Test
+  void aLogPanelWithTheDetailBoxKeepsItsButtons() {
+    JPanel owner = new JPanel();
+    new LogPanel(owner, 2, "QIF file generated:", true, false, null, null, null);
+    Container log = (Container) owner.getComponent(0);
+    Component top = ((BorderLayout) log.getLayout()).getLayoutComponent(BorderLayout.NORTH);
+    assertNotNull(find((Container) top, AbstractButton.class, "Convert"));
   }
 
   /**
