@@ -72,9 +72,8 @@ public final class QifParser extends Converter {
 
     /**
      * Reads the whole QIF stream line by line and sends each record to the writer according to the
-     * current !Type section. It returns a one-element array holding writer.transactionCount. The
-     * outer while(true) loops only when an IOException is caught, so a persistent read error makes
-     * it retry forever.
+     * current !Type section. It returns a one-element array holding writer.transactionCount, also
+     * when a read error ends the input early.
      */
     @Override
     public final Integer[] getSplitRanges(OutputWriter writer,
@@ -210,13 +209,13 @@ public final class QifParser extends Converter {
 
                         //if autoswitch finished and listAccount set, then process it
                         if ((accountListMode == 1)
-                                && (keyword.indexOf("AutoSwitch") > 0)) {
+                                && (value.indexOf("AutoSwitch") > 0)) {
                             sectionActive = writer.startFile("Account");
                             if (sectionActive) {
                                 m_log.append("Processing short account list at line " +
                                     lineNumber + "\n");
-                                writer.writeTransaction(accountName, accountTransfer, null,
-                                        null);
+                                writer.writeTransaction(accountName, accountTransfer, "",
+                                        "");
                                 type = "Account";
                                 m_log.append("" + lineNumber + ": " + accountName + "  "
                                         + accountTransfer + "\n");
@@ -1159,6 +1158,7 @@ public final class QifParser extends Converter {
             catch (IOException ex) {
                 System.out.println("IOExeception: " + ex.getMessage());
                 ex.printStackTrace();
+                return new Integer[]{Integer.valueOf(writer.transactionCount)};
             }
         }
     }

@@ -3,6 +3,7 @@ package com.cybemex.converter;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import com.cybemex.io.TextSink;
 import com.cybemex.util.QifDate;
@@ -41,7 +42,7 @@ public final class QifWriter extends OutputWriter {
                 writeText("!Type:" + fileType + "\nTag Name,Description\n");
               } else {
                 if (fileType.equalsIgnoreCase("Memorized")) {
-                  writeText("!Type:" + fileType + "\n,Type,Payee,,Total,Category,Tag,Memo,Address1,Address2,City,State,Postal Code,Country,Split1C,Split1M,Split1,Split2C,Split2M,Split2,Split3C,Split3M,Split3,Split4C,Split4M,Split4,Split5C,Split5M,Split5,Split6C,Split6MSplit6,Split7C,Split7M,Split7,Split8C,Split8M,Split8,Split9C,Split9M,Split9,Split10C,Split10M,Split10\n");
+                  writeText("!Type:" + fileType + "\n,Type,Payee,,Total,Category,Tag,Memo,Address1,Address2,City,State,Postal Code,Country,Other,Split1C,Split1M,Split1,Split2C,Split2M,Split2,Split3C,Split3M,Split3,Split4C,Split4M,Split4,Split5C,Split5M,Split5,Split6C,Split6M,Split6,Split7C,Split7M,Split7,Split8C,Split8M,Split8,Split9C,Split9M,Split9,Split10C,Split10M,Split10\n");
                 } else {
                   if ((fileType.equalsIgnoreCase("Bank")) || (fileType.equalsIgnoreCase("CCard")) || (fileType.equalsIgnoreCase("Cash"))) {
                     writeText("!Type:" + fileType + ";" + this.accountName + (this.accountType != null ? "^" + this.accountType : "") + (this.accountDescription != null ? "|" + this.accountDescription : "") + "\nDate,Number,Payee,Cleared,Amount,Category,Tag,Memo,Split1C,Split1M,Split1,Split2C,Split2M,Split2,Split3C,Split3M,Split3,Split4C,Split4M,Split4,Split5C,Split5M,Split5,Split6C,Split6M,Split6,Split7C,Split7M,Split7,Split8C,Split8M,Split8,Split9C,Split9M,Split9,Split10C,Split10M,Split10\n");
@@ -91,7 +92,7 @@ public final class QifWriter extends OutputWriter {
   @Override
   public final void writeStatement(String date, String number, String payee, String memo) {
     if (this.fileOpen) {
-      writeText(quoteField(date) + "," + quoteField(number) + "," + quoteField(memo) + "," + (this.fileType.equalsIgnoreCase("OFX") ? null : "") + "\n");
+      writeText(quoteField(date) + "," + quoteField(number) + "," + quoteField(memo) + (this.fileType.equalsIgnoreCase("OFX") ? "," + (payee != null ? quoteField(payee) : "") : "") + "\n");
       this.entryCount += 1;
       this.lineCount += 1;
     }
@@ -133,7 +134,7 @@ public final class QifWriter extends OutputWriter {
     if (this.active) {
       // Units, price, total and commission at or below 0.01 are left blank, so zero or negative
       // values never appear.
-      writeText(date.formatDate(this.writeHeader) + "," + transType.keyword + "," + security + "," + (cleared != null ? cleared : "") + "," + quoteField(units > 0.01D ? this.formatRate.format(units) : "") + "," + quoteField(price > 0.01D ? this.formatRatePrecise.format(price) : "") + "," + quoteField(total > 0.01D ? this.formatMoney.format(total) : "") + "," + quoteField(commission > 0.01D ? this.formatMoney.format(commission) : "") + "," + quoteField(transfer != null ? transfer : "") + "," + quoteField(memo != null ? memo : "") + "\n");
+      writeText(date.formatDate(this.writeHeader) + "," + transType.keyword + "," + quoteField(security) + "," + (cleared != null ? cleared : "") + "," + quoteField(units > 0.01D ? this.formatRate.format(units) : "") + "," + quoteField(price > 0.01D ? this.formatRatePrecise.format(price) : "") + "," + quoteField(total > 0.01D ? this.formatMoney.format(total) : "") + "," + quoteField(commission > 0.01D ? this.formatMoney.format(commission) : "") + "," + quoteField(transfer != null ? transfer : "") + "," + quoteField(memo != null ? memo : "") + "\n");
       
       this.entryCount += 1;
       this.lineCount += 1;
@@ -143,9 +144,7 @@ public final class QifWriter extends OutputWriter {
   
   @Override
   public final void writePrice(double amount, String category, String memo) {
-    // Reference comparison with "Memorized" works only if currentFile holds that same string
-    // instance.
-    if ((this.active) || ((this.fileOpen) && (this.currentFile == "Memorized"))) {
+    if ((this.active) || ((this.fileOpen) && ("Memorized".equals(this.currentFile)))) {
       writeText("," + quoteField(category != null ? category : "") + "," + quoteField(memo != null ? memo : "") + "," + this.formatMoney.format(amount));
     }
   }
@@ -200,8 +199,9 @@ public final class QifWriter extends OutputWriter {
       // getBytes uses the platform default charset.
       this.output.write(text.getBytes());
     } catch (IOException e) {
-      // I/O failures are printed and swallowed, so callers never learn a write failed.
+      // I/O failures are printed and then thrown on, so the conversion stops.
       System.out.println("FileNotFoundExeception: " + e.getMessage());
-      e.printStackTrace(); }
+      e.printStackTrace();
+      throw new UncheckedIOException(e); }
   }
 }

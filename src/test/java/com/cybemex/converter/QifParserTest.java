@@ -1,6 +1,8 @@
 package com.cybemex.converter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.io.InputSource;
@@ -8,7 +10,12 @@ import com.cybemex.io.TextSink;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +67,27 @@ class QifParserTest {
     String licensed = convert(qif.toString(), "QIF2CSV Converter licensed to Somebody", true, true, new Log());
     assertEquals(11, rows(trial));
     assertEquals(15, rows(licensed));
+  }
+
+  @Test
+  void readAndWriteErrorsEndTheConversion() {
+    String title = "QIF2CSV Converter Trial";
+    InputStream unreadable = new InputStream() {
+      public int read() throws IOException { throw new IOException("Input/output error"); }
+    };
+    InputSource bad = new InputSource(unreadable, 0);
+    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new QifParser(bad, title, true)
+        .getSplitRanges(new QifWriter(title, new ByteArrayOutputStream(), true), null, new Log()));
+
+    OutputStream full = new OutputStream() {
+      public void write(int b) throws IOException { throw new IOException("No space left on device"); }
+    };
+    StringBuilder qif = new StringBuilder("!Type:Bank\n");
+    for (int i = 0; i < 500; i++) qif.append("D01/02/2024\nT-1.00\nPShop\n^\n");
+    InputSource in = new InputSource(new ByteArrayInputStream(qif.toString().getBytes(StandardCharsets.UTF_8)), 0);
+    String licensed = "QIF2CSV Converter licensed to Somebody";
+    assertThrows(UncheckedIOException.class, () -> new QifParser(in, licensed, true)
+        .getSplitRanges(new QifWriter(licensed, full, true), null, new Log()));
   }
 
   static int rows(String csv) {
