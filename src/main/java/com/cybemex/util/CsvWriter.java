@@ -43,8 +43,8 @@ public class CsvWriter {
             return (int) returnValue;
         }
         try {
-            // Only plain integers parse here, so "12.50" without a sign letter returns 0.
-            returnValue = Integer.parseInt(amountString.replaceAll("[$,\\*]",""));
+            // Plain numbers parse here, so "12.50" without a sign letter gives 12.
+            returnValue = Double.parseDouble(amountString.replaceAll("[$,\\*]",""));
         } catch (NumberFormatException e) {
             return 0;
         }

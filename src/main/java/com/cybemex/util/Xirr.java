@@ -104,9 +104,8 @@ public class Xirr {
     ca.add(new CashFlow(xirr, -100.0, new LocalDate(2010, 01, 01)));
     ca.add(new CashFlow(xirr, 40.0, new LocalDate(2011, 01, 01)));
     ca.add(new CashFlow(xirr, 70.0, new LocalDate(2012, 01, 01)));
-    // The sign is flipped before printing; flows of -100, 40 and 70 over two years give a rate
-    // near 0.05 before flipping.
-    final double answer = -computeXirr(ca, 0.07, 1e-6, 20);
+    // Flows of -100, 40 and 70 over two years give a rate near 0.06.
+    final double answer = computeXirr(ca, 0.07, 1e-6, 20);
     System.out.println("Answer is " + answer);
   }
 }
