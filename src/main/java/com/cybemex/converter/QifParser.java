@@ -92,6 +92,8 @@ public final class QifParser extends Converter {
         boolean classMode;
         String accountName;
         String accountTransfer;
+        String accountMemo = "";
+        String accountLimit = "";
         boolean skipSection;
         int accountListMode;
         int skippedCount;
@@ -214,8 +216,8 @@ public final class QifParser extends Converter {
                             if (sectionActive) {
                                 m_log.append("Processing short account list at line " +
                                     lineNumber + "\n");
-                                writer.writeTransaction(accountName, accountTransfer, "",
-                                        "");
+                                writer.writeTransaction(accountName, accountTransfer, accountMemo,
+                                        accountLimit);
                                 type = "Account";
                                 m_log.append("" + lineNumber + ": " + accountName + "  "
                                         + accountTransfer + "\n");
@@ -767,8 +769,8 @@ public final class QifParser extends Converter {
                                 if (autoSwitch && accountListMode == 1) {
                                     m_log.append("Processing account list\n");
                                     writer.startFile("Account");
-                                    String lMemo = memo;
-                                    String lTempAmount = tempAmount;
+                                    String lMemo = accountMemo;
+                                    String lTempAmount = accountLimit;
                                     parseAmount(tempAmount);
                                     writer.writeTransaction(accountName,
                                             accountTransfer, lMemo, lTempAmount);
@@ -796,7 +798,12 @@ public final class QifParser extends Converter {
                                             + name2 + "  " + tradeAmount + "\n");
                                 }
                                 // accountListMode counts the account records in the current list.
-                                // It is 0 before the first one.
+                                // It is 0 before the first one, whose description and limit are
+                                // kept with its name.
+                                if (accountListMode == 0) {
+                                    accountMemo = memo;
+                                    accountLimit = tempAmount;
+                                }
                                 accountListMode++;
 
                             }

@@ -90,6 +90,13 @@ class QifParserTest {
         .getSplitRanges(new QifWriter(licensed, full, true), null, new Log()));
   }
 
+  @Test
+  void theFirstAccountOfAListKeepsItsOwnDescriptionAndLimit() {
+    String csv = convert("!Type:Cat\nNFood\nE\n^\n!Option:AutoSwitch\n!Account\nNChecking\nTBank\nDMain\n^\n"
+        + "NVisa\nTCCard\nDTravel\nL1000.00\n^\n!Clear:AutoSwitch\n", "QIF2CSV Converter Trial", true, true, new Log());
+    assertTrue(csv.contains("Checking,Bank,,Main\nVisa,CCard,1000.00,Travel\n"), csv);
+  }
+
   static int rows(String csv) {
     int n = 0;
     for (String line : csv.split("\n")) if (line.matches("\\d+/\\d+/2024,.*")) n++;

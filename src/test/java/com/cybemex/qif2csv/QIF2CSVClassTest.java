@@ -36,7 +36,7 @@ class QIF2CSVClassTest {
 
   @Test
   void eachRowLinesUpWithItsHeader(@TempDir File dir) throws Exception {
-    ProgramRun.write(dir, "cols.qif", "!Type:Cat\nNFood\nE\n^\n!Option:AutoSwitch\n!Account\nNChecking\nTBank\n^\n!Clear:AutoSwitch\n"
+    ProgramRun.write(dir, "cols.qif", "!Type:Cat\nNFood\nE\n^\n!Option:AutoSwitch\n!Account\nNChecking\nTBank\nDMain\n^\n!Clear:AutoSwitch\n"
         + "!Type:Security\nNAcme, Inc.\nSACM\nTStock\n^\n"
         + "!Type:Invst\nD01/10/2024\nNBuy\nYAcme, Inc.\nI10.00\nQ5\nT50.00\nMBought\n^\n"
         + "!Type:Memorized\nKC\nPGrocer\nT-21.00\nAGrocer\nA1 Main St\nAAnytown, ST 12345\n"
@@ -45,6 +45,7 @@ class QIF2CSVClassTest {
     Map<String, Map<String, String>> first = firstRows(ProgramRun.read(new File(dir, "cols.csv")));
     assertEquals("Checking", first.get("Account").get("Account Name"));
     assertEquals("Bank", first.get("Account").get("Account Type"));
+    assertEquals("Main", first.get("Account").get("Description"));
     assertEquals("\"Acme, Inc.\"", first.get("Security").get("Security Name"));
     assertEquals("Bought", first.get("Invst").get("Memo"));
     assertEquals("Anytown", first.get("Memorized").get("City"));
