@@ -711,9 +711,10 @@ public final class QifParser extends Converter {
 
                         //Save details for transaction
                         recordCount++;
-                        // Records in a section the writer refused are only counted. firstLine is
-                        // still set below so their fields do not leak into the next record.
-                        if (sectionActive == false) {
+                        // Records in a section the writer refused are only counted; an account
+                        // list opens its section itself. firstLine is still set below so their
+                        // fields do not leak into the next record.
+                        if (sectionActive == false && !accountMode) {
                             skippedCount++;
 
                         }

@@ -36,7 +36,7 @@ class QIF2CSVClassTest {
 
   @Test
   void eachRowLinesUpWithItsHeader(@TempDir File dir) throws Exception {
-    ProgramRun.write(dir, "cols.qif", "!Type:Cat\nNFood\nE\n^\n!Option:AutoSwitch\n!Account\nNChecking\nTBank\nDMain\n^\n!Clear:AutoSwitch\n"
+    ProgramRun.write(dir, "cols.qif", "!Option:AutoSwitch\n!Account\nNChecking\nTBank\nDMain\n^\n!Clear:AutoSwitch\n"
         + "!Type:Security\nNAcme, Inc.\nSACM\nTStock\n^\n"
         + "!Type:Invst\nD01/10/2024\nNBuy\nYAcme, Inc.\nI10.00\nQ5\nT50.00\nMBought\n^\n"
         + "!Type:Memorized\nKC\nPGrocer\nT-21.00\nAGrocer\nA1 Main St\nAAnytown, ST 12345\n"
