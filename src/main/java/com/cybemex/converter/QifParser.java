@@ -72,9 +72,8 @@ public final class QifParser extends Converter {
 
     /**
      * Reads the whole QIF stream line by line and sends each record to the writer according to the
-     * current !Type section. It returns a one-element array holding writer.transactionCount. The
-     * outer while(true) loops only when an IOException is caught, so a persistent read error makes
-     * it retry forever.
+     * current !Type section. It returns a one-element array holding writer.transactionCount, also
+     * when a read error ends the input early.
      */
     @Override
     public final Integer[] getSplitRanges(OutputWriter writer,
@@ -93,6 +92,8 @@ public final class QifParser extends Converter {
         boolean classMode;
         String accountName;
         String accountTransfer;
+        String accountMemo = "";
+        String accountLimit = "";
         boolean skipSection;
         int accountListMode;
         int skippedCount;
@@ -210,13 +211,13 @@ public final class QifParser extends Converter {
 
                         //if autoswitch finished and listAccount set, then process it
                         if ((accountListMode == 1)
-                                && (keyword.indexOf("AutoSwitch") > 0)) {
+                                && (value.indexOf("AutoSwitch") > 0)) {
                             sectionActive = writer.startFile("Account");
                             if (sectionActive) {
                                 m_log.append("Processing short account list at line " +
                                     lineNumber + "\n");
-                                writer.writeTransaction(accountName, accountTransfer, null,
-                                        null);
+                                writer.writeTransaction(accountName, accountTransfer, accountMemo,
+                                        accountLimit);
                                 type = "Account";
                                 m_log.append("" + lineNumber + ": " + accountName + "  "
                                         + accountTransfer + "\n");
@@ -710,9 +711,10 @@ public final class QifParser extends Converter {
 
                         //Save details for transaction
                         recordCount++;
-                        // Records in a section the writer refused are only counted. firstLine is
-                        // still set below so their fields do not leak into the next record.
-                        if (sectionActive == false) {
+                        // Records in a section the writer refused are only counted; an account
+                        // list opens its section itself. firstLine is still set below so their
+                        // fields do not leak into the next record.
+                        if (sectionActive == false && !accountMode) {
                             skippedCount++;
 
                         }
@@ -768,8 +770,8 @@ public final class QifParser extends Converter {
                                 if (autoSwitch && accountListMode == 1) {
                                     m_log.append("Processing account list\n");
                                     writer.startFile("Account");
-                                    String lMemo = memo;
-                                    String lTempAmount = tempAmount;
+                                    String lMemo = accountMemo;
+                                    String lTempAmount = accountLimit;
                                     parseAmount(tempAmount);
                                     writer.writeTransaction(accountName,
                                             accountTransfer, lMemo, lTempAmount);
@@ -797,7 +799,12 @@ public final class QifParser extends Converter {
                                             + name2 + "  " + tradeAmount + "\n");
                                 }
                                 // accountListMode counts the account records in the current list.
-                                // It is 0 before the first one.
+                                // It is 0 before the first one, whose description and limit are
+                                // kept with its name.
+                                if (accountListMode == 0) {
+                                    accountMemo = memo;
+                                    accountLimit = tempAmount;
+                                }
                                 accountListMode++;
 
                             }
@@ -1159,6 +1166,7 @@ public final class QifParser extends Converter {
             catch (IOException ex) {
                 System.out.println("IOExeception: " + ex.getMessage());
                 ex.printStackTrace();
+                return new Integer[]{Integer.valueOf(writer.transactionCount)};
             }
         }
     }
