@@ -92,6 +92,8 @@ public final class QifParser extends Converter {
 		boolean tagList = false;
 		String autoSwitchName = null;
 		String autoSwitchType = null;
+		String autoSwitchMemo = "";
+		String autoSwitchLimit = "";
 		int accountCount = 0;
 		int splitIndex = 0;
 		boolean ignoringType = false;
@@ -363,7 +365,7 @@ public final class QifParser extends Converter {
 							if (accountList && accountCount == 1 && qifLine.indexOf("AutoSwitch") > 0) {
 								if (accepted = importer.startFile("Account")) {
 									reporter.reportDetail("Processing short account list at line " + lineNumber + "\n");
-									importer.writeTransaction(autoSwitchName, autoSwitchType, "", "");
+									importer.writeTransaction(autoSwitchName, autoSwitchType, autoSwitchMemo, autoSwitchLimit);
 									accountType = "Account";
 									reporter.reportDetail(lineNumber + ": " + autoSwitchName + "  " + autoSwitchType + "\n");
 								}
@@ -568,13 +570,13 @@ public final class QifParser extends Converter {
 							accountLimit = "";
 						}
 						// With AutoSwitch, the first account is added when the second entry
-						// arrives, using its remembered name and type. Each entry from the second
-						// onward is then added as itself.
+						// arrives, using its remembered name, type, description and limit. Each
+						// entry from the second onward is then added as itself.
 						if (autoSwitch && accountCount == 1) {
 							reporter.reportDetail("Processing account list\n");
 							importer.startFile("Account");
-							String description = memo;
-							String limit = accountLimit;
+							String description = autoSwitchMemo;
+							String limit = autoSwitchLimit;
 							parseAmount(accountLimit);
 							importer.writeTransaction(autoSwitchName, autoSwitchType, description, limit);
 							accountType = "Account";
@@ -594,6 +596,10 @@ public final class QifParser extends Converter {
 								autoSwitchAccount = name;
 							}
 							reporter.reportDetail(lineNumber + ": Account " + name + "  " + itemType + "\n");
+						}
+						if (accountCount == 0) {
+							autoSwitchMemo = memo;
+							autoSwitchLimit = accountLimit;
 						}
 						accountCount++;
 					} else if (accountType.equals("Invst") && date != null) {

@@ -55,12 +55,14 @@ class QIF2CSVMainTest {
       throws Exception {
     ProgramRun.write(dir, "accounts.qif", "!Type:Cat\nNFood\n^\n!Account\nNChecking\nTBank\n^\n"
         + "!Type:Bank\nD01/15/2024\nT-50.00\nPShop\n^\n"
-        + "!Option:AutoSwitch\n!Account\nNSavings\nTBank\n^\n!Clear:AutoSwitch\n");
+        + "!Option:AutoSwitch\n!Account\nNSavings\nTBank\nDRainy day\n^\n!Clear:AutoSwitch\n"
+        + "!Option:AutoSwitch\n!Account\nNHome\nTBank\nDMain\n^\nNVisa\nTCCard\nL1000.00\nDTravel\n^\n!Clear:AutoSwitch\n");
     ProgramRun run = ProgramRun.run(dir, "com.cybemex.qif2csv.QIF2CSVMain", "accounts.qif");
     assertEquals(0, run.exitCode, run.output);
     String csv = ProgramRun.read(new File(dir, "accounts.csv"));
     assertTrue(csv.contains("!Type:Bank;Checking\n"), csv);
-    assertTrue(csv.contains("!Type:Account\n") && csv.contains("\nSavings,Bank,,"), csv);
+    assertTrue(csv.contains("!Type:Account\n") && csv.contains("\nSavings,Bank,,Rainy day\n"), csv);
+    assertTrue(csv.contains("\nHome,Bank,,Main\nVisa,CCard,1000.00,Travel\n"), csv);
   }
 
   @Test
