@@ -32,9 +32,9 @@ public final class OutputFile {
 	// this will handle open/override popup
 	public OutputFile( LoggedFileSource job, String extension, Container container, MessageLogger logger, boolean suppressPopup, boolean csvMode ){
 		// The base name is the input name up to its last dot, so "stmt.qif" gives "stmt"; an input
-		// name with no dot makes substring throw.
+		// name with no dot is kept whole.
 		this( 			
-			 job, job.file.getName().substring( 0, job.file.getName().lastIndexOf( "." )),
+			 job, job.file.getName().lastIndexOf( "." ) < 0 ? job.file.getName() : job.file.getName().substring( 0, job.file.getName().lastIndexOf( "." )),
 			 extension, container, logger, suppressPopup, csvMode );
 	}
 		

@@ -55,6 +55,13 @@ class PDF2CSVMainTest {
   }
 
   @Test
+  void batchFileWithoutAnExtensionKeepsItsWholeName(@TempDir File dir) throws Exception {
+    statement(new File(dir, "statement"));
+    ProgramRun run = ProgramRun.run(dir, "com.cybemex.pdf2csv.PDF2CSVMain", "statement");
+    assertEquals(CSV, ProgramRun.read(new File(dir, "statement.csv")), run.output);
+  }
+
+  @Test
   void batchFolderConvertsEachPdfIntoOneLog(@TempDir File dir) throws Exception {
     File in = new File(dir, "in");
     in.mkdir();
