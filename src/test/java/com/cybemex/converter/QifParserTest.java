@@ -82,12 +82,11 @@ class QifParserTest {
     OutputStream full = new OutputStream() {
       public void write(int b) throws IOException { throw new IOException("No space left on device"); }
     };
-    StringBuilder qif = new StringBuilder("!Type:Bank\n");
-    for (int i = 0; i < 500; i++) qif.append("D01/02/2024\nT-1.00\nPShop\n^\n");
-    InputSource in = new InputSource(new ByteArrayInputStream(qif.toString().getBytes(StandardCharsets.UTF_8)), 0);
-    String licensed = "QIF2CSV Converter licensed to Somebody";
-    assertThrows(UncheckedIOException.class, () -> new QifParser(in, licensed, true)
-        .getSplitRanges(new QifWriter(licensed, full, true), null, new Log()));
+    // A memo longer than the output buffer reaches the stream at once.
+    String qif = "!Type:Bank\nD01/02/2024\nT-1.00\nPShop\nM" + "x".repeat(10_000) + "\n^\n";
+    InputSource in = new InputSource(new ByteArrayInputStream(qif.getBytes(StandardCharsets.UTF_8)), 0);
+    assertThrows(UncheckedIOException.class, () -> new QifParser(in, title, true)
+        .getSplitRanges(new QifWriter(title, full, true), null, new Log()));
   }
 
   @Test
