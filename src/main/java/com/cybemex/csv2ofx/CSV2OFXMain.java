@@ -44,8 +44,8 @@ public class CSV2OFXMain implements ActionListener
 	Preferences					prefs;
 	private String				format = "OFX";
 	private MainWindow	optionsDialog;
-	private boolean			dayFirst = true;
-	private boolean			sortByDate = false;
+	private boolean			readUsDates = true;
+	private boolean			reverseSign = false;
 	private ArrayList				records;
 	private JFileChooser		fc;
 
@@ -145,8 +145,8 @@ public class CSV2OFXMain implements ActionListener
 		// runs with defaults.
 		if (prefs != null)
 		{
-			dayFirst = prefs.getBoolean(Prefs.readUsDatesKey, true);
-			sortByDate = prefs.getBoolean(Prefs.switchSignKey, false);
+			readUsDates = prefs.getBoolean(Prefs.readUsDatesKey, true);
+			reverseSign = prefs.getBoolean(Prefs.switchSignKey, false);
 			String accountId = prefs.get("AccountID", "");
 			String bankId = prefs.get("BankID", "");
 			String fid = prefs.get("FID", "");
@@ -198,7 +198,7 @@ public class CSV2OFXMain implements ActionListener
 			}
 			else
 			{
-				path = cvt.convertPath(args[0], dayFirst, sortByDate, optionsDialog
+				path = cvt.convertPath(args[0], readUsDates, reverseSign, optionsDialog
 					.getAccountType(), optionsDialog.getFid(), optionsDialog.getBankId(),
 					optionsDialog.getAccountId(), records);
 			}
@@ -288,8 +288,8 @@ public class CSV2OFXMain implements ActionListener
 
 			if (prefs != null)
 			{
-				dayFirst = prefs.getBoolean(Prefs.readUsDatesKey, true);
-				sortByDate = prefs.getBoolean(Prefs.switchSignKey, false);
+				readUsDates = prefs.getBoolean(Prefs.readUsDatesKey, true);
+				reverseSign = prefs.getBoolean(Prefs.switchSignKey, false);
 				// Re-read so a template saved by the preview dialog, or by an earlier run, is
 				// used.
 				template = prefs.get("Template", null);
@@ -298,7 +298,7 @@ public class CSV2OFXMain implements ActionListener
 			final CsvOfxConverter cvt = new CsvOfxConverter(frame.getTitle(), frame,
 				format, logPanel.resultArea);
 
-			cvt.convertFile(inputFile, dayFirst, sortByDate, accountType,
+			cvt.convertFile(inputFile, readUsDates, reverseSign, accountType,
 				optionsDialog.getFid(), optionsDialog.getBankId(),
 				optionsDialog.getAccountId(), records, template);
 

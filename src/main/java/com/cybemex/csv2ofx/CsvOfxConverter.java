@@ -47,8 +47,8 @@ public final class CsvOfxConverter
 
 	}
 
-	public final String convertPath(String path, boolean dayFirst,
-		boolean sortByDate, String accountType, String fid, String bankId,
+	public final String convertPath(String path, boolean readUsDates,
+		boolean reverseSign, String accountType, String fid, String bankId,
 		String accountId, ArrayList previewTrans)
 	{
 
@@ -56,7 +56,7 @@ public final class CsvOfxConverter
 
 		if (ifile.exists())
 		{
-			return convertFile(ifile, dayFirst, sortByDate, accountType, fid,
+			return convertFile(ifile, readUsDates, reverseSign, accountType, fid,
 				bankId, accountId, previewTrans, null);
 		}
 		else
@@ -66,8 +66,8 @@ public final class CsvOfxConverter
 		}
 	}
 
-	public final String convertFile(File ifile, boolean dayFirst,
-		boolean sortByDate, String accountType, String fid, String bankId,
+	public final String convertFile(File ifile, boolean readUsDates,
+		boolean reverseSign, String accountType, String fid, String bankId,
 		String accountId, ArrayList previewTrans, String template)
 	{
 		final Container parent = this.parent;
@@ -123,26 +123,26 @@ public final class CsvOfxConverter
 		if (translator.stream == null)
 			return null;
 
-		writeOutput(context, translator.stream, baseName, dayFirst, sortByDate,
+		writeOutput(context, translator.stream, baseName, readUsDates, reverseSign,
 			accountType, fid, bankId, accountId, previewTrans, template, parent);
 		// Returned path has no extension; the caller appends ".log".
 		return new File(ifile.getParentFile(), baseName).getPath();
 	}
 
 	final void writeOutput(InputSource context, OutputStream os,
-		String baseName, boolean dayFirst, boolean sortByDate, String accountType,
+		String baseName, boolean readUsDates, boolean reverseSign, String accountType,
 		String fid, String bankId, String accountId, ArrayList previewTrans,
 		String template, Container parent)
 	{
 
 		converterPanel.append("Reading dates in "
-			+ MainWindow.dateFormatName(dayFirst) + ".\n");
+			+ MainWindow.dateFormatName(readUsDates) + ".\n");
 
 		ConversionSettings settings = new ConversionSettings(title, os, accountType,
 			fid, bankId, accountId, baseName, format, previewTrans);
 
-		QifImporter importer = new QifImporter(context, title, dayFirst,
-			sortByDate, previewTrans, template);
+		QifImporter importer = new QifImporter(context, title, readUsDates,
+			reverseSign, previewTrans, template);
 		worker = new ConvertWorker(importer);
 
 		// The dialog starts the worker and returns at once; awaitResult waits for the output.
