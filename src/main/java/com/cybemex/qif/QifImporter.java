@@ -62,16 +62,16 @@ public final class QifImporter extends StatementReader
 	public QifImporter(
 		InputSource ctx,
 		String fileName,
-		boolean dates, 	// Use Dates as Given - M/D/Y or D/M/Y
-		boolean sign, 	// Check Amounts Sign
+		boolean readUsDates, 	// Use Dates as Given - M/D/Y or D/M/Y
+		boolean reverseSign, 	// Check Amounts Sign
 		ArrayList symbolInfo,
 		String template)
 	{
 		super(ctx, fileName, symbolInfo);
 		previewHint = (ctx.registration > 0L) ? "\n..Rerun using Preview Mode\n\n" : "\n..Run trial version with Preview Mode\n\n";
 		previewTemplate = template;
-		enabled = dates;
-		reverseSign = sign;			// Check Amounts Sign reversed
+		this.readUsDates = readUsDates;
+		this.reverseSign = reverseSign;			// Check Amounts Sign reversed
 		reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(input)));
 	}
 
@@ -1728,7 +1728,7 @@ public final class QifImporter extends StatementReader
 			else if(monthString.equals("nov")) month = 11;
 			else if(monthString.equals("dec")) month = 12;
 		}
-		else if(!enabled)
+		else if(!readUsDates)
 		{	// swap day and month
 			int swap = day;
 			day = month;

@@ -129,5 +129,5 @@ public abstract class StatementReader {
 	 */
 	static String fileName;
 	ArrayList entries;
-	protected boolean enabled = true;
+	protected boolean readUsDates = true;
 }
