@@ -1430,17 +1430,17 @@ public final class QifImporter extends StatementReader
 			+ " Skipped.\n");
 
 		log.setAutoScroll(false);
-		// lineNumber here counts dates that parseDate rejected; more than one prompts a hint about
+		// More than one date rejected by parseDate prompts a hint about
 		// US or European dates.
-		if(lineNumber > 1)
+		if(invalidDateCount > 1)
 		{
 			log.append("** Found "
-				+ lineNumber
+				+ invalidDateCount
 				+ " invalid dates.\n   Please check the Settings for US/European Dates.\n\n");
 		}
 		importer.finish(log);
 		// Returns the transaction count and the number of invalid dates.
-		return new Integer[]{ importer.transactionCount, lineNumber };
+		return new Integer[]{ importer.transactionCount, invalidDateCount };
 	}
 
 	/**
@@ -1747,7 +1747,7 @@ public final class QifImporter extends StatementReader
 		}
 		log.append(lineNumber2 + ": Invalid date.\n");
 		// Counts rejected dates for the total shown at the end of the import.
-		lineNumber++;
+		invalidDateCount++;
 		return false;
 	}
 

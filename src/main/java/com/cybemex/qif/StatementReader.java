@@ -123,7 +123,7 @@ public abstract class StatementReader {
 
 	final InputStream input;
 	long offset;
-	int lineNumber;
+	int invalidDateCount;
 	/**
 	 * Static, so every reader shares the most recently constructed reader's file name.
 	 */
