@@ -191,7 +191,7 @@ public final class QifImporter extends StatementReader
 				bytesRead += line.length() + 2;
 				if (lineNumber2 % 100 == 0 && progress != null)
 				{
-					progress.reportProgress(bytesRead >= offset ? 100 : (int) (bytesRead * 100L / offset));
+					progress.reportProgress(bytesRead >= fileLength ? 100 : (int) (bytesRead * 100L / fileLength));
 				}
 
 				if (line.length() == 0)

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public abstract class StatementReader {
 	public StatementReader(InputSource context, String name, ArrayList list) {
 		input = context.stream;
-		offset = context.length;
+		fileLength = context.length;
 		fileName = name;
 		entries = list;
 
@@ -122,7 +122,7 @@ public abstract class StatementReader {
 	}
 
 	final InputStream input;
-	long offset;
+	long fileLength;
 	int invalidDateCount;
 	/**
 	 * Static, so every reader shares the most recently constructed reader's file name.
