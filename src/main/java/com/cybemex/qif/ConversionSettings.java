@@ -552,7 +552,7 @@ public final class ConversionSettings extends Exporter {
    }
 
    @Override
-   public final void writeSecurity(DisplayDate date, String fitid, String transactionType, String memo, String checkNumber, String payee, double amount)
+   public final void writeBankTransaction(DisplayDate date, String fitid, String transactionType, String payee, String checkNumber, String memo, double amount)
    {
      // The post-increment both tests and advances lineCount, and the increment below advances it
      // again. So each call raises lineCount by two, and the DTSTART/DTEND pair is written only on
@@ -588,8 +588,8 @@ public final class ConversionSettings extends Exporter {
        if (actionType.equalsIgnoreCase("Bank")) {
          writeElement("CHECKNUM", checkNumber, 0);
        }
-       writeElement("NAME", memo, 32);
-       writeElement("MEMO", payee, 255);
+       writeElement("NAME", payee, 32);
+       writeElement("MEMO", memo, 255);
        closeTag("STMTTRN");
      }
      // The balance accumulates even when output is finished. LEDGERBAL then reports the sum of

@@ -78,7 +78,7 @@ public abstract class Exporter {
 	public void writeTransaction(DisplayDate date, String n, ActionType ia, String desc, String memo, String category, String payer, String num, String amt1, double quantity, double price, double commission, double total, String extra) {
 	}
 
-	public void writeSecurity(DisplayDate date, String name, String symbol, String type, String goal, String note, double price) {
+	public void writeBankTransaction(DisplayDate date, String fitid, String transactionType, String payee, String checkNumber, String memo, double amount) {
 	}
 
 	public void writeAccountInfo(String name, String type, String description, String note) {

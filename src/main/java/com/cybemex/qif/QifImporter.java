@@ -1321,7 +1321,7 @@ public final class QifImporter extends StatementReader
 						{
 							log.append(lineNumber2 + ": " + parsedDate.formatDisplay() + " " + payee + "  $"
 								+ amount + (mode > 0 ? "" : "\n"));
-							importer.writeSecurity(parsedDate, referenceId, action, payee, number, memo, amountValue);
+							importer.writeBankTransaction(parsedDate, referenceId, action, payee, number, memo, amountValue);
 						}
 						if(importer.headerEnabled)
 						{
