@@ -304,15 +304,15 @@ public final class ConversionSettings extends Exporter {
    }
 
    @Override
-   public final void writeAccountInfo(String label, String code, String sortKey, String memo) {
-     findOrAddSecurity(label, code, sortKey, memo);
+   public final void addSecurity(String name, String ticker, String cusip, String securityType) {
+     findOrAddSecurity(name, ticker, cusip, securityType);
    }
 
    /**
     * Null arguments become empty strings. An entry matches on a non-empty label, a non-empty
     * ticker, or a cusip longer than 5 characters. Returns null when securities is null.
     */
-   private SortableEntry findOrAddSecurity(String label, String ticker, String cusip, String memo) {
+   private SortableEntry findOrAddSecurity(String label, String ticker, String cusip, String securityType) {
      SortableEntry se = null;
      if (cusip == null) {
        cusip = "";
@@ -333,14 +333,14 @@ public final class ConversionSettings extends Exporter {
        }
        if (se == null) {
          // An identifier shorter than 9 characters is replaced. A 5-character ticker ending in X
-         // gives MUTF:VFIAX. Any other ticker gives memo or OTHER plus the ticker, e.g. OTHER:IBM.
+         // gives MUTF:VFIAX. Any other ticker gives securityType or OTHER plus the ticker, e.g. OTHER:IBM.
          // With no ticker, the label's hash is used.
          if (cusip.length() < 9) {
            if (ticker.length() > 0) {
              if ((ticker.length() == 5) && (ticker.endsWith("X"))) {
                cusip = "MUTF:" + ticker;
              } else {
-               cusip = (memo == null) || (memo.length() == 0) ? "OTHER" : memo;
+               cusip = (securityType == null) || (securityType.length() == 0) ? "OTHER" : securityType;
                cusip = cusip + ":" + ticker;
              }
            } else {
@@ -348,7 +348,7 @@ public final class ConversionSettings extends Exporter {
              this.log.append("    ** No CUSIP or ticker symbol found for " + label + ", creating dummy value\n");
            }
          }
-         securities.add(se = new SortableEntry(label, ticker, cusip, memo));
+         securities.add(se = new SortableEntry(label, ticker, cusip, securityType));
          // Each added security also advances lineCount, which feeds into generated FITIDs.
          lineCount += 1;
        }

@@ -81,7 +81,7 @@ public abstract class Exporter {
 	public void writeBankTransaction(DisplayDate date, String fitid, String transactionType, String payee, String checkNumber, String memo, double amount) {
 	}
 
-	public void writeAccountInfo(String name, String type, String description, String note) {
+	public void addSecurity(String name, String ticker, String cusip, String securityType) {
 	}
 
 	public final String getAccountName() {

@@ -1390,7 +1390,7 @@ public final class QifImporter extends StatementReader
 						if(amount.length() > 0) amountValue = parseAmount(amount);
 						if(rating.length() > 0) assignIfPositive(rating);
 						if(abbreviation.length() > 2) abbreviation = "";
-						importer.writeAccountInfo(securityName, security, cusip, action);
+						importer.addSecurity(securityName, security, cusip, action);
 						log.append(lineNumber2 + ": Created security " + securityName + "\n");
 						// add new securities to the symbol table
 						if(entries != null)
