@@ -357,7 +357,7 @@ public final class ConversionSettings extends Exporter {
    }
 
    @Override
-   public final void writeTransaction(DisplayDate date, String fitid, ActionType type, String memo, String security, String ticker, String cusip, String quantity, String price, double quantityDouble, double priceDouble, double fee, double total, String payee)
+   public final void writeTransaction(DisplayDate date, String fitid, ActionType type, String securityName, String ticker, String cusip, String securityTypeName, String category, String memo, double unitPrice, double shares, double fee, double total, String payee)
    {
      if (!this.datesWritten) {
        writeElement("DTSTART", date.toCompactDate(), 0);
@@ -380,48 +380,47 @@ public final class ConversionSettings extends Exporter {
          // contributes 123450.
          String result = date.toCompactDate() + this.yearFormat.format(this.lineCount) + amountFormat.format(total).replaceAll("[-, .]", "");
          writeElement("FITID", result, 0);
-         // NAME falls back from payee, to quantity, to the action name.
-         result = (payee != null) && (payee.length() > 0) ? payee : (quantity != null) && (quantity.length() > 0) ? quantity : type.actionName;
+         // NAME falls back from payee, to category, to the action name.
+         result = (payee != null) && (payee.length() > 0) ? payee : (category != null) && (category.length() > 0) ? category : type.actionName;
          writeElement("NAME", result, 0);
-         writeElement("MEMO", price, 255);
+         writeElement("MEMO", memo, 255);
          closeTag("STMTTRN");
          writeElement("SUBACCTFUND", "CASH", 0);
          if (!this.actionType.equalsIgnoreCase("Bank")) {
            closeTag("INVBANKTRAN");
          }
-       } else if ((memo != null) && (memo.length() > 0) || (type.ofxName == "MARGININTEREST")) {
+       } else if ((securityName != null) && (securityName.length() > 0) || (type.ofxName == "MARGININTEREST")) {
          String securityType = null;
          SortableEntry se = null;
          boolean cash = false;
          if (type.ofxName != "MARGININTEREST") {
         	 for (SortableEntry sometimes : (ArrayList<SortableEntry>) securities) {
         		 SortableEntry se2 = sometimes;
-        		 if ((se2.label.equalsIgnoreCase(memo)) || (se2.code.equalsIgnoreCase(security)) || (se2.symbol.equalsIgnoreCase(ticker))) {
+        		 if ((se2.label.equalsIgnoreCase(securityName)) || (se2.code.equalsIgnoreCase(ticker)) || (se2.symbol.equalsIgnoreCase(cusip))) {
         			 se = se2;
         			 break;
         		 }
         	 }
         	 if (se == null) {
-        		 se = findOrAddSecurity(memo, security, ticker, cusip);
+        		 se = findOrAddSecurity(securityName, ticker, cusip, securityTypeName);
         	 }
          }
          // Buy and Sell open two nested aggregates, for example BUY plus STOCK gives BUYSTOCK
-         // containing INVBUY. The cusip argument is compared here against security type names, not
-         // identifiers.
+         // containing INVBUY; securityTypeName, as named in the file, picks the OFX security type.
          if ((type.actionName.equals("Buy")) || (type.actionName.equals("Sell"))) {
            cash = true;
-           if (cusip == null) {
-             // With no type given, a security argument longer than 4 characters counts as a mutual
+           if (securityTypeName == null) {
+             // With no type given, a ticker longer than 4 characters counts as a mutual
              // fund.
-             securityType = (security != null) && (security.length() > 4) ? "MF" : "STOCK";
+             securityType = (ticker != null) && (ticker.length() > 4) ? "MF" : "STOCK";
            }
-           else if ((cusip.equalsIgnoreCase("Bond")) || (cusip.equals("CD")) || (cusip.equals("US Savings Bond"))) {
+           else if ((securityTypeName.equalsIgnoreCase("Bond")) || (securityTypeName.equals("CD")) || (securityTypeName.equals("US Savings Bond"))) {
              securityType = "DEBT";
-           } else if ((cusip.equalsIgnoreCase("Money Market")) || (cusip.equals("Mutual Fund"))) {
+           } else if ((securityTypeName.equalsIgnoreCase("Money Market")) || (securityTypeName.equals("Mutual Fund"))) {
              securityType = "MF";
-           } else if ((cusip.equalsIgnoreCase("Option")) || (cusip.equals("Emp. Stock Opt."))) {
+           } else if ((securityTypeName.equalsIgnoreCase("Option")) || (securityTypeName.equals("Emp. Stock Opt."))) {
              securityType = "OPT";
-           } else if ((cusip.equalsIgnoreCase("Stock")) || (cusip.equals("ESPP")) || (cusip.equals("Market Index"))) {
+           } else if ((securityTypeName.equalsIgnoreCase("Stock")) || (securityTypeName.equals("ESPP")) || (securityTypeName.equals("Market Index"))) {
              securityType = "STOCK";
            } else {
              securityType = "OTHER";
@@ -439,8 +438,8 @@ public final class ConversionSettings extends Exporter {
          String result = (fitid != null) && (fitid.length() > 5) ? fitid : date.toCompactDate() + (se == null ? "" : se.symbol) + yearFormat.format(lineCount) + amountFormat.format(total).replaceAll("[-, .]", "");
          writeElement("FITID", result, 255);
          writeElement("DTTRADE", date.toCompactDate(), 0);
-         if (price != null) {
-           writeElement("MEMO", price, 255);
+         if (memo != null) {
+           writeElement("MEMO", memo, 255);
         }
          closeTag("INVTRAN");
          if (type.ofxName != "MARGININTEREST") {
@@ -481,9 +480,8 @@ public final class ConversionSettings extends Exporter {
            xfer = true;
          }
          if ((cash) || (type.ofxName.equals("CLOSUREOPT")) || (type.ofxName.equals("TRANSFER"))) {
-           // UNITS is taken from priceDouble and negated for Sell. UNITPRICE further down is taken
-           // from quantityDouble.
-           writeElement("UNITS", priceFormat.format(type.actionName.equals("Sell") ? -priceDouble : priceDouble), 0);
+           // UNITS is the share count, negated for Sell.
+           writeElement("UNITS", priceFormat.format(type.actionName.equals("Sell") ? -shares : shares), 0);
          }
          if (type.ofxName.equals("TRANSFER")) {
            // Drops the first four characters of the action name, so ShrsIn would give IN. The name
@@ -494,8 +492,8 @@ public final class ConversionSettings extends Exporter {
          if (type.ofxName.equals("CLOSUREOPT")) {
            writeElement("SHPERCTRCT", "100", 0);
          }
-         if ((cash) || ((type.ofxName.equals("TRANSFER")) && (quantityDouble > 0.001D))) {
-           writeElement("UNITPRICE", priceFormat.format(quantityDouble), 0);
+         if ((cash) || ((type.ofxName.equals("TRANSFER")) && (unitPrice > 0.001D))) {
+           writeElement("UNITPRICE", priceFormat.format(unitPrice), 0);
          }
          if (fee >= 0.01D) {
            writeElement("COMMISSION", amountFormat.format(fee), 0);
@@ -511,13 +509,13 @@ public final class ConversionSettings extends Exporter {
            writeElement("SUBACCTSEC", "CASH", 0);
          }
          if (type.ofxName.equals("REINVEST")) {
-           writeElement("UNITS", priceFormat.format(priceDouble), 0);
-           writeElement("UNITPRICE", priceFormat.format(quantityDouble), 0);
+           writeElement("UNITS", priceFormat.format(shares), 0);
+           writeElement("UNITPRICE", priceFormat.format(unitPrice), 0);
          }
          else if (type.ofxName.equals("SPLIT")) {
-           String s = quantityDouble > 0.0D ? priceFormat.format(quantityDouble) : priceFormat.format(priceDouble);
+           String s = unitPrice > 0.0D ? priceFormat.format(unitPrice) : priceFormat.format(shares);
            writeElement("OLDUNITS", s, 0);
-           writeElement("NEWUNITS", priceFormat.format(priceDouble), 0);
+           writeElement("NEWUNITS", priceFormat.format(shares), 0);
            writeElement("NUMERATOR", "1", 0);
            writeElement("DENOMINATOR", "1", 0);
          }

@@ -75,7 +75,7 @@ public abstract class Exporter {
 		return true;
 	}
 
-	public void writeTransaction(DisplayDate date, String n, ActionType ia, String desc, String memo, String category, String payer, String num, String amt1, double quantity, double price, double commission, double total, String extra) {
+	public void writeTransaction(DisplayDate date, String fitid, ActionType type, String securityName, String ticker, String cusip, String securityTypeName, String category, String memo, double unitPrice, double shares, double commission, double total, String payee) {
 	}
 
 	public void writeBankTransaction(DisplayDate date, String fitid, String transactionType, String payee, String checkNumber, String memo, double amount) {
