@@ -4,7 +4,7 @@ import com.cybemex.gui.ExportFileWriter;
 import com.cybemex.gui.LogTextArea;
 import com.cybemex.gui.MainWindow;
 import com.cybemex.io.InputSource;
-import com.cybemex.qif.ConversionSettings;
+import com.cybemex.qif.OfxExporter;
 import com.cybemex.qif.QifImporter;
 import com.cybemex.ui.ConversionDialog;
 import com.cybemex.ui.ConvertWorker;
@@ -138,7 +138,7 @@ public final class CsvOfxConverter
 		converterPanel.append("Reading dates in "
 			+ MainWindow.dateFormatName(readUsDates) + ".\n");
 
-		ConversionSettings settings = new ConversionSettings(title, os, accountType,
+		OfxExporter exporter = new OfxExporter(title, os, accountType,
 			fid, bankId, accountId, baseName, format, previewTrans);
 
 		QifImporter importer = new QifImporter(context, title, readUsDates,
@@ -146,7 +146,7 @@ public final class CsvOfxConverter
 		worker = new ConvertWorker(importer);
 
 		// The dialog starts the worker and returns at once; awaitResult waits for the output.
-		new ConversionDialog(parent, worker, settings, converterPanel,
+		new ConversionDialog(parent, worker, exporter, converterPanel,
 			new TrialModeNotice(context, title, format, false, this.parent));
 	}
 

@@ -12,7 +12,7 @@ import org.joda.time.LocalDate;
 import com.cybemex.text.TextSink;
 import com.cybemex.util.DisplayDate;
 
-public final class ConversionSettings extends Exporter {
+public final class OfxExporter extends Exporter {
    private Map values;
    private String	 accountType;
    private boolean quicken;
@@ -24,7 +24,7 @@ public final class ConversionSettings extends Exporter {
    private ArrayList securities;
 
 
-   public ConversionSettings(String fileName, OutputStream stream, String accountName, String accountNumber, String routing, String bank, String defaultAccount, String fileType, ArrayList securityList) {
+   public OfxExporter(String fileName, OutputStream stream, String accountName, String accountNumber, String routing, String bank, String defaultAccount, String fileType, ArrayList securityList) {
      super(fileName, false);
      values = new TreeMap();
      accountType = null;
