@@ -24,16 +24,16 @@ public final class OfxExporter extends Exporter {
    private ArrayList securities;
 
 
-   public OfxExporter(String fileName, OutputStream stream, String accountName, String accountNumber, String routing, String bank, String defaultAccount, String fileType, ArrayList securityList) {
-     super(fileName, false);
+   public OfxExporter(String title, OutputStream stream, String selectedAccountType, String fid, String routing, String accountId, String defaultAccount, String fileType, ArrayList securityList) {
+     super(title, false);
      values = new TreeMap();
      accountType = null;
 
      output = new BufferedOutputStream(stream);
-     symbol = accountNumber;
+     symbol = fid;
      memo = routing;
-     address = accountName;
-     category = bank;
+     address = selectedAccountType;
+     category = accountId;
      this.defaultAccount = defaultAccount;
      // Any file type starting with q or Q counts as Quicken output, including qbo.
      quicken = fileType.toLowerCase().startsWith("q");
