@@ -62,16 +62,16 @@ public final class QifImporter extends StatementReader
 	public QifImporter(
 		InputSource ctx,
 		String fileName,
-		boolean dates, 	// Use Dates as Given - M/D/Y or D/M/Y
-		boolean sign, 	// Check Amounts Sign
+		boolean readUsDates, 	// Use Dates as Given - M/D/Y or D/M/Y
+		boolean reverseSign, 	// Check Amounts Sign
 		ArrayList symbolInfo,
 		String template)
 	{
 		super(ctx, fileName, symbolInfo);
 		previewHint = (ctx.registration > 0L) ? "\n..Rerun using Preview Mode\n\n" : "\n..Run trial version with Preview Mode\n\n";
 		previewTemplate = template;
-		enabled = dates;
-		reverseSign = sign;			// Check Amounts Sign reversed
+		this.readUsDates = readUsDates;
+		this.reverseSign = reverseSign;			// Check Amounts Sign reversed
 		reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(input)));
 	}
 
@@ -191,7 +191,7 @@ public final class QifImporter extends StatementReader
 				bytesRead += line.length() + 2;
 				if (lineNumber2 % 100 == 0 && progress != null)
 				{
-					progress.reportProgress(bytesRead >= offset ? 100 : (int) (bytesRead * 100L / offset));
+					progress.reportProgress(bytesRead >= fileLength ? 100 : (int) (bytesRead * 100L / fileLength));
 				}
 
 				if (line.length() == 0)
@@ -1321,7 +1321,7 @@ public final class QifImporter extends StatementReader
 						{
 							log.append(lineNumber2 + ": " + parsedDate.formatDisplay() + " " + payee + "  $"
 								+ amount + (mode > 0 ? "" : "\n"));
-							importer.writeSecurity(parsedDate, referenceId, action, payee, number, memo, amountValue);
+							importer.writeBankTransaction(parsedDate, referenceId, action, payee, number, memo, amountValue);
 						}
 						if(importer.headerEnabled)
 						{
@@ -1390,7 +1390,7 @@ public final class QifImporter extends StatementReader
 						if(amount.length() > 0) amountValue = parseAmount(amount);
 						if(rating.length() > 0) assignIfPositive(rating);
 						if(abbreviation.length() > 2) abbreviation = "";
-						importer.writeAccountInfo(securityName, security, cusip, action);
+						importer.addSecurity(securityName, security, cusip, action);
 						log.append(lineNumber2 + ": Created security " + securityName + "\n");
 						// add new securities to the symbol table
 						if(entries != null)
@@ -1430,17 +1430,17 @@ public final class QifImporter extends StatementReader
 			+ " Skipped.\n");
 
 		log.setAutoScroll(false);
-		// lineNumber here counts dates that parseDate rejected; more than one prompts a hint about
+		// More than one date rejected by parseDate prompts a hint about
 		// US or European dates.
-		if(lineNumber > 1)
+		if(invalidDateCount > 1)
 		{
 			log.append("** Found "
-				+ lineNumber
+				+ invalidDateCount
 				+ " invalid dates.\n   Please check the Settings for US/European Dates.\n\n");
 		}
 		importer.finish(log);
 		// Returns the transaction count and the number of invalid dates.
-		return new Integer[]{ importer.transactionCount, lineNumber };
+		return new Integer[]{ importer.transactionCount, invalidDateCount };
 	}
 
 	/**
@@ -1728,7 +1728,7 @@ public final class QifImporter extends StatementReader
 			else if(monthString.equals("nov")) month = 11;
 			else if(monthString.equals("dec")) month = 12;
 		}
-		else if(!enabled)
+		else if(!readUsDates)
 		{	// swap day and month
 			int swap = day;
 			day = month;
@@ -1747,7 +1747,7 @@ public final class QifImporter extends StatementReader
 		}
 		log.append(lineNumber2 + ": Invalid date.\n");
 		// Counts rejected dates for the total shown at the end of the import.
-		lineNumber++;
+		invalidDateCount++;
 		return false;
 	}
 
