@@ -4,7 +4,7 @@ import com.cybemex.gui.ExportFileWriter;
 import com.cybemex.gui.LogTextArea;
 import com.cybemex.gui.MainWindow;
 import com.cybemex.io.InputSource;
-import com.cybemex.qif.OfxExporter;
+import com.cybemex.qif.ConversionSettings;
 import com.cybemex.qif.QifImporter;
 import com.cybemex.ui.ConversionDialog;
 import com.cybemex.ui.ConvertWorker;
@@ -138,7 +138,7 @@ public final class CsvOfxConverter
 		converterPanel.append("Reading dates in "
 			+ MainWindow.dateFormatName(readUsDates) + ".\n");
 
-		OfxExporter exporter = new OfxExporter(title, os, accountType,
+		ConversionSettings exporter = new ConversionSettings(title, os, accountType,
 			fid, bankId, accountId, baseName, format, previewTrans);
 
 		QifImporter importer = new QifImporter(context, title, readUsDates,

@@ -38,7 +38,7 @@ class QifImporterTest {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     InputSource in = new InputSource(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), 0);
     ArrayList securities = new ArrayList();
-    OfxExporter ofx = new OfxExporter(TITLE, out, type, "", "", "", "acct", "ofx", securities);
+    ConversionSettings ofx = new ConversionSettings(TITLE, out, type, "", "", "", "acct", "ofx", securities);
     new QifImporter(in, TITLE, usDates, switchSigns, securities, template).parseRecord(ofx, null, log);
     return out.toString(StandardCharsets.UTF_8);
   }
@@ -141,7 +141,7 @@ class QifImporterTest {
     InputStream broken = new SequenceInputStream(new ByteArrayInputStream("Date,Description,Amount\n01/15/2024,Shop,-5.00\n".getBytes()),
         new InputStream() { public int read() throws IOException { throw new IOException("Input/output error"); } });
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    OfxExporter ofx = new OfxExporter(TITLE, out, "", "", "", "", "acct", "ofx", new ArrayList());
+    ConversionSettings ofx = new ConversionSettings(TITLE, out, "", "", "", "", "acct", "ofx", new ArrayList());
     Log log = new Log();
     assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new QifImporter(new InputSource(broken, 0), TITLE, true, false,
         new ArrayList(), null).parseRecord(ofx, null, log));

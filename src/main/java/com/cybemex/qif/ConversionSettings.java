@@ -12,7 +12,7 @@ import org.joda.time.LocalDate;
 import com.cybemex.text.TextSink;
 import com.cybemex.util.DisplayDate;
 
-public final class OfxExporter extends Exporter {
+public final class ConversionSettings extends Exporter {
    private Map values;
    private String	 accountType;
    private boolean quicken;
@@ -24,7 +24,7 @@ public final class OfxExporter extends Exporter {
    private ArrayList securities;
 
 
-   public OfxExporter(String title, OutputStream stream, String selectedAccountType, String fid, String routing, String accountId, String defaultAccount, String fileType, ArrayList securityList) {
+   public ConversionSettings(String title, OutputStream stream, String selectedAccountType, String fid, String routing, String accountId, String defaultAccount, String fileType, ArrayList securityList) {
      super(title, false);
      values = new TreeMap();
      accountType = null;
