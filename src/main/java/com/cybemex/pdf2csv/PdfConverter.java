@@ -59,19 +59,19 @@ public final class PdfConverter {
    */
   public final File convertFile(MainFrame app, final File file, boolean chooseOutput) {
     File output = null;
-    boolean writeUsDates2;
+    boolean writeUsDates;
     ConversionOptions options = app.getOptions();
     
     // Starts from the read order and is replaced by the saved write order when settings exist.
-    writeUsDates2 = options.enabled;
+    writeUsDates = options.enabled;
     if (settings != null) {
-      writeUsDates2 = settings.getBoolean("writeusdates", true);
+      writeUsDates = settings.getBoolean("writeusdates", true);
       // Saves the options chosen in the window so they are loaded again on the next start.
       options.saveTo(settings);
     }
 
     // Run with startNow false: the conversion runs in the background and the window stays usable.
-    output = convertDocument(file, false, options, writeUsDates2, app.getAccountName(), false);
+    output = convertDocument(file, false, options, writeUsDates, app.getAccountName(), false);
 
     app.setFile(file);
     return output;
@@ -81,16 +81,16 @@ public final class PdfConverter {
    * Convert a single file, without a user interface.
    * @param path The path of the input file
    * @param options Conversion options
-   * @param writeUsDates2 If true, write dates in US order
+   * @param writeUsDates If true, write dates in US order
    * @param password The account name
    * @param startNow Unused; the conversion is always run at once.
    */
   public final File convertPath(final String path, final ConversionOptions options,
-      final boolean writeUsDates2, String password, final boolean startNow) {
+      final boolean writeUsDates, String password, final boolean startNow) {
     final File f = new File(path);
     // A missing file is reported in the log and gives null, the same result as a failed open.
     if (f.exists()) {
-      return convertDocument(f, true, options, writeUsDates2, password, true);
+      return convertDocument(f, true, options, writeUsDates, password, true);
     } else {
       log.logInfo("Input file " + path + " not found\n");
     }
@@ -102,13 +102,13 @@ public final class PdfConverter {
    * @param f The input file
    * @param background True for conversions started from the command line
    * @param options Conversion options
-   * @param writeUsDates2 If true, write dates in US order
+   * @param writeUsDates If true, write dates in US order
    * @param accountName The account name
    * @param startNow If true, run the conversion before returning.
    */
   public final File convertDocument(final File f, boolean background,
       ConversionOptions options,
-      final boolean writeUsDates2, String accountName,
+      final boolean writeUsDates, String accountName,
       final boolean startNow) {
     // Open input PDF file
     final LoggedFileSource input = new LoggedFileSource(f, log);
@@ -202,11 +202,11 @@ public final class PdfConverter {
     final String baseName = output.getBaseName();
 
     // XOR is true only when read and write orders differ, which is worth a warning.
-    if (options.enabled ^ writeUsDates2) {
+    if (options.enabled ^ writeUsDates) {
       this.log.logInfo("WARNING - Reading dates in "
           + MainFrame.describeDateFormat(options.enabled)
           + " and writing dates in "
-          + MainFrame.describeDateFormat(writeUsDates2) + ".\n");
+          + MainFrame.describeDateFormat(writeUsDates) + ".\n");
     } else {
       this.log.logInfo("Reading and writing dates in "
           + MainFrame.describeDateFormat(options.enabled)
@@ -214,10 +214,10 @@ public final class PdfConverter {
     }
 
     final ExportSettings exportSettings = new ExportSettings(this.title, output.stream,
-        writeUsDates2, baseName, false, false, false);
+        writeUsDates, baseName, false, false, false);
 
     final PdfStatementProcessor converter = new
-        PdfStatementProcessor(input, this.title, options, writeUsDates2, null, accountName);
+        PdfStatementProcessor(input, this.title, options, writeUsDates, null, accountName);
     final ReadWorker signal = new ReadWorker(converter);
     final ProgressPanel runner = new ProgressPanel(this.parent, signal,
         exportSettings, log, new TrialWarning(input, this.title, "csv", true, parent));
