@@ -131,7 +131,7 @@ public class MainFrame implements ConverterHost, ActionListener {
     initialize(flags.previewVisible, null);
   } 
 
-  private void initialize(boolean pdfMode, String files) {
+  private void initialize(boolean previewOffered, String files) {
     // Get configuration parameters
     this.profile = new ProfileSettings(this.target);
     
@@ -240,7 +240,7 @@ public class MainFrame implements ConverterHost, ActionListener {
         fileChooser.addChoosableFileFilter(new ExtensionFileFilter("pdf"));
         fileChooser.setToolTipText("");
       } else {
-        this.fileChooser = new FileChooserDialog(dir, true, pdfMode ? "Preview" : null, pdfMode ? "Preview data before processing" : null, 
+        this.fileChooser = new FileChooserDialog(dir, true, previewOffered ? "Preview" : null, previewOffered ? "Preview data before processing" : null, 
                 null, null,
                 new String[]{format}, new Integer[]{3});
         fileChooser.setDialogTitle("Choose " + format + " File");
@@ -250,7 +250,7 @@ public class MainFrame implements ConverterHost, ActionListener {
       }
     }
     // This condition has no effect on state; the result of files.contains is discarded.
-    if ((flags.readUsEnabled || flags.writeUsEnabled || pdfMode || files != null || testMode) && files != null && !files.contains("Name")) {
+    if ((flags.readUsEnabled || flags.writeUsEnabled || previewOffered || files != null || testMode) && files != null && !files.contains("Name")) {
       files.contains("Info");
     }
     if (flags.readUsEnabled && userSettings != null) {
@@ -261,7 +261,7 @@ public class MainFrame implements ConverterHost, ActionListener {
     }
     // The constructor passes whether Preview is offered (PDF and CSV input), so this branch and the
     // chooser's Preview button above run for those inputs.
-    if (pdfMode) {
+    if (previewOffered) {
       if (this.profile != null) {
         this.settings.switchSign = profile.isSwitchSign();
       } else if (userSettings != null) {
