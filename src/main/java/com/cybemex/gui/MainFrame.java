@@ -648,7 +648,7 @@ public class MainFrame implements ConverterHost, ActionListener {
           dlogV.setVisible(true);
           // Uses the edited copy when the dialog produced one, otherwise the original. A null
           // result means nothing is saved.
-          PreferenceData dlg = (PreferenceData) ((dlogV.edited != null) ? dlogV.edited : dlogV.original);
+          PreferenceData dlg = (dlogV.edited != null) ? dlogV.edited : dlogV.original;
           if (dlg == null) break;
           userSettings.putBoolean("readusdates", dlg.readUsDates);
           userSettings.putBoolean("writeusdates", dlg.writeUsDates);
