@@ -406,8 +406,8 @@ public class MainFrame implements ConverterHost, ActionListener {
 
  }
   
-  public final URL getResourceUrl(String string) {
-    URL url = ClassLoader.getSystemResource(string);
+  public final URL getResourceUrl(String fileName) {
+    URL url = ClassLoader.getSystemResource(fileName);
     // Development builds run from a "/bin/" folder. The path is rewritten to the product's
     // helpfiles folder so icons and help resolve outside the jar.
     if (url == null) { // not on the class path: resolve relative to the code source
@@ -431,7 +431,7 @@ public class MainFrame implements ConverterHost, ActionListener {
         s = s.replace("/Java/Convert", "/Java/" + product + "/helpfiles");
       }
       try {
-        url = new URL("file://" + s + string);
+        url = new URL("file://" + s + fileName);
       } catch(Exception e)  {
         e.printStackTrace();
       }
