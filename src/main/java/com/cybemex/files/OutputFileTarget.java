@@ -10,24 +10,24 @@ public class OutputFileTarget
   public File file;				/* File object for the output file */
   public OutputStream output;	/* Stream to write file content */
   public boolean testMode = false;
-  protected OutputFileTarget(LoggedFileSource file, String suffix)
+  protected OutputFileTarget(LoggedFileSource source, String suffix)
     {
-	 File n;
+	 File inputFile;
 	 // With no backing file, for example a stream source, every field keeps its default and
 	 // testMode stays false.
-	 if( (n = file.file) == null)
+	 if( (inputFile = source.file) == null)
 	   return;
 
 	 // Only the part after the last dot is replaced. For example, "my.data.qif" with suffix "csv"
 	 // becomes "my.data.csv", written in the same directory as the source.
-	 outputName = file.file.getName();
+	 outputName = source.file.getName();
 	 // A name with no dot gives lastIndexOf of -1, and substring then throws
 	 // StringIndexOutOfBoundsException.
 	 outputName = outputName.substring(0, outputName.lastIndexOf("."));
 	 outputName += "."+suffix;
-	 this.file = new File(n.getParentFile(), outputName);
+	 this.file = new File(inputFile.getParentFile(), outputName);
 
-	 testMode = InstallLocation.installDirExists() && file.file.toString().contains("testfiles");
+	 testMode = InstallLocation.installDirExists() && source.file.toString().contains("testfiles");
 	}
 
   /**
