@@ -82,7 +82,7 @@ public final class ConverterApp implements ActionListener {
     app.attachOptions(options, optionsListener);
     // Captured before the loop below can replace options, so each new ConversionOptions gets the
     // debug flag first loaded.
-    final boolean runningJUnits = options.debug;
+    final boolean debug = options.debug;
 
     // Check if some file names are already passed in as arguments
     if (args.length > 0 && !args[0].equals("-console")) {
@@ -116,7 +116,7 @@ public final class ConverterApp implements ActionListener {
                     if (path.matches(".+\\\\Casey\\\\Dvlp\\\\Java\\\\\\S+\\\\testfiles.+")) {
                       writeUnitTestData = true;
                       outputPanel.logPane.setProgress(100);  
-                      options = new ConversionOptions(runningJUnits);
+                      options = new ConversionOptions(debug);
                       System.out.println("*****  " + path);                   
                     }
                     File outputFile = converter.convertDocument(input, true, 
