@@ -35,7 +35,6 @@ public final class Statistics
 		{
 			sum += (mean - value)*(mean - value);
 		}
-		double x = Math.sqrt(sum /count);
-		return x;
+		return Math.sqrt(sum /count);
 	}
 }
