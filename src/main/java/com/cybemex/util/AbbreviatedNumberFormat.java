@@ -45,7 +45,7 @@ public final class AbbreviatedNumberFormat extends DecimalFormat {
       abbrevIndex++;
     }
     // Capped at 5, the number of suffix letters.
-    abbrevIndex = Math.min(abbrevIndex, 5);
+    abbrevIndex = Math.min(abbrevIndex, suffixLetters.length);
     if (abbrevIndex > 0) {
       if (remainingDigitsCount + 3 > 0) {
         littlePart = littlePart.substring(0, Math.max(0, 3 - remainingDigitsCount));
