@@ -6,10 +6,10 @@ public final class CashFlow
 {
 	double amount;
 	LocalDate date;
-	public CashFlow(Xirr xirr, double a, LocalDate adate)
+	public CashFlow(Xirr xirr, double amount, LocalDate date)
 	{
-		amount = a;
-		date = adate;
+		this.amount = amount;
+		this.date = date;
 	}
 	@Override
 	public final String toString()
