@@ -148,9 +148,9 @@ public class MainFrame implements ConverterHost, ActionListener {
     // "1.8.0_x" style versions hold the major number in parts[1], "17.0.x" or "17" style ones in
     // parts[0].
     String[] parts = version.split("\\D");
-    int nver = LicenseChecker.parseCount(parts[0].equals("1") && parts.length > 1 ? parts[1] : parts[0]);
+    int javaMajorVersion = LicenseChecker.parseCount(parts[0].equals("1") && parts.length > 1 ? parts[1] : parts[0]);
     // Only a warning: startup continues after the dialog is dismissed.
-    if (nver < 7) JOptionPane.showMessageDialog(null, "Java version must be version 7 or later", "Error", JOptionPane.ERROR_MESSAGE);
+    if (javaMajorVersion < 7) JOptionPane.showMessageDialog(null, "Java version must be version 7 or later", "Error", JOptionPane.ERROR_MESSAGE);
     // Only QFX and QB targets get an Import listener; the wider default width below depends on
     // that.
     importListener = (target.equalsIgnoreCase("qfx") || target.equalsIgnoreCase("qb")) ? this : null;
