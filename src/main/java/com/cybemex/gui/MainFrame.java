@@ -131,7 +131,7 @@ public class MainFrame implements ConverterHost, ActionListener {
     initialize(flags.previewVisible, null);
   } 
 
-  private void initialize(boolean pdfMode, String files) {
+  private void initialize(boolean previewOffered, String files) {
     // Get configuration parameters
     this.profile = new ProfileSettings(this.target);
     
@@ -148,9 +148,9 @@ public class MainFrame implements ConverterHost, ActionListener {
     // "1.8.0_x" style versions hold the major number in parts[1], "17.0.x" or "17" style ones in
     // parts[0].
     String[] parts = version.split("\\D");
-    int nver = LicenseChecker.parseCount(parts[0].equals("1") && parts.length > 1 ? parts[1] : parts[0]);
+    int javaMajorVersion = LicenseChecker.parseCount(parts[0].equals("1") && parts.length > 1 ? parts[1] : parts[0]);
     // Only a warning: startup continues after the dialog is dismissed.
-    if (nver < 7) JOptionPane.showMessageDialog(null, "Java version must be version 7 or later", "Error", JOptionPane.ERROR_MESSAGE);
+    if (javaMajorVersion < 7) JOptionPane.showMessageDialog(null, "Java version must be version 7 or later", "Error", JOptionPane.ERROR_MESSAGE);
     // Only QFX and QB targets get an Import listener; the wider default width below depends on
     // that.
     importListener = (target.equalsIgnoreCase("qfx") || target.equalsIgnoreCase("qb")) ? this : null;
@@ -240,7 +240,7 @@ public class MainFrame implements ConverterHost, ActionListener {
         fileChooser.addChoosableFileFilter(new ExtensionFileFilter("pdf"));
         fileChooser.setToolTipText("");
       } else {
-        this.fileChooser = new FileChooserDialog(dir, true, pdfMode ? "Preview" : null, pdfMode ? "Preview data before processing" : null, 
+        this.fileChooser = new FileChooserDialog(dir, true, previewOffered ? "Preview" : null, previewOffered ? "Preview data before processing" : null, 
                 null, null,
                 new String[]{format}, new Integer[]{3});
         fileChooser.setDialogTitle("Choose " + format + " File");
@@ -250,7 +250,7 @@ public class MainFrame implements ConverterHost, ActionListener {
       }
     }
     // This condition has no effect on state; the result of files.contains is discarded.
-    if ((flags.readUsEnabled || flags.writeUsEnabled || pdfMode || files != null || testMode) && files != null && !files.contains("Name")) {
+    if ((flags.readUsEnabled || flags.writeUsEnabled || previewOffered || files != null || testMode) && files != null && !files.contains("Name")) {
       files.contains("Info");
     }
     if (flags.readUsEnabled && userSettings != null) {
@@ -261,7 +261,7 @@ public class MainFrame implements ConverterHost, ActionListener {
     }
     // The constructor passes whether Preview is offered (PDF and CSV input), so this branch and the
     // chooser's Preview button above run for those inputs.
-    if (pdfMode) {
+    if (previewOffered) {
       if (this.profile != null) {
         this.settings.switchSign = profile.isSwitchSign();
       } else if (userSettings != null) {
@@ -406,8 +406,8 @@ public class MainFrame implements ConverterHost, ActionListener {
 
  }
   
-  public final URL getResourceUrl(String string) {
-    URL url = ClassLoader.getSystemResource(string);
+  public final URL getResourceUrl(String fileName) {
+    URL url = ClassLoader.getSystemResource(fileName);
     // Development builds run from a "/bin/" folder. The path is rewritten to the product's
     // helpfiles folder so icons and help resolve outside the jar.
     if (url == null) { // not on the class path: resolve relative to the code source
@@ -431,7 +431,7 @@ public class MainFrame implements ConverterHost, ActionListener {
         s = s.replace("/Java/Convert", "/Java/" + product + "/helpfiles");
       }
       try {
-        url = new URL("file://" + s + string);
+        url = new URL("file://" + s + fileName);
       } catch(Exception e)  {
         e.printStackTrace();
       }
@@ -648,7 +648,7 @@ public class MainFrame implements ConverterHost, ActionListener {
           dlogV.setVisible(true);
           // Uses the edited copy when the dialog produced one, otherwise the original. A null
           // result means nothing is saved.
-          PreferenceData dlg = (PreferenceData) ((dlogV.edited != null) ? dlogV.edited : dlogV.original);
+          PreferenceData dlg = (dlogV.edited != null) ? dlogV.edited : dlogV.original;
           if (dlg == null) break;
           userSettings.putBoolean("readusdates", dlg.readUsDates);
           userSettings.putBoolean("writeusdates", dlg.writeUsDates);
