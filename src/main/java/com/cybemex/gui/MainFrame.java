@@ -269,8 +269,8 @@ public class MainFrame implements ConverterHost, ActionListener {
       }
     }
     this.titleBuilder = new TitleBuilder(flags.pdfMode, this);
-    // This assigns the fileType parameter, not the field. The field keeps its constructor value
-    // for the "Trial" check and buildPurchaseUrl.
+    // initialize has no fileType parameter, so this sets the field that the "Trial" check and
+    // buildPurchaseUrl read.
     fileType = titleBuilder.buildTitle(productCode);
     this.frame.setTitle(fileType);
 
