@@ -470,7 +470,7 @@ public class MainWindow
 		
 		aboutItem = new JMenuItem("About");   
 		aboutItem.setFont(menuFont);
-		aboutItem.addActionListener(new RefreshListener(this));
+		aboutItem.addActionListener(new AboutListener(this));
 		menu.add(aboutItem);                        
 
 		if (inputFiles.length > 0)

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Listener that asks the main window to show its about information
  */
-final class RefreshListener implements ActionListener {
+final class AboutListener implements ActionListener {
 
 	/** The main window being run */
 	private MainWindow owner;
@@ -16,7 +16,7 @@ final class RefreshListener implements ActionListener {
 	 * 
 	 * @param b The main window being run
 	 */
-	RefreshListener(MainWindow b) {
+	AboutListener(MainWindow b) {
 		owner = b;
 	}
 
@@ -25,7 +25,7 @@ final class RefreshListener implements ActionListener {
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		// The class name says refresh, but this only asks the owner to show its about information.
+		// This only asks the owner to show its about information.
 		owner.showAbout();
 	}
 
