@@ -40,9 +40,9 @@ final class AccountNameListener implements ActionListener {
 							new StringBuilder("Enter the exact name of the Quicken account to be inserted into:")
 							.toString(), accountName + " Dialog",
 							JOptionPane.PLAIN_MESSAGE, null, null, 
-							owner.controller.accountName);
+							owner.accountInfo.accountName);
 			if (name != null)
-				owner.controller.accountName = name;
+				owner.accountInfo.accountName = name;
 		} catch (Exception exArg) {
 			// If anything throws, the assignment never happens and the previous account name
 			// stays.

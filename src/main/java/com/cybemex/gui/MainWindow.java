@@ -74,7 +74,7 @@ public class MainWindow
 
     private LicenseChecker licenseInfo;
 
-    LicenseInfo controller; //the controller
+    LicenseInfo accountInfo; //the account settings
     
 	private boolean useUsDatesRead = true; //false to read dates in euro format
 	private boolean useUsDatesWriteDialog = true; //false to write dates in euro format 
@@ -100,7 +100,7 @@ public class MainWindow
 		m_actions = listener; //save for future pushbutton actions
 		prefs = usePrefs;
 	
-		controller = new LicenseInfo(this); 
+		accountInfo = new LicenseInfo(this); 
 
 		//settings menus shown
 		String menuAccountType = accountType;
@@ -685,36 +685,36 @@ public class MainWindow
     }
 
     /**
-     * Account info kept in the controller: FID in name, bank routing number in email, account
+     * Account info kept in accountInfo: FID in name, bank routing number in email, account
      * number in licenseKey and account type in company, as the account dialog saves them.
      */
 
     public final void setAccountInfo (String fid, String bankId, String accountId, String type)
     {
-    	controller.name = fid;
-    	controller.email = bankId;
-    	controller.licenseKey = accountId;
-    	controller.company = type;
+    	accountInfo.name = fid;
+    	accountInfo.email = bankId;
+    	accountInfo.licenseKey = accountId;
+    	accountInfo.company = type;
     }
 
     public final String getFid ()
     {
-    	return controller.name;
+    	return accountInfo.name;
     }
 
     public final String getBankId ()
     {
-    	return controller.email;
+    	return accountInfo.email;
     }
 
     public final String getAccountId ()
     {
-    	return controller.licenseKey;
+    	return accountInfo.licenseKey;
     }
 
     public final String getAccountType ()
     {
-    	return controller.company;
+    	return accountInfo.company;
     }
 
     /**

@@ -33,10 +33,10 @@ final class OpenDialogListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent arg) {
 		try {
-			// Each click builds a new dialog from the owner's current controller, file type and
+			// Each click builds a new dialog from the owner's current account info, file type and
 			// icon.
 			AccountDialog dialog = new AccountDialog(owner.frame, accountName,
-					owner.controller, owner.fileType, owner.iconImage);
+					owner.accountInfo, owner.fileType, owner.iconImage);
 			if (owner.iconImage != null)
 				dialog.setIconImage(owner.iconImage);
 			// The dialog is disposed on close and not reused. Because it is modal, setVisible
