@@ -77,7 +77,7 @@ public class MainWindow
     LicenseInfo accountInfo; //the account settings
     
 	private boolean useUsDatesRead = true; //false to read dates in euro format
-	private boolean useUsDatesWriteDialog = true; //false to write dates in euro format 
+	private boolean useUsDatesWrite = true; //false to write dates in euro format 
 	
 	private boolean switchSigns = false; //true to switch charge/payment signs
 	
@@ -375,11 +375,11 @@ public class MainWindow
 				//get the last state (if any)
 				if (prefs != null)
 				{
-					useUsDatesWriteDialog = prefs.getBoolean(Prefs.writeUsDatesKey, true);
+					useUsDatesWrite = prefs.getBoolean(Prefs.writeUsDatesKey, true);
 				}
 		
 				//set the menu state
-				if (useUsDatesWriteDialog)
+				if (useUsDatesWrite)
 				{
 					m_us.setSelected(true);
 				}
