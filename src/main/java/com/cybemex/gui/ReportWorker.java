@@ -34,11 +34,11 @@ public final class ReportWorker extends SwingWorker<Integer[], Void> implements 
 	/**
 	 * Constructor
 	 * 
-	 * @param log Converter being run
+	 * @param converter Converter being run
 	 */
-	public ReportWorker(final Converter log) {
+	public ReportWorker(final Converter converter) {
 		// The static writer, sink and progressDialog must be set before the worker is executed.
-		this.converter = log;}
+		this.converter = converter;}
 
 	/* (non-Javadoc)
 	 * @see javax.swing.SwingWorker#done()
