@@ -132,9 +132,9 @@ public final class ExtensionFileFilter extends FileFilter {
 			cachedDescription = (firstDescription==null) ? "(" : firstDescription + " (";
 			Enumeration extensionsEnumeration = this.extensions.keys();
 			if (extensionsEnumeration != null) {
-				cachedDescription += "." + (String)extensionsEnumeration.nextElement();
+				cachedDescription += "." + extensionsEnumeration.nextElement();
 				while (extensionsEnumeration.hasMoreElements())
-					cachedDescription+=(", " + (String)extensionsEnumeration.nextElement());
+					cachedDescription+=(", " + extensionsEnumeration.nextElement());
 			}
 			cachedDescription+=")";}
 		return cachedDescription;

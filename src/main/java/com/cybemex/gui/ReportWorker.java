@@ -47,7 +47,7 @@ public final class ReportWorker extends SwingWorker<Integer[], Void> implements 
 	public final void done() {
 		// done runs on the event thread after doInBackground returns. The writer is static and
 		// shared by every ReportWorker.
-		ReportWorker.writer.finish((TextSink) null);
+		ReportWorker.writer.finish(null);
 		try {
 			get();
 		} catch (Exception e) {
