@@ -247,8 +247,7 @@ public class MainWindow
 
 			fileDialog = new JFileChooser(defaultDirectory);
 			fileDialog.setDialogTitle("Choose " + fileType + " File");
-			ExtensionFileFilter ofxExtensionFilter = new ExtensionFileFilter(fileType);
-			fileDialog.setFileFilter(ofxExtensionFilter);
+			fileDialog.setFileFilter(new ExtensionFileFilter(fileType));
 			fileDialog.setToolTipText("");
 	
 			//add menu options to select the input file and read it
