@@ -12,11 +12,11 @@ import javax.swing.event.ListSelectionListener;
 final class FiSelectionListener implements ListSelectionListener
 {
 	private FiListDialog cmp;
-	private final Vector<String> f;
-	FiSelectionListener( FiListDialog cmp, Vector<String> f )
+	private final Vector<String> rows;
+	FiSelectionListener( FiListDialog cmp, Vector<String> rows )
 	{
 		this.cmp = cmp;
-		this.f = f;
+		this.rows = rows;
 	}
 	public final void valueChanged( ListSelectionEvent e )
 	{
@@ -24,8 +24,8 @@ final class FiSelectionListener implements ListSelectionListener
 		int index = ((JList<?>) e.getSource()).getSelectedIndex();
 		if ( index >= 0 )
 		{
-			String[] s = f.get( index ).split( " " );
-			cmp.selectedFid = s[0];
+			String[] words = rows.get( index ).split( " " );
+			cmp.selectedFid = words[0];
 		}
 	}
 }
