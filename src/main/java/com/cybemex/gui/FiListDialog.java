@@ -270,21 +270,21 @@ public final class FiListDialog extends JDialog
 
     /**
      * Among subfolders whose name holds "QuickBooks" and two digits, picks the newest existing
-     * file fn by modified time.
+     * file fileName by modified time.
      */
-    private static File findQuickBooksFile( String dataDir, String fn )
+    private static File findQuickBooksFile( String dataDir, String fileName )
     {
-		File qBuild = new File( dataDir );
-		File[] qBoks = qBuild.listFiles();
-		if ( qBoks == null || qBoks.length <= 0 ) return null;
+		File dataFolder = new File( dataDir );
+		File[] folders = dataFolder.listFiles();
+		if ( folders == null || folders.length <= 0 ) return null;
 
 		// Found list of versions. Select latest
 		File fidFile = null;
 		long lastMod = 0;
-		for ( int i=0; i<qBoks.length; i++ )
+		for ( int i=0; i<folders.length; i++ )
 		{
-			if ( !qBoks[i].isDirectory() || !qBoks[i].getName().matches( ".*QuickBooks.*\\d\\d.*" ) ) continue;		//$NON-NLS-1$
-			File newfile = new File( qBoks[i], fn );
+			if ( !folders[i].isDirectory() || !folders[i].getName().matches( ".*QuickBooks.*\\d\\d.*" ) ) continue;		//$NON-NLS-1$
+			File newfile = new File( folders[i], fileName );
 			if ( newfile.exists() )
 			{
 				long fileMod = newfile.lastModified();
