@@ -19,14 +19,14 @@ final class LookupButtonListener implements ActionListener
 	/**
 	 * Words of the product name; only the first is used in the error message.
 	 */
-	private final String[] title;
+	private final String[] productWords;
 
-	LookupButtonListener( AccountDialog adlg, String p, Image i, String[] r )
+	LookupButtonListener( AccountDialog adlg, String name, Image image, String[] words )
 	{
 		this.adlg = adlg;
-		productName = p;
-		icon = i;
-		title = r;
+		productName = name;
+		icon = image;
+		productWords = words;
 	}
 
 	public final void actionPerformed(ActionEvent e)
@@ -48,7 +48,7 @@ final class LookupButtonListener implements ActionListener
 		}
 		else
 		{
-			JOptionPane.showMessageDialog( adlg.getContentPane(), "Cannot find " + title[0] + " list of Financial Institutions", "Error", JOptionPane.ERROR_MESSAGE );
+			JOptionPane.showMessageDialog( adlg.getContentPane(), "Cannot find " + productWords[0] + " list of Financial Institutions", "Error", JOptionPane.ERROR_MESSAGE );
 		}
 	}
 }
