@@ -56,24 +56,23 @@ public final class HelpFrame extends JFrame implements ActionListener  {
 		content.add(scroller);
 		// The frame itself listens to both buttons. A JButton's action command defaults to its
 		// label, "Contents" or "Close", which actionPerformed tests.
-		final HelpFrame frame = this;
 		final JButton contentsButton = new JButton("Contents"); 
 		contentsButton.setFont(new Font("Tahoma", Font.PLAIN, 12));
-		contentsButton.addActionListener(frame);
+		contentsButton.addActionListener(this);
 		final JButton closeButton = new JButton("Close");
 		closeButton.setFont(new Font("Tahoma", Font.PLAIN, 12));
-		closeButton.addActionListener(frame);
+		closeButton.addActionListener(this);
 		final JPanel buttonPanel = new JPanel();
 		buttonPanel.add(contentsButton);
 		buttonPanel.add(closeButton);
-		frame.getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 		// Closing disposes only this help frame and leaves the application running.
 		this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		// Size and position are set before the frame becomes visible.
-		frame.centreWindow();
+		centreWindow();
 		if (iconImage != null)
 			setIconImage(iconImage);
-		frame.setVisible(true);
+		setVisible(true);
 	}
 
 	/**
@@ -98,14 +97,13 @@ public final class HelpFrame extends JFrame implements ActionListener  {
 	}
 
 	private void centreWindow() {
-		final HelpFrame frame = this;
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		final int width = 640;
 		final int height = 500;
-		frame.setSize(new Dimension(width, height));
+		setSize(new Dimension(width, height));
 		// The frame is centred, e.g. on a 1920x1080 screen a 640x500 frame goes to (640, 290). The
 		// offset is negative on screens smaller than the frame.
 		final int x = (screenSize.width - width) / 2;
 		final int y = (screenSize.height - height) / 2;
-		frame.setLocation(x, y);}
+		setLocation(x, y);}
 }
