@@ -1,7 +1,6 @@
 package com.cybemex.gui;
 
 import java.awt.BorderLayout;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Image;
@@ -52,8 +51,7 @@ public final class HelpFrame extends JFrame implements ActionListener  {
 		// Links in the pane are followed inside this same frame.
 		pane.addHyperlinkListener(new HyperlinkHandler(this));
 		final JScrollPane scroller = new JScrollPane(pane);
-		final Container content = getContentPane();
-		content.add(scroller);
+		getContentPane().add(scroller);
 		// The frame itself listens to both buttons. A JButton's action command defaults to its
 		// label, "Contents" or "Close", which actionPerformed tests.
 		final JButton contentsButton = new JButton("Contents"); 
