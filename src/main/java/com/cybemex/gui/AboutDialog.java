@@ -1,7 +1,6 @@
 package com.cybemex.gui;
 
 import java.awt.BorderLayout;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -38,8 +37,7 @@ public final class AboutDialog extends JDialog {
 		setBounds(100, 100, 346, 246);
 		getContentPane().setLayout(new BorderLayout());
 		contentPanel.setBorder(new EmptyBorder(20, 20, 20, 20));
-		final Container content = this.getContentPane();
-		content.add(contentPanel, BorderLayout.CENTER);
+		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(new GridLayout(0, 1, 0, 0));
 		// Names containing "2" get " Converter" added, e.g. "QIF2CSV" shows as "QIF2CSV
 		// Converter".
