@@ -913,10 +913,10 @@ public final class QifParser extends Converter {
 
                                 //Find type
                                 TransactionType iType;
-                                boolean written = true;
+                                boolean skipped = true;
 
                                 // Actions of two characters or fewer are never looked up. They
-                                // stay "written" and are logged as SKIPPED.
+                                // stay "skipped" and are logged as SKIPPED.
                                 if (action.length() > 2) {
                                     iType = TransactionTypes.findType(action);
                                     if (iType != null) {
@@ -959,11 +959,11 @@ public final class QifParser extends Converter {
                                         }
 
 
-                                        // written is left true only for records that reach neither
+                                        // skipped is left true only for records that reach neither
                                         // write, and those are logged as skipped. Inflow types
                                         // without an amount fall into that case.
                                         if (amount != null) {
-                                            written = false;
+                                            skipped = false;
                                             QifDate lDate = date;
                                             String lSecurityName = securityName;
                                             String lCategory = category;
@@ -998,7 +998,7 @@ public final class QifParser extends Converter {
                                             // Non-inflow types with no amount are written with
                                             // price and amount set to zero, keeping only the
                                             // quantity.
-                                            written = false;
+                                            skipped = false;
                                             QifDate lDate = date;
                                             String lSecurityName = securityName;
                                             String lCategory = category;
@@ -1030,7 +1030,7 @@ public final class QifParser extends Converter {
                                     }
                                 }
 
-                                if (written) {
+                                if (skipped) {
                                     String transactionText = "" + lineNumber + ": SKIPPED - " + date.formatLong();
                                     transactionText += "  " + action + " ";
                                     transactionText += securityName + " " + quantity + " @ " + price;
