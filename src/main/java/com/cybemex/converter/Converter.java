@@ -17,7 +17,7 @@ public abstract class Converter
 
     protected final InputStream m_ins;  	//the input stream to be converted
 	TextSink      	  m_log;		//the log area 
-	protected boolean m_ready = true;  	//true unless io error
+	protected boolean m_readUsDates = true;  	//true to read dates month first (US order)
     int m_count;                    //the number of lines read 
 	protected long m_len; // number of bytes in the input file
 

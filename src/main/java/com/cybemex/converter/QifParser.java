@@ -60,12 +60,12 @@ public final class QifParser extends Converter {
 
 
     /**
-     * dateFormat is stored in ready. When it is false, parseDate reads the first date field as the
+     * dateFormat is stored in m_readUsDates. When it is false, parseDate reads the first date field as the
      * day rather than the month.
      */
     public QifParser(InputSource source, String extension, boolean dateFormat) {
         super(source, extension);
-        m_ready = dateFormat;
+        m_readUsDates = dateFormat;
         reader = new BufferedReader(new InputStreamReader(
                 new BufferedInputStream(m_ins)));
     }
@@ -1172,7 +1172,7 @@ public final class QifParser extends Converter {
     }
 
     /**
-     * Parses a QIF date as either MM/DD'YY or MM/DD/YY, swapping day and month when ready is
+     * Parses a QIF date as either MM/DD'YY or MM/DD/YY, swapping day and month when m_readUsDates is
      * false. Returns null and increments count when the result lies outside months 1-12, days 1-31
      * or years 1960-2060. A string without a slash throws StringIndexOutOfBoundsException from the
      * first substring.
@@ -1217,9 +1217,9 @@ public final class QifParser extends Converter {
         // day field.
         day = parseInt(date.substring(slash + 1, pos));
 
-        // ready is the dateFormat flag from the constructor. When it is false, the first field is
+        // m_readUsDates is the dateFormat flag from the constructor. When it is false, the first field is
         // read as the day and the second as the month.
-        if (m_ready == false) {
+        if (m_readUsDates == false) {
             int remember = month;
             month = day;
             day = remember;
