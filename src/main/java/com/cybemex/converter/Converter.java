@@ -18,7 +18,7 @@ public abstract class Converter
     protected final InputStream m_ins;  	//the input stream to be converted
 	TextSink      	  m_log;		//the log area 
 	protected boolean m_readUsDates = true;  	//true to read dates month first (US order)
-    int m_count;                    //the number of lines read 
+    int m_invalidDateCount;         //the number of invalid dates found
 	protected long m_len; // number of bytes in the input file
 
 	protected static String m_sInputName;     //name of input file

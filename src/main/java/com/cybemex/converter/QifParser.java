@@ -1154,8 +1154,8 @@ public final class QifParser extends Converter {
                 m_log.append("Total: Processed " + lineNumber + " Lines, "
                         + recordCount + " Records, " + skippedCount + " Skipped.\n\n");
                 // count accumulates the invalid dates found in parseDate.
-                if (m_count > 1) {
-                    m_log.append("** Found " + m_count
+                if (m_invalidDateCount > 1) {
+                    m_log.append("** Found " + m_invalidDateCount
                             + " invalid dates.\n   Please check the Settings for US/European Dates.\n\n");
                 }
                 writer.finish(m_log);
@@ -1230,7 +1230,7 @@ public final class QifParser extends Converter {
                 || year < 1960 || year > 2060) {
             m_log.append("" + lineNumber + ": Invalid date.\n");
             // count is reported in the final summary as the number of invalid dates.
-            m_count++;
+            m_invalidDateCount++;
             return null;
         }
 
