@@ -751,11 +751,8 @@ public final class QifParser extends Converter {
                                 m_log.append("" + lineNumber + ": " + name2 + "\n");
                             }
                             else if (priceMode && date != null) {
-                                QifDate lDate = date;
-                                String lSymbol = symbol;
-                                String lPrice = price;
                                 parseAmount(price);
-                                writer.writeSecurity(lDate, lSymbol, lPrice);
+                                writer.writeSecurity(date, symbol, price);
                             }
                             else if (accountMode) {
                                 if (amount != null) {
@@ -770,11 +767,9 @@ public final class QifParser extends Converter {
                                 if (autoSwitch && accountListMode == 1) {
                                     m_log.append("Processing account list\n");
                                     writer.startFile("Account");
-                                    String lMemo = accountMemo;
-                                    String lTempAmount = accountLimit;
                                     parseAmount(tempAmount);
                                     writer.writeTransaction(accountName,
-                                            accountTransfer, lMemo, lTempAmount);
+                                            accountTransfer, accountMemo, accountLimit);
                                     type = "Account";
                                     m_log.append("" + lineNumber + ": " +
                                             "Account" + name2 + "  "
@@ -787,13 +782,9 @@ public final class QifParser extends Converter {
                                 if ((!autoSwitch || accountListMode > 0)
                                         && recordCount > 0) {
                                     if (accountListMode > 0) {
-                                        String lName = name2;
-                                        String lTrade = tradeAmount;
-                                        String lMemo = memo;
-                                        String lTempAmount = tempAmount;
                                         parseAmount(tempAmount);
-                                        writer.writeTransaction(lName, lTrade,
-                                                lMemo, lTempAmount);
+                                        writer.writeTransaction(name2, tradeAmount,
+                                                memo, tempAmount);
                                     }
                                     m_log.append("" + lineNumber + ": " + "Account "
                                             + name2 + "  " + tradeAmount + "\n");
@@ -1051,7 +1042,6 @@ public final class QifParser extends Converter {
 
                                 // Check for a payee which doesn't look valid
                                 if (payee.matches("[A-Za-z ]+")) {
-                                    String lPayee = payee;
                                     payee = "";
                                 }
 
@@ -1096,15 +1086,8 @@ public final class QifParser extends Converter {
                                 // The writer's argument names differ from what is passed:
                                 // schedule, payeeDetail, category, tag, amount and memo are given
                                 // in that order.
-                                String lPayee = schedule;
-                                String lDate = payeeDetail;
-                                String lAmount = category;
-                                String lCheck = tag;
-                                String lCategory = amount;
-                                String lTag = memo;
-                                double lPrice = amountValue;
-                                writer.writeSplits(lPayee, lDate, lAmount, lCheck,
-                                        lCategory, lTag, addressLines);
+                                writer.writeSplits(schedule, payeeDetail, category, tag,
+                                        amount, memo, addressLines);
                                 m_log.append("" + lineNumber + ": " + schedule + " " +
                                         (totalAmount == null ? "-" : totalAmount)
                                         + "  " + amount
@@ -1115,10 +1098,7 @@ public final class QifParser extends Converter {
                                 // Write the splits
                                 if (splitCount >= 0) {
                                     for (int i = 0; i <= splitCount; i++) {
-                                        String lCat = splitCats[i];
-                                        String lMemo = splitMemos[i];
-                                        double lValue = splitValues[i];
-                                        writer.writePrice(lValue, lCat, lMemo);
+                                        writer.writePrice(splitValues[i], splitCats[i], splitMemos[i]);
                                     }
                                 }
                                 writer.writeEnd();
