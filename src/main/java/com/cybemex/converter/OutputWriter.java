@@ -364,7 +364,7 @@ public abstract class OutputWriter {
      *  Write next statement to output file.
      */
       
-    public void writeStatement (String date, String cartoon, String paperless, String proceeds)
+    public void writeStatement (String name, String symbol, String cusip, String type)
     {}
 
     public void writeEnd () 

@@ -90,9 +90,9 @@ public final class QifWriter extends OutputWriter {
   }
   
   @Override
-  public final void writeStatement(String date, String number, String payee, String memo) {
+  public final void writeStatement(String name, String symbol, String cusip, String type) {
     if (this.fileOpen) {
-      writeText(quoteField(date) + "," + quoteField(number) + "," + quoteField(memo) + (this.fileType.equalsIgnoreCase("OFX") ? "," + (payee != null ? quoteField(payee) : "") : "") + "\n");
+      writeText(quoteField(name) + "," + quoteField(symbol) + "," + quoteField(type) + (this.fileType.equalsIgnoreCase("OFX") ? "," + (cusip != null ? quoteField(cusip) : "") : "") + "\n");
       this.entryCount += 1;
       this.lineCount += 1;
     }
