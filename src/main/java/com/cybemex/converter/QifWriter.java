@@ -10,8 +10,8 @@ import com.cybemex.util.QifDate;
 
 public final class QifWriter extends OutputWriter {
   @Override
-  public final boolean startAccount(String accountName, String accountType, String creditLimit, String description, String statementBalanceDate, TextSink errorSink) {
-    return super.startAccount(accountName, accountType, creditLimit, description, statementBalanceDate, errorSink);
+  public final boolean startAccount(String sectionType, String accountName, String accountType, String amount, String description, TextSink log) {
+    return super.startAccount(sectionType, accountName, accountType, amount, description, log);
   }
   
   @Override
@@ -81,9 +81,9 @@ public final class QifWriter extends OutputWriter {
   }
   
   @Override
-  public final void writeTransaction(String date, String number, String payee, String memo) {
+  public final void writeTransaction(String name, String type, String description, String creditLimit) {
     if (this.fileOpen) {
-      writeText(quoteField(date) + "," + quoteField(number) + "," + quoteField(memo) + "," + quoteField(payee) + "\n");
+      writeText(quoteField(name) + "," + quoteField(type) + "," + quoteField(creditLimit) + "," + quoteField(description) + "\n");
       this.entryCount += 1;
       this.lineCount += 1;
     }
