@@ -77,8 +77,8 @@ public final class QifParser extends Converter {
      */
     @Override
     public final Integer[] getSplitRanges(OutputWriter writer,
-            ProgressListener scrollBar, TextSink resultPanel) {
-        m_log = resultPanel;
+            ProgressListener progress, TextSink log) {
+        m_log = log;
 
         boolean firstLine;
         boolean categoryMode;
@@ -145,8 +145,8 @@ public final class QifParser extends Converter {
                     // Progress is reported only every 250 lines. The percentage is
                     // bytesRead*100/position, so position must be non-zero before this runs.
                     if (lineNumber % 250 == 0) {
-                        if (scrollBar != null) {
-                            scrollBar.reportProgress(bytesRead >= m_len ? 100
+                        if (progress != null) {
+                            progress.reportProgress(bytesRead >= m_len ? 100
                                     : (int) (bytesRead * 100 / m_len));
                         }
                     }
