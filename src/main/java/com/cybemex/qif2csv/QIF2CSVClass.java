@@ -69,7 +69,7 @@ public class QIF2CSVClass implements ActionListener {
       final Converter ch = new Converter(mainFrame.getTitle(), mainFrame, panels.resultArea);
       if (args[0].indexOf("http://") == 0) {    // URL ?
         final String urlString = args[0];
-        final JTextArea resultArea = panels.logArea;
+        final JTextArea logArea = panels.logArea;
 
         InputStream stream = null;
         URL url;
@@ -87,7 +87,7 @@ public class QIF2CSVClass implements ActionListener {
         }
 
         // CSV for URL input goes into the log area, not into a file.
-        final OutputStream csvStream = new TextAreaOutputStream(resultArea);
+        final OutputStream csvStream = new TextAreaOutputStream(logArea);
         // If opening the URL failed, stream is null here and is still passed on.
         final InputSource in = new InputSource(stream, 0);
         ch.writeCsv (in, csvStream, true, true, null);
