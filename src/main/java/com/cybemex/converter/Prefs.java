@@ -18,8 +18,7 @@ public final class Prefs
    public static Preferences nodeFor(String key)
    {
      // Each key gets its own user-preference node under "com.cybemex.".
-     Preferences prefs = Preferences.userRoot().node("com.cybemex." + key);
-     return prefs;
+     return Preferences.userRoot().node("com.cybemex." + key);
    }
    
    /**
