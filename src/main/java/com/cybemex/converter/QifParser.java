@@ -60,12 +60,12 @@ public final class QifParser extends Converter {
 
 
     /**
-     * dateFormat is stored in ready. When it is false, parseDate reads the first date field as the
+     * dateFormat is stored in m_readUsDates. When it is false, parseDate reads the first date field as the
      * day rather than the month.
      */
     public QifParser(InputSource source, String extension, boolean dateFormat) {
         super(source, extension);
-        m_ready = dateFormat;
+        m_readUsDates = dateFormat;
         reader = new BufferedReader(new InputStreamReader(
                 new BufferedInputStream(m_ins)));
     }
@@ -77,8 +77,8 @@ public final class QifParser extends Converter {
      */
     @Override
     public final Integer[] getSplitRanges(OutputWriter writer,
-            ProgressListener scrollBar, TextSink resultPanel) {
-        m_log = resultPanel;
+            ProgressListener progress, TextSink log) {
+        m_log = log;
 
         boolean firstLine;
         boolean categoryMode;
@@ -145,8 +145,8 @@ public final class QifParser extends Converter {
                     // Progress is reported only every 250 lines. The percentage is
                     // bytesRead*100/position, so position must be non-zero before this runs.
                     if (lineNumber % 250 == 0) {
-                        if (scrollBar != null) {
-                            scrollBar.reportProgress(bytesRead >= m_len ? 100
+                        if (progress != null) {
+                            progress.reportProgress(bytesRead >= m_len ? 100
                                     : (int) (bytesRead * 100 / m_len));
                         }
                     }
@@ -751,11 +751,8 @@ public final class QifParser extends Converter {
                                 m_log.append("" + lineNumber + ": " + name2 + "\n");
                             }
                             else if (priceMode && date != null) {
-                                QifDate lDate = date;
-                                String lSymbol = symbol;
-                                String lPrice = price;
                                 parseAmount(price);
-                                writer.writeSecurity(lDate, lSymbol, lPrice);
+                                writer.writeSecurity(date, symbol, price);
                             }
                             else if (accountMode) {
                                 if (amount != null) {
@@ -770,11 +767,9 @@ public final class QifParser extends Converter {
                                 if (autoSwitch && accountListMode == 1) {
                                     m_log.append("Processing account list\n");
                                     writer.startFile("Account");
-                                    String lMemo = accountMemo;
-                                    String lTempAmount = accountLimit;
                                     parseAmount(tempAmount);
                                     writer.writeTransaction(accountName,
-                                            accountTransfer, lMemo, lTempAmount);
+                                            accountTransfer, accountMemo, accountLimit);
                                     type = "Account";
                                     m_log.append("" + lineNumber + ": " +
                                             "Account" + name2 + "  "
@@ -787,13 +782,9 @@ public final class QifParser extends Converter {
                                 if ((!autoSwitch || accountListMode > 0)
                                         && recordCount > 0) {
                                     if (accountListMode > 0) {
-                                        String lName = name2;
-                                        String lTrade = tradeAmount;
-                                        String lMemo = memo;
-                                        String lTempAmount = tempAmount;
                                         parseAmount(tempAmount);
-                                        writer.writeTransaction(lName, lTrade,
-                                                lMemo, lTempAmount);
+                                        writer.writeTransaction(name2, tradeAmount,
+                                                memo, tempAmount);
                                     }
                                     m_log.append("" + lineNumber + ": " + "Account "
                                             + name2 + "  " + tradeAmount + "\n");
@@ -913,10 +904,10 @@ public final class QifParser extends Converter {
 
                                 //Find type
                                 TransactionType iType;
-                                boolean written = true;
+                                boolean skipped = true;
 
                                 // Actions of two characters or fewer are never looked up. They
-                                // stay "written" and are logged as SKIPPED.
+                                // stay "skipped" and are logged as SKIPPED.
                                 if (action.length() > 2) {
                                     iType = TransactionTypes.findType(action);
                                     if (iType != null) {
@@ -959,11 +950,11 @@ public final class QifParser extends Converter {
                                         }
 
 
-                                        // written is left true only for records that reach neither
+                                        // skipped is left true only for records that reach neither
                                         // write, and those are logged as skipped. Inflow types
                                         // without an amount fall into that case.
                                         if (amount != null) {
-                                            written = false;
+                                            skipped = false;
                                             QifDate lDate = date;
                                             String lSecurityName = securityName;
                                             String lCategory = category;
@@ -998,7 +989,7 @@ public final class QifParser extends Converter {
                                             // Non-inflow types with no amount are written with
                                             // price and amount set to zero, keeping only the
                                             // quantity.
-                                            written = false;
+                                            skipped = false;
                                             QifDate lDate = date;
                                             String lSecurityName = securityName;
                                             String lCategory = category;
@@ -1030,7 +1021,7 @@ public final class QifParser extends Converter {
                                     }
                                 }
 
-                                if (written) {
+                                if (skipped) {
                                     String transactionText = "" + lineNumber + ": SKIPPED - " + date.formatLong();
                                     transactionText += "  " + action + " ";
                                     transactionText += securityName + " " + quantity + " @ " + price;
@@ -1051,7 +1042,6 @@ public final class QifParser extends Converter {
 
                                 // Check for a payee which doesn't look valid
                                 if (payee.matches("[A-Za-z ]+")) {
-                                    String lPayee = payee;
                                     payee = "";
                                 }
 
@@ -1096,15 +1086,8 @@ public final class QifParser extends Converter {
                                 // The writer's argument names differ from what is passed:
                                 // schedule, payeeDetail, category, tag, amount and memo are given
                                 // in that order.
-                                String lPayee = schedule;
-                                String lDate = payeeDetail;
-                                String lAmount = category;
-                                String lCheck = tag;
-                                String lCategory = amount;
-                                String lTag = memo;
-                                double lPrice = amountValue;
-                                writer.writeSplits(lPayee, lDate, lAmount, lCheck,
-                                        lCategory, lTag, addressLines);
+                                writer.writeSplits(schedule, payeeDetail, category, tag,
+                                        amount, memo, addressLines);
                                 m_log.append("" + lineNumber + ": " + schedule + " " +
                                         (totalAmount == null ? "-" : totalAmount)
                                         + "  " + amount
@@ -1115,10 +1098,7 @@ public final class QifParser extends Converter {
                                 // Write the splits
                                 if (splitCount >= 0) {
                                     for (int i = 0; i <= splitCount; i++) {
-                                        String lCat = splitCats[i];
-                                        String lMemo = splitMemos[i];
-                                        double lValue = splitValues[i];
-                                        writer.writePrice(lValue, lCat, lMemo);
+                                        writer.writePrice(splitValues[i], splitCats[i], splitMemos[i]);
                                     }
                                 }
                                 writer.writeEnd();
@@ -1154,8 +1134,8 @@ public final class QifParser extends Converter {
                 m_log.append("Total: Processed " + lineNumber + " Lines, "
                         + recordCount + " Records, " + skippedCount + " Skipped.\n\n");
                 // count accumulates the invalid dates found in parseDate.
-                if (m_count > 1) {
-                    m_log.append("** Found " + m_count
+                if (m_invalidDateCount > 1) {
+                    m_log.append("** Found " + m_invalidDateCount
                             + " invalid dates.\n   Please check the Settings for US/European Dates.\n\n");
                 }
                 writer.finish(m_log);
@@ -1172,7 +1152,7 @@ public final class QifParser extends Converter {
     }
 
     /**
-     * Parses a QIF date as either MM/DD'YY or MM/DD/YY, swapping day and month when ready is
+     * Parses a QIF date as either MM/DD'YY or MM/DD/YY, swapping day and month when m_readUsDates is
      * false. Returns null and increments count when the result lies outside months 1-12, days 1-31
      * or years 1960-2060. A string without a slash throws StringIndexOutOfBoundsException from the
      * first substring.
@@ -1217,9 +1197,9 @@ public final class QifParser extends Converter {
         // day field.
         day = parseInt(date.substring(slash + 1, pos));
 
-        // ready is the dateFormat flag from the constructor. When it is false, the first field is
+        // m_readUsDates is the dateFormat flag from the constructor. When it is false, the first field is
         // read as the day and the second as the month.
-        if (m_ready == false) {
+        if (m_readUsDates == false) {
             int remember = month;
             month = day;
             day = remember;
@@ -1230,7 +1210,7 @@ public final class QifParser extends Converter {
                 || year < 1960 || year > 2060) {
             m_log.append("" + lineNumber + ": Invalid date.\n");
             // count is reported in the final summary as the number of invalid dates.
-            m_count++;
+            m_invalidDateCount++;
             return null;
         }
 
