@@ -155,7 +155,7 @@ public final class StatementProcessor extends RecordReader
 		
 		try
 		{
-			boolean firstRun = false;
+			boolean inputRead = false;
 			if (!options.forceOcr)
 			{
 				if (options.pdfPlus)
@@ -175,14 +175,14 @@ public final class StatementProcessor extends RecordReader
 			    {
 			    	// Every pass after the first reopens the file, because the previous pass
 			    	// closed the document.
-			    	if (firstRun)
+			    	if (inputRead)
 				    {
 			    		if (source.reopen())
 			    			input = source.stream;
 			    		else
 			    			return resultBuilder.noTransactions("File could not be reopened");
 				    }
-			    	firstRun = true;
+			    	inputRead = true;
 					document = PDDocument.load(input, password);
 					textParser = new TextCollector(enabled, layoutMode,
 						this, spacingFactor, options, null, new ParseFlags(false, true, true), reporter);
@@ -313,7 +313,7 @@ public final class StatementProcessor extends RecordReader
 						progressListener.setProgress(5);
 					// The text pass left the file consumed, so it must be reopened before
 					// rendering.
-					if (firstRun)
+					if (inputRead)
 					{
 			    		if (source.reopen())
 			    			input = source.stream;
