@@ -168,7 +168,7 @@ public final class StatementProcessor extends RecordReader
 				float spacingEnd = 3;
 	
 			    if (options.spacing != 0)
-			    	spacingEnd = spacingFactor = (float) Math.abs(options.spacing);
+			    	spacingEnd = spacingFactor = Math.abs(options.spacing);
 			    // With no spacing option this tries 1, 1.5, 2, 2.5 and 3, which is five passes. A
 			    // nonzero option gives a single pass at its absolute value.
 			    while (spacingFactor <= spacingEnd)
