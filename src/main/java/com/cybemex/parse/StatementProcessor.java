@@ -564,9 +564,9 @@ public final class StatementProcessor extends RecordReader
 					}
 					// This is reached only when the OCR class could not be loaded, since the try
 					// block always returns or throws.
-					retval = resultBuilder.noTransactions(new StringBuilder(
+					retval = resultBuilder.noTransactions(
 						"PDF+ could not be started.  "
-						+ "Please check the installation.").toString());
+						+ "Please check the installation.");
 				}
 				else
 				{
