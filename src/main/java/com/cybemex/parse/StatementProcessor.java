@@ -443,9 +443,9 @@ public final class StatementProcessor extends RecordReader
 							this, scale, options, null, new ParseFlags(false, true, true), reporter);
 
 						// ---- process the phrases into lines and columns -----
-						ArrayList<WordSegment> retBufs;
-						int ndx, ndxO = 0;
-						ArrayList<WordOCR> stringBuffer;
+						ArrayList<WordSegment> splitSegments;
+						int lineCount, insertedCount = 0;
+						ArrayList<WordOCR> splitWords;
 						ArrayList<ArrayList<WordOCR>> buffers =
 							new ArrayList<ArrayList<WordOCR>>();
 						ArrayList<Integer> startMarkers = new ArrayList<Integer>();
@@ -456,13 +456,13 @@ public final class StatementProcessor extends RecordReader
 						for (WordOCR phrase : phrases)
 						{
 							// process a phrase and return any multi-column line segments
-							if ((retBufs = textParser.addSegment(
+							if ((splitSegments = textParser.addSegment(
 								new WordSegment(textParser, phrase))).size() > 0)
 							{
-								stringBuffer = new ArrayList<WordOCR>();
-								for (WordSegment item : retBufs)
-									stringBuffer.add(item.word);
-								buffers.add(stringBuffer);
+								splitWords = new ArrayList<WordOCR>();
+								for (WordSegment item : splitSegments)
+									splitWords.add(item.word);
+								buffers.add(splitWords);
 								// Records the position just after this phrase in the list as it
 								// was before any insertions. The loop below adds the offset.
 								startMarkers.add(phrases.indexOf(phrase) + 1);
@@ -476,13 +476,13 @@ public final class StatementProcessor extends RecordReader
 							// the entries already inserted ahead of it. For example, 2 segments
 							// after the phrase at index 3 go in at 4; then 1 segment after the
 							// phrase at index 7 goes in at 8 + 2 = 10.
-							phrases.addAll(ndxO + startMarkers.get(marker++), buffer);
-							ndxO += buffer.size();
+							phrases.addAll(insertedCount + startMarkers.get(marker++), buffer);
+							insertedCount += buffer.size();
 						}
 						textParser.finish();
 						// The parser is flushed before sparse pages are removed, so the last
 						// pending line is counted.
-						if ((ndx = textParser.getLines(-1, -1).size()) == 0)
+						if ((lineCount = textParser.getLines(-1, -1).size()) == 0)
 							return resultBuilder.noTransactions("Document does not appear "
 								+ "to be a bank statement");
 
