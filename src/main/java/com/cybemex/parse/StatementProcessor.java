@@ -498,16 +498,16 @@ public final class StatementProcessor extends RecordReader
 						if (progressListener != null)
 							progressListener.setProgress(80);
 						
-						ArrayList errors = null;
+						ArrayList recognizedRows = null;
 						// refine unless the first run returned status 1
 						if (!retval.complete)
 						{
 							if (progressListener != null)
 								progressListener.setStatus("Refining values with PinPoint recognition");
-							// A non-empty error list causes a full re-parse. The merged phrases
+							// A non-empty list of recognized rows causes a full re-parse. The merged phrases
 							// are sorted and then fed to a new parser and runner.
-							if ((errors = runner.recognize(phrases)) != null &&
-									errors.size() > 0)
+							if ((recognizedRows = runner.recognize(phrases)) != null &&
+									recognizedRows.size() > 0)
 							{
 								// merge back the new entries from phrase recognition
 								Collections.sort(phrases);
@@ -538,10 +538,10 @@ public final class StatementProcessor extends RecordReader
 						}
 						OCR.closeOCR();
 						OCR = null;
-						// A positive first element means there are results, and the recorded
-						// errors are passed on to finish.
+						// A positive first element means there are results, and the recognized
+						// rows are passed on to finish.
 						if (retval.count > 0)
-							retval = runner.extractColumns(errors);
+							retval = runner.extractColumns(recognizedRows);
 						return retval;
 						
 					}
