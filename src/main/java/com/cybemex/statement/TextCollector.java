@@ -346,13 +346,13 @@ public final class TextCollector implements SegmentSink {
             if (!this.currentRow.accepts(incomingNext)) {
                 this.currentRow.finish();
                 // handle the case when we've jumped a column
-                Page gap;
-                if ((gap = this.findBestColumn()) != null) {
-                    gap.addRow(this.currentRow);
+                Page bestColumn;
+                if ((bestColumn = this.findBestColumn()) != null) {
+                    bestColumn.addRow(this.currentRow);
                     // Finishing a column other than the current one recomputes its bounds after
                     // the new row; the current column is finished later when it is replaced.
-                    if (gap != this.currentColumn)
-                        gap.finish();
+                    if (bestColumn != this.currentColumn)
+                        bestColumn.finish();
                 } else {
                     // new column
                     this.currentColumn.finish();
