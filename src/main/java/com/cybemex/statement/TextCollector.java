@@ -470,18 +470,18 @@ public final class TextCollector implements SegmentSink {
         popularYears[0] = maxYear;
         // consider candidate years in range
         if (years.size() > 0) {
-            int testyear1Count, testyear1 = 0, year2CountHigh = 0;
+            int testyear1Count, testyear1 = 0, mostFrequentYear = 0;
             // The most frequent year from 1980 to 2098 is found first. Candidate years within one
             // of it are then added to the years taken from parsed dates.
             for (testyear1Count = 0, testyear1 = 1980; testyear1 < 2099; testyear1++) {
                 int repeat = Collections.frequency(years.size() > 0 ? years : yearCandidates, Integer.valueOf(testyear1));
                 if (repeat > testyear1Count) {
                     testyear1Count = repeat;
-                    year2CountHigh = testyear1;
+                    mostFrequentYear = testyear1;
                 }
             }
             for (Integer yearCandidate : yearCandidates) {
-                if (Math.abs(yearCandidate.intValue() - year2CountHigh) <= 1)
+                if (Math.abs(yearCandidate.intValue() - mostFrequentYear) <= 1)
                     years.add(yearCandidate);
             }
         } else
