@@ -10,5 +10,4 @@ import java.util.Comparator;
 final class Columns {
   /** Columns with more rows first, then left to right. */
   static final Comparator<Column> BY_POPULARITY = (a, b) -> a.count() != b.count() ? b.count() - a.count() : a.compareTo(b);
-  static final int DEFAULT_KIND = 0;
 }

@@ -123,7 +123,6 @@ public final class FormExtractor {
 						}
 					}
 				}
-				final String th = "tax";
 				for (final Cell m5 : (TreeSet<Cell>) t.cells) {
 					boolean colfound = false;
 					if (!m5.isAmount && !m5.itemNumber) {
@@ -162,7 +161,6 @@ public final class FormExtractor {
 			}
 			for (final Column cC : cols) {
 				cC.classify();
-				int kind = Columns.DEFAULT_KIND;
 			}
 			// Check that item numbers and letters follow on from each other
 			for (final Row t : (ArrayList<Row>) pg.rows) {
