@@ -47,8 +47,8 @@ public final class FormExtractor {
 		}
 		TreeSet<Column> cols = new TreeSet<Column>();
 		TaxForm ff = null;
-		int skipItem = 0;
-		int startItem = -1;
+		int lastItemNumber = 0;
+		int lastItemLetter = -1;
 		final ArrayList<Page> pages = (ArrayList<Page>) tr.getPages();
 		final ArrayList<TaxForm> forms = new ArrayList<TaxForm>();
 		for (final Page pg : pages) {
@@ -110,7 +110,7 @@ public final class FormExtractor {
 						cols = new TreeSet<Column>();
 						// A continuation page keeps the running item number, so the numbering
 						// check carries on across pages.
-						skipItem = (skipForm ? skipItem : 0);
+						lastItemNumber = (skipForm ? lastItemNumber : 0);
 					}
 				}
 				if (ff != null && ff.getNumber().equals("1040") && t.text.contains("social security number")) {
@@ -173,28 +173,28 @@ public final class FormExtractor {
 							final int lineMatch = this.lg.columnIndex(itemMatchLetter);
 							// Even-numbered item words on a line start an item number;
 							// odd-numbered ones are expected to repeat the previous number and
-							// letter. Only the even branch advances skipItem and startItem.
+							// letter. Only the even branch advances lastItemNumber and lastItemLetter.
 							if (zz % 2 == 1) {
-								if (itemMatch == skipItem && lineMatch == startItem) {
+								if (itemMatch == lastItemNumber && lineMatch == lastItemLetter) {
 									this.lg.decodeText("Line " + itemMatch + this.lg.columnName(lineMatch) + " matched up");
 								}
 								else {
-									this.lg.decodeText("Line number " + itemMatch + this.lg.columnName(lineMatch) + " does not match line number " + skipItem + this.lg.columnName(startItem));
+									this.lg.decodeText("Line number " + itemMatch + this.lg.columnName(lineMatch) + " does not match line number " + lastItemNumber + this.lg.columnName(lastItemLetter));
 								}
 							}
 							else {
-								if (itemMatch == skipItem && lineMatch == startItem + 1) {
+								if (itemMatch == lastItemNumber && lineMatch == lastItemLetter + 1) {
 									this.lg.decodeText("Got line letter in sync " + itemMatch + this.lg.columnName(lineMatch));
 								}
-								if (itemMatch != skipItem + 1) {
-									this.lg.decodeText("Item number " + itemMatch + " is out of sync with " + skipItem);
+								if (itemMatch != lastItemNumber + 1) {
+									this.lg.decodeText("Item number " + itemMatch + " is out of sync with " + lastItemNumber);
 								}
 								else if (lineMatch == 0) {
 									this.lg.decodeText("Got item number/letter in sync " + itemMatch + this.lg.columnName(lineMatch));
 								}
 								this.lg.decodeText("Got item number " + itemMatch + this.lg.columnName(lineMatch));
-								skipItem = itemMatch;
-								startItem = lineMatch;
+								lastItemNumber = itemMatch;
+								lastItemLetter = lineMatch;
 								++zz;
 							}
 						}
