@@ -210,7 +210,7 @@ public final class PinPointRecognizer extends StatementParser {
 				}
 				String str4 = "";
 				for (final WordOCR w : (ArrayList<WordOCR>) t2) {
-					str4 = String.valueOf(str4) + w.str + " ";
+					str4 = str4 + w.str + " ";
 				}
 				String str = str4.trim();
 				reader.decodeText("Got back " + str);
@@ -290,7 +290,7 @@ public final class PinPointRecognizer extends StatementParser {
 						// separate candidates.
 						if (current != null && mCell.fitsColumn(cRight)) {
 							current.cells.add(mCell);
-							current.text = String.valueOf(current.text) + " " + mCell.text;
+							current.text = current.text + " " + mCell.text;
 						}
 						else {
 							// The area is widened by half the cell height on each side and
