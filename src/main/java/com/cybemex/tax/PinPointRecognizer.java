@@ -33,8 +33,8 @@ public final class PinPointRecognizer extends StatementParser {
 	/** Rules (ColumnRule) for the words of checks lines; there are none yet. */
 	private final ArrayList rules = new ArrayList();
 	
-	public PinPointRecognizer(RecordReader lg, ProgressCallback cf, final MessageSink output, final ConversionOptions options, final Pattern[] patterns, final String[] names, final String label, final boolean debug, final boolean silent, final NicomOCR engine) {
-		super(lg, cf, output, options, patterns, names, label, debug, silent, true);
+	public PinPointRecognizer(RecordReader reader, ProgressCallback progress, final MessageSink messages, final ConversionOptions options, final Pattern[] stripPatterns, final String[] headerNames, final String separator, final boolean shortDate, final boolean manualSigns, final NicomOCR engine) {
+		super(reader, progress, messages, options, stripPatterns, headerNames, separator, shortDate, manualSigns, true);
 		this.ocr = engine;
 	}
 	
