@@ -68,23 +68,23 @@ public final class FormExtractor {
 					}
 					if (t.text.contains("form") || t.text.contains("schedule")) {
 						boolean isform = false;
-						boolean iscs = false;
+						boolean isSchedule = false;
 						Cell m2 = (Cell) t.cells.first();
 						if (m2.raw.equals("form")) {
 							isform = true;
 						}
 						else if (m2.raw.equals("schedule")) {
-							iscs = true;
+							isSchedule = true;
 						}
 						// A header starts a form only when its first word is "form" followed by a
 						// number, or "schedule" followed by a single character.
-						if ((isform || iscs) && (m2 = (Cell) t.cells.higher(m2)) != null && !skipForm) {
+						if ((isform || isSchedule) && (m2 = (Cell) t.cells.higher(m2)) != null && !skipForm) {
 							if (isform && m2.number) {
 								forms.add(ff = new TaxForm("Form", m2.text));
 								this.lg.decodeText("Started form " + m2.text);
 								foundForm = true;
 							}
-							if (iscs && m2.text.length() == 1) {
+							if (isSchedule && m2.text.length() == 1) {
 								forms.add(ff = new TaxForm("Schedule", m2.text));
 								this.lg.decodeText("Started schedule " + m2.text);
 								foundForm = true;
