@@ -155,7 +155,7 @@ public final class StatementProcessor extends RecordReader
 		
 		try
 		{
-			boolean firstRun = false;
+			boolean inputRead = false;
 			if (!options.forceOcr)
 			{
 				if (options.pdfPlus)
@@ -168,21 +168,21 @@ public final class StatementProcessor extends RecordReader
 				float spacingEnd = 3;
 	
 			    if (options.spacing != 0)
-			    	spacingEnd = spacingFactor = (float) Math.abs(options.spacing);
+			    	spacingEnd = spacingFactor = Math.abs(options.spacing);
 			    // With no spacing option this tries 1, 1.5, 2, 2.5 and 3, which is five passes. A
 			    // nonzero option gives a single pass at its absolute value.
 			    while (spacingFactor <= spacingEnd)
 			    {
 			    	// Every pass after the first reopens the file, because the previous pass
 			    	// closed the document.
-			    	if (firstRun)
+			    	if (inputRead)
 				    {
 			    		if (source.reopen())
 			    			input = source.stream;
 			    		else
 			    			return resultBuilder.noTransactions("File could not be reopened");
 				    }
-			    	firstRun = true;
+			    	inputRead = true;
 					document = PDDocument.load(input, password);
 					textParser = new TextCollector(enabled, layoutMode,
 						this, spacingFactor, options, null, new ParseFlags(false, true, true), reporter);
@@ -313,7 +313,7 @@ public final class StatementProcessor extends RecordReader
 						progressListener.setProgress(5);
 					// The text pass left the file consumed, so it must be reopened before
 					// rendering.
-					if (firstRun)
+					if (inputRead)
 					{
 			    		if (source.reopen())
 			    			input = source.stream;
@@ -443,9 +443,9 @@ public final class StatementProcessor extends RecordReader
 							this, scale, options, null, new ParseFlags(false, true, true), reporter);
 
 						// ---- process the phrases into lines and columns -----
-						ArrayList<WordSegment> retBufs;
-						int ndx, ndxO = 0;
-						ArrayList<WordOCR> stringBuffer;
+						ArrayList<WordSegment> splitSegments;
+						int lineCount, insertedCount = 0;
+						ArrayList<WordOCR> splitWords;
 						ArrayList<ArrayList<WordOCR>> buffers =
 							new ArrayList<ArrayList<WordOCR>>();
 						ArrayList<Integer> startMarkers = new ArrayList<Integer>();
@@ -456,13 +456,13 @@ public final class StatementProcessor extends RecordReader
 						for (WordOCR phrase : phrases)
 						{
 							// process a phrase and return any multi-column line segments
-							if ((retBufs = textParser.addSegment(
+							if ((splitSegments = textParser.addSegment(
 								new WordSegment(textParser, phrase))).size() > 0)
 							{
-								stringBuffer = new ArrayList<WordOCR>();
-								for (WordSegment item : retBufs)
-									stringBuffer.add(item.word);
-								buffers.add(stringBuffer);
+								splitWords = new ArrayList<WordOCR>();
+								for (WordSegment item : splitSegments)
+									splitWords.add(item.word);
+								buffers.add(splitWords);
 								// Records the position just after this phrase in the list as it
 								// was before any insertions. The loop below adds the offset.
 								startMarkers.add(phrases.indexOf(phrase) + 1);
@@ -476,13 +476,13 @@ public final class StatementProcessor extends RecordReader
 							// the entries already inserted ahead of it. For example, 2 segments
 							// after the phrase at index 3 go in at 4; then 1 segment after the
 							// phrase at index 7 goes in at 8 + 2 = 10.
-							phrases.addAll(ndxO + startMarkers.get(marker++), buffer);
-							ndxO += buffer.size();
+							phrases.addAll(insertedCount + startMarkers.get(marker++), buffer);
+							insertedCount += buffer.size();
 						}
 						textParser.finish();
 						// The parser is flushed before sparse pages are removed, so the last
 						// pending line is counted.
-						if ((ndx = textParser.getLines(-1, -1).size()) == 0)
+						if ((lineCount = textParser.getLines(-1, -1).size()) == 0)
 							return resultBuilder.noTransactions("Document does not appear "
 								+ "to be a bank statement");
 
@@ -498,16 +498,16 @@ public final class StatementProcessor extends RecordReader
 						if (progressListener != null)
 							progressListener.setProgress(80);
 						
-						ArrayList errors = null;
+						ArrayList recognizedRows = null;
 						// refine unless the first run returned status 1
 						if (!retval.complete)
 						{
 							if (progressListener != null)
 								progressListener.setStatus("Refining values with PinPoint recognition");
-							// A non-empty error list causes a full re-parse. The merged phrases
+							// A non-empty list of recognized rows causes a full re-parse. The merged phrases
 							// are sorted and then fed to a new parser and runner.
-							if ((errors = runner.recognize(phrases)) != null &&
-									errors.size() > 0)
+							if ((recognizedRows = runner.recognize(phrases)) != null &&
+									recognizedRows.size() > 0)
 							{
 								// merge back the new entries from phrase recognition
 								Collections.sort(phrases);
@@ -538,10 +538,10 @@ public final class StatementProcessor extends RecordReader
 						}
 						OCR.closeOCR();
 						OCR = null;
-						// A positive first element means there are results, and the recorded
-						// errors are passed on to finish.
+						// A positive first element means there are results, and the recognized
+						// rows are passed on to finish.
 						if (retval.count > 0)
-							retval = runner.extractColumns(errors);
+							retval = runner.extractColumns(recognizedRows);
 						return retval;
 						
 					}
@@ -564,9 +564,9 @@ public final class StatementProcessor extends RecordReader
 					}
 					// This is reached only when the OCR class could not be loaded, since the try
 					// block always returns or throws.
-					retval = resultBuilder.noTransactions(new StringBuilder(
+					retval = resultBuilder.noTransactions(
 						"PDF+ could not be started.  "
-						+ "Please check the installation.").toString());
+						+ "Please check the installation.");
 				}
 				else
 				{

@@ -346,13 +346,13 @@ public final class TextCollector implements SegmentSink {
             if (!this.currentRow.accepts(incomingNext)) {
                 this.currentRow.finish();
                 // handle the case when we've jumped a column
-                Page gap;
-                if ((gap = this.findBestColumn()) != null) {
-                    gap.addRow(this.currentRow);
+                Page bestColumn;
+                if ((bestColumn = this.findBestColumn()) != null) {
+                    bestColumn.addRow(this.currentRow);
                     // Finishing a column other than the current one recomputes its bounds after
                     // the new row; the current column is finished later when it is replaced.
-                    if (gap != this.currentColumn)
-                        gap.finish();
+                    if (bestColumn != this.currentColumn)
+                        bestColumn.finish();
                 } else {
                     // new column
                     this.currentColumn.finish();
@@ -470,18 +470,18 @@ public final class TextCollector implements SegmentSink {
         popularYears[0] = maxYear;
         // consider candidate years in range
         if (years.size() > 0) {
-            int testyear1Count, testyear1 = 0, year2CountHigh = 0;
+            int testyear1Count, testyear1 = 0, mostFrequentYear = 0;
             // The most frequent year from 1980 to 2098 is found first. Candidate years within one
             // of it are then added to the years taken from parsed dates.
             for (testyear1Count = 0, testyear1 = 1980; testyear1 < 2099; testyear1++) {
                 int repeat = Collections.frequency(years.size() > 0 ? years : yearCandidates, Integer.valueOf(testyear1));
                 if (repeat > testyear1Count) {
                     testyear1Count = repeat;
-                    year2CountHigh = testyear1;
+                    mostFrequentYear = testyear1;
                 }
             }
             for (Integer yearCandidate : yearCandidates) {
-                if (Math.abs(yearCandidate.intValue() - year2CountHigh) <= 1)
+                if (Math.abs(yearCandidate.intValue() - mostFrequentYear) <= 1)
                     years.add(yearCandidate);
             }
         } else

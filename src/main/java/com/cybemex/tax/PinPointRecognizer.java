@@ -33,8 +33,8 @@ public final class PinPointRecognizer extends StatementParser {
 	/** Rules (ColumnRule) for the words of checks lines; there are none yet. */
 	private final ArrayList rules = new ArrayList();
 	
-	public PinPointRecognizer(RecordReader lg, ProgressCallback cf, final MessageSink output, final ConversionOptions options, final Pattern[] patterns, final String[] names, final String label, final boolean debug, final boolean silent, final NicomOCR engine) {
-		super(lg, cf, output, options, patterns, names, label, debug, silent, true);
+	public PinPointRecognizer(RecordReader reader, ProgressCallback progress, final MessageSink messages, final ConversionOptions options, final Pattern[] stripPatterns, final String[] headerNames, final String separator, final boolean shortDate, final boolean manualSigns, final NicomOCR engine) {
+		super(reader, progress, messages, options, stripPatterns, headerNames, separator, shortDate, manualSigns, true);
 		this.ocr = engine;
 	}
 	
@@ -210,7 +210,7 @@ public final class PinPointRecognizer extends StatementParser {
 				}
 				String str4 = "";
 				for (final WordOCR w : (ArrayList<WordOCR>) t2) {
-					str4 = String.valueOf(str4) + w.str + " ";
+					str4 = str4 + w.str + " ";
 				}
 				String str = str4.trim();
 				reader.decodeText("Got back " + str);
@@ -290,7 +290,7 @@ public final class PinPointRecognizer extends StatementParser {
 						// separate candidates.
 						if (current != null && mCell.fitsColumn(cRight)) {
 							current.cells.add(mCell);
-							current.text = String.valueOf(current.text) + " " + mCell.text;
+							current.text = current.text + " " + mCell.text;
 						}
 						else {
 							// The area is widened by half the cell height on each side and
