@@ -70,8 +70,8 @@ public class StatementParser {
   private ArrayList depositEntries = new ArrayList<>();
   protected SectionTracker tracker;
 
-  private SimpleDate maxDate = new SimpleDate(12, 31, 2099);
-  private SimpleDate minDate = new SimpleDate(1, 1, 1950);
+  private SimpleDate earliestDate = new SimpleDate(12, 31, 2099);
+  private SimpleDate latestDate = new SimpleDate(1, 1, 1950);
 
   private ColumnDetector detector;
 
@@ -2208,10 +2208,8 @@ public class StatementParser {
         + " Entries found.");
 
     if (writer.transactionCount - subCount > 0) {
-      // maxDate holds the earliest accepted date and minDate the latest, so the range reads from
-      // earliest to latest.
-      messages.reportInfo(reader.decodeText("Transactions are dated from " + maxDate.formatDate(shortDate)
-          + " to " + minDate.formatDate(shortDate) + "."));
+      messages.reportInfo(reader.decodeText("Transactions are dated from " + earliestDate.formatDate(shortDate)
+          + " to " + latestDate.formatDate(shortDate) + "."));
     }
 
     Outcome checkResults = new OutcomeBuilder().build(messages, rows, tracker, checkEntries,
@@ -2366,11 +2364,11 @@ public class StatementParser {
    */
   private boolean addRowIfDated(SimpleDate date) {
     // Every date widens the reported range, even one rejected by lastDate below.
-    if (date.isBefore(maxDate)) {
-      maxDate = date;
+    if (date.isBefore(earliestDate)) {
+      earliestDate = date;
     }
-    if (date.isAfter(minDate)) {
-      minDate = date;
+    if (date.isAfter(latestDate)) {
+      latestDate = date;
     }
     if (date.isAfter(futureLimit)) {
       messages.reportDetail("Date is more than 30 days in the future");
