@@ -1856,7 +1856,7 @@ public class StatementParser {
 
     int debitCount = 0;
     int creditCount = 0;
-    int mC = 0; // rows that need manual correction
+    int correctionCount = 0; // rows that need manual correction
     reader.decodeText("\n====> Final output ");
     double creditTotal = 0.0;
     double debitTotal = 0.0;
@@ -1998,7 +1998,7 @@ public class StatementParser {
         // offered as a possible entry.
         if (!appended && !row.equals(headerRow)) {
           if (addRowIfPrior(checkColumn, fieldCount, row, writer)) {
-            mC++;
+            correctionCount++;
             continue;
           }
           reader.decodeText("Row was NOT used");
@@ -2119,7 +2119,7 @@ public class StatementParser {
         }
       } else {
         if (addRowIfPrior(checkColumn, fieldCount, row, writer)) {
-          mC++;
+          correctionCount++;
         }
       }
     }
@@ -2216,9 +2216,9 @@ public class StatementParser {
         new Column[]{creditColumn, debitColumn}, new int[]{creditCount, debitCount},
         new double[]{creditTotal, debitTotal}, options.accountType, manualSigns, reader);
     if (checkResults.status == 0) {
-      if (mC > 0) {
-        messages.reportDetail("Found " + mC + " line" + (mC > 1 ? "s" : "")
-            + " that need" + (mC == 1 ? "s" : "")
+      if (correctionCount > 0) {
+        messages.reportDetail("Found " + correctionCount + " line" + (correctionCount > 1 ? "s" : "")
+            + " that need" + (correctionCount == 1 ? "s" : "")
             + " to be manually corrected.");
       }
       if (pncNote) {
@@ -2231,21 +2231,21 @@ public class StatementParser {
                 + ". Verify plus/minus sign of amounts" + (manualSigns ? "." : " and use Switch Signs option if necessary.")));
       }
     } else {
-      mC = 0;
+      correctionCount = 0;
     }
     messages.report("\n");
     writer.finish((MessageSink) null);
 
     // The layout counts as matching only with no manual corrections, one field per configured
     // header after the first, and Date and amount headers lining up with date and amount columns.
-    boolean ok = mC == 0 && fieldCount == headerNames.length - 1;
+    boolean ok = correctionCount == 0 && fieldCount == headerNames.length - 1;
     if (ok) {
       for (int j = 1; j < headerNames.length; j++) {
-        String headER = headerNames[j];
-        if ("Date".equals(headER) && (columns.size() <= j || !((Column) columns.get(j - 1)).hasDate)) {
+        String header = headerNames[j];
+        if ("Date".equals(header) && (columns.size() <= j || !((Column) columns.get(j - 1)).hasDate)) {
           ok = false;
         }
-        if (("Amount".equals(headER) || "Credits".equals(headER) || "Debits".equals(headER))
+        if (("Amount".equals(header) || "Credits".equals(header) || "Debits".equals(header))
             && (columns.size() < j || !((Column) columns.get(j - 1)).hasAmount)) {
           ok = false;
         }
@@ -2264,16 +2264,16 @@ public class StatementParser {
   /**
    * Report that nothing could be extracted.
    *
-   * @param messageE null or text for error messages
+   * @param message null or text for error messages
    */
-  public final Summary noTransactions(String messageE) {
+  public final Summary noTransactions(String message) {
     // A message starting with "+" is shown as a notice. The summary then gets the generic text.
-    if (messageE != null && messageE.startsWith("+")) {
-      messages.reportNotice(messageE.substring(1));
+    if (message != null && message.startsWith("+")) {
+      messages.reportNotice(message.substring(1));
     }
-    messages.reportSummary(messageE == null || messageE.startsWith("+") ? "\nNo transactions found in the PDF file." : messageE);
+    messages.reportSummary(message == null || message.startsWith("+") ? "\nNo transactions found in the PDF file." : message);
     // The help hint is shown unless the message contains "Unknown".
-    if (messageE == null || !messageE.contains("Unknown")) {
+    if (message == null || !message.contains("Unknown")) {
       messages.reportHeader("Refer to the Help file for troubleshooting tips.\n");
     }
     return new Summary(0);
@@ -2399,7 +2399,7 @@ public class StatementParser {
     // Only rows not already used whose source row is in checkColumn are considered. The row is
     // written with an extra "??" field and counts as needing manual correction.
     if (!row.used && checkColumn != null && checkColumn.contains(row.sourceRow)) {
-      int stageEE = 0;
+      int stage = 0;
       String[] writeRow = new String[fieldCount + 1];
       for (Iterator iterator2 = row.cells.iterator(); iterator2.hasNext(); ) {
         Cell cell = (Cell) iterator2.next();
@@ -2407,13 +2407,13 @@ public class StatementParser {
         for (Iterator cIt = columns.iterator(); cIt.hasNext(); ) {
           Column column1 = (Column) cIt.next();
           if (cell.accepts(column1)) {
-            stageEE = appendCell(writeRow, x, column1, cell.valueFor(column1), stageEE);
+            stage = appendCell(writeRow, x, column1, cell.valueFor(column1), stage);
             break;
           } else if (column1.accepts(cell, -1)) {
             for (Object o : cell.segments) {
               TextSegment s = (TextSegment) o;
               if (s.fitsColumn(column1)) {
-                stageEE = appendCell(writeRow, x, column1, s.text, stageEE);
+                stage = appendCell(writeRow, x, column1, s.text, stage);
               }
             }
           }
@@ -2421,7 +2421,7 @@ public class StatementParser {
         }
       }
       // Requires digits in both a date column (bit 1) and an amount column (bit 2).
-      if (stageEE != 3) {
+      if (stage != 3) {
         return false;
       }
 
