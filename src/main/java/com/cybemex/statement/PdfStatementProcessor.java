@@ -577,8 +577,7 @@ public final class PdfStatementProcessor extends RecordReader {
 
                                 // delete the saved page images on exit
                                 for (String f : paths) {
-                                    final File fI = new File(f);
-                                    fI.deleteOnExit();
+                                    new File(f).deleteOnExit();
                                 }
 
 

@@ -150,8 +150,6 @@ public class StatementParser {
   private static SimpleDate futureLimit;
 
   static {
-    int[] tempA = {SegmentSink.FORWARD, -(SegmentSink.AMOUNT_FLAG | SegmentSink.REVERSE_FLAG), SegmentSink.BACKWARD, SegmentSink.FORWARD, -(SegmentSink.AMOUNT_FLAG | SegmentSink.REVERSE_FLAG), SegmentSink.BACKWARD, SegmentSink.FORWARD, -(SegmentSink.AMOUNT_FLAG | SegmentSink.REVERSE_FLAG), SegmentSink.BACKWARD};
-    int[] tempB = {SegmentSink.FORWARD, SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD};
     layoutA = new int[]{-SegmentSink.REVERSE_FLAG, SegmentSink.FORWARD, SegmentSink.BACKWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.FORWARD, SegmentSink.BACKWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.FORWARD, SegmentSink.BACKWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.FORWARD, SegmentSink.BACKWARD};
     layoutB = new int[]{-SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD};
     layoutC = new int[]{SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD};
@@ -2456,8 +2454,7 @@ public class StatementParser {
         }
       }
     } else {
-      String temp = writeRow[x];
-      writeRow[x] = temp + " " + s;
+      writeRow[x] = writeRow[x] + " " + s;
     }
     return stage;
   }
