@@ -240,14 +240,14 @@ public final class PdfStatementProcessor extends RecordReader {
                             reporter.reportError("Found page(s) which exceed maximum page length of 14\"");
 
                         // average phrases per line
-                        float[] pw = new float[2];
+                        float[] phraseDensity = new float[2];
                         // A zero count is replaced by 1 so the average cannot divide by zero.
-                        pw[0] = (float) textExtractor.numericChars
+                        phraseDensity[0] = (float) textExtractor.numericChars
                                 / (textExtractor.numericCount > 0.0F ? textExtractor.numericCount : 1);
-                        pw[1] = (float) textExtractor.textChars
+                        phraseDensity[1] = (float) textExtractor.textChars
                                 / (textExtractor.textCount > 0.0F ? textExtractor.textCount : 1);
 
-                        source.logLine("\n** Phrase densites are " + pw[0] + ", " + pw[1] + " with spacing factor of " + spacingFactor + "\n");
+                        source.logLine("\n** Phrase densites are " + phraseDensity[0] + ", " + phraseDensity[1] + " with spacing factor of " + spacingFactor + "\n");
 
                         // a dense enough text is processed as is, otherwise the spacing factor is raised
                         lines = processor.getLines(options.firstPage, options.lastPage);
@@ -256,7 +256,7 @@ public final class PdfStatementProcessor extends RecordReader {
                         // more than 6 per line and 4 per row. Otherwise the loop retries with a
                         // wider spacing factor.
                         if (lines.size() > 0 && processor.getPhrases().size() > 10 &&
-                                (((pw[0] > 4.0f) && (pw[1] > 4.5f)) || ((pw[0] > 6.0f) && (pw[1] > 4f)))) {
+                                (((phraseDensity[0] > 4.0f) && (phraseDensity[1] > 4.5f)) || ((phraseDensity[0] > 6.0f) && (phraseDensity[1] > 4f)))) {
                             reporter.reportInfo("Using a text spacing factor of " + spacingFactor);
 
                             result = parser.extractTransactions(write, length, processor, columnBlockSize << 1, progressFinal);
@@ -626,8 +626,8 @@ public final class PdfStatementProcessor extends RecordReader {
                 reporter.reportInfo(eP.toString());
                 final StackTraceElement[] trace = eP.getStackTrace();
                 if (debugEnabled) {
-                    for (StackTraceElement anElp : trace) {
-                        source.logLine(anElp.toString());
+                    for (StackTraceElement element : trace) {
+                        source.logLine(element.toString());
                     }
                     eP.printStackTrace();
                 }
@@ -670,9 +670,9 @@ public final class PdfStatementProcessor extends RecordReader {
             try {
                 document = PDDocument.load(input, password);
 
-                TableTextCollector ccProcess = new TableTextCollector(this, options, extractPageLines(), parseFlags, reporter);
+                TableTextCollector tableCollector = new TableTextCollector(this, options, extractPageLines(), parseFlags, reporter);
 
-                textExtractor = new SegmentingTextStripper(source, ccProcess, 1f, length, progress, 1, columnBlockSize);
+                textExtractor = new SegmentingTextStripper(source, tableCollector, 1f, length, progress, 1, columnBlockSize);
 
                 textExtractor.setSortByPosition(true);
                 textExtractor.setStartPage(0);
@@ -685,15 +685,15 @@ public final class PdfStatementProcessor extends RecordReader {
                     reporter.reportError("PDF file ended unexpectedly.  Results may be incomplete.");
                 }
 
-                ccProcess.finish();
+                tableCollector.finish();
 
                 // The document is closed before parsing, so the parser works only from what the
                 // collector gathered.
                 document.close();
                 document = null;
 
-                FormExtractor ptt = new FormExtractor(this, progress, reporter, options);
-                result = ptt.extractForms(ccProcess);
+                FormExtractor formExtractor = new FormExtractor(this, progress, reporter, options);
+                result = formExtractor.extractForms(tableCollector);
 
 
             } catch(Exception e)
