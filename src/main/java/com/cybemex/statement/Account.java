@@ -14,11 +14,11 @@ public ArrayList entries;
 int index;
 
 //----------------------------------------------------------------------------------------------------------------------------------------
-public Account(final String codePart, final String notesPart) {
+public Account(final String codePart, final String descriptionPart) {
 //--------------------------------------------------------------------------------------------------------------
 code = codePart;
 // The display name joins code and description with a space. A null part shows as "null".
-description = notesPart;
+description = descriptionPart;
 entries = new ArrayList();
 }
 

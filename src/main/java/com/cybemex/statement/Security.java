@@ -13,30 +13,30 @@ final public class Security implements Comparable, Comparator {
 public String name, ticker, id, notes;
 
 // --------------------------------------------------------------------------------------------------------
-public Security(final String namePart, final String tickerPart, final String file_currencyPart, final String notesPart) {
+public Security(final String namePart, final String tickerPart, final String idPart, final String notesPart) {
 // --------------------------------------------------------------------------------------------------------
 name = namePart;
 ticker = tickerPart;
-id = file_currencyPart;
+id = idPart;
 notes = notesPart;
 }
 
 //--------------------------------------------------------------
-public static Security findByTicker(ArrayList uid, final String key) {
+public static Security findByTicker(ArrayList securities, final String key) {
 //--------------------------------------------------------------
 //  looks up a security by its ticker
     //note that it returns null if not found
-    Security theUid = null;
+    Security security = null;
     // Empty keys and keys longer than maxSymbolLength, which is 8, never match, so null is
     // returned without searching. A null key throws before the list check.
-    if (key.length() == 0 || key.length() > RecordReader.maxSymbolLength || uid == null) return null;
+    if (key.length() == 0 || key.length() > RecordReader.maxSymbolLength || securities == null) return null;
     // This is a linear scan that returns the first ticker match, and the match is case-sensitive.
     // A security with a null ticker throws here.
-    Iterator accountIndex = uid.iterator();
-    while (accountIndex.hasNext()) {
-        theUid = (Security) accountIndex.next();
+    Iterator iterator = securities.iterator();
+    while (iterator.hasNext()) {
+        security = (Security) iterator.next();
         // This uses equals, not compareToIgnoreCase, so "abc" does not find "ABC".
-        if (theUid.ticker.equals(key)) return theUid;
+        if (security.ticker.equals(key)) return security;
     }
     return null;
 }
