@@ -185,7 +185,7 @@ public final class QifParser extends RecordReader {
         this.separator = separator;
         this.enabled = readUsDates;
         this.switchSign = switchSign;
-        this.records = securities;
+        this.securities = securities;
         if (template != null && template.indexOf(',') > 0) {
             this.templateLines.add("!Type:" + template.substring(0, template.indexOf(',')));
             this.templateLines.add(template.substring(template.indexOf(',') + 1));
@@ -1130,7 +1130,7 @@ public final class QifParser extends RecordReader {
                             Security security;
                             // If the ticker is already known from the loaded records, its stored
                             // name is used.
-                            if (this.securityNameText.length() > 0 && (security = Security.findByTicker(this.records, this.securityNameText)) != null) this.symbolText = security.name;
+                            if (this.securityNameText.length() > 0 && (security = Security.findByTicker(this.securities, this.securityNameText)) != null) this.symbolText = security.name;
                             // Without a security column, take the security name from the description text
                             if (action.usesCash && this.symbolText.length() <= 0 && description.length() >= this.maxSymbolLength) {
                                 Matcher matcher = null;
@@ -1194,7 +1194,7 @@ public final class QifParser extends RecordReader {
                                     continue;
                                 }
                             }
-                            Security security2 = Security.findByTicker(this.records, this.securityNameText);
+                            Security security2 = Security.findByTicker(this.securities, this.securityNameText);
                             if (security2 != null) {
                                 this.symbolText = security2.name;
                                 this.cusipText = security2.id;
@@ -1335,17 +1335,17 @@ public final class QifParser extends RecordReader {
                             if (this.abbreviationText.length() > 2) this.abbreviationText = "";
                             this.target.writeSecurityRecord(this.symbolText, this.securityNameText, this.cusipText, this.actionText);
                             this.logger2.report(this.lineNumber2 + ": Created security " + this.symbolText + "\n");
-                            // Adds securities whose ticker is not yet in records, so later
+                            // Adds securities whose ticker is not yet in securities, so later
                             // investment rows in the same file can look them up.
-                            if (this.records != null) {
+                            if (this.securities != null) {
                                 boolean known = false;
-                                for (Security listed : (ArrayList<Security>) this.records) {
+                                for (Security listed : (ArrayList<Security>) this.securities) {
                                     if (listed.ticker.equals(this.securityNameText)) {
                                         known = true;
                                         break;
                                     }
                                 }
-                                if (!known) this.records.add(new Security(this.symbolText, this.securityNameText, this.cusipText, this.actionText));
+                                if (!known) this.securities.add(new Security(this.symbolText, this.securityNameText, this.cusipText, this.actionText));
                             }
                         }
                     }

@@ -21,7 +21,7 @@ protected com.cybemex.files.LoggedFileSource source;
  */
 public static String currentFile;
 protected com.cybemex.util.MessageSink reporter;
-ArrayList records;
+ArrayList securities;
 public static int maxSymbolLength = 8;
 /**
  * The array must hold A to Z in order. columnName and columnIndex use position as the column
@@ -73,7 +73,7 @@ length = theFile.length;
 reporter = theFile.logger;
 currentFile = theName;
 source = theFile;
-records = null;
+securities = null;
 }
 
 // ----------------------------------------------------------------------------------
