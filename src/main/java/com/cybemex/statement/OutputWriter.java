@@ -24,14 +24,14 @@ protected boolean active, started;
  */
 static DecimalFormat formatUs2, format2, format4, format7;
 public static DecimalFormat groupedFormat;
-protected com.cybemex.files.ProfileSettings currencyFormat;
+protected com.cybemex.files.ProfileSettings profileSettings;
 protected BufferedOutputStream output;
 protected String header = null, errorMessage = "", infoMessage = "";
 private String pendingName;
 /**
  * Target names that contain a skip word turn off output from the constructor.
  */
-private Pattern accountPattern = Pattern.compile("\\b" + com.cybemex.util.Keywords.toRegex(com.cybemex.util.Keywords.skipWords) + "\\b");
+private Pattern skipPattern = Pattern.compile("\\b" + com.cybemex.util.Keywords.toRegex(com.cybemex.util.Keywords.skipWords) + "\\b");
 /**
  * closed is set only by resetAccount. After that, startAccount refuses every further account.
  */
@@ -73,15 +73,15 @@ allowNegative = negative;
 hasError = error;
 // A null type throws here. The account type is uppercased before the profile settings are built.
 accountType = type.toUpperCase();
-currencyFormat = new com.cybemex.files.ProfileSettings(accountType);
+profileSettings = new com.cybemex.files.ProfileSettings(accountType);
 transactionCount = 0;
 entryIndex=0;
 entryCount=0;
-if (accountPattern.matcher(targetName).find()) skipOutput = true;
+if (skipPattern.matcher(targetName).find()) skipOutput = true;
 }
 
 // ---------------------------------------------------------------------------------------------------------
-public boolean startAccount(final String accountCode, final String name, final String type, final String field, final String marketPriceField, final String key, final com.cybemex.util.MessageSink reporter) {
+public boolean startAccount(final String accountCode, final String name, final String type, final String field, final String marketPriceField, final String currencyCode, final com.cybemex.util.MessageSink reporter) {
 // ---------------------------------------------------------------------------------------------------------
 //reset the status for next account
 errorMessage = "";
@@ -97,13 +97,13 @@ accountName = mName;
 com.cybemex.statement.files.SectionTypes.normalize(accnt);
 reporter.reportWarning("Starting account " + mName + " (" + accnt + ").\n");
 // only replace a valid currency code
-if (key != null && key.length() == 3) currencyFormat.setCurrencyCode(key);
+if (currencyCode != null && currencyCode.length() == 3) profileSettings.setCurrencyCode(currencyCode);
 // the type is not applied when the writer was created with the error flag
-if (!this.hasError && type != null && type.length() > 0) currencyFormat.setAccountType(type);
+if (!this.hasError && type != null && type.length() > 0) profileSettings.setAccountType(type);
 // Each setting is replaced only when a non-empty value is given. Otherwise the earlier value is
 // kept.
-if (field != null && field.length() > 0) currencyFormat.setField(field);
-if (marketPriceField != null && marketPriceField.length() > 0) currencyFormat.setMarketPriceField(marketPriceField);
+if (field != null && field.length() > 0) profileSettings.setField(field);
+if (marketPriceField != null && marketPriceField.length() > 0) profileSettings.setMarketPriceField(marketPriceField);
 // The return value tells the caller whether to write this account.
 if (closed) {
     errorMessage = "Only one account can be processed.\nNo more transactions will be written.";
@@ -184,7 +184,7 @@ return accountName;
 // -------------------------------------------------------
 public final String getCurrencySymbol() {
 // -------------------------------------------------------
-if (currencyFormat != null) return currencyFormat.getCurrencySymbol();
+if (profileSettings != null) return profileSettings.getCurrencySymbol();
 // "$" is the fallback when no profile settings exist.
 return "$";
 }
