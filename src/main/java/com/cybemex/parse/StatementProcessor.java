@@ -71,7 +71,7 @@ public final class StatementProcessor extends RecordReader
 		String tab, String password)
 	{
 		super(fileContext, fileList);
-		this.enabled = options.enabled;
+		this.readUsDates = options.enabled;
 		this.layoutMode = layoutMode;
 		this.password = password;
 		this.options = options.copy();
@@ -184,7 +184,7 @@ public final class StatementProcessor extends RecordReader
 				    }
 			    	firstRun = true;
 					document = PDDocument.load(input, password);
-					textParser = new TextCollector(enabled, layoutMode,
+					textParser = new TextCollector(readUsDates, layoutMode,
 						this, spacingFactor, options, null, new ParseFlags(false, true, true), reporter);
 
 					// text stripper that also counts phrases for the densities
@@ -439,7 +439,7 @@ public final class StatementProcessor extends RecordReader
 						// of 0 is treated as 1.
 						float scale = options.ocrScale == 0.0f ? 1.0f :
 							1.0f / options.ocrScale;
-						textParser = new TextCollector(enabled, layoutMode,
+						textParser = new TextCollector(readUsDates, layoutMode,
 							this, scale, options, null, new ParseFlags(false, true, true), reporter);
 
 						// ---- process the phrases into lines and columns -----
@@ -512,7 +512,7 @@ public final class StatementProcessor extends RecordReader
 								// merge back the new entries from phrase recognition
 								Collections.sort(phrases);
 								// re-initialize the parser
-								textParser = new TextCollector(enabled, layoutMode,
+								textParser = new TextCollector(readUsDates, layoutMode,
 									this, scale, options, null, new ParseFlags(false, true, true), reporter);
 								for (WordOCR phrase : phrases)
 									textParser.addSegment(new WordSegment(textParser, phrase));

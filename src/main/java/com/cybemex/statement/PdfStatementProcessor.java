@@ -72,7 +72,7 @@ public final class PdfStatementProcessor extends RecordReader {
         String namesFilter = excludedNamesString == null || excludedNamesString.isEmpty() ? null : excludedNamesString;
         this.patterns = new Pattern[10];
         this.excludedNames = new String[0];
-        this.enabled = options.enabled;
+        this.readUsDates = options.enabled;
         this.verbose = verbose;
         this.password = password;
         // Later steps overwrite firstPage, lastPage, ocrScale and fontMode on this.options, so the
@@ -209,7 +209,7 @@ public final class PdfStatementProcessor extends RecordReader {
                             reporter.reportWarning(decodeErrorMessage);
                             break;
                         }
-                        processor = new TextCollector(enabled, verbose, this, spacingFactor, options,
+                        processor = new TextCollector(readUsDates, verbose, this, spacingFactor, options,
                                 extractPageLines(), parseFlags, reporter);
 
                         textExtractor = new SegmentingTextStripper(source, processor, spacingFactor, length, progress, 1, columnBlockSize);
@@ -485,7 +485,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                 // factor of 1.
                                 float ocrScaleFactor = (options.ocrScale.floatValue() == 0) ? 1.0f :
                                         1 / options.ocrScale.floatValue();
-                                processor = new TextCollector(enabled, verbose, this, ocrScaleFactor, options,
+                                processor = new TextCollector(readUsDates, verbose, this, ocrScaleFactor, options,
                                         pdfboxTextLines, parseFlags, reporter);
 
                                 ArrayList<ArrayList> textSegments = new ArrayList<ArrayList>();
@@ -551,7 +551,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                     if ((allSegments = ocrTransact.recognize(segmentOCR)) != null && allSegments.size() > 0) {
 
                                         Collections.sort(segmentOCR);
-                                        processor = new TextCollector(enabled, verbose, this, ocrScaleFactor, options,
+                                        processor = new TextCollector(readUsDates, verbose, this, ocrScaleFactor, options,
                                                 pdfboxTextLines, parseFlags, reporter);
 
                                         for (Object item : segmentOCR) {

@@ -183,7 +183,7 @@ public final class QifParser extends RecordReader {
                      ArrayList securities, String template, SettingsStore saved) {
         this(source, title);
         this.separator = separator;
-        this.enabled = readUsDates;
+        this.readUsDates = readUsDates;
         this.switchSign = switchSign;
         this.securities = securities;
         if (template != null && template.indexOf(',') > 0) {
@@ -1581,7 +1581,7 @@ public final class QifParser extends RecordReader {
             else if (monthText.equals("oct")) { month = 10; }
             else if (monthText.equals("nov")) { month = 11; }
             else if (monthText.equals("dec")) { month = 12; }
-        } else if (!this.enabled && separatorIndex != 4) {
+        } else if (!this.readUsDates && separatorIndex != 4) {
             // European order: day and month are swapped; year-first dates keep theirs
             int swap = day;
             day = month;

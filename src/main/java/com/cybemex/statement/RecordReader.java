@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 abstract public class RecordReader {
 protected long length;
 protected InputStream input;
-protected boolean enabled = true;
+protected boolean readUsDates = true;
 int lineNumber;
 protected com.cybemex.files.LoggedFileSource source;
 /**
