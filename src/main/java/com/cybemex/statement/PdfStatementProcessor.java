@@ -57,11 +57,11 @@ public final class PdfStatementProcessor extends RecordReader {
                     "This can often be corrected by re-saving the file from a program such as Adobe Acrobat Pro";
 
     // processing parameters
-    private static int columnBlockSize = 10;
+    private static int progressText = 10;
     private static int progressStart = 10;
     private static int progressOcr = 30;
     private static int progressRecognize = 30;
-    private static int ocrMinLines = 75;
+    private static int progressExtract = 75;
     private static int progressPinPoint = 85;
     private static int progressFinal = 95;
 
@@ -212,7 +212,7 @@ public final class PdfStatementProcessor extends RecordReader {
                         processor = new TextCollector(readUsDates, verbose, this, spacingFactor, options,
                                 extractPageLines(), parseFlags, reporter);
 
-                        textExtractor = new SegmentingTextStripper(source, processor, spacingFactor, length, progress, 1, columnBlockSize);
+                        textExtractor = new SegmentingTextStripper(source, processor, spacingFactor, length, progress, 1, progressText);
 
                         textExtractor.setSortByPosition(true);
                         textExtractor.setStartPage(0);
@@ -259,7 +259,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                 (((phraseDensity[0] > 4.0f) && (phraseDensity[1] > 4.5f)) || ((phraseDensity[0] > 6.0f) && (phraseDensity[1] > 4f)))) {
                             reporter.reportInfo("Using a text spacing factor of " + spacingFactor);
 
-                            result = parser.extractTransactions(write, length, processor, columnBlockSize << 1, progressFinal);
+                            result = parser.extractTransactions(write, length, processor, progressText << 1, progressFinal);
                             if (result.count > 0) {
                                 result = parser.extractColumns((ArrayList) null);
                             }
@@ -445,7 +445,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                 }
 
 
-                                segmentOCR = nicomOCR.doOCR(progressRecognize, ocrMinLines);
+                                segmentOCR = nicomOCR.doOCR(progressRecognize, progressExtract);
 
                                 // Fewer than 10 recognized words is treated as no text.
                                 if (segmentOCR == null || segmentOCR.size() < 10) {
@@ -534,7 +534,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                 }
                                 PinPointRecognizer ocrTransact = new PinPointRecognizer(this, progress, reporter, options, patterns, excludedNames, separator, verbose, plainPayee, nicomOCR);
 
-                                result = ocrTransact.extractTransactions(write, length, processor, ocrMinLines, progressFinal);
+                                result = ocrTransact.extractTransactions(write, length, processor, progressExtract, progressFinal);
 
                                 if (progress != null) progress.setProgress(80);
 
@@ -672,7 +672,7 @@ public final class PdfStatementProcessor extends RecordReader {
 
                 TableTextCollector tableCollector = new TableTextCollector(this, options, extractPageLines(), parseFlags, reporter);
 
-                textExtractor = new SegmentingTextStripper(source, tableCollector, 1f, length, progress, 1, columnBlockSize);
+                textExtractor = new SegmentingTextStripper(source, tableCollector, 1f, length, progress, 1, progressText);
 
                 textExtractor.setSortByPosition(true);
                 textExtractor.setStartPage(0);
