@@ -261,7 +261,7 @@ public final class PdfStatementProcessor extends RecordReader {
 
                             result = parser.extractTransactions(write, length, processor, progressText << 1, progressFinal);
                             if (result.count > 0) {
-                                result = parser.extractColumns((ArrayList) null);
+                                result = parser.extractColumns(null);
                             }
                             // This reads as (count != 0 && complete) || !isImageOnly(). An
                             // incomplete or empty result from a page that is mostly images still

@@ -287,7 +287,7 @@ public class StatementParser {
     }
 
     if (dateLines <= 0 && amountLines <= 0) {
-      return noTransactions((String) null);
+      return noTransactions(null);
     }
     messages.reportHeader("Found " + dateLines + " lines with a date, " + amountLines + " lines with a currency value, " + moneyLines + " lines with both.");
     if (progress != null) {
@@ -1191,7 +1191,7 @@ public class StatementParser {
     // Without both column kinds and at least one merged row, the statement is given up unless
     // check entries were found.
     if ((dateColumns.size() == 0 || currencyColumns.size() == 0 || mergedRows.size() == 0) && checkEntries.size() == 0) {
-      return noTransactions((String) null);
+      return noTransactions(null);
     }
 
     // Run second pass if data is sufficient
@@ -1210,7 +1210,7 @@ public class StatementParser {
         }
       }
       if (dateColumns.size() == 0 || currencyColumns.size() == 0) {
-        return noTransactions((String) null);
+        return noTransactions(null);
       }
       reader.encodeText("\nSecond pass dates " + ((Column) dateColumns.get(0)).toString()
           + (dateColumns.size() > 1 ? ((Column) dateColumns.get(1)).toString() : ""));
@@ -1427,7 +1427,7 @@ public class StatementParser {
       }
 
       if (dateColumns == null || dateColumns.size() == 0 || currencyColumns.size() == 0) {
-        return noTransactions((String) null);
+        return noTransactions(null);
       }
       reader.encodeText("\nDates 3rd pass: " + dateColumns.toString());
       reader.encodeText("Currency 3rd pass: " + currencyColumns.size()
@@ -2232,7 +2232,7 @@ public class StatementParser {
       correctionCount = 0;
     }
     messages.report("\n");
-    writer.finish((MessageSink) null);
+    writer.finish(null);
 
     // The layout counts as matching only with no manual corrections, one field per configured
     // header after the first, and Date and amount headers lining up with date and amount columns.
