@@ -31,7 +31,7 @@ private String pendingName;
 /**
  * Target names that contain a skip word turn off output from the constructor.
  */
-private Pattern skipPattern = Pattern.compile("\\b" + com.cybemex.util.Keywords.toRegex(com.cybemex.util.Keywords.skipWords) + "\\b");
+private Pattern accountPattern = Pattern.compile("\\b" + com.cybemex.util.Keywords.toRegex(com.cybemex.util.Keywords.skipWords) + "\\b");
 /**
  * closed is set only by resetAccount. After that, startAccount refuses every further account.
  */
@@ -77,7 +77,7 @@ profileSettings = new com.cybemex.files.ProfileSettings(accountType);
 transactionCount = 0;
 entryIndex=0;
 entryCount=0;
-if (skipPattern.matcher(targetName).find()) skipOutput = true;
+if (accountPattern.matcher(targetName).find()) skipOutput = true;
 }
 
 // ---------------------------------------------------------------------------------------------------------
