@@ -1194,11 +1194,11 @@ public final class QifParser extends RecordReader {
                                     continue;
                                 }
                             }
-                            Security security2 = Security.findByTicker(this.securities, this.securityNameText);
-                            if (security2 != null) {
-                                this.symbolText = security2.name;
-                                this.cusipText = security2.id;
-                                this.securityNotes = security2.notes;
+                            Security knownSecurity = Security.findByTicker(this.securities, this.securityNameText);
+                            if (knownSecurity != null) {
+                                this.symbolText = knownSecurity.name;
+                                this.cusipText = knownSecurity.id;
+                                this.securityNotes = knownSecurity.notes;
                             }
                             if (this.securityNameText.equals("SWZXX")) this.symbolText = "Schwab Adv Csh Resrv Prem";
                             if (this.securityNameText.equals("SWCXX")) this.symbolText = "Schwab CA Muni Money Fund";
@@ -1223,7 +1223,7 @@ public final class QifParser extends RecordReader {
                             // The OFX writer takes the same row with the action's OFX type.
                             ActionType ofxAction = ActionLookup.findAction(action.name);
                             if (ofxAction != null) this.target.writeInvestmentTransaction(new DateValue(this.currentDate.getMonth(), this.currentDate.getDay(), this.currentDate.getYear()), this.transactionIdText, ofxAction,
-                                    this.symbolText, this.securityNameText, this.cusipText, security2 != null ? this.securityNotes : null, this.payeeText, this.categoryText, this.tagText, this.memoText,
+                                    this.symbolText, this.securityNameText, this.cusipText, knownSecurity != null ? this.securityNotes : null, this.payeeText, this.categoryText, this.tagText, this.memoText,
                                     this.priceValue, this.quantityValue, this.commissionValue, this.amountValue, this.transferText);
                         } else if (this.sectionType.equals("CCard") || this.sectionType.equals("Bank") || this.sectionType.equals("Memorized") || this.sectionType.equals("Cash") || this.sectionType.equals("Oth L") || this.sectionType.equals("Oth A")) {
                             // Rows whose type contains "failed" are dropped without being counted
