@@ -57,11 +57,11 @@ public final class PdfStatementProcessor extends RecordReader {
                     "This can often be corrected by re-saving the file from a program such as Adobe Acrobat Pro";
 
     // processing parameters
-    private static int columnBlockSize = 10;
+    private static int progressText = 10;
     private static int progressStart = 10;
     private static int progressOcr = 30;
     private static int progressRecognize = 30;
-    private static int ocrMinLines = 75;
+    private static int progressExtract = 75;
     private static int progressPinPoint = 85;
     private static int progressFinal = 95;
 
@@ -72,7 +72,7 @@ public final class PdfStatementProcessor extends RecordReader {
         String namesFilter = excludedNamesString == null || excludedNamesString.isEmpty() ? null : excludedNamesString;
         this.patterns = new Pattern[10];
         this.excludedNames = new String[0];
-        this.enabled = options.enabled;
+        this.readUsDates = options.enabled;
         this.verbose = verbose;
         this.password = password;
         // Later steps overwrite firstPage, lastPage, ocrScale and fontMode on this.options, so the
@@ -209,10 +209,10 @@ public final class PdfStatementProcessor extends RecordReader {
                             reporter.reportWarning(decodeErrorMessage);
                             break;
                         }
-                        processor = new TextCollector(enabled, verbose, this, spacingFactor, options,
+                        processor = new TextCollector(readUsDates, verbose, this, spacingFactor, options,
                                 extractPageLines(), parseFlags, reporter);
 
-                        textExtractor = new SegmentingTextStripper(source, processor, spacingFactor, length, progress, 1, columnBlockSize);
+                        textExtractor = new SegmentingTextStripper(source, processor, spacingFactor, length, progress, 1, progressText);
 
                         textExtractor.setSortByPosition(true);
                         textExtractor.setStartPage(0);
@@ -240,14 +240,14 @@ public final class PdfStatementProcessor extends RecordReader {
                             reporter.reportError("Found page(s) which exceed maximum page length of 14\"");
 
                         // average phrases per line
-                        float[] pw = new float[2];
+                        float[] phraseDensity = new float[2];
                         // A zero count is replaced by 1 so the average cannot divide by zero.
-                        pw[0] = (float) textExtractor.numericChars
+                        phraseDensity[0] = (float) textExtractor.numericChars
                                 / (textExtractor.numericCount > 0.0F ? textExtractor.numericCount : 1);
-                        pw[1] = (float) textExtractor.textChars
+                        phraseDensity[1] = (float) textExtractor.textChars
                                 / (textExtractor.textCount > 0.0F ? textExtractor.textCount : 1);
 
-                        source.logLine("\n** Phrase densites are " + pw[0] + ", " + pw[1] + " with spacing factor of " + spacingFactor + "\n");
+                        source.logLine("\n** Phrase densites are " + phraseDensity[0] + ", " + phraseDensity[1] + " with spacing factor of " + spacingFactor + "\n");
 
                         // a dense enough text is processed as is, otherwise the spacing factor is raised
                         lines = processor.getLines(options.firstPage, options.lastPage);
@@ -256,12 +256,12 @@ public final class PdfStatementProcessor extends RecordReader {
                         // more than 6 per line and 4 per row. Otherwise the loop retries with a
                         // wider spacing factor.
                         if (lines.size() > 0 && processor.getPhrases().size() > 10 &&
-                                (((pw[0] > 4.0f) && (pw[1] > 4.5f)) || ((pw[0] > 6.0f) && (pw[1] > 4f)))) {
+                                (((phraseDensity[0] > 4.0f) && (phraseDensity[1] > 4.5f)) || ((phraseDensity[0] > 6.0f) && (phraseDensity[1] > 4f)))) {
                             reporter.reportInfo("Using a text spacing factor of " + spacingFactor);
 
-                            result = parser.extractTransactions(write, length, processor, columnBlockSize << 1, progressFinal);
+                            result = parser.extractTransactions(write, length, processor, progressText << 1, progressFinal);
                             if (result.count > 0) {
-                                result = parser.extractColumns((ArrayList) null);
+                                result = parser.extractColumns(null);
                             }
                             // This reads as (count != 0 && complete) || !isImageOnly(). An
                             // incomplete or empty result from a page that is mostly images still
@@ -445,7 +445,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                 }
 
 
-                                segmentOCR = nicomOCR.doOCR(progressRecognize, ocrMinLines);
+                                segmentOCR = nicomOCR.doOCR(progressRecognize, progressExtract);
 
                                 // Fewer than 10 recognized words is treated as no text.
                                 if (segmentOCR == null || segmentOCR.size() < 10) {
@@ -485,7 +485,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                 // factor of 1.
                                 float ocrScaleFactor = (options.ocrScale.floatValue() == 0) ? 1.0f :
                                         1 / options.ocrScale.floatValue();
-                                processor = new TextCollector(enabled, verbose, this, ocrScaleFactor, options,
+                                processor = new TextCollector(readUsDates, verbose, this, ocrScaleFactor, options,
                                         pdfboxTextLines, parseFlags, reporter);
 
                                 ArrayList<ArrayList> textSegments = new ArrayList<ArrayList>();
@@ -534,7 +534,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                 }
                                 PinPointRecognizer ocrTransact = new PinPointRecognizer(this, progress, reporter, options, patterns, excludedNames, separator, verbose, plainPayee, nicomOCR);
 
-                                result = ocrTransact.extractTransactions(write, length, processor, ocrMinLines, progressFinal);
+                                result = ocrTransact.extractTransactions(write, length, processor, progressExtract, progressFinal);
 
                                 if (progress != null) progress.setProgress(80);
 
@@ -551,7 +551,7 @@ public final class PdfStatementProcessor extends RecordReader {
                                     if ((allSegments = ocrTransact.recognize(segmentOCR)) != null && allSegments.size() > 0) {
 
                                         Collections.sort(segmentOCR);
-                                        processor = new TextCollector(enabled, verbose, this, ocrScaleFactor, options,
+                                        processor = new TextCollector(readUsDates, verbose, this, ocrScaleFactor, options,
                                                 pdfboxTextLines, parseFlags, reporter);
 
                                         for (Object item : segmentOCR) {
@@ -577,8 +577,7 @@ public final class PdfStatementProcessor extends RecordReader {
 
                                 // delete the saved page images on exit
                                 for (String f : paths) {
-                                    final File fI = new File(f);
-                                    fI.deleteOnExit();
+                                    new File(f).deleteOnExit();
                                 }
 
 
@@ -627,8 +626,8 @@ public final class PdfStatementProcessor extends RecordReader {
                 reporter.reportInfo(eP.toString());
                 final StackTraceElement[] trace = eP.getStackTrace();
                 if (debugEnabled) {
-                    for (StackTraceElement anElp : trace) {
-                        source.logLine(anElp.toString());
+                    for (StackTraceElement element : trace) {
+                        source.logLine(element.toString());
                     }
                     eP.printStackTrace();
                 }
@@ -671,9 +670,9 @@ public final class PdfStatementProcessor extends RecordReader {
             try {
                 document = PDDocument.load(input, password);
 
-                TableTextCollector ccProcess = new TableTextCollector(this, options, extractPageLines(), parseFlags, reporter);
+                TableTextCollector tableCollector = new TableTextCollector(this, options, extractPageLines(), parseFlags, reporter);
 
-                textExtractor = new SegmentingTextStripper(source, ccProcess, 1f, length, progress, 1, columnBlockSize);
+                textExtractor = new SegmentingTextStripper(source, tableCollector, 1f, length, progress, 1, progressText);
 
                 textExtractor.setSortByPosition(true);
                 textExtractor.setStartPage(0);
@@ -686,15 +685,15 @@ public final class PdfStatementProcessor extends RecordReader {
                     reporter.reportError("PDF file ended unexpectedly.  Results may be incomplete.");
                 }
 
-                ccProcess.finish();
+                tableCollector.finish();
 
                 // The document is closed before parsing, so the parser works only from what the
                 // collector gathered.
                 document.close();
                 document = null;
 
-                FormExtractor ptt = new FormExtractor(this, progress, reporter, options);
-                result = ptt.extractForms(ccProcess);
+                FormExtractor formExtractor = new FormExtractor(this, progress, reporter, options);
+                result = formExtractor.extractForms(tableCollector);
 
 
             } catch(Exception e)

@@ -183,9 +183,9 @@ public final class QifParser extends RecordReader {
                      ArrayList securities, String template, SettingsStore saved) {
         this(source, title);
         this.separator = separator;
-        this.enabled = readUsDates;
+        this.readUsDates = readUsDates;
         this.switchSign = switchSign;
-        this.records = securities;
+        this.securities = securities;
         if (template != null && template.indexOf(',') > 0) {
             this.templateLines.add("!Type:" + template.substring(0, template.indexOf(',')));
             this.templateLines.add(template.substring(template.indexOf(',') + 1));
@@ -1130,7 +1130,7 @@ public final class QifParser extends RecordReader {
                             Security security;
                             // If the ticker is already known from the loaded records, its stored
                             // name is used.
-                            if (this.securityNameText.length() > 0 && (security = Security.findByTicker(this.records, this.securityNameText)) != null) this.symbolText = security.name;
+                            if (this.securityNameText.length() > 0 && (security = Security.findByTicker(this.securities, this.securityNameText)) != null) this.symbolText = security.name;
                             // Without a security column, take the security name from the description text
                             if (action.usesCash && this.symbolText.length() <= 0 && description.length() >= this.maxSymbolLength) {
                                 Matcher matcher = null;
@@ -1194,11 +1194,11 @@ public final class QifParser extends RecordReader {
                                     continue;
                                 }
                             }
-                            Security security2 = Security.findByTicker(this.records, this.securityNameText);
-                            if (security2 != null) {
-                                this.symbolText = security2.name;
-                                this.cusipText = security2.id;
-                                this.securityNotes = security2.notes;
+                            Security knownSecurity = Security.findByTicker(this.securities, this.securityNameText);
+                            if (knownSecurity != null) {
+                                this.symbolText = knownSecurity.name;
+                                this.cusipText = knownSecurity.id;
+                                this.securityNotes = knownSecurity.notes;
                             }
                             if (this.securityNameText.equals("SWZXX")) this.symbolText = "Schwab Adv Csh Resrv Prem";
                             if (this.securityNameText.equals("SWCXX")) this.symbolText = "Schwab CA Muni Money Fund";
@@ -1223,7 +1223,7 @@ public final class QifParser extends RecordReader {
                             // The OFX writer takes the same row with the action's OFX type.
                             ActionType ofxAction = ActionLookup.findAction(action.name);
                             if (ofxAction != null) this.target.writeInvestmentTransaction(new DateValue(this.currentDate.getMonth(), this.currentDate.getDay(), this.currentDate.getYear()), this.transactionIdText, ofxAction,
-                                    this.symbolText, this.securityNameText, this.cusipText, security2 != null ? this.securityNotes : null, this.payeeText, this.categoryText, this.tagText, this.memoText,
+                                    this.symbolText, this.securityNameText, this.cusipText, knownSecurity != null ? this.securityNotes : null, this.payeeText, this.categoryText, this.tagText, this.memoText,
                                     this.priceValue, this.quantityValue, this.commissionValue, this.amountValue, this.transferText);
                         } else if (this.sectionType.equals("CCard") || this.sectionType.equals("Bank") || this.sectionType.equals("Memorized") || this.sectionType.equals("Cash") || this.sectionType.equals("Oth L") || this.sectionType.equals("Oth A")) {
                             // Rows whose type contains "failed" are dropped without being counted
@@ -1335,17 +1335,17 @@ public final class QifParser extends RecordReader {
                             if (this.abbreviationText.length() > 2) this.abbreviationText = "";
                             this.target.writeSecurityRecord(this.symbolText, this.securityNameText, this.cusipText, this.actionText);
                             this.logger2.report(this.lineNumber2 + ": Created security " + this.symbolText + "\n");
-                            // Adds securities whose ticker is not yet in records, so later
+                            // Adds securities whose ticker is not yet in securities, so later
                             // investment rows in the same file can look them up.
-                            if (this.records != null) {
+                            if (this.securities != null) {
                                 boolean known = false;
-                                for (Security listed : (ArrayList<Security>) this.records) {
+                                for (Security listed : (ArrayList<Security>) this.securities) {
                                     if (listed.ticker.equals(this.securityNameText)) {
                                         known = true;
                                         break;
                                     }
                                 }
-                                if (!known) this.records.add(new Security(this.symbolText, this.securityNameText, this.cusipText, this.actionText));
+                                if (!known) this.securities.add(new Security(this.symbolText, this.securityNameText, this.cusipText, this.actionText));
                             }
                         }
                     }
@@ -1581,7 +1581,7 @@ public final class QifParser extends RecordReader {
             else if (monthText.equals("oct")) { month = 10; }
             else if (monthText.equals("nov")) { month = 11; }
             else if (monthText.equals("dec")) { month = 12; }
-        } else if (!this.enabled && separatorIndex != 4) {
+        } else if (!this.readUsDates && separatorIndex != 4) {
             // European order: day and month are swapped; year-first dates keep theirs
             int swap = day;
             day = month;

@@ -70,8 +70,8 @@ public class StatementParser {
   private ArrayList depositEntries = new ArrayList<>();
   protected SectionTracker tracker;
 
-  private SimpleDate maxDate = new SimpleDate(12, 31, 2099);
-  private SimpleDate minDate = new SimpleDate(1, 1, 1950);
+  private SimpleDate earliestDate = new SimpleDate(12, 31, 2099);
+  private SimpleDate latestDate = new SimpleDate(1, 1, 1950);
 
   private ColumnDetector detector;
 
@@ -150,8 +150,6 @@ public class StatementParser {
   private static SimpleDate futureLimit;
 
   static {
-    int[] tempA = {SegmentSink.FORWARD, -(SegmentSink.AMOUNT_FLAG | SegmentSink.REVERSE_FLAG), SegmentSink.BACKWARD, SegmentSink.FORWARD, -(SegmentSink.AMOUNT_FLAG | SegmentSink.REVERSE_FLAG), SegmentSink.BACKWARD, SegmentSink.FORWARD, -(SegmentSink.AMOUNT_FLAG | SegmentSink.REVERSE_FLAG), SegmentSink.BACKWARD};
-    int[] tempB = {SegmentSink.FORWARD, SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD};
     layoutA = new int[]{-SegmentSink.REVERSE_FLAG, SegmentSink.FORWARD, SegmentSink.BACKWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.FORWARD, SegmentSink.BACKWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.FORWARD, SegmentSink.BACKWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.FORWARD, SegmentSink.BACKWARD};
     layoutB = new int[]{-SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD};
     layoutC = new int[]{SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD, SegmentSink.FORWARD, -SegmentSink.REVERSE_FLAG, SegmentSink.BACKWARD};
@@ -289,7 +287,7 @@ public class StatementParser {
     }
 
     if (dateLines <= 0 && amountLines <= 0) {
-      return noTransactions((String) null);
+      return noTransactions(null);
     }
     messages.reportHeader("Found " + dateLines + " lines with a date, " + amountLines + " lines with a currency value, " + moneyLines + " lines with both.");
     if (progress != null) {
@@ -1193,7 +1191,7 @@ public class StatementParser {
     // Without both column kinds and at least one merged row, the statement is given up unless
     // check entries were found.
     if ((dateColumns.size() == 0 || currencyColumns.size() == 0 || mergedRows.size() == 0) && checkEntries.size() == 0) {
-      return noTransactions((String) null);
+      return noTransactions(null);
     }
 
     // Run second pass if data is sufficient
@@ -1212,7 +1210,7 @@ public class StatementParser {
         }
       }
       if (dateColumns.size() == 0 || currencyColumns.size() == 0) {
-        return noTransactions((String) null);
+        return noTransactions(null);
       }
       reader.encodeText("\nSecond pass dates " + ((Column) dateColumns.get(0)).toString()
           + (dateColumns.size() > 1 ? ((Column) dateColumns.get(1)).toString() : ""));
@@ -1429,7 +1427,7 @@ public class StatementParser {
       }
 
       if (dateColumns == null || dateColumns.size() == 0 || currencyColumns.size() == 0) {
-        return noTransactions((String) null);
+        return noTransactions(null);
       }
       reader.encodeText("\nDates 3rd pass: " + dateColumns.toString());
       reader.encodeText("Currency 3rd pass: " + currencyColumns.size()
@@ -1856,7 +1854,7 @@ public class StatementParser {
 
     int debitCount = 0;
     int creditCount = 0;
-    int mC = 0; // rows that need manual correction
+    int correctionCount = 0; // rows that need manual correction
     reader.decodeText("\n====> Final output ");
     double creditTotal = 0.0;
     double debitTotal = 0.0;
@@ -1998,7 +1996,7 @@ public class StatementParser {
         // offered as a possible entry.
         if (!appended && !row.equals(headerRow)) {
           if (addRowIfPrior(checkColumn, fieldCount, row, writer)) {
-            mC++;
+            correctionCount++;
             continue;
           }
           reader.decodeText("Row was NOT used");
@@ -2119,7 +2117,7 @@ public class StatementParser {
         }
       } else {
         if (addRowIfPrior(checkColumn, fieldCount, row, writer)) {
-          mC++;
+          correctionCount++;
         }
       }
     }
@@ -2208,19 +2206,17 @@ public class StatementParser {
         + " Entries found.");
 
     if (writer.transactionCount - subCount > 0) {
-      // maxDate holds the earliest accepted date and minDate the latest, so the range reads from
-      // earliest to latest.
-      messages.reportInfo(reader.decodeText("Transactions are dated from " + maxDate.formatDate(shortDate)
-          + " to " + minDate.formatDate(shortDate) + "."));
+      messages.reportInfo(reader.decodeText("Transactions are dated from " + earliestDate.formatDate(shortDate)
+          + " to " + latestDate.formatDate(shortDate) + "."));
     }
 
     Outcome checkResults = new OutcomeBuilder().build(messages, rows, tracker, checkEntries,
         new Column[]{creditColumn, debitColumn}, new int[]{creditCount, debitCount},
         new double[]{creditTotal, debitTotal}, options.accountType, manualSigns, reader);
     if (checkResults.status == 0) {
-      if (mC > 0) {
-        messages.reportDetail("Found " + mC + " line" + (mC > 1 ? "s" : "")
-            + " that need" + (mC == 1 ? "s" : "")
+      if (correctionCount > 0) {
+        messages.reportDetail("Found " + correctionCount + " line" + (correctionCount > 1 ? "s" : "")
+            + " that need" + (correctionCount == 1 ? "s" : "")
             + " to be manually corrected.");
       }
       if (pncNote) {
@@ -2233,21 +2229,21 @@ public class StatementParser {
                 + ". Verify plus/minus sign of amounts" + (manualSigns ? "." : " and use Switch Signs option if necessary.")));
       }
     } else {
-      mC = 0;
+      correctionCount = 0;
     }
     messages.report("\n");
-    writer.finish((MessageSink) null);
+    writer.finish(null);
 
     // The layout counts as matching only with no manual corrections, one field per configured
     // header after the first, and Date and amount headers lining up with date and amount columns.
-    boolean ok = mC == 0 && fieldCount == headerNames.length - 1;
+    boolean ok = correctionCount == 0 && fieldCount == headerNames.length - 1;
     if (ok) {
       for (int j = 1; j < headerNames.length; j++) {
-        String headER = headerNames[j];
-        if ("Date".equals(headER) && (columns.size() <= j || !((Column) columns.get(j - 1)).hasDate)) {
+        String header = headerNames[j];
+        if ("Date".equals(header) && (columns.size() <= j || !((Column) columns.get(j - 1)).hasDate)) {
           ok = false;
         }
-        if (("Amount".equals(headER) || "Credits".equals(headER) || "Debits".equals(headER))
+        if (("Amount".equals(header) || "Credits".equals(header) || "Debits".equals(header))
             && (columns.size() < j || !((Column) columns.get(j - 1)).hasAmount)) {
           ok = false;
         }
@@ -2266,16 +2262,16 @@ public class StatementParser {
   /**
    * Report that nothing could be extracted.
    *
-   * @param messageE null or text for error messages
+   * @param message null or text for error messages
    */
-  public final Summary noTransactions(String messageE) {
+  public final Summary noTransactions(String message) {
     // A message starting with "+" is shown as a notice. The summary then gets the generic text.
-    if (messageE != null && messageE.startsWith("+")) {
-      messages.reportNotice(messageE.substring(1));
+    if (message != null && message.startsWith("+")) {
+      messages.reportNotice(message.substring(1));
     }
-    messages.reportSummary(messageE == null || messageE.startsWith("+") ? "\nNo transactions found in the PDF file." : messageE);
+    messages.reportSummary(message == null || message.startsWith("+") ? "\nNo transactions found in the PDF file." : message);
     // The help hint is shown unless the message contains "Unknown".
-    if (messageE == null || !messageE.contains("Unknown")) {
+    if (message == null || !message.contains("Unknown")) {
       messages.reportHeader("Refer to the Help file for troubleshooting tips.\n");
     }
     return new Summary(0);
@@ -2366,11 +2362,11 @@ public class StatementParser {
    */
   private boolean addRowIfDated(SimpleDate date) {
     // Every date widens the reported range, even one rejected by lastDate below.
-    if (date.isBefore(maxDate)) {
-      maxDate = date;
+    if (date.isBefore(earliestDate)) {
+      earliestDate = date;
     }
-    if (date.isAfter(minDate)) {
-      minDate = date;
+    if (date.isAfter(latestDate)) {
+      latestDate = date;
     }
     if (date.isAfter(futureLimit)) {
       messages.reportDetail("Date is more than 30 days in the future");
@@ -2401,7 +2397,7 @@ public class StatementParser {
     // Only rows not already used whose source row is in checkColumn are considered. The row is
     // written with an extra "??" field and counts as needing manual correction.
     if (!row.used && checkColumn != null && checkColumn.contains(row.sourceRow)) {
-      int stageEE = 0;
+      int stage = 0;
       String[] writeRow = new String[fieldCount + 1];
       for (Iterator iterator2 = row.cells.iterator(); iterator2.hasNext(); ) {
         Cell cell = (Cell) iterator2.next();
@@ -2409,13 +2405,13 @@ public class StatementParser {
         for (Iterator cIt = columns.iterator(); cIt.hasNext(); ) {
           Column column1 = (Column) cIt.next();
           if (cell.accepts(column1)) {
-            stageEE = appendCell(writeRow, x, column1, cell.valueFor(column1), stageEE);
+            stage = appendCell(writeRow, x, column1, cell.valueFor(column1), stage);
             break;
           } else if (column1.accepts(cell, -1)) {
             for (Object o : cell.segments) {
               TextSegment s = (TextSegment) o;
               if (s.fitsColumn(column1)) {
-                stageEE = appendCell(writeRow, x, column1, s.text, stageEE);
+                stage = appendCell(writeRow, x, column1, s.text, stage);
               }
             }
           }
@@ -2423,7 +2419,7 @@ public class StatementParser {
         }
       }
       // Requires digits in both a date column (bit 1) and an amount column (bit 2).
-      if (stageEE != 3) {
+      if (stage != 3) {
         return false;
       }
 
@@ -2458,8 +2454,7 @@ public class StatementParser {
         }
       }
     } else {
-      String temp = writeRow[x];
-      writeRow[x] = temp + " " + s;
+      writeRow[x] = writeRow[x] + " " + s;
     }
     return stage;
   }
