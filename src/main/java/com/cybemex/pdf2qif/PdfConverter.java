@@ -52,13 +52,13 @@ public final class PdfConverter implements ReadCallback {
 
 	private SettingsStore settings;
 
-	PdfConverter(String gryphon, 
+	PdfConverter(String frameTitle, 
 			Container parentWindow, 
 			String title, // dialog title
 			String applicationName,
 			SettingsStore settings, 
 			LogTextPane logger) {
-		this.title = gryphon;
+		this.title = frameTitle;
 		this.logger = logger;
 
 		this.parent = parentWindow;
