@@ -362,7 +362,7 @@ public final class PdfConverter implements ReadCallback {
     private void convertDocument(
     		LoggedFileSource job,
     		OutputStream stream,
-    		String AsciiWriter,
+    		String fallbackAccount,
     		ConversionOptions qifOptions,
     		String currentAccount,
     		boolean writeUsDates,
@@ -394,7 +394,7 @@ public final class PdfConverter implements ReadCallback {
     		byte[] bytes = output.toByteArray();
         	writeQif(new LoggedFileSource(new ByteArrayInputStream(bytes), bytes.length, logger), 
         			new OutputFile(stream).stream,
-        			AsciiWriter,
+        			fallbackAccount,
         			writeUsDates,
         			accountNameInQif,
         			switchSign,
@@ -473,7 +473,7 @@ public final class PdfConverter implements ReadCallback {
     private void writeQif(
     		LoggedFileSource pdfSource,
     		OutputStream stream,
-    		String AsciiWriter,
+    		String fallbackAccount,
     		boolean writeUsDates,
     		boolean accountNameInQif,
     	    boolean switchSign,
@@ -500,7 +500,7 @@ public final class PdfConverter implements ReadCallback {
 				true,
 				accountInfo.getAccountName(),
 				accountInfo.getAccountType(),
-				AsciiWriter,
+				fallbackAccount,
 				false,
 				false);
 		
