@@ -462,7 +462,7 @@ public final class PdfConverter implements ReadCallback {
         	return progressPanel.awaitResult();
         	
     	} else {
-        	return (Integer[]) null;	
+        	return null;	
     	} 
     } // end readDates()
     
