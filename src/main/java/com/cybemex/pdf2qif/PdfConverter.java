@@ -482,7 +482,7 @@ public final class PdfConverter implements ReadCallback {
             String template,
             Container parentWindow,
         	boolean hasPreview) {
-    	com.cybemex.statement.QifParser columnListener = new QifParser(
+    	QifParser parser = new QifParser(
     			pdfSource,
     			title,
             	',',
@@ -507,7 +507,7 @@ public final class PdfConverter implements ReadCallback {
     	// Log is muted during the write pass.
     	this.logger.setMuted(true);
     	
-    	recordWriter = new ReadWorker(columnListener);
+    	recordWriter = new ReadWorker(parser);
     	ProgressPanel progressPanel = new ProgressPanel(
     			parentWindow, // parent frame 
     			recordWriter,
