@@ -25,15 +25,15 @@ public final class QifWriter extends BaseWriter {
      * The singleAccount flag here turns on per-account "!Account" headers, and is separate from
      * the base class's own single-account rule.
      */
-    public QifWriter(String filePath, OutputStream out, boolean useLocaleSymbols, boolean singleAccount, boolean fullRecords, String selectedAccount, String dateFormat, String fallbackAccount, boolean ratesOnly, boolean debugOption) {
+    public QifWriter(String filePath, OutputStream out, boolean useLocaleSymbols, boolean singleAccount, boolean fullRecords, String selectedAccount, String accountType, String fallbackAccount, boolean ratesOnly, boolean debugOption) {
         super(filePath, "QIF", true, false, false);
         this.useLocaleSymbols = useLocaleSymbols;
         this.defaultAccount = selectedAccount; 
 
         // The account type chosen for the output decides the section type of input without one. A
         // type of two characters or fewer is ignored, so the type is then found from the data.
-        if (dateFormat != null && dateFormat.length() > 2) {
-            settings.setAccountType(dateFormat);
+        if (accountType != null && accountType.length() > 2) {
+            settings.setAccountType(accountType);
         }
         this.fallbackAccount = fallbackAccount;
         this.output = new BufferedOutputStream(out);
