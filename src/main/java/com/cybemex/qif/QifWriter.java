@@ -14,7 +14,7 @@ import java.io.OutputStream;
  */
 public final class QifWriter extends BaseWriter {
     
-    private boolean singleAccountOnly = false;
+    private boolean writeAccountHeaders = false;
     private boolean autoSwitchSet = false;
     private boolean autoSwitchWritten = false;
     private boolean useAccountName = false;
@@ -22,10 +22,10 @@ public final class QifWriter extends BaseWriter {
 
     /**
      * Only filePath reaches the base class. That path alone decides whether writing is disabled.
-     * The singleAccount flag here turns on per-account "!Account" headers, and is separate from
+     * The writeAccountHeaders flag turns on per-account "!Account" headers, and is separate from
      * the base class's own single-account rule.
      */
-    public QifWriter(String filePath, OutputStream out, boolean useLocaleSymbols, boolean singleAccount, boolean fullRecords, String selectedAccount, String accountType, String fallbackAccount, boolean ratesOnly, boolean debugOption) {
+    public QifWriter(String filePath, OutputStream out, boolean useLocaleSymbols, boolean writeAccountHeaders, boolean fullRecords, String selectedAccount, String accountType, String fallbackAccount, boolean ratesOnly, boolean debugOption) {
         super(filePath, "QIF", true, false, false);
         this.useLocaleSymbols = useLocaleSymbols;
         this.defaultAccount = selectedAccount; 
@@ -37,7 +37,7 @@ public final class QifWriter extends BaseWriter {
         }
         this.fallbackAccount = fallbackAccount;
         this.output = new BufferedOutputStream(out);
-        singleAccountOnly = singleAccount;
+        this.writeAccountHeaders = writeAccountHeaders;
         splitsEnabled = true;
         // Always true here, so a non-empty selectedAccount always replaces the resolved account
         // name in the "!Account" header.
@@ -51,7 +51,7 @@ public final class QifWriter extends BaseWriter {
         // Headers are written only if the base class accepts the account. An account refused after
         // the first one writes nothing.
         if ((allowBasicAccount = super.startAccount(accountType, originalAccountName, amountType, currencyPrefix, currencySuffix, currencyCode, logger))) {
-            if (singleAccountOnly) {
+            if (writeAccountHeaders) {
                 if (SectionTypes.matches("CCard", accountType) || SectionTypes.matches("Bank", accountType) || SectionTypes.matches("Invst", accountType) || SectionTypes.matches("Oth A", accountType) || SectionTypes.matches("Oth L", accountType)) {
                     // The AutoSwitch option is written once per Account section. endSectionBase
                     // resets the flag, so the next Account section writes it again.
