@@ -57,7 +57,7 @@ public abstract class BaseWriter {
         new DecimalFormat("#######,###,##0.0#####", new DecimalFormatSymbols(Locale.US));
     }
 
-    protected boolean allowDates = true, allowMemo = false, useLocaleSymbols = true;
+    protected boolean allowDates = true, allowMemo = false, writeUsDates = true;
     /** Whether the reader passes split lines on; a writer that can write them turns this on. */
     public boolean splitsEnabled;
     private Pattern validatorPattern = Pattern.compile("\\b" + Keywords.toRegex(Keywords.skipWords) + "\\b");

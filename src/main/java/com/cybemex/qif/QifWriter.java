@@ -25,9 +25,9 @@ public final class QifWriter extends BaseWriter {
      * The writeAccountHeaders flag turns on per-account "!Account" headers, and is separate from
      * the base class's own single-account rule.
      */
-    public QifWriter(String filePath, OutputStream out, boolean useLocaleSymbols, boolean writeAccountHeaders, boolean fullRecords, String selectedAccount, String accountType, String fallbackAccount, boolean ratesOnly, boolean debugOption) {
+    public QifWriter(String filePath, OutputStream out, boolean writeUsDates, boolean writeAccountHeaders, boolean fullRecords, String selectedAccount, String accountType, String fallbackAccount, boolean ratesOnly, boolean debugOption) {
         super(filePath, "QIF", true, false, false);
-        this.useLocaleSymbols = useLocaleSymbols;
+        this.writeUsDates = writeUsDates;
         this.defaultAccount = selectedAccount; 
 
         // The account type chosen for the output decides the section type of input without one. A
@@ -261,7 +261,7 @@ public final class QifWriter extends BaseWriter {
             // Each price record repeats the "!Type:Prices" header, then writes one line of quoted
             // symbol, price and quoted date.
             write("!Type:Prices\n");
-            write("\""+security+"\","+price+",\""+date.formatDate(this.useLocaleSymbols)+"\"\n");
+            write("\""+security+"\","+price+",\""+date.formatDate(this.writeUsDates)+"\"\n");
             write("^\n");
             entryCount++;
             accountEntryCount++;
@@ -354,7 +354,7 @@ public final class QifWriter extends BaseWriter {
     }
     
     private void writeDate(SimpleDate theDate) {
-        write("D"+theDate.formatDate(this.useLocaleSymbols)+"\n");
+        write("D"+theDate.formatDate(this.writeUsDates)+"\n");
     }
     
     /**
