@@ -127,7 +127,7 @@ public final class PdfConverter implements ReadCallback {
 			return;
 		}
 
-		state.qifReader = new OutputFile(job,
+		state.outputFile = new OutputFile(job,
         		"qif",
         		parent, // parent UI component used for dialogs 
         		logger, // data stream used for information messages
@@ -136,7 +136,7 @@ public final class PdfConverter implements ReadCallback {
 
 		// A null stream means no output file was chosen; the job is closed because nothing else
 		// will close it.
-		if (state.qifReader.stream == null) {
+		if (state.outputFile.stream == null) {
 			job.close();
             return;
         }
@@ -237,8 +237,8 @@ public final class PdfConverter implements ReadCallback {
     	// Writes from the preview's bytes if preview ran, otherwise from the raw read output.
     	LoggedFileSource job = new LoggedFileSource(new ByteArrayInputStream(bytes), bytes.length, logger);
     	writeQif(job,
-    			state.qifReader.stream,
-    			state.qifReader.getBaseName(),
+    			state.outputFile.stream,
+    			state.outputFile.getBaseName(),
     			state.writeUsDates,
     			state.accountNameInQif,
     			state.switchSign,

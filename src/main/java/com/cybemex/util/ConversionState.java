@@ -15,7 +15,7 @@ import java.io.File;
 public class ConversionState {
 	public ProfileSettings accountInfo; // set via preview and written to QIF Account header
     public boolean columnsVerified;
-    public OutputFile qifReader;
+    public OutputFile outputFile;
     public WindowFrame parent;
     public MainFrame outputWriter;
     public String template = "";
