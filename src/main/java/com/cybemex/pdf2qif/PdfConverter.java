@@ -248,8 +248,8 @@ public final class PdfConverter implements ReadCallback {
     			parent,
     			hasPreview);
     	
-    	// Requires outputWriter to be set; ConversionState fills it from the dialog.
-    	state.outputWriter.setFile(state.inputFile);
+    	// Requires state.dialog to be set; ConversionState takes it from its constructor.
+    	state.dialog.setFile(state.inputFile);
 	} // end readFinished()
 	
 	/**

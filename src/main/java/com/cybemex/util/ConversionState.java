@@ -17,7 +17,7 @@ public class ConversionState {
     public boolean columnsVerified;
     public OutputFile outputFile;
     public WindowFrame parent;
-    public MainFrame outputWriter;
+    public MainFrame dialog;
     public String template = "";
     public String windowTitle = "";
     public String appName = "";
@@ -36,7 +36,7 @@ public class ConversionState {
 	public ConversionState(
 			    	boolean columnsVerified,
 					WindowFrame parent, 
-					MainFrame outputWriter, 
+					MainFrame dialog, 
 					String windowTitle,
 					String appName,
 					File inputFile, 
@@ -46,7 +46,7 @@ public class ConversionState {
     {
 		this.columnsVerified = columnsVerified;
 		this.parent = parent;
-		this.outputWriter = outputWriter;
+		this.dialog = dialog;
 		this.windowTitle = windowTitle;
 		this.appName = appName;
 		this.inputFile = inputFile;
