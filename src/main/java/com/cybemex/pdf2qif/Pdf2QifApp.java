@@ -25,7 +25,7 @@ public final class Pdf2QifApp implements ActionListener{
 	private MainFrame fileDialog; // dialog for opening PDF file
 	private String windowTitle;
 	private WindowFrame parent;
-	private LogPanel converter;
+	private LogPanel logPanel;
 	private ConversionOptions qifOptions;
 	private String template;
 
@@ -53,7 +53,7 @@ public final class Pdf2QifApp implements ActionListener{
     			settings, 
     			this);
 		
-		converter = fileDialog.getResultPanel();
+		logPanel = fileDialog.getResultPanel();
 		parent = fileDialog.getFrame();
 		// Return value unused; the chooser is fetched again in actionPerformed.
 		fileDialog.getFileChooser();
@@ -93,21 +93,19 @@ public final class Pdf2QifApp implements ActionListener{
 	    if (args.length > 0 && !args[0].equals("-console")) {
 	    	String outputFile = null;
 	    	
-	    	// This local shadows the converter field, so the log panel is reached through
-	    	// this.converter.
 	    	PdfConverter converter = new PdfConverter(    		
 		    		parent.getTitle(), // title used to identity top level frames
 		    		parent, // parent frame for dialogs
 		    		this.windowTitle,
 		    		appName,
 	    			settings, 
-	    			this.converter.logPane);
+	    			this.logPanel.logPane);
 
 	    	// an HTTP URL is converted into the text area
 	    	if (args[0].matches("https?://.*")) {
 	    		// The URL result goes to the detail text area, so no output file exists and
 	    		// outputFile stays null.
-	    		converter.convertUrl(args[0], this.converter.detailArea, fileDialog.getAccountInfo());
+	    		converter.convertUrl(args[0], this.logPanel.detailArea, fileDialog.getAccountInfo());
 	    	} else {
 	    		outputFile = converter.convertPdf(
 						args[0],
@@ -121,7 +119,7 @@ public final class Pdf2QifApp implements ActionListener{
 
 	    	// Extra arguments are only warned about; only args[0] is converted.
 	    	if (args.length > 1) {
-	    		this.converter.logPane.logInfo("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
+	    		this.logPanel.logPane.logInfo("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
 	    	} // end if
 
 	    	// outputFile will be string if conversion succeeded
@@ -145,7 +143,7 @@ public final class Pdf2QifApp implements ActionListener{
 				this.windowTitle,
 				appName,
     			settings, 
-    			this.converter.logPane);
+    			this.logPanel.logPane);
 		
 		WindowFrame parentWindow = parent;
 		MainFrame dialog = this.fileDialog;
