@@ -65,7 +65,7 @@ public final class Pdf2QifApp implements ActionListener{
 		boolean accountNameInQif = true;
 		
 		qifOptions = new ConversionOptions();
-		OptionsListener xyCommand = new OptionsListener();
+		OptionsListener optionsListener = new OptionsListener();
 		
 		// load previous settings, if available
 		if (settings != null) {
@@ -87,7 +87,7 @@ public final class Pdf2QifApp implements ActionListener{
 			qifOptions.accountType = accountType;
 		} // end if (settings != null)
 		
-		fileDialog.attachOptions(qifOptions, xyCommand);
+		fileDialog.attachOptions(qifOptions, optionsListener);
 		
 	    // Command line mode; "-console" as first argument keeps the interactive dialog.
 	    if (args.length > 0 && !args[0].equals("-console")) {
