@@ -44,15 +44,15 @@ public final class OutputFile {
 	// this will handle open/override popup
 	public OutputFile( LoggedFileSource job, String outputFileBase, String extension, Container container, MessageLogger logger, boolean suppressPopup, boolean csvMode ){
 		inTestFolder = false;
-		File x = job.file;
+		File inputFile = job.file;
 		// With no input file the object keeps a null outputFile and null stream, and getBaseName
 		// would then throw.
-		if( x == null ) return;
+		if( inputFile == null ) return;
 		String outputFileName = outputFileBase + "." + extension;
-		outputFile = new File( x.getParentFile(), outputFileName );
+		outputFile = new File( inputFile.getParentFile(), outputFileName );
 		// Under the test environment, inputs whose path contains "testfiles" are overwritten
 		// without asking.
-		inTestFolder = InstallLocation.installDirExists() && x.toString().contains( "testfiles" );
+		inTestFolder = InstallLocation.installDirExists() && inputFile.toString().contains( "testfiles" );
 		if( !suppressPopup && !inTestFolder && outputFile.exists() ){
 			
 			JDialog.setDefaultLookAndFeelDecorated( true );
