@@ -29,16 +29,16 @@ public final class LogPanel {
 		if( importButton != null ) importButton.setEnabled( true );
 	}
 	
-	public LogPanel(Container owner, int mode, String dString, boolean addButtons ){
+	public LogPanel(Container owner, int mode, String detailTitle, boolean addButtons ){
 		// This form always skips the button panel, whatever addButtons holds, and leaves
 		// importButton null.
-		this( owner, mode, dString, false, false, null, null, null );
+		this( owner, mode, detailTitle, false, false, null, null, null );
 	}
 	
-	public LogPanel( Container owner, int mode, String dString, boolean addButtons, boolean forFCM,
+	public LogPanel( Container owner, int mode, String detailTitle, boolean addButtons, boolean forFCM,
 						ActionListener listener, ActionListener convertListener, ActionListener importListener ){
 		// mode of 1 means only the log box
-		// mode above 1 also adds the lower detail box titled dString
+		// mode above 1 also adds the lower detail box titled detailTitle
 		// addButtons means add top button panel  
 		owner.setLayout(new BorderLayout(0, 0));
 		JPanel lPane = new JPanel();
@@ -140,7 +140,7 @@ public final class LogPanel {
 			tField.setBackground(SystemColor.activeCaption);
 			tField.setBorder(new EmptyBorder(6, 20, 6, 6));
 			tField.setFont(MainFrame.mediumFont);
-			tField.setText( dString );
+			tField.setText( detailTitle );
 			fPane.add(tField, BorderLayout.NORTH );
 			tField.setColumns(10);
 	
