@@ -26,7 +26,7 @@ public final class LogTextPane extends JTextPane implements MessageLogger, Messa
 	private static SimpleAttributeSet errorStyle = new SimpleAttributeSet();
 
 	private boolean muted;
-	private int pendingSkips;
+	private int linesLeft;
 	private StyledDocument document;
 	
 
@@ -35,7 +35,7 @@ public final class LogTextPane extends JTextPane implements MessageLogger, Messa
 		muted = false;
 		// -1 means no limit on logInfo lines; a count of 0 or more allows that many more lines,
 		// and 0 drops the rest.
-		pendingSkips = -1;
+		linesLeft = -1;
 		StyleConstants.setFontFamily( plainStyle, "Lucida Console" );
 		StyleConstants.setFontSize( plainStyle, 13 );
 		
@@ -64,9 +64,9 @@ public final class LogTextPane extends JTextPane implements MessageLogger, Messa
 		
 		if( !muted ){
 			// a non-negative count limits how many more lines are shown
-			if( pendingSkips >= 0 ){
-				if( pendingSkips == 0 ) return;
-				pendingSkips--;
+			if( linesLeft >= 0 ){
+				if( linesLeft == 0 ) return;
+				linesLeft--;
 			}
 			appendText( info, plainStyle );
 		}
@@ -156,7 +156,7 @@ public final class LogTextPane extends JTextPane implements MessageLogger, Messa
 	}
 	
 	// at most n more logInfo lines are shown
-	public final void setProgress( int n ){ pendingSkips = n; }
+	public final void setProgress( int n ){ linesLeft = n; }
 
 	/**
 	 * Returns the previous setting so a caller can restore it afterwards.
