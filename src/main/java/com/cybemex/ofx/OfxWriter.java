@@ -31,10 +31,10 @@ public final class OfxWriter extends BaseWriter
     private Map headers = new TreeMap();
     private String accountType = null;
     private String memo;
-    private String payee;
+    private String originalPayee;
     private String checkNumber;
-    private String pendingSecurity;
-    private String pendingAccountNumber;
+    private String pendingTransactionId;
+    private String pendingPayee;
     private boolean quickenMode;
     private int indentLevel;
     private DateValue serverDate;
@@ -672,7 +672,7 @@ public final class OfxWriter extends BaseWriter
     }
 
     @Override
-    public final void writeBankTransaction(DateValue date, String stdTransactionType, String transCode, String payeeName, String accountNumber, String routingNumber, String s_payee, String checkNumber, String s_memo, double trnNetAmount, boolean pending)
+    public final void writeBankTransaction(DateValue date, String transactionId, String transCode, String payeeName, String accountNumber, String routingNumber, String originalPayee, String checkNumber, String s_memo, double trnNetAmount, boolean pending)
     {
         if (this.currentSection == null) return;
         if (this.latestDate.isBefore(date)) this.latestDate = date;
@@ -680,11 +680,11 @@ public final class OfxWriter extends BaseWriter
         if ((pending) && (this.deferPending))
         {
             this.pendingDate = date;
-            this.payee = s_payee;
+            this.originalPayee = originalPayee;
             this.checkNumber = checkNumber;
             this.memo = s_memo;
-            this.pendingSecurity = stdTransactionType;
-            this.pendingAccountNumber = payeeName;
+            this.pendingTransactionId = transactionId;
+            this.pendingPayee = payeeName;
             return;
         }
         // DTSTART is written before the first transaction of the statement, using that
@@ -720,7 +720,7 @@ public final class OfxWriter extends BaseWriter
             writeElement("TRNTYPE", trnType);
             writeElement("DTPOSTED", date.toOfxDate());
             writeElement("TRNAMT", dollarFormat.format(trnNetAmount));
-            writeElement("FITID", makeFitId(stdTransactionType, date, null, this.accountEntryCount, trnNetAmount), 255);
+            writeElement("FITID", makeFitId(transactionId, date, null, this.accountEntryCount, trnNetAmount), 255);
             // Check numbers are written only in bank sections, cut to 12 characters.
             if (this.currentSection.equalsIgnoreCase("Bank")) writeElement("CHECKNUM", checkNumber, 12);
             // An empty payee falls back to the transaction type, so NAME is never blank.
@@ -737,18 +737,18 @@ public final class OfxWriter extends BaseWriter
     }
 
     @Override
-    public final int writePendingTransaction(double amount, String accountNumber, String memo)
+    public final int writePendingTransaction(double amount, String payee, String memo)
     {
         // An amount within half a cent of zero writes nothing, and the held transaction stays
         // held.
         if (Math.abs(amount) > 0.005D)
         {
             // A non-empty memo argument replaces the held memo. The memo must not be null.
-            writeBankTransaction(this.pendingDate, this.pendingSecurity, null, (this.pendingAccountNumber != null) && (this.pendingAccountNumber.length() > 0) ? this.pendingAccountNumber : accountNumber, "", "", this.payee, this.checkNumber, memo.length() > 0 ? memo : this.memo, amount, false);
+            writeBankTransaction(this.pendingDate, this.pendingTransactionId, null, (this.pendingPayee != null) && (this.pendingPayee.length() > 0) ? this.pendingPayee : payee, "", "", this.originalPayee, this.checkNumber, memo.length() > 0 ? memo : this.memo, amount, false);
 
             // Payee, memo and date are not cleared and are overwritten by the next held
             // transaction.
-            this.pendingAccountNumber = (this.checkNumber = this.pendingSecurity = "");
+            this.pendingPayee = (this.checkNumber = this.pendingTransactionId = "");
             return 1;
         }
         return 0;
