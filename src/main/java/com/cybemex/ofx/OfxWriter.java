@@ -449,7 +449,7 @@ public final class OfxWriter extends BaseWriter
     }
 
     @Override
-    public final void writeInvestmentTransaction(DateValue date, String transCode, ActionType acctIomType, String regularSecurityName, String ticker, String cusip, String secType, String payee, String quien, String class_, String memo, double pricePerShare, double numShares, double transCost, double totalAmount, String account)
+    public final void writeInvestmentTransaction(DateValue date, String transCode, ActionType acctIomType, String regularSecurityName, String ticker, String cusip, String secType, String payee, String category, String className, String memo, double pricePerShare, double numShares, double transCost, double totalAmount, String account)
     {
         if (this.currentSection == null) return;
         // DTSTART is the date of the first investment transaction written for the statement. DTEND
