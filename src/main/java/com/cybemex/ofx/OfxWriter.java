@@ -606,7 +606,7 @@ public final class OfxWriter extends BaseWriter
                 String pps = quantityFormat.format(pricePerShare);
                 writeElement("UNITPRICE", pps);
             }
-            if (transCost >= Double.valueOf(0.01D).doubleValue()) writeElement("COMMISSION", dollarFormat.format(transCost));
+            if (transCost >= 0.01D) writeElement("COMMISSION", dollarFormat.format(transCost));
             if ((!acctIomType.ofxName.equals("CLOSUREOPT")) && (!acctIomType.ofxName.equals("SPLIT")) && (!acctIomType.ofxName.equals("TRANSFER")))
             {
                 // Buy totals are negated so cash leaving the account is negative.
@@ -628,7 +628,7 @@ public final class OfxWriter extends BaseWriter
                 String[] oN = tmp.split("\\.");
                 // For a ratio of 1.5 the text "1.5" gives a denominator of 10 and a numerator of
                 // 15. NEWUNITS is 150 against OLDUNITS 100.
-                int oD = Double.valueOf(Math.pow(10.0D, oN[1].length())).intValue();
+                int oD = (int) Math.pow(10.0D, oN[1].length());
                 int nN = Integer.parseInt(oN[0] + oN[1]);
                 writeElement("OLDUNITS", "100");
                 writeElement("NEWUNITS", quantityFormat.format(numShares * 100.0D));
