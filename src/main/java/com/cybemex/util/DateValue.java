@@ -15,9 +15,9 @@ public final class DateValue
 	
 	private static DecimalFormat twoDigit = new DecimalFormat("##00");
 
-	private static DecimalFormat y = new DecimalFormat("0000");
+	private static DecimalFormat fourDigit = new DecimalFormat("0000");
 	
-	private DateTimeFormatter formatt = DateTimeFormat.forPattern("dd-MMM-yyyy");
+	private DateTimeFormatter longDateFormat = DateTimeFormat.forPattern("dd-MMM-yyyy");
 	
 	public DateValue (int m, int d, int yr)
 	{
@@ -34,7 +34,7 @@ public final class DateValue
 
 	public final String toLongDate()
 	{
-		return formatt.print(date);
+		return longDateFormat.print(date);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public final class DateValue
 	 */
 	public final String toOfxDate()
 	{
-		return y.format(date.getYear()) +
+		return fourDigit.format(date.getYear()) +
 		       twoDigit.format(date.getMonthOfYear()) +
 		       twoDigit.format(date.getDayOfMonth()); 
 	}
