@@ -17,7 +17,7 @@ public final class ConverterAction
    implements ActionListener
 {
  
-    private ArrayList transactions;
+    private ArrayList securities;
     
  	private WindowFrame parentWindow;
  	
@@ -104,7 +104,7 @@ public final class ConverterAction
 	     terminator=termin.toCharArray();
       }
       
-	  transactions = new ArrayList();
+	  securities = new ArrayList();
 	  
 	  // Batch mode: the first argument is a URL or a file path; any other arguments only trigger a
 	  // warning.
@@ -120,7 +120,7 @@ public final class ConverterAction
 		     converter.convertUrl(
 		    	args[0],
 		        dialog.getAccountInfo(), 
-		        transactions,
+		        securities,
 		        messageLog.detailArea);
 		 }
 		 else
@@ -132,7 +132,7 @@ public final class ConverterAction
 		        switchSign,
 		        decomposeSplits,
 		        dialog.getAccountInfo(),
-		        transactions,
+		        securities,
 		        template,
 		        true);
 		 }
