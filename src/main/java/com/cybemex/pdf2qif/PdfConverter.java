@@ -268,8 +268,7 @@ public final class PdfConverter implements ReadCallback {
 			String template) {
 		File inputFile = new File(inputPath);
 		
-		boolean fileNamesFound = inputFile.exists();
-		if (!fileNamesFound) {
+		if (!inputFile.exists()) {
 			logger.logInfo("Input file " + inputPath + " not found\n");
             return null;
         }
