@@ -321,10 +321,6 @@ public final class OfxConverter
 	 */
 	private boolean validateFid(ProfileSettings accountInfo)
 	{
-		Container o = owner;
-	      
-	    String format = this.format;
-	    
 	    String fid = accountInfo.getFid();
 	      
 	    if (format.equalsIgnoreCase("QBO")||format.equalsIgnoreCase("QFX"))
@@ -335,7 +331,7 @@ public final class OfxConverter
 		   {
 		      JDialog.setDefaultLookAndFeelDecorated(true);
 		      
-		      if (JOptionPane.showConfirmDialog(o,
+		      if (JOptionPane.showConfirmDialog(owner,
 					q + " will not process the file without a valid FID.\n" +
 					"(Use the Set " + q + " Account Info menu to select an FID)\n\n" + 
 					"Do you wish to continue?",
