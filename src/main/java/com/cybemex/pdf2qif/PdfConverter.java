@@ -52,13 +52,13 @@ public final class PdfConverter implements ReadCallback {
 
 	private SettingsStore settings;
 
-	PdfConverter(String gryphon, 
+	PdfConverter(String frameTitle, 
 			Container parentWindow, 
 			String title, // dialog title
 			String applicationName,
 			SettingsStore settings, 
 			LogTextPane logger) {
-		this.title = gryphon;
+		this.title = frameTitle;
 		this.logger = logger;
 
 		this.parent = parentWindow;
@@ -127,7 +127,7 @@ public final class PdfConverter implements ReadCallback {
 			return;
 		}
 
-		state.qifReader = new OutputFile(job,
+		state.outputFile = new OutputFile(job,
         		"qif",
         		parent, // parent UI component used for dialogs 
         		logger, // data stream used for information messages
@@ -136,7 +136,7 @@ public final class PdfConverter implements ReadCallback {
 
 		// A null stream means no output file was chosen; the job is closed because nothing else
 		// will close it.
-		if (state.qifReader.stream == null) {
+		if (state.outputFile.stream == null) {
 			job.close();
             return;
         }
@@ -237,8 +237,8 @@ public final class PdfConverter implements ReadCallback {
     	// Writes from the preview's bytes if preview ran, otherwise from the raw read output.
     	LoggedFileSource job = new LoggedFileSource(new ByteArrayInputStream(bytes), bytes.length, logger);
     	writeQif(job,
-    			state.qifReader.stream,
-    			state.qifReader.getBaseName(),
+    			state.outputFile.stream,
+    			state.outputFile.getBaseName(),
     			state.writeUsDates,
     			state.accountNameInQif,
     			state.switchSign,
@@ -248,8 +248,8 @@ public final class PdfConverter implements ReadCallback {
     			parent,
     			hasPreview);
     	
-    	// Requires outputWriter to be set; ConversionState fills it from the dialog.
-    	state.outputWriter.setFile(state.inputFile);
+    	// Requires state.dialog to be set; ConversionState takes it from its constructor.
+    	state.dialog.setFile(state.inputFile);
 	} // end readFinished()
 	
 	/**
@@ -268,8 +268,7 @@ public final class PdfConverter implements ReadCallback {
 			String template) {
 		File inputFile = new File(inputPath);
 		
-		boolean fileNamesFound = inputFile.exists();
-		if (!fileNamesFound) {
+		if (!inputFile.exists()) {
 			logger.logInfo("Input file " + inputPath + " not found\n");
             return null;
         }
@@ -362,7 +361,7 @@ public final class PdfConverter implements ReadCallback {
     private void convertDocument(
     		LoggedFileSource job,
     		OutputStream stream,
-    		String AsciiWriter,
+    		String fallbackAccount,
     		ConversionOptions qifOptions,
     		String currentAccount,
     		boolean writeUsDates,
@@ -394,7 +393,7 @@ public final class PdfConverter implements ReadCallback {
     		byte[] bytes = output.toByteArray();
         	writeQif(new LoggedFileSource(new ByteArrayInputStream(bytes), bytes.length, logger), 
         			new OutputFile(stream).stream,
-        			AsciiWriter,
+        			fallbackAccount,
         			writeUsDates,
         			accountNameInQif,
         			switchSign,
@@ -462,7 +461,7 @@ public final class PdfConverter implements ReadCallback {
         	return progressPanel.awaitResult();
         	
     	} else {
-        	return (Integer[]) null;	
+        	return null;	
     	} 
     } // end readDates()
     
@@ -473,7 +472,7 @@ public final class PdfConverter implements ReadCallback {
     private void writeQif(
     		LoggedFileSource pdfSource,
     		OutputStream stream,
-    		String AsciiWriter,
+    		String fallbackAccount,
     		boolean writeUsDates,
     		boolean accountNameInQif,
     	    boolean switchSign,
@@ -482,7 +481,7 @@ public final class PdfConverter implements ReadCallback {
             String template,
             Container parentWindow,
         	boolean hasPreview) {
-    	com.cybemex.statement.QifParser columnListener = new QifParser(
+    	QifParser parser = new QifParser(
     			pdfSource,
     			title,
             	',',
@@ -500,14 +499,14 @@ public final class PdfConverter implements ReadCallback {
 				true,
 				accountInfo.getAccountName(),
 				accountInfo.getAccountType(),
-				AsciiWriter,
+				fallbackAccount,
 				false,
 				false);
 		
     	// Log is muted during the write pass.
     	this.logger.setMuted(true);
     	
-    	recordWriter = new ReadWorker(columnListener);
+    	recordWriter = new ReadWorker(parser);
     	ProgressPanel progressPanel = new ProgressPanel(
     			parentWindow, // parent frame 
     			recordWriter,
