@@ -70,10 +70,10 @@ public final class QifParser extends Converter {
 	/**
 	 * Reads the QIF data line by line. Header lines starting with '!' select how the following records are
 	 * interpreted; the fields of a record are collected until '^' ends it, and the record is then passed to the
-	 * importer as a security, category, tag, price, account, memorized payee or transaction.
+	 * writer as a security, category, tag, price, account, memorized payee or transaction.
 	 */
 	@Override
-	public final Integer[] getSplitRanges(OutputWriter importer, ProgressListener progress, TextSink log) {
+	public final Integer[] getSplitRanges(OutputWriter writer, ProgressListener progress, TextSink log) {
 		reporter = context.reporter;
 		date = new QifDate();
 		String[] splitCats = new String[50];
@@ -363,9 +363,9 @@ public final class QifParser extends Converter {
 							// containing "AutoSwitch" past its first character, flushes that single
 							// buffered account as a short account list.
 							if (accountList && accountCount == 1 && qifLine.indexOf("AutoSwitch") > 0) {
-								if (accepted = importer.startFile("Account")) {
+								if (accepted = writer.startFile("Account")) {
 									reporter.reportDetail("Processing short account list at line " + lineNumber + "\n");
-									importer.writeTransaction(autoSwitchName, autoSwitchType, autoSwitchMemo, autoSwitchLimit);
+									writer.writeTransaction(autoSwitchName, autoSwitchType, autoSwitchMemo, autoSwitchLimit);
 									accountType = "Account";
 									reporter.reportDetail(lineNumber + ": " + autoSwitchName + "  " + autoSwitchType + "\n");
 								}
@@ -378,23 +378,23 @@ public final class QifParser extends Converter {
 								// A repeated Type while in security, price or cash-as-bank mode
 								// that matches the current account name does not close and reopen
 								// the section.
-								if (!securityList && !priceList && !cashAsBank || !accountType.equals(importer.currentFile)) {
+								if (!securityList && !priceList && !cashAsBank || !accountType.equals(writer.currentFile)) {
 									if (accepted) {
-										if (importer.active) {
-											reporter.reportProgress("Finished " + importer.accountName + ", created "
-													+ importer.lineCount + " transactions\n");
+										if (writer.active) {
+											reporter.reportProgress("Finished " + writer.accountName + ", created "
+													+ writer.lineCount + " transactions\n");
 										} else {
 											reporter.reportProgress("Finished "
-													+ (importer.currentFile != null ? importer.currentFile : accountType)
-													+ " section, created " + importer.lineCount + " entries\n");
+													+ (writer.currentFile != null ? writer.currentFile : accountType)
+													+ " section, created " + writer.lineCount + " entries\n");
 										}
 									}
 									// The previous section is finished and its account closed
 									// before the new type opens, and every list flag is cleared so
 									// that only the new mode applies.
-									importer.endFile();
-									if (importer.active) {
-										importer.reset();
+									writer.endFile();
+									if (writer.active) {
+										writer.reset();
 									}
 									if (autoSwitch && autoSwitchName != null) {
 										// After an AutoSwitch account list, the remembered first
@@ -411,32 +411,32 @@ public final class QifParser extends Converter {
 									tagList = false;
 
 									if (accountType.equals("Invst")) {
-										if ((accepted = importer.startAccount("Invst", autoSwitchAccount, null, null, null, reporter))
-												&& (accepted = importer.startFile("Invst"))) {
-											reporter.reportProgress("Processing investment account " + importer.getAccountName());
+										if ((accepted = writer.startAccount("Invst", autoSwitchAccount, null, null, null, reporter))
+												&& (accepted = writer.startFile("Invst"))) {
+											reporter.reportProgress("Processing investment account " + writer.getAccountName());
 										}
 									} else if (accountType.equals("Security")) {
-										if (accepted = importer.startFile("Security")) {
+										if (accepted = writer.startFile("Security")) {
 											reporter.reportProgress("Processing security list");
 										}
 										securityList = true;
 									} else if (accountType.equals("Prices")) {
-										if (accepted = importer.startFile("Prices")) {
+										if (accepted = writer.startFile("Prices")) {
 											reporter.reportProgress("Processing Prices");
 										}
 										priceList = true;
 									} else if (accountType.equals("Cat")) {
-										if (accepted = importer.startFile("Cat")) {
+										if (accepted = writer.startFile("Cat")) {
 											reporter.reportProgress("Processing category list");
 										}
 										categoryList = true;
 									} else if (accountType.equals("Tag")) {
-										if (accepted = importer.startFile("Tag")) {
+										if (accepted = writer.startFile("Tag")) {
 											reporter.reportProgress("Processing tag list");
 										}
 										tagList = true;
 									} else if (accountType.equals("Memorized")) {
-										if (accepted = importer.startFile("Memorized")) {
+										if (accepted = writer.startFile("Memorized")) {
 											reporter.reportProgress("Processing memorized payees");
 										}
 										memorized = true;
@@ -444,7 +444,7 @@ public final class QifParser extends Converter {
 											&& !accountType.equals("Cash") && !accountType.equals("Oth L")
 											&& !accountType.equals("Oth A")) {
 										reporter.reportWarning("Ignoring type: " + accountType);
-										importer.lineCount = 0;
+										writer.lineCount = 0;
 										ignoringType = true;
 									} else {
 										if (!accountType.equals("Cash") && !accountType.equals("Oth L")
@@ -459,23 +459,23 @@ public final class QifParser extends Converter {
 											}
 											cashAsBank = true;
 										}
-										if ((accepted = importer.startAccount(accountType,
+										if ((accepted = writer.startAccount(accountType,
 												autoSwitchAccount != null ? autoSwitchAccount : name, null, null, null, reporter))
-												&& (accepted = importer.startFile(accountType))) {
+												&& (accepted = writer.startFile(accountType))) {
 											reporter.reportProgress((accountType.equals("CCard") ? "Processing credit card account "
-													: "Processing bank account ") + importer.getAccountName());
+													: "Processing bank account ") + writer.getAccountName());
 										}
 									}
 									if (!accepted) {
-										reporter.reportWarning(importer.message != null ? importer.message
-												: importer.notice != null ? importer.notice
+										reporter.reportWarning(writer.message != null ? writer.message
+												: writer.notice != null ? writer.notice
 												: "Transaction not writeable");
 									}
 								}
 							} else if (header.equals("Account")) {
 								// An Account header ends any open section and resets the count of
 								// accounts in the list.
-								importer.endFile();
+								writer.endFile();
 								if (autoSwitch) {
 									autoSwitchName = null;
 									autoSwitchType = null;
@@ -486,7 +486,7 @@ public final class QifParser extends Converter {
 								securityList = false;
 								accountCount = 0;
 							} else if (header.compareToIgnoreCase("Option") == 0) {
-								importer.endFile();
+								writer.endFile();
 								if (arg.compareToIgnoreCase("AutoSwitch") == 0) {
 									autoSwitch = true;
 									autoSwitchName = null;
@@ -496,7 +496,7 @@ public final class QifParser extends Converter {
 									securityList = false;
 								}
 							} else if (header.compareToIgnoreCase("Clear") == 0) {
-								importer.endFile();
+								writer.endFile();
 								if (arg.compareToIgnoreCase("AutoSwitch") == 0) {
 									autoSwitchName = null;
 									autoSwitchType = null;
@@ -512,8 +512,8 @@ public final class QifParser extends Converter {
 					}
 
 					if (!registrationPattern.matcher(m_sInputName).find()
-							&& importer.transactionCount > PreferenceHelper.maxRecentFiles) {
-						importer.markFinished();
+							&& writer.transactionCount > PreferenceHelper.maxRecentFiles) {
+						writer.markFinished();
 					}
 
 					// A missing type is reported only once, and only after more than one record,
@@ -526,9 +526,9 @@ public final class QifParser extends Converter {
 					}
 
 					// At the end of input the last section is closed, and the summary and date
-					// warning are issued before the importer finishes.
+					// warning are issued before the writer finishes.
 					if (recordEnd == -1) {
-						importer.endFile();
+						writer.endFile();
 						reporter.reportSummary("Total: Processed " + lineNumber + " Lines, " + records + " Records, "
 								+ skippedCount + " Skipped.\n");
 						// The date warning is shown only for two or more invalid dates.
@@ -536,7 +536,7 @@ public final class QifParser extends Converter {
 							reporter.reportWarning("Found " + invalidDateCount
 									+ " invalid dates.\n   Please check the Settings for US/European Dates.\n");
 						}
-						importer.finish(reporter);
+						writer.finish(reporter);
 						break;
 					}
 
@@ -545,24 +545,24 @@ public final class QifParser extends Converter {
 						skippedCount++;
 					} else if (securityList) {
 						if (name != null && name.length() > 0) {
-							importer.writeStatement(name, securityName, null, itemType);
+							writer.writeStatement(name, securityName, null, itemType);
 							reporter.reportDetail(lineNumber + ": " + name + "  " + securityName + " " + itemType + "\n");
 						} else {
 							reporter.reportWarning(lineNumber + ": Skipping empty security");
 							skippedCount++;
 						}
 					} else if (categoryList) {
-						importer.writeCategory(name, categoryKind, taxFlag.equals("Tax"), taxSchedule, memo);
+						writer.writeCategory(name, categoryKind, taxFlag.equals("Tax"), taxSchedule, memo);
 						reporter.reportDetail(lineNumber + ": " + name + "  " + categoryKind + "\n");
 					} else if (tagList) {
-						importer.writeMemo(name, memo);
+						writer.writeMemo(name, memo);
 						reporter.reportDetail(lineNumber + ": " + name + "\n");
 					} else if (priceList && date != null) {
 						QifDate priceDate = date;
 						String symbol = securityName;
 						String priceText = price;
 						parseAmount(price);
-						importer.writeSecurity(priceDate, symbol, priceText);
+						writer.writeSecurity(priceDate, symbol, priceText);
 					} else if (accountList) {
 						if (amount != null) {
 							accountLimit = amount;
@@ -574,11 +574,11 @@ public final class QifParser extends Converter {
 						// entry from the second onward is then added as itself.
 						if (autoSwitch && accountCount == 1) {
 							reporter.reportDetail("Processing account list\n");
-							importer.startFile("Account");
+							writer.startFile("Account");
 							String description = autoSwitchMemo;
 							String limit = autoSwitchLimit;
 							parseAmount(accountLimit);
-							importer.writeTransaction(autoSwitchName, autoSwitchType, description, limit);
+							writer.writeTransaction(autoSwitchName, autoSwitchType, description, limit);
 							accountType = "Account";
 							reporter.reportDetail(lineNumber + ": Account" + name + "  " + itemType + "\n");
 						}
@@ -589,7 +589,7 @@ public final class QifParser extends Converter {
 								String description = memo;
 								String limit = accountLimit;
 								parseAmount(accountLimit);
-								importer.writeTransaction(accountName, type, description, limit);
+								writer.writeTransaction(accountName, type, description, limit);
 							} else {
 								// Without AutoSwitch the entry names the account of the section
 								// that follows.
@@ -715,13 +715,13 @@ public final class QifParser extends Converter {
 							// not need one, but with zero price and value.
 							if (amount != null) {
 								skipped = false;
-								importer.writeInvestmentTransaction(date, investAction, security, category + memo2, cStatus, memo,
+								writer.writeInvestmentTransaction(date, investAction, security, category + memo2, cStatus, memo,
 										priceValue, shares, commission, value);
 								reporter.reportDetail(lineNumber + ": " + date.format() + "  " + action + "  " + security + " "
 										+ quantity + " @ " + price + " = " + amount + "\n");
 							} else if (!investAction.inflow) {
 								skipped = false;
-								importer.writeInvestmentTransaction(date, investAction, security, category + memo2, cStatus, memo,
+								writer.writeInvestmentTransaction(date, investAction, security, category + memo2, cStatus, memo,
 										0.0, shares, commission, 0.0);
 								reporter.reportDetail(lineNumber + ": " + date.format() + "  " + action + " " + security + " "
 										+ quantity + "\n");
@@ -744,16 +744,16 @@ public final class QifParser extends Converter {
 							if (amount == null) {
 								amount = "";
 							}
-							importer.writeSplits(memorizedType, payee, category, categoryClass, amount, memo, address);
+							writer.writeSplits(memorizedType, payee, category, categoryClass, amount, memo, address);
 							reporter.reportDetail(lineNumber + ": " + memorizedType + " " + (uAmount == null ? "-" : uAmount)
 									+ "  " + amount + " " + payee
-									+ (importer.writeAmounts && category.length() > 0 ? " (" + category + ")" : "") + "\n");
+									+ (writer.writeAmounts && category.length() > 0 ? " (" + category + ")" : "") + "\n");
 							if (splitIndex >= 0) {
 								for (int i = 0; i <= splitIndex; i++) {
-									importer.writePrice(splitAmounts[i], splitCats[i], splitMemos[i]);
+									writer.writePrice(splitAmounts[i], splitCats[i], splitMemos[i]);
 								}
 							}
-							importer.writeEnd();
+							writer.writeEnd();
 						} else if (!ignoringType) {
 							reporter.reportWarning(lineNumber + ": Skipping invalid transaction (" + accountType + ")\n");
 						}
@@ -770,14 +770,14 @@ public final class QifParser extends Converter {
 							checkNumber = "";
 						}
 
-						importer.writeInvestment(date, payee, category, categoryClass, cStatus, checkNumber, memo, value);
+						writer.writeInvestment(date, payee, category, categoryClass, cStatus, checkNumber, memo, value);
 
 						reporter.reportDetail(lineNumber + ": " + date.format() + "  " + checkNumber + " " + payee + " "
-								+ importer.currencySymbol() + value
-								+ (importer.writeAmounts && category.length() > 0 ? " (" + category + ")" : "") + "\n");
+								+ writer.currencySymbol() + value
+								+ (writer.writeAmounts && category.length() > 0 ? " (" + category + ")" : "") + "\n");
 
 						int numSplits = 0;
-						if (splitIndex >= 0 && importer.writeDates) {
+						if (splitIndex >= 0 && writer.writeDates) {
 							for (int i = 0; i <= splitIndex; i++) {
 								// a small negative "Fee" split against a positive amount becomes a transaction fee split
 								if (Math.abs(splitAmounts[i]) > 0.005 && splitIndex == 1 && i == 1 && splitAmounts[0] > 0.0
@@ -786,14 +786,14 @@ public final class QifParser extends Converter {
 									splitMemos[i] = "Transaction Fee - " + payee;
 									splitCats[i] = "Transaction Fee";
 								}
-								importer.writePrice(splitAmounts[i], splitCats[i], splitMemos[i]);
+								writer.writePrice(splitAmounts[i], splitCats[i], splitMemos[i]);
 								numSplits++;
 							}
 							if (numSplits > 1) {
 								reporter.reportDetail("   .. " + ("with " + numSplits + " splits\n"));
 							}
 						}
-						importer.writeEnd();
+						writer.writeEnd();
 					}
 					newRecord = true;
 				}
@@ -801,7 +801,7 @@ public final class QifParser extends Converter {
 				// A read error, such as an input that could not be opened, ends the run.
 				System.out.println("IOExeception: " + e1.getMessage());
 			}
-			return new Integer[] { importer.transactionCount };
+			return new Integer[] { writer.transactionCount };
 		}
 	}
 
