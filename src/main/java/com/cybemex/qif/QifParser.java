@@ -59,9 +59,9 @@ public final class QifParser extends Converter {
 	private String autoSwitchAccount = null;
 	private BufferedReader reader;
 
-	public QifParser(InputSource source, String log, boolean majorFirst, String charsetName) {
+	public QifParser(InputSource source, String log, boolean monthFirst, String charsetName) {
 		super(source, log);
-		monthFirst = majorFirst;
+		this.monthFirst = monthFirst;
 		reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(m_ins),
 				charsetName == null ? Charset.defaultCharset() : Charset.forName(charsetName)));
 		pendingHeader = null;
