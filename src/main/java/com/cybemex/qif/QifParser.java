@@ -697,11 +697,11 @@ public final class QifParser extends Converter {
 								priceValue = 1.0;
 							}
 
-							String memo2 = "";
+							String transferAccount = "";
 
 							// a bracketed category names a transfer account
 							if (category.startsWith("[") && category.endsWith("]")) {
-								memo2 = category.substring(1, category.length() - 1);
+								transferAccount = category.substring(1, category.length() - 1);
 								category = "";
 							}
 
@@ -715,13 +715,13 @@ public final class QifParser extends Converter {
 							// not need one, but with zero price and value.
 							if (amount != null) {
 								skipped = false;
-								writer.writeInvestmentTransaction(date, investAction, security, category + memo2, cStatus, memo,
+								writer.writeInvestmentTransaction(date, investAction, security, category + transferAccount, cStatus, memo,
 										priceValue, shares, commission, value);
 								reporter.reportDetail(lineNumber + ": " + date.format() + "  " + action + "  " + security + " "
 										+ quantity + " @ " + price + " = " + amount + "\n");
 							} else if (!investAction.inflow) {
 								skipped = false;
-								writer.writeInvestmentTransaction(date, investAction, security, category + memo2, cStatus, memo,
+								writer.writeInvestmentTransaction(date, investAction, security, category + transferAccount, cStatus, memo,
 										0.0, shares, commission, 0.0);
 								reporter.reportDetail(lineNumber + ": " + date.format() + "  " + action + " " + security + " "
 										+ quantity + "\n");
