@@ -114,7 +114,7 @@ public final class QifParser extends Converter {
 						}
 						// Two bytes are added per line on the assumption of a CR/LF terminator, so
 						// the byte count only estimates the position in the input.
-						bytesRead += (long) (qifLine.length() + 2);
+						bytesRead += qifLine.length() + 2;
 						// Progress is pushed every 250 lines and capped at 100, because the
 						// estimated byte count can run past the file size.
 						if (lineNumber % 250 == 0 && progress != null) {
