@@ -558,11 +558,8 @@ public final class QifParser extends Converter {
 						writer.writeMemo(name, memo);
 						reporter.reportDetail(lineNumber + ": " + name + "\n");
 					} else if (priceList && date != null) {
-						QifDate priceDate = date;
-						String symbol = securityName;
-						String priceText = price;
 						parseAmount(price);
-						writer.writeSecurity(priceDate, symbol, priceText);
+						writer.writeSecurity(date, securityName, price);
 					} else if (accountList) {
 						if (amount != null) {
 							accountLimit = amount;
@@ -575,21 +572,15 @@ public final class QifParser extends Converter {
 						if (autoSwitch && accountCount == 1) {
 							reporter.reportDetail("Processing account list\n");
 							writer.startFile("Account");
-							String description = autoSwitchMemo;
-							String limit = autoSwitchLimit;
 							parseAmount(accountLimit);
-							writer.writeTransaction(autoSwitchName, autoSwitchType, description, limit);
+							writer.writeTransaction(autoSwitchName, autoSwitchType, autoSwitchMemo, autoSwitchLimit);
 							accountType = "Account";
 							reporter.reportDetail(lineNumber + ": Account" + name + "  " + itemType + "\n");
 						}
 						if ((!autoSwitch || accountCount > 0) && records > 0) {
 							if (accountCount > 0) {
-								String accountName = name;
-								String type = itemType;
-								String description = memo;
-								String limit = accountLimit;
 								parseAmount(accountLimit);
-								writer.writeTransaction(accountName, type, description, limit);
+								writer.writeTransaction(name, itemType, memo, accountLimit);
 							} else {
 								// Without AutoSwitch the entry names the account of the section
 								// that follows.
