@@ -30,13 +30,13 @@ public final class FileConverter {
 	
 	private Container parent;
 	private String title;
-	private LogTextPane options;
+	private LogTextPane log;
 	private SettingsStore settings;
 	private ProgressPanel run;
 	
-	public FileConverter(String title, Container frame, SettingsStore settings, LogTextPane options) {
+	public FileConverter(String title, Container frame, SettingsStore settings, LogTextPane log) {
 		this.title = title;
-		this.options = options;
+		this.log = log;
 		this.parent = frame;
 		this.settings = settings;	
 	}
@@ -75,7 +75,7 @@ public final class FileConverter {
 		if ((qifFile = new File(args1)).exists())
 		return convertFileInternal(qifFile, true,readUs, decomposeSplt, writeUs, false);
 		else { 
-			options.reportError("Input file "+args1+" not found\n"); return null;}
+			log.reportError("Input file "+args1+" not found\n"); return null;}
 	}
 					
 	
@@ -84,11 +84,11 @@ public final class FileConverter {
 			InputSource source;
 			// A null input stream means the source could not be opened; the source has already
 			// reported why.
-			if ((source = new InputSource(qifFile,options)).stream==null) 
+			if ((source = new InputSource(qifFile,log)).stream==null) 
 			 return null;
 			CsvWriter writer;
 			// A null stream means the user declined to overwrite or the file could not be created.
-			if ((writer = new CsvWriter(source,"csv",parent,options,isPath, true)).stream==null) 
+			if ((writer = new CsvWriter(source,"csv",parent,log,isPath, true)).stream==null) 
 			 return null;
 			writeOutput(source,writer,readUs,writeUs,decomposeSplt,parent,source.getName(),isPreview);
 			return writer.file;	
@@ -109,7 +109,7 @@ public final class FileConverter {
 		 System.err.println("Cannot open URL");
 		} 
 		OutputStream consoleStream = new TextAreaOutputStream(consoleField);	
-		InputSource source = new InputSource(inputStream,0L,options);
+		InputSource source = new InputSource(inputStream,0L,log);
 		// URL input is always read and written with US dates, and output goes to the console text
 		// area once the conversion has written it.
 		writeOutput(source, new CsvWriter(consoleStream),true,true,false,null, "Host file",false);
@@ -128,15 +128,15 @@ public final class FileConverter {
 	
 	// XOR is true only when the read and write formats differ, which would change the dates in the
 	// output.
-	if(readUsDates^writeUsDates) options.reportError("WARNING - Reading dates in " + (MainFrame.describeDateFormat(readUsDates) + " and writing dates in " + MainFrame.describeDateFormat(writeUsDates) + ".\n"));
-	else options.reportError(("Reading and writing dates in " + MainFrame.describeDateFormat(readUsDates) + ".\n"));		
+	if(readUsDates^writeUsDates) log.reportError("WARNING - Reading dates in " + (MainFrame.describeDateFormat(readUsDates) + " and writing dates in " + MainFrame.describeDateFormat(writeUsDates) + ".\n"));
+	else log.reportError(("Reading and writing dates in " + MainFrame.describeDateFormat(readUsDates) + ".\n"));		
     QifWriter writeOptions = 
 	new QifWriter(title,writer.stream,writeUsDates);
 	// Split lines are written only when split decomposition is on.
 	writeOptions.writeDates = decomposeSplits;
 	QifParser parser = new QifParser(source,title,readUsDates,null);
 	ReportWorker treeReader = new ReportWorker(parser);
-	ProgressPanel jc = run = new ProgressPanel(parent, treeReader,writeOptions, options, 
+	ProgressPanel jc = run = new ProgressPanel(parent, treeReader,writeOptions, log, 
 	new TrialWarning(source,title,"csv",true,this.parent));
 	// Conversion starts when the ProgressPanel is built; preview is an extra step only for preview
 	// requests.
