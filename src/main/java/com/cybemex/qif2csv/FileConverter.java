@@ -130,13 +130,13 @@ public final class FileConverter {
 	// output.
 	if(readUsDates^writeUsDates) log.reportError("WARNING - Reading dates in " + (MainFrame.describeDateFormat(readUsDates) + " and writing dates in " + MainFrame.describeDateFormat(writeUsDates) + ".\n"));
 	else log.reportError(("Reading and writing dates in " + MainFrame.describeDateFormat(readUsDates) + ".\n"));		
-    QifWriter writeOptions = 
+    QifWriter csvOutput = 
 	new QifWriter(title,writer.stream,writeUsDates);
 	// Split lines are written only when split decomposition is on.
-	writeOptions.writeDates = decomposeSplits;
+	csvOutput.writeDates = decomposeSplits;
 	QifParser parser = new QifParser(source,title,readUsDates,null);
-	ReportWorker treeReader = new ReportWorker(parser);
-	ProgressPanel jc = run = new ProgressPanel(parent, treeReader,writeOptions, log, 
+	ReportWorker worker = new ReportWorker(parser);
+	ProgressPanel jc = run = new ProgressPanel(parent, worker,csvOutput, log, 
 	new TrialWarning(source,title,"csv",true,this.parent));
 	// Conversion starts when the ProgressPanel is built; preview is an extra step only for preview
 	// requests.
