@@ -136,11 +136,11 @@ public final class FileConverter {
 	csvOutput.writeDates = decomposeSplits;
 	QifParser parser = new QifParser(source,title,readUsDates,null);
 	ReportWorker worker = new ReportWorker(parser);
-	ProgressPanel jc = run = new ProgressPanel(parent, worker,csvOutput, log, 
+	run = new ProgressPanel(parent, worker,csvOutput, log, 
 	new TrialWarning(source,title,"csv",true,this.parent));
 	// Conversion starts when the ProgressPanel is built; preview is an extra step only for preview
 	// requests.
-	if (isPreview) jc.preview();
+	if (isPreview) run.preview();
 	}
 	
 }
