@@ -69,13 +69,13 @@ public final class FileConverter {
 	 * Returns null and reports an error when the path does not exist; the output may overwrite an
 	 * existing file without asking.
 	 */
-	public final File convertPath(String args1,boolean readUs,boolean decomposeSplt,
+	public final File convertPath(String path,boolean readUs,boolean decomposeSplt,
 	boolean writeUs, boolean isPreview) {
 		File qifFile;
-		if ((qifFile = new File(args1)).exists())
+		if ((qifFile = new File(path)).exists())
 		return convertFileInternal(qifFile, true,readUs, decomposeSplt, writeUs, false);
 		else { 
-			log.reportError("Input file "+args1+" not found\n"); return null;}
+			log.reportError("Input file "+path+" not found\n"); return null;}
 	}
 					
 	
