@@ -23,14 +23,14 @@ public final class Qif2CsvApp implements ActionListener {
     private SettingsStore settings;
     private com.cybemex.util.ui.WindowFrame frame;
     private MainFrame app;
-    private LogPanel toolbar;
+    private LogPanel resultPanel;
     
     public Qif2CsvApp(String args[]) {
         // Settings may be null; every read below falls back to the defaults set on the fields.
         settings = PreferenceHelper.nodeFor("qif2csv");
         app = new MainFrame(args,"qif2csv Convert", "qif2csv", Version.version, "qif", "csv", 
                                         false, true, true,    null, settings, this);
-		toolbar = app.getResultPanel();
+		resultPanel = app.getResultPanel();
 		frame = app.getFrame();
 		// Called for its side effect only; the returned chooser is not kept here.
 		app.getFileChooser();
@@ -43,14 +43,14 @@ public final class Qif2CsvApp implements ActionListener {
         // exit.
         if ((args.length>0)&&(!args[0].equals("-console"))) {
 			File file= null;
-			FileConverter converter = new FileConverter(frame.getTitle(),frame,settings,toolbar.logPane);
-            if ((args[0]).indexOf("http://")==0) converter.convertUrl(args[0],toolbar.detailArea);
+			FileConverter converter = new FileConverter(frame.getTitle(),frame,settings,resultPanel.logPane);
+            if ((args[0]).indexOf("http://")==0) converter.convertUrl(args[0],resultPanel.detailArea);
             else file = converter.convertPath(args[0], readUsDates,decomposeSplits,writeUsDates,
              false);
 			// The log is saved and the program ends only once the output is written.
 			converter.awaitResult();
 			if (args.length>1)
-		    toolbar.logPane.reportError("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
+		    resultPanel.logPane.reportError("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
 			app.saveLog(file, true);
             // Batch mode exits here, so the GUI never waits for user input.
             System.exit(0);	
@@ -60,7 +60,7 @@ public final class Qif2CsvApp implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent evt) {
 		FileConverter converter;
-		converter = new FileConverter(frame.getTitle(), frame, settings, toolbar.logPane);
+		converter = new FileConverter(frame.getTitle(), frame, settings, resultPanel.logPane);
 		JFileChooser chooser = app.getFileChooser();
 		if (chooser.showOpenDialog(frame)==JFileChooser.APPROVE_OPTION)
 		converter.convertFile(app, chooser.getSelectedFile(), false);
