@@ -13,11 +13,11 @@ public interface Preferences {
 
 	 	boolean isEnabled();
 	 	
-		boolean getFlag(String key, boolean foo);
+		boolean getFlag(String key, boolean defaultFlag);
 
-		float getFloat(String string, float defaultFloat);
+		float getFloat(String key, float defaultFloat);
 
-		int getIntSetting(String string, int i);
+		int getIntSetting(String key, int defaultInt);
 
-		String getStringSetting(String string, String string2);
+		String getStringSetting(String key, String defaultString);
 }
