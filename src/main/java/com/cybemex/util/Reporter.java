@@ -12,6 +12,6 @@ public interface Reporter extends com.cybemex.io.TextSink {
     void clear();
     void reportError(String msg);
     void reportWarning(String msg);
-    void reportInfo(String string);
+    void reportInfo(String msg);
     void reportSummary(String msg);
 }
