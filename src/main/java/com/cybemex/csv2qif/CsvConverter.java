@@ -139,9 +139,9 @@ public final class CsvConverter {
                 false, accountName, accountType, baseName, false, false);
         QifParser csvParser = new QifParser(csvReader, title, csvTerminator, readUsDates, switchSign, files, template,
                 wasPreviewed ? null : settings);
-        ReadWorker csvSource = new ReadWorker(csvParser);
+        ReadWorker worker = new ReadWorker(csvParser);
         // The task is built with a summary tied to the same reader and output type.
-        operation = new ProgressPanel(settingsPanel, csvSource,
+        operation = new ProgressPanel(settingsPanel, worker,
                 qifWriter, log,
                 new TrialWarning(csvReader, title, "qif", true, parent));
     }
