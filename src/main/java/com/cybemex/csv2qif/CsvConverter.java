@@ -125,7 +125,7 @@ public final class CsvConverter {
                                 String accountName, String accountType, String baseName,
                                 char csvTerminator, boolean readUsDates, boolean writeUsDates,
                                 boolean doQifAccountName, boolean switchSign, ArrayList files,
-                                String template, Container settingsPanel, boolean wasPreviewed) {
+                                String template, Container dialogParent, boolean wasPreviewed) {
 
         // The XOR is true only when the input and output date formats differ.
         if (readUsDates ^ writeUsDates) {
@@ -141,7 +141,7 @@ public final class CsvConverter {
                 wasPreviewed ? null : settings);
         ReadWorker worker = new ReadWorker(csvParser);
         // The task is built with a summary tied to the same reader and output type.
-        operation = new ProgressPanel(settingsPanel, worker,
+        operation = new ProgressPanel(dialogParent, worker,
                 qifWriter, log,
                 new TrialWarning(csvReader, title, "qif", true, parent));
     }
