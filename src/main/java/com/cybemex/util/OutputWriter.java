@@ -70,11 +70,10 @@ public class OutputWriter {
 
         if (!override && !inTestFolder && outputFile.exists()) {
             JDialog.setDefaultLookAndFeelDecorated(true);
-            // 0 is YES_NO_OPTION and 3 is QUESTION_MESSAGE. Any answer other than yes (0) closes
-            // the reader and leaves the stream null.
+            // Any answer other than yes closes the reader and leaves the stream null.
             if (JOptionPane.showConfirmDialog(parentWindow,
                     "Are you sure you want to override " + outName + "?",
-                    "Confirm", 0, 3) != 0) {
+                    "Confirm", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                 csvReader.close();
                 return;
             }
