@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import javax.swing.JFileChooser;
+import javax.swing.WindowConstants;
 
 /**
  * Receives the window's convert and preview actions. The date, sign and account-name flags mirror
@@ -110,7 +111,7 @@ public class CSV2QIFMain implements ActionListener {
         int chosen;
         // A result of 0 approves the choice. A result of 2 is handled like approval but also
         // forces the preview path below.
-        if ((chosen = fileChooser.showOpenDialog(parentWindow)) == 0 || chosen == 2) {
+        if ((chosen = fileChooser.showOpenDialog(parentWindow)) == JFileChooser.APPROVE_OPTION || chosen == 2) {
             selectedFile = fileChooser.getSelectedFile();
 
             selectedFile.getParentFile();
@@ -135,8 +136,8 @@ public class CSV2QIFMain implements ActionListener {
                         preferences, stream,
                         template, settingsPanel,
                         false, true, "qif", 0, false, null);
-                // 2 is DISPOSE_ON_CLOSE, so closing the dialog releases it.
-                previewWindow.setDefaultCloseOperation(2);
+                // Closing the dialog releases it.
+                previewWindow.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                 previewWindow.setModal(true);
                 // A null selection means the preview was left without choosing, and nothing is
                 // converted.
