@@ -88,14 +88,14 @@ public final class CsvConverter {
     }
 
     /**
-     * If opening fails, urlConnection stays null and is still handed to the reader.
+     * If opening fails, urlStream stays null and is still handed to the reader.
      */
     final void convertUrl(String inURL, ArrayList files, JTextArea messageSink) {
         URL url = null;
-        InputStream urlConnection = null;
+        InputStream urlStream = null;
         try {
             url = new URL(inURL);
-            urlConnection = url.openStream();
+            urlStream = url.openStream();
         }
         catch (MalformedURLException e) {
             e.printStackTrace();
@@ -110,7 +110,7 @@ public final class CsvConverter {
         OutputStream outputStream = new TextAreaOutputStream(messageSink);
         // URL input always uses fixed settings: comma separator, US dates for reading and writing,
         // account names on, and no sign switch.
-        convertStreams(new LoggedFileSource(urlConnection, 0L, log), new OutputWriter(outputStream),
+        convertStreams(new LoggedFileSource(urlStream, 0L, log), new OutputWriter(outputStream),
                 null, "New", "", ',', true, true, true, false, files, null, null, false);
         // The text reaches the area once the conversion has written it.
         awaitResult();
