@@ -88,14 +88,14 @@ public final class CsvConverter {
     }
 
     /**
-     * If opening fails, urlConnection stays null and is still handed to the reader.
+     * If opening fails, urlStream stays null and is still handed to the reader.
      */
     final void convertUrl(String inURL, ArrayList files, JTextArea messageSink) {
         URL url = null;
-        InputStream urlConnection = null;
+        InputStream urlStream = null;
         try {
             url = new URL(inURL);
-            urlConnection = url.openStream();
+            urlStream = url.openStream();
         }
         catch (MalformedURLException e) {
             e.printStackTrace();
@@ -110,7 +110,7 @@ public final class CsvConverter {
         OutputStream outputStream = new TextAreaOutputStream(messageSink);
         // URL input always uses fixed settings: comma separator, US dates for reading and writing,
         // account names on, and no sign switch.
-        convertStreams(new LoggedFileSource(urlConnection, 0L, log), new OutputWriter(outputStream),
+        convertStreams(new LoggedFileSource(urlStream, 0L, log), new OutputWriter(outputStream),
                 null, "New", "", ',', true, true, true, false, files, null, null, false);
         // The text reaches the area once the conversion has written it.
         awaitResult();
@@ -125,7 +125,7 @@ public final class CsvConverter {
                                 String accountName, String accountType, String baseName,
                                 char csvTerminator, boolean readUsDates, boolean writeUsDates,
                                 boolean doQifAccountName, boolean switchSign, ArrayList files,
-                                String template, Container settingsPanel, boolean wasPreviewed) {
+                                String template, Container dialogParent, boolean wasPreviewed) {
 
         // The XOR is true only when the input and output date formats differ.
         if (readUsDates ^ writeUsDates) {
@@ -139,9 +139,9 @@ public final class CsvConverter {
                 false, accountName, accountType, baseName, false, false);
         QifParser csvParser = new QifParser(csvReader, title, csvTerminator, readUsDates, switchSign, files, template,
                 wasPreviewed ? null : settings);
-        ReadWorker csvSource = new ReadWorker(csvParser);
+        ReadWorker worker = new ReadWorker(csvParser);
         // The task is built with a summary tied to the same reader and output type.
-        operation = new ProgressPanel(settingsPanel, csvSource,
+        operation = new ProgressPanel(dialogParent, worker,
                 qifWriter, log,
                 new TrialWarning(csvReader, title, "qif", true, parent));
     }
