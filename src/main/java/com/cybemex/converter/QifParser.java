@@ -40,8 +40,8 @@ public final class QifParser extends Converter {
     private String symbol;
     private String commission;
     private String securityName;
+    private String checkNumber;
     private String payee;
-    private String payeeDetail;
     private String name2;
     private String memo;
     private String description;
@@ -166,9 +166,9 @@ public final class QifParser extends Converter {
                         description = "";
                         categoryType = "";
                         tag = "";
-                        payee = "";
+                        checkNumber = "";
                         category = "";
-                        payeeDetail = "";
+                        payee = "";
                         memo = "";
                         cleared = "";
                         action = "";
@@ -547,7 +547,7 @@ public final class QifParser extends Converter {
                     }
                     else if (recordType == 'N') {
                         // In list sections N is the entry's name and goes into name2. In
-                        // investment sections it is the action, and in others it is the payee.
+                        // investment sections it is the action, and in others it is the check number.
                         if (!securityMode && !categoryMode && !accountMode
                                 && !classMode) {
 
@@ -555,7 +555,7 @@ public final class QifParser extends Converter {
                                 action = value;
                             }
                             else {
-                                payee = value;
+                                checkNumber = value;
                             }
                         }
                         else {
@@ -576,7 +576,7 @@ public final class QifParser extends Converter {
 
                     }
                     else if (recordType == 'P') {
-                        payeeDetail = value;
+                        payee = value;
 
                     }
                     else if (recordType == 'Q') {
@@ -965,7 +965,6 @@ public final class QifParser extends Converter {
                                             double lQuantityValue = quantityValue;
                                             double lCommissionValue = commissionValue;
                                             double lAmountValue = amountValue;
-                                            String lPayeeDetail = payeeDetail;
                                             writer.writeInvestmentTransaction(
                                                     lDate,
                                                     iType,
@@ -1000,7 +999,6 @@ public final class QifParser extends Converter {
                                             double lQuantityValue = quantityValue;
                                             double lCommissionValue = commissionValue;
                                             double lAmountValue = 0f;
-                                            String lPayeeDetail = payeeDetail;
                                             writer.writeInvestmentTransaction(
                                                     lDate,
                                                     iType,
@@ -1040,17 +1038,17 @@ public final class QifParser extends Converter {
                                     amountValue = parseAmount(amount);
                                 }
 
-                                // Check for a payee which doesn't look valid
-                                if (payee.matches("[A-Za-z ]+")) {
-                                    payee = "";
+                                // Check for a check number which doesn't look valid
+                                if (checkNumber.matches("[A-Za-z ]+")) {
+                                    checkNumber = "";
                                 }
 
-                                writer.writeInvestment(date, payeeDetail,
+                                writer.writeInvestment(date, payee,
                                         category, tag, cleared,
-                                        payee, memo, amountValue);
+                                        checkNumber, memo, amountValue);
 
                                 m_log.append("" + lineNumber + ": " + date.formatLong()
-                                        + "  " + payee + " " + payeeDetail + " "
+                                        + "  " + checkNumber + " " + payee + " "
                                         + cleared + " " + amountValue
                                         + (writer.writeAmounts
                                         && category.length() > 0 ? " [" + category + "]"
@@ -1084,14 +1082,14 @@ public final class QifParser extends Converter {
 
 
                                 // The writer's argument names differ from what is passed:
-                                // schedule, payeeDetail, category, tag, amount and memo are given
+                                // schedule, payee, category, tag, amount and memo are given
                                 // in that order.
-                                writer.writeSplits(schedule, payeeDetail, category, tag,
+                                writer.writeSplits(schedule, payee, category, tag,
                                         amount, memo, addressLines);
                                 m_log.append("" + lineNumber + ": " + schedule + " " +
                                         (totalAmount == null ? "-" : totalAmount)
                                         + "  " + amount
-                                        + " " + payeeDetail + (writer.writeAmounts
+                                        + " " + payee + (writer.writeAmounts
                                         && category.length() > 0 ? " [" + category + "]"
                                         : "") + "\n");
 
