@@ -115,7 +115,7 @@ public final class ConverterApp implements ActionListener {
                     // reset options for each such file.
                     if (path.matches(".+\\\\Casey\\\\Dvlp\\\\Java\\\\\\S+\\\\testfiles.+")) {
                       writeUnitTestData = true;
-                      outputPanel.logPane.setProgress(100);  
+                      outputPanel.logPane.setLineLimit(100);  
                       options = new ConversionOptions(debug);
                       System.out.println("*****  " + path);                   
                     }

@@ -156,7 +156,7 @@ public final class LogTextPane extends JTextPane implements MessageLogger, Messa
 	}
 	
 	// at most n more logInfo lines are shown
-	public final void setProgress( int n ){ linesLeft = n; }
+	public final void setLineLimit( int n ){ linesLeft = n; }
 
 	/**
 	 * Returns the previous setting so a caller can restore it afterwards.
