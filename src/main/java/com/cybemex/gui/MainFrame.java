@@ -77,8 +77,8 @@ public class MainFrame implements ConverterHost, ActionListener {
   private File convertedFile;
   private ActionListener listener;
 
-  public static final Font smallFont = new Font("Dialog", Font.PLAIN, 14);
-  public static final Font mediumFont = new Font("Dialog", Font.PLAIN, 12);
+  public static final Font buttonFont = new Font("Dialog", Font.PLAIN, 14);
+  public static final Font fieldFont = new Font("Dialog", Font.PLAIN, 12);
   public static final Font monoFont = new Font(Font.MONOSPACED, Font.PLAIN, 13);
   public static final Font titleFont = new Font("Dialog", Font.BOLD, 30);
   private String headerText;

@@ -56,12 +56,12 @@ public final class LogPanel {
 			// flowy fills columns top to bottom, so each "wrap" starts a new column rather than a
 			// new row.
 			JPanel buttPane = new JPanel( new MigLayout( "fillx, flowy", "fill", "align top" ));			
-			StyledButton clearLog = new StyledButton( "Save Log", MainFrame.smallFont );
+			StyledButton clearLog = new StyledButton( "Save Log", MainFrame.buttonFont );
 			buttPane.add( clearLog, "center" );
 			// Most buttons share one listener, which has to tell them apart by their text.
 			clearLog.addActionListener( listener );			
 			
-			clearLog = new StyledButton( "Clear Log", MainFrame.smallFont );
+			clearLog = new StyledButton( "Clear Log", MainFrame.buttonFont );
 			buttPane.add( clearLog, "center, wrap" );
 			clearLog.addActionListener( listener );
 			
@@ -84,18 +84,18 @@ public final class LogPanel {
 		
 			}
 			
-			clearLog = new StyledButton( forFCM ? "Web Site" : "Purchase", MainFrame.smallFont );
+			clearLog = new StyledButton( forFCM ? "Web Site" : "Purchase", MainFrame.buttonFont );
 			buttPane.add( clearLog, "center" );
 			clearLog.addActionListener( listener );
 			
-			clearLog = new StyledButton( "License", MainFrame.smallFont );
+			clearLog = new StyledButton( "License", MainFrame.buttonFont );
 			buttPane.add( clearLog, "center, wrap" );
 			clearLog.addActionListener( listener );
-			StyledButton clearLog2 = new StyledButton( "Help", MainFrame.smallFont );
+			StyledButton clearLog2 = new StyledButton( "Help", MainFrame.buttonFont );
 			buttPane.add( clearLog2, "center" );
 			clearLog2.addActionListener( listener );
 			
-			StyledButton clearLog3 = new StyledButton( "About", MainFrame.smallFont );
+			StyledButton clearLog3 = new StyledButton( "About", MainFrame.buttonFont );
 			buttPane.add( clearLog3, "center" );
 			clearLog3.addActionListener( listener );			
 			
@@ -111,7 +111,7 @@ public final class LogPanel {
 		tField.setForeground(SystemColor.text);
 		tField.setBackground(SystemColor.activeCaption);
 		tField.setBorder(new EmptyBorder(6, 20, 6, 6));
-		tField.setFont(MainFrame.mediumFont);
+		tField.setFont(MainFrame.fieldFont);
 		tField.setText( "Results Log:");
 		// With mode 1, or with the button panel in NORTH, this header goes into CENTER, where the
 		// scroll pane added later replaces it.
@@ -139,7 +139,7 @@ public final class LogPanel {
 			tField.setForeground(SystemColor.text);
 			tField.setBackground(SystemColor.activeCaption);
 			tField.setBorder(new EmptyBorder(6, 20, 6, 6));
-			tField.setFont(MainFrame.mediumFont);
+			tField.setFont(MainFrame.fieldFont);
 			tField.setText( detailTitle );
 			fPane.add(tField, BorderLayout.NORTH );
 			tField.setColumns(10);
