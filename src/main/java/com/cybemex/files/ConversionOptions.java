@@ -10,7 +10,7 @@ import com.cybemex.util.SimpleDate;
 public final class ConversionOptions implements Cloneable {
   public String accountType = "Bank";
   /** Read numeric dates month first (US order); the window's read-US-dates setting. */
-  public boolean enabled = true;
+  public boolean readUsDates = true;
   /** Payee words to strip, one regular expression each. */
   public String[] patternStrings = {"(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)", "(?!)"};
   /** Zero-based page range; -1 means all pages. */
@@ -73,7 +73,7 @@ public final class ConversionOptions implements Cloneable {
    * Reads the options saveTo stored, and the read date order that the window's settings store.
    */
   public void loadFrom(SettingsStore settings) {
-    enabled = settings.getBoolean("readusdates", enabled);
+    readUsDates = settings.getBoolean("readusdates", readUsDates);
     forceOcr = settings.getBoolean("forceocr", forceOcr);
     singleColumnCurrency = settings.getBoolean("singlecolumncurrency", singleColumnCurrency);
     firstPage = settings.getInt("firstpage", firstPage);

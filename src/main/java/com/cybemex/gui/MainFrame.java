@@ -479,7 +479,7 @@ public class MainFrame implements ConverterHost, ActionListener {
    * Throws if attachOptions has not been called yet.
    */
   public final ConversionOptions getOptions() {
-    options.enabled = this.settings.readUsDates;
+    options.readUsDates = this.settings.readUsDates;
     options.pdfPlus = (switchMode != 0);
     if (expiryDate != null && expiryDate.length() > 0) {
       // The expiry handed to the options is 30 days past the parsed expiry date.

@@ -71,7 +71,7 @@ public final class StatementProcessor extends RecordReader
 		String tab, String password)
 	{
 		super(fileContext, fileList);
-		this.readUsDates = options.enabled;
+		this.readUsDates = options.readUsDates;
 		this.layoutMode = layoutMode;
 		this.password = password;
 		this.options = options.copy();

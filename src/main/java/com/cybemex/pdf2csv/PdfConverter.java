@@ -63,7 +63,7 @@ public final class PdfConverter {
     ConversionOptions options = app.getOptions();
     
     // Starts from the read order and is replaced by the saved write order when settings exist.
-    writeUsDates = options.enabled;
+    writeUsDates = options.readUsDates;
     if (settings != null) {
       writeUsDates = settings.getBoolean("writeusdates", true);
       // Saves the options chosen in the window so they are loaded again on the next start.
@@ -150,7 +150,7 @@ public final class PdfConverter {
           options.accountType = "Invst";
         }
         if (s.equals("eurodates") || s.equals("eudates")) {
-          options.enabled = false;
+          options.readUsDates = false;
         }
         if (s.equals("nosepdates")) {
           options.nosePdates = true;
@@ -202,14 +202,14 @@ public final class PdfConverter {
     final String baseName = output.getBaseName();
 
     // XOR is true only when read and write orders differ, which is worth a warning.
-    if (options.enabled ^ writeUsDates) {
+    if (options.readUsDates ^ writeUsDates) {
       this.log.logInfo("WARNING - Reading dates in "
-          + MainFrame.describeDateFormat(options.enabled)
+          + MainFrame.describeDateFormat(options.readUsDates)
           + " and writing dates in "
           + MainFrame.describeDateFormat(writeUsDates) + ".\n");
     } else {
       this.log.logInfo("Reading and writing dates in "
-          + MainFrame.describeDateFormat(options.enabled)
+          + MainFrame.describeDateFormat(options.readUsDates)
           + ".\n");
     }
 

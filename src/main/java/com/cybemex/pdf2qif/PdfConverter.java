@@ -423,7 +423,7 @@ public final class PdfConverter implements ReadCallback {
     		final String template,
     		final Container parentWindow, // container to launch modal dialog
     		final boolean doDropdowns) {
-    	logger.logInfo("Reading dates in " + MainFrame.describeDateFormat(qifOptions.enabled) + ".\n");
+    	logger.logInfo("Reading dates in " + MainFrame.describeDateFormat(qifOptions.readUsDates) + ".\n");
         
     	PdfStatementProcessor readJob = new PdfStatementProcessor(
     			job, 

@@ -72,7 +72,7 @@ public final class PdfStatementProcessor extends RecordReader {
         String namesFilter = excludedNamesString == null || excludedNamesString.isEmpty() ? null : excludedNamesString;
         this.patterns = new Pattern[10];
         this.excludedNames = new String[0];
-        this.readUsDates = options.enabled;
+        this.readUsDates = options.readUsDates;
         this.verbose = verbose;
         this.password = password;
         // Later steps overwrite firstPage, lastPage, ocrScale and fontMode on this.options, so the

@@ -277,8 +277,8 @@ public class StatementParser {
         if (row.hasAmount && row.textOnly && !row.hasDate && row.cells.size() >= 4) {
           Cell firstCell = (Cell) row.cells.first();
           Cell secondCell = (Cell) row.cells.higher(firstCell);
-          if (options.enabled && firstCell.text.matches("([0][1-9]|[1][0-2])") && secondCell.text.matches("(([0-2]\\d{1})|([3][0,1]{1}))")
-              || !options.enabled && firstCell.text.matches("(([0-2]\\d{1})|([3][0,1]{1}))") && secondCell.text.matches("([0][1-9]|[1][0-2])")) {
+          if (options.readUsDates && firstCell.text.matches("([0][1-9]|[1][0-2])") && secondCell.text.matches("(([0-2]\\d{1})|([3][0,1]{1}))")
+              || !options.readUsDates && firstCell.text.matches("(([0-2]\\d{1})|([3][0,1]{1}))") && secondCell.text.matches("([0][1-9]|[1][0-2])")) {
             firstCell.merge(secondCell, " ");
             row.refresh();
           }

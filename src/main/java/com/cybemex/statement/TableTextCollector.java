@@ -15,7 +15,7 @@ public final class TableTextCollector implements SegmentSink {
 
   public TableTextCollector(RecordReader reader, ConversionOptions options, ArrayList pageLines, ParseFlags flags,
       MessageSink messages) {
-    collector = new TextCollector(options.enabled, options.enabled, reader, 1f, options, pageLines, flags, messages);
+    collector = new TextCollector(options.readUsDates, options.readUsDates, reader, 1f, options, pageLines, flags, messages);
   }
 
   public void addSegment(TextSegment segment) {

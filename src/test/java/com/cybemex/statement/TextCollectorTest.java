@@ -61,7 +61,7 @@ public class TextCollectorTest {
   }
 
   static TextCollector collector(ConversionOptions options) {
-    return new TextCollector(options.enabled, true, reader(), 1f, options, new ArrayList<>(),
+    return new TextCollector(options.readUsDates, true, reader(), 1f, options, new ArrayList<>(),
         new ParseFlags(false, true, true), null);
   }
 
@@ -200,7 +200,7 @@ public class TextCollectorTest {
   @Test
   void numericDatesFollowTheChosenOrderUnlessOnlyTheOtherOrderFits() {
     ConversionOptions european = new ConversionOptions();
-    european.enabled = false;
+    european.readUsDates = false;
     TextCollector collector = collector(european);
     line(collector, 0, 100, "03/04/2024", "Rent", "900.00");
     collector.finish();
