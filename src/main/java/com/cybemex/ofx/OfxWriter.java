@@ -150,25 +150,30 @@ public final class OfxWriter extends BaseWriter
                 }
             }
 
-            openTag("OFX");
-            openTag("SIGNONMSGSRSV1");
-            openTag("SONRS");
-            openTag("STATUS");
-            writeElement("CODE", "0");
-            writeElement("SEVERITY", "INFO");
-            closeTag("STATUS");
-            writeElement("DTSERVER", this.serverDate.toOfxDate());
-            writeElement("LANGUAGE", "ENG");
-            openTag("FI");
-            writeElement("ORG", "FI");
-            // Outside Quicken mode the FID can still be null, and then the FID element is left
-            // out.
-            if (fid != null) writeElement("FID", fid);
-            closeTag("FI");
-            // INTU.BID carries the same FID, cut to 5 characters.
-            if (this.quickenMode) writeElement("INTU.BID", fid, 5);
-            closeTag("SONRS");
-            closeTag("SIGNONMSGSRSV1");
+            // The OFX root and sign-on are written once, by the first account; every later account
+            // adds its statement inside the same root, which finish closes.
+            if (this.entryCount == 0)
+            {
+                openTag("OFX");
+                openTag("SIGNONMSGSRSV1");
+                openTag("SONRS");
+                openTag("STATUS");
+                writeElement("CODE", "0");
+                writeElement("SEVERITY", "INFO");
+                closeTag("STATUS");
+                writeElement("DTSERVER", this.serverDate.toOfxDate());
+                writeElement("LANGUAGE", "ENG");
+                openTag("FI");
+                writeElement("ORG", "FI");
+                // Outside Quicken mode the FID can still be null, and then the FID element is left
+                // out.
+                if (fid != null) writeElement("FID", fid);
+                closeTag("FI");
+                // INTU.BID carries the same FID, cut to 5 characters.
+                if (this.quickenMode) writeElement("INTU.BID", fid, 5);
+                closeTag("SONRS");
+                closeTag("SIGNONMSGSRSV1");
+            }
             // The account kind written here decides later whether an investment section holds bank
             // data.
             this.accountType = name;
@@ -757,7 +762,7 @@ public final class OfxWriter extends BaseWriter
     @Override
     public final void finish(MessageSink log)
     {
-        // Closes the OFX aggregate opened in startAccount.
+        // Closes the OFX aggregate opened by the first startAccount.
         closeTag("OFX");
         super.finish(log);
         if ((log != null) && (this.transactionCount > 0))

@@ -90,6 +90,12 @@ class OfxWriterTest {
     String named = ofx("Date,Action,Symbol,Description,Quantity,Price,Commission,Amount\n01/15/2024,Buy,,Apple Inc,10,150.00,5.00,-1505.00\n"
         + "02/01/2024,Buy,,Microsoft Corp,5,400.00,5.00,-2005.00\n", true, "ofx", account("10898", "", "55501"), false);
     assertTrue(named.contains("<SECNAME>Apple Inc\r\n") && named.contains("<SECNAME>Microsoft Corp\r\n"), named);
+    // Two accounts share one OFX root and sign-on, and each statement closes before the root.
+    String two = ofx("!Type:Bank Checking\n" + BANK + "\n!Type:CCard Visa\nDate,Description,Amount\n01/20/2024,Coffee,-4.50\n",
+        true, "ofx", account("", "", ""), false);
+    assertEquals(1, count(two, "<OFX>"), two);
+    assertEquals(1, count(two, "<SIGNONMSGSRSV1>"), two);
+    assertTrue(two.matches("(?s).*</BANKMSGSRSV1>\\s*<CREDITCARDMSGSRSV1>.*</CREDITCARDMSGSRSV1>\\s*</OFX>\\s*"), two);
   }
 
   @Test
