@@ -633,8 +633,8 @@ public final class OfxWriter extends BaseWriter
                 String[] oN = tmp.split("\\.");
                 // For a ratio of 1.5 the text "1.5" gives a denominator of 10 and a numerator of
                 // 15. NEWUNITS is 150 against OLDUNITS 100.
-                int oD = (int) Math.pow(10.0D, oN[1].length());
-                int nN = Integer.parseInt(oN[0] + oN[1]);
+                long oD = (long) Math.pow(10.0D, oN[1].length());
+                long nN = Long.parseLong(oN[0] + oN[1]);
                 writeElement("OLDUNITS", "100");
                 writeElement("NEWUNITS", quantityFormat.format(numShares * 100.0D));
                 writeElement("NUMERATOR", String.valueOf(nN));

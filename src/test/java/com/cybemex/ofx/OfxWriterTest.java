@@ -90,6 +90,10 @@ class OfxWriterTest {
     String named = ofx("Date,Action,Symbol,Description,Quantity,Price,Commission,Amount\n01/15/2024,Buy,,Apple Inc,10,150.00,5.00,-1505.00\n"
         + "02/01/2024,Buy,,Microsoft Corp,5,400.00,5.00,-2005.00\n", true, "ofx", account("10898", "", "55501"), false);
     assertTrue(named.contains("<SECNAME>Apple Inc\r\n") && named.contains("<SECNAME>Microsoft Corp\r\n"), named);
+    // A split ratio becomes a fraction of its decimal digits, however many there are.
+    String split = ofx("Date,Action,Symbol,Description,Quantity,Price,Commission,Amount\n03/01/2024,StkSplit,AAPL,Apple Inc,1.33333333333,,,0\n",
+        true, "ofx", account("10898", "", "55501"), false);
+    assertTrue(split.contains("<NUMERATOR>133333333333\r\n") && split.contains("<DENOMINATOR>100000000000\r\n"), split);
     // Two accounts share one OFX root and sign-on, and each statement closes before the root.
     String two = ofx("!Type:Bank Checking\n" + BANK + "\n!Type:CCard Visa\nDate,Description,Amount\n01/20/2024,Coffee,-4.50\n",
         true, "ofx", account("", "", ""), false);
